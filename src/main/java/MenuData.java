@@ -1,0 +1,2601 @@
+/*
+ * Runs the front-end screens (splash, sound prompt, main menu, settings, exit confirmation, help,
+ * questions, password entry, records, story and online pages, level select, credits), keyed on
+ * GameCanvas.state. initState prepares a screen when it is entered, update handles input once per
+ * tick and requests the next state, and paint draws the screen. setupMenu fills the shared
+ * menuItems, menuTargets and message-box fields before calling Menu.init; Menu then owns the
+ * cursor, selection and row values that update reads back. Layout constants come from
+ * Renderer.lineHeights and spriteInfo, read once when the class initialises. Password, record and
+ * unlock arrays are shared with Store and Game.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuData {
+  /**
+   * Each inner array holds the text codes of one menu row. In update state 60, row 0 turns sound
+   * on at full volume and row 1 turns it off.
+   */
+  public static final byte[][] soundMenuItems = { { 10 }, { 11 } };
+
+  /**
+   * Seven rows kept index-aligned with mainMenuTargets. setupMenu shows row 2 only when
+   * extendedMenu is set, and row 6 only when online mode is on and linkMode is 1.
+   */
+  public static final byte[][] mainMenuItems = { { 41 }, { 48 }, { 2 }, { 3 }, { 4 }, { 5 }, { 39 } };
+
+  /**
+   * The screen state requested when the matching main row is chosen: 82 password or level select,
+   * 76 records, 63 sound and vibration, 67 questions, 66 help, 64 exit confirmation, 79 online
+   * page.
+   */
+  public static final byte[] mainMenuTargets = { 82, 76, 63, 67, 66, 64, 79 };
+
+  /**
+   * Each settings row has two codes instead of one, and setupMenu sets the row's starting value
+   * with Menu.setSelection.
+   */
+  public static final byte[][] settingsItems = { { 11, 10 }, { 15, 16 } };
+
+  /**
+   * A target of -1 means choosing the row causes no screen change. Update state 63 only requests a
+   * screen when the target is not -1.
+   */
+  public static final byte[] settingsTargets = { -1, -1 };
+
+  /**
+   * Row 0 opens password input (70). Row 1 starts a level straight away with the current password.
+   */
+  public static final byte[][] passwordItems = { { 36 }, { 35 } };
+
+  /**
+   * Row 0 selects password mode (gameMode 0) and row 1 selects level-select mode (gameMode 1).
+   */
+  public static final byte[][] startItems = { { 0 }, { 43 } };
+
+  /**
+   * Row 1 opens the link for the current story page and exits. Row 0 exits or returns to the
+   * loading state, depending on linkMode.
+   */
+  public static final byte[][] onlineItems = { { 8 }, { 7 } };
+
+  /**
+   * Row 0 answers no and returns to the main menu. Row 1 answers yes and quits, or shows page 80
+   * first when online.
+   */
+  public static final byte[][] exitItems = { { 8 }, { 7 } };
+
+  /**
+   * Row 0 remembers the password and starts the level. Row 1 does not remember it and goes back to
+   * the password screen.
+   */
+  public static final byte[][] rememberItems = { { 32 }, { 33 } };
+
+  /*
+   * items and target screens of the current menu
+   */
+  public static byte[][] menuItems;
+
+  /**
+   * Only setupMenu's main-menu and settings branches allocate this array. Other menus leave
+   * whatever the previous screen stored here.
+   */
+  public static byte[] menuTargets;
+
+  /**
+   * One sprite for each 15-tick splash phase. Update leaves the splash after 15 * 3 = 45 ticks.
+   */
+  public static final int[] splashImages = { 1, 0, 4 };
+
+  /**
+   * Fill colour for each splash phase, indexed the same way as splashImages.
+   */
+  public static final int[] splashColors = { 0, 0, 2237030 };
+
+  /*
+   * page arrow positions
+   */
+  public static int arrowLeftX;
+
+  /**
+   * paint sets these arrow coordinates again on each frame of the paged screens, so their values
+   * always belong to the last screen drawn.
+   */
+  public static int arrowY;
+
+  public static int arrowRightX;
+
+  public static int arrowRightY;
+
+  /*
+   * how to play pages
+   */
+  public static final short[][] helpPages = { { 1, 2, 3 }, { 1, 2, 9, 13, 14 },
+                                              { 4, 5, 17, 18, 12 }, { 7, 8 },
+                                              { 6, 10, 0, 8, 11 },
+                                              { 15, 16, 13, 14, 12 },
+                                              { 19, 0, 20, 21, 22, 23, 24 },
+                                              { 19, 0, 34, 35, 36, 37, 38 },
+                                              { 19, 0, 39, 40, 41, 42, 43 },
+                                              { 19, 0, 39, 44, 45, 46, 47 },
+                                              { 25, 0, 26, 27, 0, 28, 29 },
+                                              { 25, 0, 30, 31, 0, 32, 33 },
+                                              { 48, 49 } };
+
+  /**
+   * Each helpPages row lists infoTexts indices, drawn one per line. The credits screen reuses the
+   * same rows.
+   */
+  public static final int helpPageCount = helpPages.length;
+
+  /**
+   * Reset to 0 every time the main menu is painted, so help always reopens on its first page.
+   */
+  public static int helpPage;
+
+  /**
+   * The y of the first help line, centring the page in 206 px. With 3 lines of height 12: (206 -
+   * 36) / 2 = 85.
+   */
+  public static int helpTop;
+
+  /**
+   * Each row lists infoTexts indices. countLines and drawTextBlock wrap them, so one id may fill
+   * several screen lines.
+   */
+  public static final short[][] questionPages = { { 50, 0, 51 }, { 50, 0, 52 },
+                                                  { 50, 0, 53 }, { 54, 0, 55 },
+                                                  { 56, 0, 57, 0, 58 },
+                                                  { 59, 0, 60, 0, 61 },
+                                                  { 59, 0, 62, 0, 63 },
+                                                  { 64, 0, 65 } };
+
+  public static final int questionPageCount = questionPages.length;
+
+  /**
+   * Two pixels tighter than font 0's normal line height, so question pages fit more wrapped lines.
+   */
+  public static final int questionLineHeight = Renderer.lineHeights[0] - 2;
+
+  public static int questionPage;
+
+  public static int questionTop;
+
+  /**
+   * The title sprite is drawn at this y, and setupMenu positions menus below it.
+   */
+  public static final int titleY = 10 + Renderer.spriteInfo[2][6];
+
+  /**
+   * Menu rows are spaced at twice the font-1 line height.
+   */
+  public static final int menuItemHeight = Renderer.lineHeights[1] << 1;
+
+  public static final int messageMargin = Renderer.lineHeights[2];
+
+  public static final int messageLineHeight = Renderer.lineHeights[1];
+
+  public static final int questionMargin = Renderer.lineHeights[2] + 2;
+
+  /*
+   * message requester
+   */
+  public static String messageTitle;
+
+  /**
+   * countLines and drawTextBlock take an id array. The single id 0 selects messageLines[0] as the
+   * text to wrap.
+   */
+  public static short[] messageIds = new short[1];
+
+  /**
+   * When messageLines[0] is null, drawMessageLine draws nothing, so clearing it hides the message
+   * box.
+   */
+  public static String[] messageLines = new String[1];
+
+  /**
+   * Top edge of the message box. setupMenu places it just above Menu.startY.
+   */
+  public static int messageY;
+
+  /**
+   * Box height in pixels: 2 plus the wrapped line count times messageLineHeight.
+   */
+  public static int messageHeight;
+
+  /*
+   * password input
+   */
+  public static final int portraitSize = Renderer.spriteInfo[20][4];
+
+  /**
+   * 103 is the vertical centre of the 206-px screen. The input strip starts below the portrait,
+   * which is centred there.
+   */
+  public static final int inputTop = 103 + portraitSize;
+
+  public static final int inputHeight = Renderer.lineHeights[2] << 1;
+
+  /**
+   * Text baseline in the input strip: half the strip height down from inputTop, plus half a font-0
+   * line.
+   */
+  public static final int inputTextY = inputTop + (inputHeight >> 1) + (Renderer.lineHeights[0] >> 1);
+
+  /**
+   * True while choosing a portrait and false while editing the four characters. Update toggles it
+   * when transitionTimer runs out.
+   */
+  public static boolean portraitMode;
+
+  /**
+   * Counts down once per tick while a mode switch runs (set to 10). When a fade is requested it
+   * holds 99 (confirm) or 199 (back), and update state 70 tells them apart with the > 100 test,
+   * because the countdown is skipped while fading.
+   */
+  public static int transitionTimer;
+
+  /**
+   * Set to plus or minus half a font-1 height when the portrait changes. paint steps it one unit
+   * toward 0 per frame to bounce the arrows.
+   */
+  public static int arrowBounce;
+
+  /**
+   * Controls whether the confirm button is drawn and whether confirming from text mode is
+   * accepted.
+   */
+  public static boolean hasWord;
+
+  /**
+   * Counts ticks while an up or down key is held. A character step happens at tick 0 and again on
+   * every tick after repeatDelay is exceeded.
+   */
+  public static int repeatTicks;
+
+  public static int repeatDelay = 5;
+
+  /**
+   * Indexed by password code: codes 0-25 give 'A'-'Z' and codes 26-35 give digits.
+   */
+  public static final String[] charset = new String[36];
+
+  /**
+   * Four indices into charset, one for each password position, edited in state 70.
+   */
+  public static byte[] passwordCodes = new byte[4];
+
+  /**
+   * Copied into password whenever the password screen (69) is entered.
+   */
+  public static String savedPassword = "PYR1";
+
+  /**
+   * Rebuilt from passwordCodes when text input is confirmed, then trimmed.
+   */
+  public static String password;
+
+  public static final int bannerHeight = Renderer.lineHeights[2] << 1;
+
+  /**
+   * Centres the level-select banner on the screen's middle row, y = 103.
+   */
+  public static final int bannerTop = 103 - (bannerHeight >> 1);
+
+  /**
+   * The position being edited, 0 to 3. It wraps in both directions.
+   */
+  public static int passwordCursor;
+
+  /**
+   * When set, choosing password mode on screen 82 goes through the remember prompt (71) first.
+   */
+  public static boolean askRemember;
+
+  public static boolean rememberPassword;
+
+  static {
+    // Fills charset with one-character strings, 'A'-'Z' first, then the digits, reusing a single
+    // char buffer.
+    int i = 0;
+
+    char[] achar = new char[1];
+
+    i = 0;
+
+    while (i < 26) {
+      achar[0] = (char)(65 + i);
+      charset[i] = new String(achar);
+      i++;
+    }
+
+    i = 0;
+
+    while (i < 10) {
+      achar[0] = (char)(48 + i);
+      charset[26 + i] = new String(achar);
+      i++;
+    }
+
+    charset[35] = new String(achar);
+  }
+
+  /*
+   * records
+   */
+  public static String[][] recordNames = new String[6][3];
+
+  /**
+   * Records are organised as 6 slots of 3 rows, and recordSlot picks which slot is shown.
+   */
+  public static int[][] recordScores = new int[6][3];
+
+  public static int[][] recordMarks = new int[6][3];
+
+  public static int[][] recordValues = new int[6][3];
+
+  /**
+   * The slot shown on the records screen, 0 to 5. It wraps with modulo 6 and is reset to 0 when
+   * the screen is left.
+   */
+  public static int recordSlot;
+
+  public static final int recordTitleY = Renderer.lineHeights[2];
+
+  public static final int recordHeaderTop = recordTitleY + Renderer.lineHeights[0];
+
+  public static final int recordHeaderHeight = Renderer.spriteInfo[54][3] + 8;
+
+  public static final int recordListTop = recordHeaderTop + recordHeaderHeight + Renderer.lineHeights[0];
+
+  /**
+   * The list fills the space from recordListTop down to one font-0 line above the 206-px bottom,
+   * and each of the 3 rows gets a third of it.
+   */
+  public static final int recordListHeight = 206 - recordListTop - Renderer.lineHeights[0];
+
+  public static final int recordRowHeight = recordListHeight / 3;
+
+  /**
+   * paint scales the mark sprite down whenever this size is more than recordRowHeight - 6.
+   */
+  public static final int markSize = Renderer.spriteInfo[26][3];
+
+  static {
+    // Empty defaults for every slot and row: a placeholder name, score 0, and mark -1, which paint
+    // treats as no mark sprite.
+    for (int i = 0; i < 6; i++) {
+      for (int j = 0; j < 3; j++) {
+        recordNames[i][j] = "-   ";
+        recordScores[i][j] = 0;
+        recordMarks[i][j] = -1;
+        recordValues[i][j] = 0;
+      }
+    }
+  }
+
+  /**
+   * Horizontal jitter for the records rows. Each tick it shrinks to two thirds of itself using
+   * integer division: 9, 6, 4, 2, 1, 0.
+   */
+  public static int shakeOffset;
+
+  public static final int footerGap = 12 + Renderer.lineHeights[2];
+
+  /**
+   * Built on footerGap with a 10-px offset.
+   */
+  public static final int footerTop = 10 + footerGap;
+
+  /**
+   * One flag per level. Level select only starts a level whose flag is set, and unlockAll sets
+   * them all.
+   */
+  public static boolean[] levelUnlocked = new boolean[6];
+
+  public static int creditsPage;
+
+  /**
+   * Ticks on the current credits page. It also reveals lines: line i is drawn only once
+   * creditsTicks > i.
+   */
+  public static int creditsTicks;
+
+  /* key sequence of the cheat: 0/1 keys, 2 previous page, 3 next page */
+  public static final int[] cheatSequence = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+
+  /**
+   * Index of the next expected step in cheatSequence. It is reset to 0 each time the help screen
+   * is entered.
+   */
+  public static int cheatProgress;
+
+  /**
+   * Once set, the cheat is no longer checked, and the title sprite is drawn with frame 3.
+   */
+  public static boolean cheatActive = false;
+
+  /**
+   * The main-menu cursor, saved every tick so it can be restored when the menu is rebuilt.
+   */
+  public static int mainCursor;
+
+  /**
+   * Set during the first load. It adds the third main-menu row (settings).
+   */
+  public static boolean extendedMenu;
+
+  public static int storyPage;
+
+  /**
+   * The last story page index: 2 when Store.contentType is 0 and 3 otherwise, so there are 3 or 4
+   * pages.
+   */
+  public static int storyPageLast;
+
+  /**
+   * Set when returning to password input from screen 85, so initState keeps the current portrait,
+   * cursor and codes.
+   */
+  public static boolean resumePassword;
+
+  public static final int[] fireworkColors = { 16751001, 10066431, 10092441, 16777062 };
+
+  /**
+   * Keeps increasing, and is taken modulo the palette length so firework bursts cycle through the
+   * four colours.
+   */
+  public static int fireworkColorIndex;
+
+  /**
+   * Creating an instance sets the frame rate to 20 frames per second.
+   */
+  public MenuData() {
+    GameCanvas.setFramesPerSecond(20);
+  }
+
+  /**
+   * Called when a screen is entered. It clears all fade flags, does the setup for the new state
+   * (loading, menu building, page centring) and then makes sure the right music track is playing.
+   */
+  public static void initState() {
+    /* reset the screen fading state */
+    GameCanvas.fadeOut = GameCanvas.fadeIn = GameCanvas.fadeDone = false;
+
+    switch (GameCanvas.state) {
+      // First start-up. Group 6 is loaded twice, once with altMode off and once with it on, with a
+      // finishLoading between the two.
+      case 59:
+        /* load necessary resources */
+        Renderer.beginLoading();
+        Renderer.loadGroup(5);
+        Renderer.altMode = false;
+        Renderer.loadGroup(6);
+        Renderer.finishLoading();
+        Renderer.altMode = true;
+        Renderer.loadGroup(6);
+        Renderer.loadGroup(7);
+        Renderer.loadGroup(8);
+        Renderer.loadGroup(9);
+        Renderer.loadGroup(2);
+        Renderer.loadGroup(0);
+        Renderer.loadGroup(1);
+        Renderer.loadGroup(10);
+        Renderer.loadGroup(4);
+        Renderer.finishLoading();
+        // Input is set up after all graphics groups have loaded. Store then opens and restores
+        // saved data before any menu reads it.
+        Input.init();
+
+        MenuData.extendedMenu = true;
+
+        Store.open();
+        Store.load();
+        break;
+
+      case 60: /* sound on / off */
+        MenuData.setupMenu(soundMenuItems, GameCanvas.texts[38], null);
+        break;
+
+      case 62: /* main screen */
+        // Coming from password input, the loading state or records, the main menu fades in with
+        // fadeOut.
+        if ((GameCanvas.previousState == 70) || (GameCanvas.previousState == 65) ||
+            (GameCanvas.previousState == 76)) {
+          GameCanvas.fadeOut = true;
+        }
+
+        MenuData.setupMenu(mainMenuItems, null, null);
+        // Restores the row the player last used instead of starting at the top.
+        Menu.cursor = mainCursor;
+        break;
+
+      case 63: { /* sound and vibration */
+        MenuData.setupMenu(settingsItems, GameCanvas.texts[2], null);
+        break;
+      }
+
+      case 64: { /* confirm to exit */
+        MenuData.messageTitle = GameCanvas.texts[6];
+        MenuData.messageHeight = 2 + Renderer.lineHeights[2];
+        MenuData.messageY = 1;
+
+        Renderer.measureText(2, MenuData.messageTitle, 0);
+
+        // Because s is null and s1 is set, setupMenu clears messageTitle and replaces
+        // messageHeight and messageY with the multiline box for texts[31].
+        MenuData.setupMenu(MenuData.exitItems, null, GameCanvas.texts[31]);
+        break;
+      }
+
+      // Loading hub. It loads the main resource groups and record slots 0-2, then moves on to the
+      // credits when coming from state 50, and to the main menu otherwise.
+      case 65:
+        /* load necessary resources */
+        Renderer.beginLoading();
+        Renderer.loadGroup(5);
+        Renderer.loadGroup(6);
+        Renderer.loadGroup(7);
+        Renderer.loadGroup(8);
+        Renderer.loadGroup(9);
+        Renderer.loadGroup(2);
+        Renderer.loadGroup(11);
+        Renderer.loadGroup(13);
+        Renderer.loadGroup(27);
+        Renderer.loadGroup(10);
+        Renderer.loadGroup(25);
+        Renderer.loadGroup(3);
+        Renderer.finishLoading();
+
+        Store.loadRecord(0);
+        Store.loadRecord(1);
+        Store.loadRecord(2);
+
+        // The cursor is kept only when returning from the online screens (79, 81). Every other
+        // route starts again at the first row.
+        if (GameCanvas.previousState != 79 && GameCanvas.previousState != 81) {
+          MenuData.mainCursor = 0;
+        }
+
+        Game.menuState = 0;
+
+        if (GameCanvas.previousState == 50) {
+          GameCanvas.requestScreen(84);
+        } else {
+          GameCanvas.requestScreen(62);
+        }
+        break;
+
+      case 66: /* learn how to play */
+        MenuData.cheatProgress = 0;
+        // Centres the current help page vertically: line count times the font-0 height, subtracted
+        // from 206 and halved.
+        MenuData.helpTop = (206 - MenuData.helpPages[
+                           MenuData.helpPage].length * Renderer.lineHeights[0]) / 2;
+        break;
+
+      case 67: { /* questions */
+        // Wraps the question page to the width left beside sprite 19 (176 minus its width minus
+        // 10) and centres the result in the 192 px below the top margin. With margin 14, 5 lines
+        // of height 10: 15 + (192 - 50 - 15) / 2 = 78.
+        byte lines = Renderer.countLines(MenuData.questionPages[MenuData.questionPage], GameCanvas.infoTexts, null,
+                       176 - Renderer.spriteInfo[19][3] - 10, 0, 1);
+
+        MenuData.questionTop = MenuData.questionMargin + 1 +
+                        (192 - lines * MenuData.questionLineHeight - MenuData.questionMargin - 1) / 2;
+        break;
+      }
+
+      case 69: /* password screen */
+        // Each visit to the password screen starts from the saved password.
+        MenuData.password = MenuData.savedPassword;
+
+        MenuData.setupMenu(passwordItems, GameCanvas.texts[1], null);
+        break;
+
+      case 70: /* password input */
+        // Returning from screen 85 skips the reset, so the half-edited entry stays.
+        if (!MenuData.resumePassword) {
+          GameCanvas.fadeOut = true;
+
+          MenuData.hasWord = true;
+          MenuData.portraitMode = true;
+          MenuData.transitionTimer = 0;
+          MenuData.arrowBounce = 0;
+
+          Game.nameIndex = 0;
+
+          MenuData.passwordCursor = 0;
+
+          /* convert the password into character codes */
+          for (int i = 0; i < 4; i++) {
+            // Digits map to 26-35, letters to 0-25, and a missing or space character to 35. For
+            // "PYR1": 'P' gives 15, 'Y' 24, 'R' 17, and '1' gives 49 - 48 + 26 = 27.
+            if (i < MenuData.password.length() &&
+                MenuData.password.charAt(i) != ' ') {
+              if (MenuData.password.charAt(i) < 'A') {
+                MenuData.passwordCodes[i] = (byte)(MenuData.password.charAt(i) -
+                                    48 + 26);
+              } else {
+                MenuData.passwordCodes[i] = (byte)(MenuData.password.charAt(i) -
+                                   65);
+              }
+            } else {
+              MenuData.passwordCodes[i] = 35; /* empty */
+            }
+          }
+        }
+
+        GameCanvas.loadStep = 9;
+        GameCanvas.loadStep = 10;
+        break;
+
+      case 71: /* remember the password */
+        // The message is texts[27] plus texts[30]. Update swaps the second part whenever the
+        // cursor moves.
+        MenuData.setupMenu(rememberItems, null, GameCanvas.texts[27] +
+                        GameCanvas.texts[30]);
+        break;
+
+      case 78:
+      case 79:
+      case 80: {
+        /* load the resources of the dialog screens */
+        if (GameCanvas.previousState != 81) {
+          // Coming back from the online menu (81) skips reloading. lastTickTime is refreshed
+          // several times between loading steps.
+          Renderer.loadGroup(5);
+          Renderer.loadGroup(6);
+          Renderer.loadGroup(7);
+          Renderer.loadGroup(8);
+          Renderer.loadGroup(9);
+          GameCanvas.lastTickTime = System.currentTimeMillis();
+          Renderer.loadGroup(10);
+          Renderer.loadGroup(29);
+          Renderer.loadGroup(30);
+          Renderer.loadGroup(31);
+          Renderer.loadGroup(32);
+          GameCanvas.lastTickTime = System.currentTimeMillis();
+          Renderer.loadGroupFrames(5, new byte[] { -1, 0, 1 });
+          Renderer.loadGroupFrames(6, new byte[] { -1, 4 });
+          GameCanvas.lastTickTime = System.currentTimeMillis();
+          Renderer.finishLoading();
+          GameCanvas.lastTickTime = System.currentTimeMillis();
+        }
+
+        MenuData.storyPage = 0;
+        // contentType 0 gives 3 story pages and any other value gives 4.
+        MenuData.storyPageLast = (Store.contentType == 0) ? 2 : 3;
+
+        GameCanvas.lastTickTime = System.currentTimeMillis();
+        // The returned count is dropped here. paint for states 78-80 later reads
+        // Renderer.lineCount to place the text.
+        Renderer.countLines(new short[] { 0 }, Store.onlineTexts,
+                    null, 147, 0, 1);
+        GameCanvas.lastTickTime = System.currentTimeMillis();
+
+        // Only the start-up story page (78) fades in.
+        if (GameCanvas.state == 78) {
+          GameCanvas.fadeOut = true;
+        }
+
+        // In online mode 1 with contentType 0, the page is passed over in favour of the online
+        // menu (81), and paint draws nothing for these states.
+        if (Store.onlineMode == 1 && Store.contentType == 0) {
+          GameCanvas.requestScreen(81);
+        }
+        break;
+      }
+
+      case 81:
+        MenuData.setupMenu(onlineItems, null, null);
+        break;
+
+      case 82:
+        MenuData.setupMenu(startItems, null, null);
+        break;
+
+      case 83: /* level select */
+        // A random portrait index from 0 to 5. The remainder of nextInt by 6 lies between -5 and
+        // 5, and Math.abs folds it into range.
+        Game.nameIndex = Math.abs(Input.random.nextInt() % 6);
+        Game.levelIndex = 0;
+        break;
+
+      case 84: /* credits */
+        // Credits always restart on the first page with no lines revealed.
+        MenuData.creditsPage = 0;
+        MenuData.creditsTicks = 0;
+        break;
+
+      default:
+        break;
+    }
+
+    // Runs for every state, after the state's own setup.
+    MenuData.updateMusic();
+  }
+
+  /*
+   * Initialize the lines of the selector for the new screen
+   */
+  private static void setupMenu(byte[][] itemCodes, String s, String s1) {
+    // Copies the rows for the current state into menuItems, calls Menu.init with the number of
+    // visible rows in i, and then sets up the box above the menu: s as a one-line title, or s1 as
+    // a wrapped message when s is null.
+    int i = 0;
+
+    switch (GameCanvas.state) {
+      case 62: /* main menu */
+        // Sized for all seven rows. The count i passed to Menu.init limits how many are used, so
+        // unused trailing entries stay null. For example, with extendedMenu set and no online row,
+        // 6 rows are shown.
+        MenuData.menuItems = new byte[itemCodes.length][];
+        MenuData.menuTargets = new byte[MenuData.mainMenuTargets.length];
+
+        i = 0;
+
+        MenuData.menuItems[i] = itemCodes[0];
+        MenuData.menuTargets[i] = MenuData.mainMenuTargets[0];
+        i++;
+
+        MenuData.menuItems[i] = itemCodes[1];
+        MenuData.menuTargets[i] = MenuData.mainMenuTargets[1];
+
+        // The optional settings row goes in third, and the rows after it shift down one place.
+        if (MenuData.extendedMenu) {
+          i++;
+          MenuData.menuItems[i] = itemCodes[2];
+          MenuData.menuTargets[i] = MenuData.mainMenuTargets[2];
+        }
+
+        i++;
+
+        MenuData.menuItems[i] = itemCodes[3];
+        MenuData.menuTargets[i] = MenuData.mainMenuTargets[3];
+        i++;
+
+        MenuData.menuItems[i] = itemCodes[4];
+        MenuData.menuTargets[i] = MenuData.mainMenuTargets[4];
+        i++;
+
+        MenuData.menuItems[i] = itemCodes[5];
+        MenuData.menuTargets[i] = MenuData.mainMenuTargets[5];
+
+        // The online row is added last, only when online mode is on and linkMode is 1.
+        if ((Store.onlineMode != 0) && (Store.linkMode == 1)) {
+          i++;
+          MenuData.menuItems[i] = itemCodes[6];
+          MenuData.menuTargets[i] = MenuData.mainMenuTargets[6];
+        }
+
+        i++;
+
+        // After the last increment, i is the number of rows filled. The main menu sits at a fixed
+        // position and is centred.
+        Menu.init(MenuData.menuItems, 88, 137, 0x00, i, 88, 171, 0x03, 0x03);
+        Menu.centered = true;
+        break;
+
+      case 63: { /* volume and vibration */
+        MenuData.menuItems = new byte[itemCodes.length][];
+        MenuData.menuTargets = new byte[MenuData.settingsTargets.length];
+
+        i = 0;
+
+        /* sound */
+        MenuData.menuItems[i] = itemCodes[0];
+        MenuData.menuTargets[i] = MenuData.settingsTargets[0];
+        i++;
+
+        /* vibration */
+        if (Input.canVibrate) {
+          // The vibration row exists only on devices that can vibrate, so the settings menu has 1
+          // or 2 rows.
+          MenuData.menuItems[i] = itemCodes[1];
+          MenuData.menuTargets[i] = MenuData.settingsTargets[1];
+          i++;
+        }
+
+        // The menu starts below the title sprite: titleY plus the sprite's offset plus one font-2
+        // height.
+        Menu.init(MenuData.menuItems,
+                   (short)88,
+                   (short)(MenuData.titleY +
+                           Renderer.spriteInfo[2][6] + Renderer.fontHeights[2]),
+                   0x00, i, 0x03, 0x01, 0x00,
+                   MenuData.menuItemHeight);
+
+        Menu.centered = true;
+
+        // Row value 1 means sound on. For vibration the mapping is reversed (0 means on), and
+        // update reads both back the same way.
+        Menu.setSelection(0, (Sound.enabled) ? 0x01 : 0);
+
+        if (Input.canVibrate) {
+          Menu.setSelection(1, (Input.vibrationOn) ? 0 : 0x01);
+        }
+        break;
+      }
+
+      default:
+        // Every row is copied and no targets are set, so callers act on Menu.cursor directly.
+        MenuData.menuItems = new byte[itemCodes.length][];
+
+        for (i = 0; i < itemCodes.length; i++) {
+          MenuData.menuItems[i] = itemCodes[i];
+        }
+
+        Menu.init(MenuData.menuItems,
+                   (short)88,
+                   (short)(MenuData.titleY +
+                           Renderer.spriteInfo[2][6] + Renderer.fontHeights[2]),
+                   0x00, i, 0x03, 0x01, 0x00,
+                   MenuData.menuItemHeight);
+
+        Menu.centered = false;
+
+        break;
+    }
+
+    // Clearing the message first means a menu with neither title nor message shows no box.
+    MenuData.messageLines[0] = null;
+    MenuData.messageTitle = s;
+
+    if (MenuData.messageTitle != null) {
+      int h = 0;
+
+      /* title line above the menu */
+      h = Menu.startY - (Renderer.lineHeights[2] + 2 + MenuData.messageMargin);
+
+      // The title is drawn as one font-2 line, placed one line plus 2 px plus the margin above
+      // Menu.startY.
+      MenuData.messageLines[0] = null;
+      MenuData.messageHeight = 2 + Renderer.lineHeights[2];
+      MenuData.messageY = h;
+
+      Renderer.measureText(2, MenuData.messageTitle, 0);
+    } else if (s1 != null) {
+      /* multiline message above the menu */
+      MenuData.messageTitle = null;
+
+      // Id 0 points countLines and drawTextBlock at messageLines[0].
+      MenuData.messageIds[0] = 0;
+      MenuData.messageLines[0] = s1;
+      // The text is wrapped at 166 px. For 3 lines of height 12, messageHeight is 2 + 36 = 38, and
+      // messageY is startY - (38 + margin).
+      MenuData.messageHeight = 2 +
+                            Renderer.countLines(MenuData.messageIds,
+                                         MenuData.messageLines,
+                                         null, 166, 1,
+                                         0) * MenuData.messageLineHeight;
+      MenuData.messageY = Menu.startY -
+                              (MenuData.messageHeight + MenuData.messageMargin);
+    }
+  }
+
+  /**
+   * Called once per tick. It reads input for the current state, updates shared fields and calls
+   * requestScreen to change state.
+   */
+  public static void update() {
+    switch (GameCanvas.state) {
+      case 59: /* splash screens */
+        // Each splash image shows for 15 ticks, so the splash ends after 45 ticks.
+        if (GameCanvas.stateTicks >= 15 * MenuData.splashImages.length) {
+          GameCanvas.requestScreen(60);
+        }
+        break;
+
+      case 60: /* sound on / off */
+        Menu.update();
+
+        if (Menu.selected) {
+          // Row 0 turns sound on at the highest volume index. Row 1 turns it off with volume 0.
+          if (Menu.cursor == 0) {
+            Sound.enabled = true;
+            Sound.volume = Sound.volumeLevels.length - 1;
+          } else {
+            Sound.enabled = false;
+            Sound.volume = 0;
+          }
+
+          Sound.playTrack((byte)1, 0);
+
+          if ((Store.onlineMode != 0) && (Store.linkMode == 0)) {
+            GameCanvas.requestScreen(78);
+          } else {
+            GameCanvas.requestScreen(65);
+          }
+
+          GameCanvas.requestScreen(65);
+        }
+        break;
+
+      case 62: /* main screen */
+        Menu.update();
+
+        // Copied on every tick, not only on selection, so initState can restore the cursor after a
+        // round trip.
+        MenuData.mainCursor = Menu.cursor;
+
+        if (Menu.selected) {
+          // menuTargets is index-aligned with the visible rows, even when optional rows are left
+          // out.
+          GameCanvas.requestScreen(MenuData.menuTargets[
+                            Menu.cursor]);
+        }
+        break;
+
+      case 63: { /* sound and vibration */
+        // Key 6 returns to the main menu before Menu gets to handle the key.
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(62);
+          break;
+        }
+
+        Menu.update();
+
+        if (Menu.selected) {
+          if (MenuData.menuTargets[Menu.cursor] != -1) {
+            GameCanvas.requestScreen(MenuData.menuTargets[
+                              Menu.cursor]);
+          }
+
+          break;
+        }
+
+        // Menu.changed means the current row's value was toggled, rather than the row being
+        // selected.
+        if (Menu.changed) {
+          if (Menu.cursor == 0) {
+            /* update the global sound state */
+            Sound.enabled = (Menu.values[Menu.cursor] != 0);
+
+            // Turning sound back on always restores full volume, and the music restarts only when
+            // sound is on.
+            Sound.volume = Sound.volumeLevels.length -
+                                    1;
+
+            Sound.stopMusic();
+
+            if (Sound.enabled) {
+              Sound.playTrack((byte)1, 0);
+            }
+          }
+
+          if (Input.canVibrate) {
+            if (Menu.cursor == 1) {
+              // Value 0 means vibration on. A short 150 ms vibration confirms the change, and
+              // settings are saved in mode 2.
+              Input.vibrationOn = (Menu.values[1] == 0);
+
+              /* vibrate if enabled */
+              if (Input.vibrationOn) {
+                Input.vibrate(150);
+              }
+
+              Store.saveSettings(2);
+            }
+          }
+        }
+      }
+      break;
+
+      case 64: { /* confirm to exit */
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(62);
+          break;
+        }
+
+        Menu.update();
+
+        if (Menu.selected) {
+          switch (Menu.cursor) {
+            case 0: /* no */
+              GameCanvas.requestScreen(62);
+              break;
+
+            case 1: /* yes */
+              // In online mode with linkMode 2, the exit page (80) is shown before leaving.
+              // Otherwise the game quits at once.
+              if ((Store.onlineMode != 0) && (Store.linkMode == 2)) {
+                GameCanvas.requestScreen(80);
+              } else {
+                GameCanvas.quit = true;
+                GameCanvas.exitRequested = true;
+              }
+              break;
+          }
+
+          break;
+        }
+      }
+      break;
+
+      case 66: /* learn how to play */
+        if (!MenuData.cheatActive &&
+            (GameCanvas.cheatProperty != null)) {
+          // The cheat is checked only when cheatProperty is "true" in one of three casings, and
+          // only until it has been completed.
+          boolean cheatAllowed = GameCanvas.cheatProperty.equals("true") ||
+                       GameCanvas.cheatProperty.equals("TRUE") ||
+                       GameCanvas.cheatProperty.equals("True");
+
+          if (cheatAllowed) {
+            if (Input.pressedKeys != 0 &&
+                MenuData.cheatProgress < MenuData.cheatSequence.length) {
+              // Steps 0 and 1 are matched here. Steps 2 and 3 are advanced by the page-navigation
+              // code below. A wrong key does not reset progress; it just fails to advance it.
+              if ((Input.checkKey((byte)0,
+                       true) && (MenuData.cheatSequence[
+                                   MenuData.cheatProgress] == 0)) ||
+                  (Input.checkKey((byte)1,
+                       true) && (MenuData.cheatSequence[
+                                   MenuData.cheatProgress] == 1))) {
+                MenuData.cheatProgress++;
+              }
+            }
+
+            // Completing all 12 steps unlocks every level and sets cheatActive, which stops
+            // further checks.
+            if (MenuData.cheatProgress == MenuData.cheatSequence.length) {
+              MenuData.unlockAll();
+            }
+
+            // While progress stands at 10, the stores named "BZP" and "BZR" are deleted on every
+            // tick.
+            if (MenuData.cheatProgress == 10) {
+              Store.deleteStore("BZP");
+              Store.deleteStore("BZR");
+            }
+          }
+        }
+
+        // Key 6 is checked after the cheat keys, so the back key still returns to the main menu.
+        if (Input.checkKey((byte)6, true)) {
+          /* go to the main menu */
+          GameCanvas.requestScreen(62);
+          break;
+        }
+
+        /* next page */
+        if (Input.checkKey((byte)3, true) ||
+            Input.checkKey((byte)15,
+                true)) {
+          // The page only moves when a next page exists. The cheat step 3 still counts on the last
+          // page.
+          if (MenuData.helpPage + 1 <
+              MenuData.helpPageCount) {
+            MenuData.helpPage++;
+
+            MenuData.helpTop = (206 - MenuData.helpPages[
+                               MenuData.helpPage].length * Renderer.lineHeights[0]) >> 1;
+          }
+
+          if (MenuData.cheatProgress < MenuData.cheatSequence.length &&
+              MenuData.cheatSequence[
+                MenuData.cheatProgress] == 3) {
+            MenuData.cheatProgress++;
+          }
+
+          break;
+        }
+
+        /* previous page */
+        if (Input.checkKey((byte)2, true) ||
+            Input.checkKey((byte)13,
+                true)) {
+          // The previous-page keys may also complete cheat step 2, even on the first page.
+          if (MenuData.helpPage > 0) {
+            MenuData.helpPage--;
+
+            MenuData.helpTop = (206 - MenuData.helpPages[
+                               MenuData.helpPage].length * Renderer.lineHeights[0]) >> 1;
+          }
+
+          if (MenuData.cheatProgress < MenuData.cheatSequence.length &&
+              MenuData.cheatSequence[
+                MenuData.cheatProgress] == 2) {
+            MenuData.cheatProgress++;
+            break;
+          }
+        }
+
+        break;
+
+      case 67: /* questions */
+        // Key 6 always returns to the main menu first.
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(62);
+          break;
+        }
+
+        // The next-page keys are checked first. Only when neither is pressed can the previous-page
+        // keys act.
+        if (!Input.checkKey((byte)3, true) &&
+            !Input.checkKey((byte)15,
+                 true)) {
+          /* previous page */
+          if ((Input.checkKey((byte)2, true) ||
+              Input.checkKey((byte)13,
+                  true)) && (MenuData.questionPage > 0)) {
+            MenuData.questionPage--;
+
+            // After a page change, the new page is wrapped at 166 px and recentred with the same
+            // formula initState uses.
+            byte lines = Renderer.countLines(MenuData.questionPages[
+                                        MenuData.questionPage], GameCanvas.infoTexts, null,
+                                      166, 0, 1);
+
+            MenuData.questionTop = MenuData.questionMargin + 1 +
+                            (192 - lines * MenuData.questionLineHeight - MenuData.questionMargin - 1) / 2;
+          }
+        } else if (MenuData.questionPage + 1 < MenuData.questionPageCount) {
+          /* next page */
+          MenuData.questionPage++;
+
+          byte lines = Renderer.countLines(MenuData.questionPages[
+                                       MenuData.questionPage], GameCanvas.infoTexts, null,
+                                     166, 0, 1);
+
+          MenuData.questionTop = MenuData.questionMargin + 1 +
+                          (192 - lines * MenuData.questionLineHeight - MenuData.questionMargin - 1) / 2;
+        }
+
+        break;
+
+      case 69: /* password screen */
+        // The password-screen menu only starts a fade. The action runs once fadeDone is set, and
+        // until then update returns early.
+        if (GameCanvas.fadeIn) {
+          if (GameCanvas.fadeDone) {
+            if (Menu.cursor == 0) {
+              MenuData.resumePassword = false;
+              GameCanvas.requestScreen(70);
+              break;
+            }
+
+            // The direct-start row picks a random portrait and converts the current password to
+            // codes before starting the level.
+            Game.nameIndex = Math.abs(Input.random.nextInt() % 6);
+
+            /* convert the password into character codes */
+            for (int i = 0; i < 4; i++) {
+              if (i < MenuData.password.length() &&
+                  MenuData.password.charAt(i) != ' ') {
+                if (MenuData.password.charAt(i) < 'A') {
+                  MenuData.passwordCodes[i] = (byte)(MenuData.password.charAt(i) -
+                                     48 + 26);
+                } else {
+                  MenuData.passwordCodes[i] = (byte)(MenuData.password.charAt(i) -
+                                     65);
+                }
+              } else {
+                MenuData.passwordCodes[i] = 35; /* empty */
+              }
+            }
+
+            Game.initLevel();
+          }
+
+          /* wait for the fade transition */
+          break;
+        }
+
+        // Key 6 goes back to the start menu (82).
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(82);
+          break;
+        }
+
+        Menu.update();
+
+        // Both rows begin a fade. Which action follows is decided from Menu.cursor once the fade
+        // has finished.
+        if (Menu.selected) {
+          switch (Menu.cursor) {
+            case 0:
+              GameCanvas.fadeIn = true;
+              break;
+
+            case 1:
+              GameCanvas.fadeIn = true;
+              break;
+          }
+        }
+
+        break;
+
+      case 70: { /* password input */
+        // While fading, transitionTimer is frozen. A value above 100 (199, set by back) returns to
+        // the password screen; 99 (set by confirm) starts the level.
+        if (GameCanvas.fadeIn) {
+          if (GameCanvas.fadeDone) {
+            if (MenuData.transitionTimer > 100) {
+              GameCanvas.requestScreen(69);
+              break;
+            }
+
+            Game.initLevel();
+          }
+
+          /* wait for the fade transition */
+          break;
+        }
+
+        boolean flag = false;
+
+        // Input is ignored while a mode switch is counting down.
+        if (MenuData.transitionTimer <= 0) {
+          if (MenuData.portraitMode) {
+            // The portrait index wraps over 6: next from 5 gives (5 + 1) % 6 = 0, and previous
+            // from 0 gives (0 + 6 - 1) % 6 = 5.
+            if (Input.checkKey((byte)17, true) ||
+                Input.checkKey((byte)1, true)) {
+              /* next portrait */
+              Game.nameIndex = (Game.nameIndex + 1) % 6;
+
+              MenuData.arrowBounce = Renderer.fontHeights[1] >> 1;
+            } else if (Input.checkKey((byte)11, true) ||
+                       Input.checkKey((byte)0, true)) {
+              /* previous portrait */
+              Game.nameIndex = ((Game.nameIndex + 6) - 1) % 6;
+
+              // A negative bounce lifts the upper arrow, and a positive bounce pushes the lower
+              // arrow down.
+              MenuData.arrowBounce = -(Renderer.fontHeights[1] >> 1);
+            } else if (Input.checkKey((byte)4, true) ||
+                       Input.checkKey((byte)5, true) ||
+                       Input.checkKey((byte)14,
+                           true)) {
+              /* switch to the text input */
+              MenuData.transitionTimer = 10;
+            } else if (Input.checkKey((byte)6, true)) {
+              GameCanvas.fadeIn = true;
+
+              // Back from portrait mode fades out with timer 199, which sends update to the
+              // password screen once the fade finishes.
+              MenuData.transitionTimer = 199;
+            }
+          } else {
+            // In text mode the confirm keys only start the switch when hasWord is set. Back
+            // returns to portrait mode immediately, and the cursor wraps over 4: (0 + 3) % 4 = 3
+            // moves left from the first position.
+            if (Input.checkKey((byte)4, true) ||
+                Input.checkKey((byte)5, true) ||
+                Input.checkKey((byte)14,
+                    true)) {
+              if (MenuData.hasWord) {
+                MenuData.transitionTimer = 10;
+              }
+            } else if (Input.checkKey((byte)6, true)) {
+              /* back to the portrait selection */
+              MenuData.portraitMode = true;
+              MenuData.transitionTimer = 0;
+            } else if (Input.checkKey((byte)3, true) ||
+                       Input.checkKey((byte)15,
+                           true)) {
+              /* next character */
+              MenuData.passwordCursor = (MenuData.passwordCursor + 1) % 4;
+            } else if (Input.checkKey((byte)2, true) ||
+                       Input.checkKey((byte)13,
+                           true)) {
+              /* previous character */
+              MenuData.passwordCursor = (MenuData.passwordCursor + 3) % 4;
+            }
+
+            /* key repeat delay */
+            if ((MenuData.repeatTicks == 0) ||
+                (MenuData.repeatTicks > MenuData.repeatDelay)) {
+              // Up and down are read as held keys (false). The repeat gate lets a step happen on
+              // the first tick and then on every tick after more than repeatDelay ticks.
+              if (Input.checkKey((byte)0, false) ||
+                  Input.checkKey((byte)11,
+                      false)) {
+                // Codes wrap over the 36 characters: 35 + 1 goes to 0, and adding 35 steps back,
+                // so 0 goes to 35.
+                MenuData.passwordCodes[
+                  MenuData.passwordCursor] = (byte)((MenuData.passwordCodes[
+                                             MenuData.passwordCursor] + 1) %
+                                          36);
+
+                flag = true;
+              } else if (Input.checkKey((byte)1, false)
+                         ||
+                         Input.checkKey((byte)17, false)) {
+                MenuData.passwordCodes[
+                  MenuData.passwordCursor] = (byte)((MenuData.passwordCodes[
+                                             MenuData.passwordCursor] + 35) %
+                                          36);
+
+                flag = true;
+              }
+            }
+
+            // Counts held ticks. It is cleared to 0 once all four up and down keys are released,
+            // so the next press steps at once.
+            MenuData.repeatTicks++;
+
+            /* reset the repeat delay once the keys are released */
+            if (!Input.checkKey((byte)0, false) &&
+                !Input.checkKey((byte)11, false) &&
+                !Input.checkKey((byte)1, false) &&
+                !Input.checkKey((byte)17, false)) {
+              MenuData.repeatTicks = 0;
+            }
+
+            if (flag) {
+              MenuData.hasWord = false;
+
+              for (int i = 0; i < 4; i++) {
+                if (MenuData.passwordCodes[i] != 36) {
+                  MenuData.hasWord = true;
+                  break;
+                }
+              }
+            }
+          }
+        }
+
+        // Counts down a running mode switch. When it reaches 0, the mode is toggled.
+        if (MenuData.transitionTimer > 0) {
+          MenuData.transitionTimer--;
+
+          if (MenuData.transitionTimer <= 0) {
+            MenuData.transitionTimer = 0;
+
+            // The switch from portrait to text mode just flips the flag. The switch from text back
+            // to portrait mode means the input was confirmed.
+            MenuData.portraitMode = !MenuData.portraitMode;
+
+            if (MenuData.portraitMode) {
+              /* build the password from the character codes */
+              MenuData.password = "";
+
+              // Joins the four charset strings in order to form the password.
+              for (int i = 0; i < 4; i++) {
+                MenuData.password +=
+                  MenuData.charset[
+                    MenuData.passwordCodes[i]];
+              }
+
+              MenuData.password =
+                  MenuData.password.trim();
+
+              GameCanvas.fadeIn = true;
+
+              // Timer 99 with fadeIn set sends the fade-complete branch to Game.initLevel instead
+              // of back to screen 69.
+              MenuData.transitionTimer = 99;
+
+              break;
+            }
+          }
+        }
+
+        break;
+      }
+
+      case 71: /* remember the password */
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(82);
+          break;
+        }
+
+        // Key 6 is checked before Menu handles input, so back goes to screen 82 without changing
+        // rememberPassword.
+        Menu.update();
+
+        if (Menu.selected) {
+          if (Menu.cursor == 0) {
+            MenuData.rememberPassword = true;
+            Game.initLevel();
+          } else if (Menu.cursor == 1) {
+            MenuData.rememberPassword = false;
+
+            GameCanvas.requestScreen(69);
+          }
+        }
+
+        // The second part of the message follows the cursor: row 0 shows texts[30] and row 1 shows
+        // texts[29]. The box is then measured again and moved so it still ends above the menu.
+        if (Menu.cursorMoved) {
+          /* update the message string */
+          MenuData.messageLines[0] = GameCanvas.texts[27] +
+                                GameCanvas.texts[30 - Menu.cursor];
+
+          MenuData.messageHeight = 2 +
+                                Renderer.countLines(MenuData.messageIds,
+                                             MenuData.messageLines,
+                                             null, 166, 1,
+                                             0) * MenuData.messageLineHeight;
+          MenuData.messageY = Menu.startY -
+                                  (MenuData.messageHeight +
+                                   MenuData.messageMargin);
+        }
+
+        break;
+
+      case 76: /* records */
+        // The back key only starts a fade. When it completes, the slot is reset and the main menu
+        // is requested.
+        if (GameCanvas.fadeDone) {
+          MenuData.recordSlot = 0;
+
+          GameCanvas.requestScreen(62);
+
+          Game.bestSlot = 3;
+          break;
+        } else { /* update the shaking animation */
+          // The shake is scaled by 2/3 each tick until integer division brings it to 0.
+          MenuData.shakeOffset = (MenuData.shakeOffset << 1) / 3;
+        }
+
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.fadeIn = true;
+          break;
+        }
+
+        if (Input.checkKey((byte)3, true) ||
+            Input.checkKey((byte)15,
+                true)) {
+          // Both directions wrap over 6 slots. From slot 5, next gives (5 + 6 + 1) % 6 = 0, and
+          // from slot 0, previous gives 5.
+          MenuData.recordSlot = (MenuData.recordSlot + 6 + 1) % 6;
+          break;
+        }
+
+        if (Input.checkKey((byte)2, true) ||
+            Input.checkKey((byte)13,
+                true)) {
+          MenuData.recordSlot = (MenuData.recordSlot + 6 - 1) % 6;
+          break;
+        }
+
+        break;
+
+      // Start-up story page. It goes to the loading state once its fade has finished.
+      case 78:
+        if (GameCanvas.fadeDone) {
+          GameCanvas.requestScreen(65);
+          break;
+        }
+
+        MenuData.updateStoryPage();
+
+        // With contentType 0, confirm keys request the online menu, and key 5 also starts a fade
+        // in the same tick.
+        if (Store.contentType == 0) {
+          if (Input.checkKey((byte)5, true) ||
+              Input.checkKey((byte)4, true) ||
+              Input.checkKey((byte)14, true)) {
+            GameCanvas.requestScreen(81);
+          }
+
+          if (Input.checkKey((byte)5, true)) {
+            GameCanvas.fadeIn = true;
+          }
+
+          break;
+        }
+
+        // With contentType 1, any confirm or back key starts the fade that leads on to loading.
+        if (Store.contentType == 1 &&
+            (Input.checkKey((byte)6, true) ||
+             Input.checkKey((byte)5, true) ||
+             Input.checkKey((byte)4, true) ||
+             Input.checkKey((byte)14, true))) {
+          GameCanvas.fadeIn = true;
+        }
+
+        break;
+
+      case 79:
+        // The story page reached from the main menu. The keys lead to the online menu or back to
+        // the loading state.
+        MenuData.updateStoryPage();
+
+        if (Store.contentType == 0) {
+          if (Input.checkKey((byte)5, true) ||
+              Input.checkKey((byte)4, true) ||
+              Input.checkKey((byte)14, true) ||
+              Input.isAnyKeyPressed()) {
+            GameCanvas.requestScreen(81);
+          } else if (Input.checkKey((byte)6, true) || Input.isAnyKeyPressed()) {
+            GameCanvas.requestScreen(65);
+          }
+
+          break;
+        }
+
+        if (Store.contentType == 1 && Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(65);
+        }
+
+        break;
+
+      // The story page shown on exit. With contentType 0, confirm keys lead to the online menu and
+      // back leaves the game; with contentType 1, any of those keys leaves.
+      case 80:
+        MenuData.updateStoryPage();
+
+        if (Store.contentType == 0) {
+          if (Input.checkKey((byte)5, true) ||
+              Input.checkKey((byte)4, true) ||
+              Input.checkKey((byte)14, true)) {
+            GameCanvas.requestScreen(81);
+          } else if (Input.checkKey((byte)6, true)) {
+            GameCanvas.exitGame();
+          }
+
+          break;
+        }
+
+        if (Store.contentType == 1 &&
+            (Input.checkKey((byte)6, true) ||
+             Input.checkKey((byte)5, true) ||
+             Input.checkKey((byte)4, true) ||
+             Input.checkKey((byte)14, true))) {
+          GameCanvas.exitGame();
+        }
+
+        break;
+
+      case 81:
+        Menu.update();
+
+        // Row 1 opens the link for the current story page and then exits. Row 0 exits in linkMode
+        // 2 and otherwise returns to the loading state.
+        if (Menu.selected) {
+          if (Menu.cursor == 1) {
+            Store.openLink(Store.urls[
+                                    MenuData.storyPage]);
+            GameCanvas.exitGame();
+          }
+
+          if (Menu.cursor == 0) {
+            if (Store.linkMode == 2) {
+              GameCanvas.exitGame();
+            } else {
+              GameCanvas.requestScreen(65);
+            }
+          }
+        }
+
+        // Key 6 goes to the loading state even after a selection was handled in the same tick.
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(65);
+          break;
+        }
+
+        break;
+
+      case 82: { /* password or level select */
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(62);
+          break;
+        }
+
+        Menu.update();
+
+        if (Menu.selected) {
+          switch (Menu.cursor)
+          {
+            case 0: /* password */
+              Game.gameMode = 0;
+
+              // With askRemember set, the remember prompt (71) comes first. Otherwise settings are
+              // saved in mode 0 and the password screen opens.
+              if (MenuData.askRemember) {
+                GameCanvas.requestScreen(71);
+              } else {
+                MenuData.askRemember = false;
+                MenuData.rememberPassword = false;
+
+                System.gc();
+
+                Store.saveSettings(0);
+
+                GameCanvas.requestScreen(69);
+              }
+            break;
+
+            case 1: /* level select */
+              // Level-select mode goes to screen 83, which picks a random portrait and starts at
+              // level 0.
+              Game.gameMode = 1;
+
+              GameCanvas.requestScreen(83);
+              break;
+            default:
+            break;
+          }
+
+          break;
+        }
+      }
+      break;
+
+      case 83: /* level select */
+        if (Input.checkKey((byte)2, true) ||
+            Input.checkKey((byte)13,
+                true)) {
+          // Keys 2 or 13 step levelIndex up and keys 3 or 15 step it down, both wrapping over six:
+          // (5 + 6 + 1) % 6 = 0.
+          Game.levelIndex = (byte)((Game.levelIndex + 6 + 1) % 6);
+          break;
+        }
+
+        if (Input.checkKey((byte)3, true) ||
+            Input.checkKey((byte)15,
+                true)) {
+          Game.levelIndex = (byte)((Game.levelIndex + 6 - 1) % 6);
+          break;
+        }
+
+        if (Input.checkKey((byte)4, true) ||
+            Input.checkKey((byte)5, true) ||
+            Input.checkKey((byte)14,
+                true)) {
+          // Confirm only starts the level if it is unlocked. A locked level leaves the screen
+          // unchanged.
+          if (MenuData.levelUnlocked[
+                Game.levelIndex]) {
+            Game.initLevel();
+          }
+          break;
+        }
+
+        if (Input.checkKey((byte)6, true)) {
+          GameCanvas.requestScreen(82);
+          break;
+        }
+
+        break;
+
+      case 84: /* credits */
+        MenuData.creditsTicks++;
+
+        // A page advances on confirm, or by itself after more than 100 ticks. After the last
+        // helpPages row, the main menu is requested.
+        if (Input.checkKey((byte)4, true) ||
+            Input.checkKey((byte)5, true) ||
+            Input.checkKey((byte)14,
+                true) ||
+            (MenuData.creditsTicks > 100))
+
+        {
+          /* next page */
+          if (MenuData.creditsPage + 1 <
+              MenuData.helpPageCount) {
+            MenuData.creditsPage++;
+
+            MenuData.creditsTicks = 0;
+            break;
+          }
+
+          GameCanvas.requestScreen(62);
+          break;
+        }
+
+        break;
+
+      // A message screen. Confirm returns to whichever state was active before.
+      case 85:
+        if (Input.checkKey((byte)4, true) ||
+            Input.checkKey((byte)5, true) ||
+            Input.checkKey((byte)14, true)) {
+
+          // Returning to password input sets resumePassword, so initState keeps the entry in
+          // progress.
+          if (GameCanvas.previousState == 70) {
+            MenuData.resumePassword = true;
+          }
+
+          /* go back */
+          GameCanvas.requestScreen(GameCanvas.previousState);
+          MenuData.updateMusic();
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  /*
+   * Move between the story pages
+   */
+  private static void updateStoryPage() {
+    // Moves storyPage one step, kept between 0 and storyPageLast.
+    if (Input.checkKey((byte)2, true) ||
+        Input.checkKey((byte)13,
+            true)) {
+      if (MenuData.storyPage > 0) {
+        MenuData.storyPage--;
+      }
+    } else if ((Input.checkKey((byte)3, true) ||
+                Input.checkKey((byte)15,
+                    true)) && (MenuData.storyPage <
+                MenuData.storyPageLast)) {
+      MenuData.storyPage++;
+    }
+  }
+
+  /**
+   * Draws background layers selected by bits in flag: 0x1 a blue gradient, 0x4 fireworks, 0x10 a
+   * top bar, 0x20 a tiled title bar, 0x40 a solid centre panel, and 0x8 adds the title sprite to
+   * any of the last three. For example, 73 = 0x40|0x8|0x1 and 29 = 0x10|0x8|0x4|0x1.
+   */
+  public static void drawBackground(Graphics g, int flag) {
+    /* draw the filled background */
+    if ((flag & 0x1) != 0) {
+      // 21 bands, each 10 px apart and 11 px tall so they overlap, with blue rising by 10 per band
+      // from 0 to 200 across 210 px.
+      for (int i = 0; i < 21; i++) {
+        g.setColor(0, 0, (200 * i) / 20);
+
+        g.fillRect(0, 10 * i, 176, 11);
+      }
+    }
+
+    /* draw fire works */
+    if ((flag & 0x4) != 0) {
+      // A new burst starts every 20 frames, at a random position in 16.16 fixed point (shifted
+      // left by 16).
+      if ((GameCanvas.frameCount % 20) == 0) {
+        int x = Math.abs(Input.random.nextInt() % 176) << 16;
+        int y = Math.abs(Input.random.nextInt() % 206) << 16;
+        // The post-increment moves to the next colour for the next burst.
+        int color = MenuData.fireworkColors[
+                      MenuData.fireworkColorIndex++ % MenuData.fireworkColors.length];
+
+        // 20 particles are spread evenly around sinTable's 512 steps. The second axis reads the
+        // table 127 steps further on, and random jitter is added to each velocity.
+        for (int i = 0; i < 20; i++) {
+          /* the angle of the emission */
+          int angle = (512 * i) / 20;
+          int vx;
+          int vy;
+
+          vy = Renderer.sinTable[angle % 512] * 3;
+          vx = Renderer.sinTable[(angle + 127) % 512] * 3;
+
+          vx += Input.random.nextInt() % (1 << 16);
+          vy += Input.random.nextInt() % (1 << 16);
+
+          Renderer.addParticle(x, y, vx, vy, vx >> 5, (vy >> 5) - 3000,
+                         (byte)28, color, (byte)1);
+        }
+      }
+
+      /* render the particles */
+      Renderer.drawParticles(g, true);
+    }
+
+    /* draw the top bar */
+    if ((flag & 0x10) != 0) {
+      // Two copies of sprite 18 frame the top bar, the second drawn with transform 2.
+      Renderer.drawSprite(19, (-Renderer.spriteInfo[19][3] >> 1) + Renderer.spriteInfo[18][5],
+                          0, 0, 0);
+
+      Renderer.drawSprite(18, (Renderer.spriteInfo[19][3] >> 1) + Renderer.spriteInfo[18][3] -
+                          Renderer.spriteInfo[18][5], 0, 0, 2);
+
+      if ((flag & 0x8) != 0) {
+        Renderer.drawSprite(3, 29, 25, 0,
+                            MenuData.cheatActive ? 3 : 0);
+      }
+    }
+
+    /* draw the background and title bar */
+    if ((flag & 0x20) != 0) {
+      // Tiles sprite 19 between the two borders. A tile that would pass the right edge is moved
+      // left so it ends exactly there. With width 20, left 40 and right 136, the tile at 120 is
+      // drawn at 116.
+      int left = 44 - Renderer.spriteInfo[18][5];
+      int right = 132 + Renderer.spriteInfo[18][5];
+
+      for (int i = left; i < right; i += Renderer.spriteInfo[19][3]) {
+        int shift = 0;
+
+        if (i + Renderer.spriteInfo[19][3] > right) {
+          shift = -((i + Renderer.spriteInfo[19][3]) - right);
+        }
+
+        Renderer.drawSprite(19, i + shift, 0, 0, 0);
+      }
+
+      // The border sprite is drawn at both edges of the panel, and the right-hand copy uses
+      // transform 2.
+      Renderer.drawSprite(18, 44 - Renderer.spriteInfo[18][3] + Renderer.spriteInfo[18][5],
+                          0, 0, 0);
+
+      Renderer.drawSprite(18, 132 + Renderer.spriteInfo[18][3] - Renderer.spriteInfo[18][5],
+                          0, 0, 2);
+
+      if ((flag & 0x8) != 0) {
+        Renderer.drawSprite(2, 88,
+                            titleY, 0, MenuData.cheatActive ? 3 : 0);
+      }
+    }
+
+    /* draw the whole background */
+    if ((flag & 0x40) != 0) {
+      // Fills the centre panel in one colour between the two borders, across the full 206-px
+      // height.
+      g.setColor(0x1c4599);
+      g.fillRect(44 -
+                 Renderer.spriteInfo[18][5], 0,
+                 88 + (Renderer.spriteInfo[18][5] << 1),
+                 206);
+
+      /* draw the border */
+      Renderer.drawSprite(18, 44 -
+                          Renderer.spriteInfo[18][3] + Renderer.spriteInfo[18][5],
+                          0, 0, 0);
+
+      Renderer.drawSprite(18, 132 +
+                          Renderer.spriteInfo[18][3] - Renderer.spriteInfo[18][5],
+                          0, 0, 2);
+
+      if ((flag & 0x8) != 0) {
+        Renderer.drawSprite(2, 88, titleY, 0, MenuData.cheatActive ? 3 : 0);
+      }
+    }
+  }
+
+  /*
+   * Paint the current screen
+   */
+  public static void paint(Graphics g) {
+    // Draws the current state. Several states share layouts through fall-through cases, and
+    // drawBackground provides the background layers.
+    switch (GameCanvas.state) {
+      case 59: { /* splash screens */
+        // The splash phase is stateTicks / 15, held at the last phase. For example, tick 50 gives
+        // phase 3, which is clamped to 2.
+        int textState = GameCanvas.stateTicks / 15;
+
+        if (textState >= MenuData.splashColors.length) {
+          textState = MenuData.splashColors.length - 1;
+        }
+
+        g.setColor(MenuData.splashColors[textState]);
+        g.fillRect(0, 0, 176, 206);
+
+        // Earlier images are centred on the screen. The last one is drawn from the top-left
+        // corner.
+        if (textState < (MenuData.splashImages.length - 1)) {
+          Renderer.drawSprite(MenuData.splashImages[
+                              textState], 88, 103, 0, 0);
+        } else {
+          Renderer.drawSprite(MenuData.splashImages[
+                              textState], 0, 0, 0, 0);
+        }
+        break;
+      }
+
+      case 60: /* sound on / off */
+        MenuData.drawBackground(g, 41);
+        Menu.paint(g);
+        GameCanvas.drawTwoButtons(9, -1);
+        break;
+
+      case 62: /* main menu */
+        // The help and question pages are reset here, and the case falls through into the shared
+        // menu layout.
+        MenuData.helpPage = 0;
+        MenuData.questionPage = 0;
+
+      case 63:
+      case 64:
+      case 69:
+      case 71:
+      case 82:
+        MenuData.drawBackground(g, 73);
+        MenuData.drawMessageLine(g);
+        Menu.paint(g);
+
+        // The main menu shows only the left button. The other menus also show the right button,
+        // labelled by texts code 10.
+        if (GameCanvas.state == 62) {
+          GameCanvas.drawTwoButtons(9, -1);
+        } else {
+          GameCanvas.drawTwoButtons(9, 10);
+        }
+        break;
+
+      case 66: { /* learn how to play */
+        MenuData.drawBackground(g, 29);
+
+        // Help lines start at helpTop and move down one font-0 line each, beside the sprite-19
+        // margin.
+        int y = MenuData.helpTop;
+
+        for (int i = 0; i < MenuData.helpPages[
+             MenuData.helpPage].length;
+             i++) {
+          Renderer.drawString(g, 0, GameCanvas.infoTexts[
+                            MenuData.helpPages[
+                            MenuData.helpPage][i]], 88 + (Renderer.spriteInfo[19][3] >> 2),
+                            y, 1, 17, -1);
+          y += Renderer.lineHeights[0];
+        }
+
+        /* page number */
+        Renderer.drawString(g, 0, ((MenuData.helpPage + 1) +
+                                   "/" + MenuData.helpPages.length), 88, 205,
+                                   1, 64, -1);
+
+        if (MenuData.cheatActive) {
+          Renderer.drawString(g, 1, "CHEAT OK!!!", 1, 1,
+                             1, 20, -1);
+        }
+
+        // The arrows blink: they are drawn in 3 of every 4 frames, whenever frameCount & 3 is at
+        // least 1.
+        MenuData.arrowLeftX = 66;
+        MenuData.arrowY = 206 -
+                             (Renderer.fontHeights[0] >> 1);
+
+        /* previous page */
+        if ((MenuData.helpPage > 0) &&
+            ((GameCanvas.frameCount & 0x03) >= 1)) {
+          Renderer.drawSprite(16, MenuData.arrowLeftX + 15, MenuData.arrowY,
+                                0, 0);
+        }
+
+        MenuData.arrowRightX = 110;
+        MenuData.arrowRightY = 206 -
+                                  (Renderer.fontHeights[0] >> 1);
+
+        /* next page */
+        if ((MenuData.helpPage <
+             MenuData.helpPages.length - 1) &&
+            ((GameCanvas.frameCount & 0x03) >= 1)) {
+          Renderer.drawSprite(17,
+                              MenuData.arrowRightX + 5, MenuData.arrowRightY,
+                              0, 0);
+        }
+
+        GameCanvas.drawTwoButtons(-1, 10);
+        break;
+      }
+
+      case 67: /* questions */
+        MenuData.drawBackground(g, 29);
+        // The question page is wrapped to the same width used when centring it in initState,
+        // starting at questionTop.
+        Renderer.drawTextBlock(g, MenuData.questionPages[MenuData.questionPage], GameCanvas.infoTexts, null,
+                          Renderer.spriteInfo[19][3] - 1, MenuData.questionTop, 176 - Renderer.spriteInfo[19][3] - 10,
+                          0, 1, MenuData.questionLineHeight, 20, -1, false, true);
+
+        Renderer.drawString(g, 0, (MenuData.questionPage + 1) +
+                           "/" + MenuData.questionPages.length, 88, 205, 1, 64, -1);
+
+        MenuData.arrowLeftX = 66;
+        MenuData.arrowY = 206 - (Renderer.fontHeights[0] >> 1);
+
+        /* previous page */
+        if ((MenuData.questionPage > 0) &&
+            ((GameCanvas.frameCount & 0x03) >= 1)) {
+          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+        }
+
+        MenuData.arrowRightX = 110;
+        MenuData.arrowRightY = 206 - (Renderer.fontHeights[0] >> 1);
+
+        /* next page */
+        if ((MenuData.questionPage < MenuData.questionPageCount - 1) &&
+            ((GameCanvas.frameCount & 0x03) >= 1)) {
+          Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
+        }
+
+        GameCanvas.drawTwoButtons(-1, 10);
+        break;
+
+      case 70: { /* password input */
+        // The background is drawn first, and drawBackground(g, 24) at the end puts the top bar and
+        // title over the portrait and input strip.
+        MenuData.drawBackground(g, 5);
+
+        /* portrait frame */
+        MenuData.drawSquare(g, 110, 103, MenuData.portraitSize);
+
+        // Portrait sprites follow each other, so sprite 20 + nameIndex shows the chosen portrait.
+        Renderer.drawSprite(20 + Game.nameIndex,
+                            110, 103, 0, 0);
+
+        /* arrows around the portrait, blinking */
+        if (MenuData.portraitMode &&
+            ((MenuData.transitionTimer & 0x01) == 0)) {
+          // Arrows are hidden on odd timer values so they blink during a switch. Each drawn frame
+          // moves arrowBounce one step back toward 0.
+          int up = 0;
+          int down = 0;
+
+          if (MenuData.arrowBounce < 0) {
+            up = MenuData.arrowBounce++;
+          }
+
+          if (MenuData.arrowBounce > 0) {
+            down = MenuData.arrowBounce--;
+          }
+
+          Menu.drawFrame(g, 110,
+                                   (103 - (MenuData.portraitSize >> 1)) - 12 +
+                                   up, MenuData.portraitSize -
+                                   (MenuData.portraitSize >> 2) - up, 2);
+
+          Menu.drawFrame(g, 110,
+                                  (103 + (MenuData.portraitSize >> 1)) +
+                                   12 + down, MenuData.portraitSize -
+                                   (MenuData.portraitSize >> 2) + down, 3);
+        }
+
+        // In text mode, a black strip with grey edges and a texts[17] label pane marks the input
+        // row.
+        if (!MenuData.portraitMode) {
+          g.setColor(0x00);
+
+          g.fillRect(0, inputTop, 176,
+                             MenuData.inputHeight);
+
+          g.setColor(0x969696);
+
+          g.fillRect(0, inputTop - 1, 176,
+                             1);
+
+          g.fillRect(0, inputTop +
+                             MenuData.inputHeight, 176, 1);
+
+          MenuData.drawPopupPane(g, 110, inputTop, 104, Renderer.lineHeights[1],
+                                        GameCanvas.texts[17]);
+        }
+
+        /* draw the password characters */
+        for (int i = 0; i < 4; i++) {
+          // Characters stay visible in portrait mode. In text mode they blink while the switch
+          // timer is odd.
+          if (MenuData.portraitMode ||
+              ((MenuData.transitionTimer & 0x01) != 1)) {
+            Renderer.drawString(g,
+                               2,
+                               MenuData.charset[
+                                 MenuData.passwordCodes[i]], 85 + i * 17,
+                               MenuData.inputTextY, 0, 3, -1);
+          }
+
+          /* cursor arrows above and below the current character */
+          if (((GameCanvas.frameCount & 0x03) < 2) &&
+              (i == MenuData.passwordCursor) &&
+              !MenuData.portraitMode &&
+              (MenuData.transitionTimer == 0)) {
+            // Cursor arrows above and below the edited character show in 2 of every 4 frames, and
+            // only when editing is idle.
+            Renderer.drawSprite(14, 85 + i * 17 - 1,
+                                MenuData.inputTextY - (Renderer.lineHeights[2] >> 1),
+                                0, 0);
+
+            Renderer.drawSprite(15, 85 + i * 17 - 1,
+                                MenuData.inputTextY - 1 + (Renderer.lineHeights[2] >> 1),
+                                0, 0);
+          }
+        }
+
+        MenuData.drawBackground(g, 24);
+
+        // The confirm button appears only when hasWord is set.
+        if (MenuData.hasWord) {
+          GameCanvas.drawTwoButtons(12, 10);
+        } else {
+          GameCanvas.drawTwoButtons(-1, 10);
+        }
+      }
+      break;
+
+      case 76: { /* records */
+        MenuData.drawBackground(g, 1);
+
+        /* the title */
+        Renderer.drawString(g, 2, GameCanvas.texts[34],
+                           88, recordTitleY - 1,
+                           0, 65, -1);
+
+        /* the name of the slot */
+        Game.drawRoundedBox(g, 11, recordHeaderTop, 154,
+                                   recordHeaderHeight);
+
+        // The slot's sprite (54 + slot) and its two-part name are drawn in the header box.
+        Renderer.drawSprite(54 + MenuData.recordSlot,
+                            22 + (recordHeaderHeight >> 1),
+                            recordHeaderTop + (recordHeaderHeight >> 1),
+                            0, 0);
+
+        Renderer.drawString(g, 0,
+                           GameCanvas.nameTexts[Game.promptTextIds[
+                             MenuData.recordSlot][0]] + " " +
+                           GameCanvas.nameTexts[Game.promptTextIds[
+                             MenuData.recordSlot][1]],
+                           153,
+                           recordHeaderTop + (recordHeaderHeight >> 1), 1,
+                           10, -1);
+
+        if ((GameCanvas.frameCount & 0x03) >= 1) {
+          MenuData.arrowLeftX = 18;
+          MenuData.arrowY = recordHeaderTop + (recordHeaderHeight >> 1);
+          MenuData.arrowRightX = 158;
+          MenuData.arrowRightY = recordHeaderTop + (recordHeaderHeight >> 1);
+
+          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+          Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
+        }
+
+        /* list of the records */
+        Game.drawRoundedBox(g, 11, recordListTop,
+                                   154,
+                                   recordListHeight);
+
+        /* scale the mark down when it does not fit the row */
+        int scale = 256;
+        // A scale of 256 means full size. For markSize 30 and rows 20 px tall, scale becomes 256 *
+        // 14 / 30 = 119 and size becomes 14.
+        int size = markSize;
+
+        if (size > MenuData.recordRowHeight - 6) {
+          scale = (256 * (recordRowHeight - 6)) / size;
+          size = recordRowHeight - 6;
+        }
+
+        for (int i = 0; i < 3; i++) {
+          // Even rows move by +shakeOffset and odd rows by -shakeOffset, so rows shake in opposite
+          // directions.
+          int w = ((i & 1) == 0) ? MenuData.shakeOffset : -MenuData.shakeOffset;
+
+          int y = recordListTop + (i * recordRowHeight) +
+                   (recordRowHeight >> 1);
+
+          Renderer.drawString(g, 1,
+                             String.valueOf(MenuData.recordScores[
+                                                       MenuData.recordSlot][i]),
+                             154 + w,
+                             y, 0, 10, -1);
+
+          Renderer.drawString(g, 1,
+                             MenuData.recordNames[
+                                MenuData.recordSlot][i], 22 + w + size + 4, y,
+                             0, 6, -1);
+
+          // A gradient square sits behind each mark. A mark of -1 leaves the square empty.
+          Renderer.drawGradientBox(g, 22 + w,
+                              y - (size >> 1), size, size,
+                              48, 0, 160,
+                              16, 8, 80, 8);
+
+          if (MenuData.recordMarks[MenuData.recordSlot
+                                  ][i] != -1) {
+            if (scale == 256) {
+              Renderer.drawSprite(26 + MenuData.recordMarks[
+                                               MenuData.recordSlot][i],
+                                  22 + w + (size >> 1), y, 0, 0);
+            } else {
+              Renderer.drawScaledSprite(26 + MenuData.recordMarks[
+                                               MenuData.recordSlot][i],
+                                  22 + w + (size >> 1), y, scale, scale,
+                                  255, 0);
+            }
+          }
+
+          /* white frame */
+          g.setColor(16777215);
+
+          g.drawRect(22 + w - 2,
+                             y - (size >> 1) - 1,
+                             size + 1, size - 1);
+        }
+
+        GameCanvas.drawTwoButtons(-1, 10);
+        break;
+      }
+
+      case 78:
+      case 79:
+      case 80: {
+        // Nothing is drawn in this case, because update redirects it to the online menu.
+        if ((Store.onlineMode == 1) && (Store.contentType == 0)) {
+          break;
+        }
+
+        MenuData.drawBackground(g, 5);
+
+        // By default the text block sits at the bottom, lineCount + 1 lines up from 206.
+        int textY = 206 - Renderer.lineHeights[0] * (Renderer.lineCount + 1);
+
+        if (Store.onlineMode == 1) {
+          // The online image is centred vertically on y = 103, and the text then starts below it.
+          if (Store.hasImage) {
+            Renderer.drawSprite(70, 0, 103 - ((Image)(Renderer.images[29][0])).getHeight() / 2, 0, 0);
+
+            textY = 155 + Renderer.lineHeights[0];
+          }
+
+          Renderer.drawTextBlock(g,
+            new short[] {
+            3, 4}
+            , Store.onlineTexts,
+            null, 88, textY, 168,
+            0, 1, Renderer.lineHeights[0], 3, -1, false, true);
+        } else {
+          // Story sprites follow each other from 67. Image group 29 + storyPage gives the height
+          // used to centre the picture vertically.
+          Renderer.drawSprite(67 + MenuData.storyPage,
+                              0, 103 - ((Image)(Renderer.images[29 + MenuData.storyPage][0])).getHeight() / 2, 0,
+                              0);
+
+          int pageY = 206 - Renderer.fontHeights[0] +
+                   1;
+
+          Renderer.drawString(g, 0,
+                             (MenuData.storyPage + 1) +
+                             "/" + (MenuData.storyPageLast + 1),
+                             88, pageY, 1,
+                             3, -1);
+
+          MenuData.arrowLeftX = 66;
+          MenuData.arrowY = pageY;
+
+          /* previous page */
+          if ((MenuData.storyPage > 0) &&
+              ((GameCanvas.frameCount & 0x03) >= 1)) {
+            Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+          }
+
+          MenuData.arrowRightX = 110;
+          MenuData.arrowRightY = pageY;
+
+          /* next page */
+          if ((MenuData.storyPage < MenuData.storyPageLast) &&
+              ((GameCanvas.frameCount & 0x03) >= 1)) {
+            Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
+          }
+        }
+
+        // A title strip at the top shows onlineTexts[1] on every online and story screen.
+        Game.drawRoundedBox(g, 11, 3, 154,
+                                   Renderer.lineHeights[0]);
+
+        Renderer.drawString(g, 0,
+                             Store.onlineTexts[1], 88,
+                             (Renderer.lineHeights[0] >> 1) + 3,
+                             1, 3, -1);
+
+        // In linkMode 1 only the right button is shown. Otherwise only the left button is shown.
+        if (Store.linkMode == 1) {
+          GameCanvas.drawTwoButtons(-1, 10);
+        } else {
+          GameCanvas.drawTwoButtons(9, -1);
+        }
+        break;
+      }
+
+      case 81: {
+        MenuData.drawBackground(g, 5);
+
+        Game.drawRoundedBox(g, 11, 3, 154,
+                                   Renderer.lineHeights[0]);
+
+        Renderer.drawString(g, 0,
+                             Store.onlineTexts[1], 88,
+                             (Renderer.lineHeights[0] >> 1) + 3,
+                             1, 3, -1);
+
+        // The text panel is sized for lineCount + 1 font-0 lines, taking lineCount from the last
+        // countLines call.
+        Game.drawRoundedBox(g, -5, Renderer.lineHeights[0] << 1, 186,
+                                   Renderer.lineHeights[0] * (Renderer.lineCount + 1));
+
+        short[] pageNavigation = new short[] { 0 };
+
+        // When appState is 0, text id 2 is added after id 0.
+        if (Store.appState == 0) {
+          pageNavigation = new short[] { 0, 2 };
+        }
+
+        Renderer.drawTextBlock(g,
+                           pageNavigation,
+                           Store.onlineTexts,
+                           null, 88, Renderer.lineHeights[0] * 3,
+                           118, 0, 1,
+                           Renderer.lineHeights[0], 3,
+                           -1, false, true);
+
+        Menu.paint(g);
+
+        if (Store.linkMode == 1) {
+          GameCanvas.drawTwoButtons(9, 10);
+        } else {
+          GameCanvas.drawTwoButtons(9, -1);
+        }
+
+        break;
+      }
+
+      case 83: { /* level select */
+        MenuData.drawBackground(g, 29);
+
+        /* banner behind the dialog */
+        g.setColor(0x00);
+        // A black banner with grey edge lines behind the level name and the texts[42] label pane.
+        g.fillRect(0, bannerTop, 176, bannerHeight);
+
+        g.setColor(0x969696);
+
+        g.fillRect(0, bannerTop - 1, 176, 1);
+        g.fillRect(0, bannerTop + bannerHeight, 176, 1);
+
+        MenuData.drawPopupPane(g, 88, bannerTop, 154, Renderer.lineHeights[1],
+                                     GameCanvas.texts[42]);
+
+        String strPattern = GameCanvas.nameTexts[Game.promptTextIds[
+          Game.levelIndex][0]] + " " +
+          GameCanvas.nameTexts[Game.promptTextIds[Game.levelIndex][1]];
+
+        Renderer.drawString(g, 1, strPattern, 88, 103, 0, 3, -1);
+
+        /* arrows beside the level name */
+        if ((GameCanvas.frameCount & 0x03) >= 1) {
+          // The arrows sit 11 px beyond each end of the level name, using half its measured width.
+          MenuData.arrowLeftX = 88 -
+                            (Renderer.measureText(1, strPattern, 0) >> 1) - 11;
+          MenuData.arrowY = 103;
+          MenuData.arrowRightX = 88 +
+                            (Renderer.measureText(1, strPattern, 0) >> 1) + 11;
+          MenuData.arrowRightY = 103;
+
+          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+
+          Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
+        }
+
+        // Locked levels show texts[44] and hide the confirm button.
+        if (!MenuData.levelUnlocked[Game.levelIndex]) {
+          Renderer.drawString(g, 0,
+                             GameCanvas.texts[44], 173, bannerTop +
+                             bannerHeight - 2, 1,
+                             72, -1);
+        }
+
+        if (MenuData.levelUnlocked[Game.levelIndex]) {
+          GameCanvas.drawTwoButtons(9, 10);
+        } else {
+          GameCanvas.drawTwoButtons(-1, 10);
+        }
+
+        break;
+      }
+
+      case 84: /* credits */
+        MenuData.drawBackground(g, 29);
+
+        // The lines of a credits page appear one per tick, so a 5-line page is fully shown after 5
+        // ticks.
+        for (int i = 0; i < MenuData.helpPages[MenuData.creditsPage].length &&
+             MenuData.creditsTicks > i; i++) {
+          Renderer.drawString(g, 0, GameCanvas.infoTexts[MenuData.helpPages[MenuData.creditsPage][i]],
+                             165, (i + 1) * Renderer.lineHeights[0], 1, 24, -1);
+        }
+
+        GameCanvas.drawTwoButtons(12, -1);
+        break;
+
+      case 85:
+        MenuData.drawBackground(g, 45);
+
+        // A single centred texts[22] message with a confirm button.
+        Renderer.drawString(g, 1, GameCanvas.texts[22], 88, 102, 0, 3, -1);
+
+        GameCanvas.drawTwoButtons(9, -1);
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Draws a label pane centred on x, y: a grey band 4 px taller than h, a dark rounded inset 8 px
+   * from each end, and top and bottom lines that fade between the two colours.
+   */
+  private static void drawPopupPane(Graphics g, int x, int y, int w, int h, String s) {
+    /* the frame line */
+    final int line_color = 0x969696;
+
+    /* the fill color */
+    final int fill_color = 0x101010;
+
+    // Converts the centre point to the top-left corner. For w 104 and h 12 at 110, 103: left 58,
+    // top 97.
+    int left = x - w / 2;
+    int top = y - h / 2;
+
+    g.setColor(line_color);
+    g.fillRect(left, top - 2, w, h + 4);
+
+    g.setColor(fill_color);
+    g.fillRoundRect(left + 8, top, w - 16, h,
+    3, 3);
+
+    /* the inner lines */
+    g.fillRect(left + 1, top - 2 - 1, w - 2, 1);
+    g.fillRect(left + 1, top + 2 + h, w - 2, 1);
+
+    /* fade the inner lines into the frame color */
+    for (int i = 0; i < 19; i++) {
+      // 19 segments, each w / 20 wide, with blend weights from 0 up to 216 in steps of 12. The
+      // bottom line runs from the right-hand end to mirror the top one.
+      int color = Renderer.blendColor(line_color, fill_color, i * 12);
+
+      g.setColor(color);
+      g.fillRect(left + 1 + (w / 20 * i),
+                         top - 2 - 1, w / 20, 1);
+
+      g.fillRect(left + w - 1 -
+                         (w / 20 * (i + 1)),
+                         top + 2 + h, w / 20, 1);
+    }
+
+    if (s != null) {
+      // The text is centred on the pane, one pixel below y.
+      Renderer.drawString(g, 1, s, x,
+                         y + 1, 0, 0x03, -1);
+    }
+  }
+
+  /*
+   * Draw the message line for the current requester
+   */
+  private static void drawMessageLine(Graphics g) {
+    // Only the multiline message is drawn, so a one-line title (which clears messageLines[0])
+    // draws nothing here.
+    if (MenuData.messageLines[0] != null) {
+      g.setColor(55, 40, 75);
+
+      g.fillRect(0, MenuData.messageY, 176,
+                         MenuData.messageHeight);
+
+      g.setColor(128, 100, 167);
+
+      g.fillRect(0, MenuData.messageY, 176, 1);
+      g.fillRect(0, MenuData.messageY +
+                         MenuData.messageHeight - 1, 176, 1);
+
+      /* center the text lines vertically */
+      int ml = MenuData.messageLineHeight +
+                   MenuData.messageHeight >> 1;
+
+      // The addition happens before the shift, so ml is (lineHeight + height) / 2. With height 38,
+      // line height 12 and 3 lines: 25 - 18 = 7 px below messageY.
+      int y = MenuData.messageY + ml -
+                    (MenuData.messageLineHeight *
+                     Renderer.lineCount) / 2;
+
+      Renderer.drawTextBlock(g, MenuData.messageIds,
+                        MenuData.messageLines, null, 88, y, 166, 1, 0,
+                        MenuData.messageLineHeight, 0x03, -1,
+                        false, true);
+    }
+  }
+
+  /**
+   * Draws a framed square centred on x, y: a light square of side w + w / 10, a darker 1-px border
+   * around it, and a w-sized gradient inside. For w = 40, the outer square is 44 px and starts 22
+   * px left of x.
+   */
+  private static void drawSquare(Graphics g, int x, int y, int w) {
+    /* border margin */
+    int mw = w / 10;
+
+    g.setColor(200, 200, 200);
+
+    g.fillRect(x - ((w + mw) >> 1),
+                       y - ((w + mw) >> 1), w + mw,
+                       w + mw);
+
+    /* the border lines */
+    g.setColor(150, 150, 150);
+
+    g.fillRect(x - ((w + mw) >> 1) - 1,
+                       y - ((w + mw) >> 1),
+                       1, w + mw);
+
+    g.fillRect(x + ((w + mw) >> 1) + 0,
+                       y - ((w + mw) >> 1),
+                       1, w + mw);
+
+    g.fillRect(x - ((w + mw) >> 1),
+                       y - ((w + mw) >> 1) - 1,
+                       w + mw, 1);
+
+    g.fillRect(x - ((w + mw) >> 1),
+                       y + ((w + mw) >> 1),
+                       w + mw, 1);
+
+    /* vertical gradient */
+    for (int i = 0; i < 10; i++) {
+      /* base color */
+      final int color = 0x8c;
+
+      // Ten bands, each darker by 8 per step, from 140 down to 68. Each band is one pixel taller
+      // than w / 10 so no gaps show.
+      g.setColor(color - (i << 3),
+                         color - (i << 3),
+                         color - (i << 3));
+
+
+      g.fillRect(x - (w >> 1),
+                         y - (w >> 1) + ((w * i) / 10),
+                         w, w / 10 + 1);
+    }
+  }
+
+  /**
+   * Unlock all the levels
+   */
+  private static void unlockAll() {
+    // Sets every level flag, saves settings in mode 1, and marks the cheat as done, which also
+    // stops further cheat checks.
+    for (int i = 0; i < MenuData.levelUnlocked.length; i++) {
+      MenuData.levelUnlocked[i] = true;
+    }
+
+    /* save the level info */
+    Store.saveSettings(1);
+
+    /* the cheat has been entered */
+    MenuData.cheatActive = true;
+  }
+
+  /*
+   * Start the music track of the current screen if it is not playing
+   */
+  private static void updateMusic() {
+    // Menu screens use track 1 and password input uses track 2. Music restarts only when that
+    // track's player slot is null, so moving between menu screens does not restart it.
+    switch (GameCanvas.state) {
+      case 62:
+      case 63:
+      case 64:
+      case 66:
+      case 67:
+      case 69:
+      case 71:
+      case 76:
+      case 78:
+      case 79:
+      case 80:
+      case 81:
+      case 82:
+      case 83: {
+        if (Sound.players[1] == null) {
+          Sound.stopMusic();
+          Sound.playTrack((byte)1, 0);
+        }
+
+        break;
+      }
+
+      case 70:
+        if (Sound.players[2] == null) {
+          Sound.stopMusic();
+          Sound.playTrack((byte)2, 0);
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+}
