@@ -105,9 +105,9 @@ public final class AppFlow implements Runnable {
             levelStrings[i] = new String[stringCounts[3 + i]];
         }
         System.gc();
-        Drawing.init();
-        Drawing.loadAssets();
-        Drawing.loadFonts();
+        Renderer.init();
+        Renderer.loadMedals();
+        Renderer.loadFonts();
         frameTicks = 1;
         nextFrameTime = System.currentTimeMillis();
         AppFlow.setFramesPerSecond(15);
@@ -176,7 +176,7 @@ public final class AppFlow implements Runnable {
         paused = true;
         long startTime = System.currentTimeMillis();
         // wait for the sound update to finish, but no longer than 1.5 seconds
-        while (SoundManager.busy) {
+        while (SoundManager.updating) {
             try {
                 if (System.currentTimeMillis() - startTime >= 1500L) break;
                 Thread.sleep(150L);
@@ -184,10 +184,10 @@ public final class AppFlow implements Runnable {
             }
         }
         SoundManager.stopMusic();
-        if (SettingsData.pauseRequested && SettingsData.menuState == 0) {
-            SettingsData.setState(1);
+        if (SettingsData.stateActive && SettingsData.menuState == 0) {
+            SettingsData.setPendingMenu(1);
             if (screenId == 11 || screenId == 26 || screenId == 24) {
-                SettingsData.pauseElapsed = System.currentTimeMillis() - frameGap;
+                SettingsData.pauseStart = System.currentTimeMillis() - frameGap;
             }
         }
         // On pause, screens above 59 switch to screen 85. Screen 85 itself is excluded so a
@@ -225,9 +225,9 @@ public final class AppFlow implements Runnable {
             // Screens 59 and above belong to MenuData and lower ones to SettingsData. updateFrame
             // and paintGame split on the same boundary.
             if (screen >= 59) {
-                MenuData.load();
+                MenuData.initState();
             } else {
-                SettingsData.load();
+                SettingsData.enterState();
             }
         } catch (Exception exception) {
         }
@@ -251,7 +251,7 @@ public final class AppFlow implements Runnable {
         if (screenId >= 59) {
             MenuData.update();
         } else {
-            SettingsData.update();
+            SettingsData.updateState();
         }
         SoundManager.updatePlayback();
         // elapsedTicks follows real time in frame intervals, including skipped ones. stateTicks
@@ -265,14 +265,14 @@ public final class AppFlow implements Runnable {
      * SettingsData.menuState is 1.
      */
     public static void drawTwoButtons(int leftButton, int rightButton) {
-        if ((fadeOut || fadeIn || fadeDone || Drawing.loading) && SettingsData.menuState != 1) {
+        if ((fadeOut || fadeIn || fadeDone || Renderer.showProgress) && SettingsData.menuState != 1) {
             return;
         }
         if (leftButton != -1) {
-            Drawing.drawButton(leftButton, 2, 204, 0, 0);
+            Renderer.drawSprite(leftButton, 2, 204, 0, 0);
         }
         if (rightButton != -1) {
-            Drawing.drawButton(rightButton, 174, 204, 0, 0);
+            Renderer.drawSprite(rightButton, 174, 204, 0, 0);
         }
     }
     public static void paintGame(Graphics graphics) {
@@ -292,13 +292,13 @@ public final class AppFlow implements Runnable {
             needsClear = false;
             return;
         }
-        if (Drawing.loading) {
-            if (Drawing.loadStep == 0) {
-                Drawing.drawFrame(graphics, 0, 0, 176, 206);
+        if (Renderer.showProgress) {
+            if (Renderer.idleFrames == 0) {
+                Renderer.fillTiled(graphics, 0, 0, 176, 206);
             }
             // This is the loaded fraction in degrees. With loadDone 5 of loadTotal 20 it is 90,
             // shown as 25%.
-            int progressAngle = Drawing.loadDone * 360 / Drawing.loadTotal;
+            int progressAngle = Renderer.loadProgress * 360 / Renderer.loadTotal;
             // The whole screen is cleared to black only on screen 59 or right after the canvas was
             // hidden. Otherwise only the bottom strip is redrawn.
             if (screenId == 59 || OptionsData.hidden) {
@@ -316,8 +316,8 @@ public final class AppFlow implements Runnable {
             graphics.drawRoundRect(130, 160, 25, 25, 25, 25);
             graphics.setColor(0);
             graphics.fillRoundRect(137, 167, 11, 11, 11, 11);
-            Drawing.drawText(graphics, 1, new StringBuffer().append(progressAngle * 100 / 360).append("%").toString(), 128, 173, 0, 10, -1);
-            ++Drawing.loadStep;
+            Renderer.drawText(graphics, 1, new StringBuffer().append(progressAngle * 100 / 360).append("%").toString(), 128, 173, 0, 10, -1);
+            ++Renderer.idleFrames;
             return;
         }
         if (transitioning) {

@@ -71,7 +71,7 @@ public final class GmgConfig
     	try 
     	{
     		recordStore = RecordStore.openRecordStore(name, true);
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
     		if (recordStore != null) 
     		{
     			recordStore.closeRecordStore();
@@ -90,7 +90,7 @@ public final class GmgConfig
     		return false;
     	}
     	
-    	AppFlow.lastTick = System.currentTimeMillis();
+    	AppFlow.lastFrameTime = System.currentTimeMillis();
     	return true;
 	}
 	
@@ -105,14 +105,14 @@ public final class GmgConfig
 	{
 		byte[] bfr = null;
 		recordStore = null;
-		Buzz.instance.getAppProperty("MIDlet-Version");
+		Buzz.midlet.getAppProperty("MIDlet-Version");
 		
 		try 
 		{				
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 			recordStore = RecordStore.openRecordStore(name, false);
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 			int num = recordStore.getNumRecords();
 			
@@ -123,7 +123,7 @@ public final class GmgConfig
 				return null;
 			}
 			
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 			for(int i = 0;i < num; i++)
 			{
@@ -134,7 +134,7 @@ public final class GmgConfig
 			
 			recordStore.closeRecordStore();
 			
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 		} 
 		catch (Exception e)
 		{					
@@ -144,7 +144,7 @@ public final class GmgConfig
 			return null;
 		}
 		
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		return bfr;
 	}
 	
@@ -160,12 +160,12 @@ public final class GmgConfig
 		if (deleteStore(name)) 
 		{
 			recordStore = null;
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
     		try 
     		{ 
     			recordStore = RecordStore.openRecordStore(name, true);
-    			AppFlow.lastTick = System.currentTimeMillis();
+    			AppFlow.lastFrameTime = System.currentTimeMillis();
     			
     			// If the data does not fit, the store is left empty after the earlier delete and
     			// is not closed here.
@@ -176,7 +176,7 @@ public final class GmgConfig
     			
 				recordStore.addRecord(buffer, 0, length);
 				
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				recordStore.closeRecordStore();
     		} 
     		catch (Exception e)
@@ -184,7 +184,7 @@ public final class GmgConfig
     			deleteStore(name);
     		}
 		}
-	  AppFlow.lastTick = System.currentTimeMillis();
+	  AppFlow.lastFrameTime = System.currentTimeMillis();
 	}
 	
 	/**
@@ -197,64 +197,64 @@ public final class GmgConfig
 	{
 	  int pos = 0;
 	  char bfr[] = new char[4]; 
-	  AppFlow.lastTick = System.currentTimeMillis();
+	  AppFlow.lastFrameTime = System.currentTimeMillis();
 	  
 		if (mode == 0)
 		{
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			byte[] bfr1 = readRecord("BZP");
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 			if (bfr1 != null) 
 			{		
 				// The first 4 bytes hold the version string written by saveSettings; it is not
 				// checked on load.
 				pos+=4; //skip version			
-				AppFlow.lastTick = System.currentTimeMillis();
-				MenuData.optionFlag = bfr1[pos++] != 0;
-				SettingsData.firstValue = readInt(bfr1,pos);pos+=4;
-				SettingsData.secondValue = readInt(bfr1,pos);pos+=4;
-				SettingsData.thirdValue = readInt(bfr1,pos);pos+=4;	
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
+				MenuData.askRemember = bfr1[pos++] != 0;
+				SettingsData.savedLevelIndex = readInt(bfr1,pos);pos+=4;
+				SettingsData.savedSessionScore = readInt(bfr1,pos);pos+=4;
+				SettingsData.savedNameIndex = readInt(bfr1,pos);pos+=4;	
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 				for (int i = 0;i < 4;i++)
 				{
 					bfr[i] = (char)bfr1[pos++];
 				}
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 				// Names are padded with spaces to 4 bytes on save; trim removes the padding.
-				SettingsData.playerName = new String(bfr).trim();
+				SettingsData.savedName = new String(bfr).trim();
 				
 				// The field order and array sizes here must match saveSettings mode 0 exactly,
 				// since no lengths are stored.
-				for (int i = 0;i < SettingsData.byteSettings.length;i++)
+				for (int i = 0;i < SettingsData.levelStars.length;i++)
 				{
-					SettingsData.byteSettings[i] = bfr1[pos++];
+					SettingsData.levelStars[i] = bfr1[pos++];
 				}
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
-				for (int i = 0;i < SettingsData.scoreTable.length;i++)
+				for (int i = 0;i < SettingsData.cardDrawn.length;i++)
 				{
-					for (int j = 0;j < SettingsData.scoreTable[i].length;j++)
+					for (int j = 0;j < SettingsData.cardDrawn[i].length;j++)
 					{
-						SettingsData.scoreTable[i][j] = readInt(bfr1,pos);pos+=4;	
+						SettingsData.cardDrawn[i][j] = readInt(bfr1,pos);pos+=4;	
 					}
-					SettingsData.rowTotals[i] = readInt(bfr1,pos);pos+=4;	
+					SettingsData.drawCounts[i] = readInt(bfr1,pos);pos+=4;	
 				}
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 			}
 		}
 		else if (mode == 1)
 		{
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			byte[] bfr1 = readRecord("BZR");
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 			if (bfr1 != null) 
 			{			
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 				// Layout per entry is 4 name bytes and three ints, 16 bytes, for 6 x 3 entries,
 				// 288 bytes before the unlocked flags.
@@ -269,32 +269,32 @@ public final class GmgConfig
 						// The name is kept untrimmed, with its space padding.
 						MenuData.recordNames[i][j] = new String(bfr);
 						MenuData.recordScores[i][j] = readInt(bfr1,pos);pos+=4;
-						MenuData.recordLevels[i][j] = readInt(bfr1,pos);pos+=4;
-						MenuData.recordTimes[i][j] = readInt(bfr1,pos);pos+=4;
+						MenuData.recordMarks[i][j] = readInt(bfr1,pos);pos+=4;
+						MenuData.recordValues[i][j] = readInt(bfr1,pos);pos+=4;
 					}
 				}
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
-				for (int i = 0;i < MenuData.unlocked.length;i++)
+				for (int i = 0;i < MenuData.levelUnlocked.length;i++)
 				{
-					MenuData.unlocked[i] = bfr1[pos++] != 0;
+					MenuData.levelUnlocked[i] = bfr1[pos++] != 0;
 				}
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 			}
 		}
 		else if (mode == 2)
 		{
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			byte[] bfr1 = readRecord("BZS");
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			if (bfr1 != null)
 			{
-				OptionsData.optionEnabled = bfr1[pos] == 1;	
+				OptionsData.vibrateOn = bfr1[pos] == 1;	
 			}
 		}
 		
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 	}
 	
 	/**
@@ -308,11 +308,11 @@ public final class GmgConfig
 	  int pos = 0;
 	  if (mode == 0)
 	  {			
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		// 200 bytes must hold 17 header bytes, the byte settings, and 4 bytes per score cell and
 		// row total; overflowing throws into the empty catch and nothing is saved.
 		buffer = new byte[200];	
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		
     	try
     	{		
@@ -321,52 +321,52 @@ public final class GmgConfig
     		String ver = "0.40";
     		
     		char[] vb = ver.toCharArray();
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
     		for (int i = 0;i < vb.length;i++)
     		{
     			buffer[pos++] = (byte)vb[i];
     		}			
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-    		buffer[pos++] = (byte)(MenuData.optionFlag ? 1 : 0);			
-    		pos += writeInt(SettingsData.firstValue,buffer,pos);
-    		pos += writeInt(SettingsData.secondValue,buffer,pos);
-    		pos += writeInt(SettingsData.thirdValue,buffer,pos);
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		buffer[pos++] = (byte)(MenuData.askRemember ? 1 : 0);			
+    		pos += writeInt(SettingsData.savedLevelIndex,buffer,pos);
+    		pos += writeInt(SettingsData.savedSessionScore,buffer,pos);
+    		pos += writeInt(SettingsData.savedNameIndex,buffer,pos);
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
 			
     		for (int i = 0;i < 4;i++)
     		{
-    			if (i < SettingsData.playerName.length())
+    			if (i < SettingsData.savedName.length())
     			{
     				// Chars are cut to their low 8 bits, so names round-trip only for Latin-1
     				// characters.
-    				buffer[pos++] = (byte)SettingsData.playerName.charAt(i);
+    				buffer[pos++] = (byte)SettingsData.savedName.charAt(i);
     			}
     			else
     			{
     				buffer[pos++] = 32;
     			}
     		}
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-    		for (int i = 0;i < SettingsData.byteSettings.length;i++)
+    		for (int i = 0;i < SettingsData.levelStars.length;i++)
     		{
-    			buffer[pos++] = SettingsData.byteSettings[i];
+    			buffer[pos++] = SettingsData.levelStars[i];
     		}
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-    		for (int i = 0; i < SettingsData.scoreTable.length;i++)
+    		for (int i = 0; i < SettingsData.cardDrawn.length;i++)
     		{
-    			for (int j = 0; j < SettingsData.scoreTable[i].length;j++)
+    			for (int j = 0; j < SettingsData.cardDrawn[i].length;j++)
     			{
-    				pos += writeInt(SettingsData.scoreTable[i][j],buffer,pos);
+    				pos += writeInt(SettingsData.cardDrawn[i][j],buffer,pos);
     			}
-    			pos += writeInt(SettingsData.rowTotals[i],buffer,pos);
+    			pos += writeInt(SettingsData.drawCounts[i],buffer,pos);
     		}
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
 		
 			writeRecord("BZP",pos);
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
       	}
 		catch (Exception e)
 		{					
@@ -379,14 +379,14 @@ public final class GmgConfig
 	  }
 	  else if (mode == 1)
 	  { 
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		// 288 bytes go to the record table, leaving 12 bytes for unlocked flags before the buffer
 		// overflows.
 		buffer = new byte[300];
 		
 		try
 		{			
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			for (int i = 0; i < 6; i++)
 			{
 				for (int j = 0; j < 3;j++)
@@ -403,18 +403,18 @@ public final class GmgConfig
 						}
 					}
 	   				pos += writeInt(MenuData.recordScores[i][j],buffer,pos);
-	    			pos += writeInt(MenuData.recordLevels[i][j],buffer,pos);
-	    			pos += writeInt(MenuData.recordTimes[i][j],buffer,pos);
+	    			pos += writeInt(MenuData.recordMarks[i][j],buffer,pos);
+	    			pos += writeInt(MenuData.recordValues[i][j],buffer,pos);
 				}
-				  AppFlow.lastTick = System.currentTimeMillis();
+				  AppFlow.lastFrameTime = System.currentTimeMillis();
 			}
-			  AppFlow.lastTick = System.currentTimeMillis();
+			  AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-	  		for (int i = 0; i < MenuData.unlocked.length;i++)
+	  		for (int i = 0; i < MenuData.levelUnlocked.length;i++)
 	  		{
-	  			buffer[pos++] = (byte)(MenuData.unlocked[i] ? 1 : 0);
+	  			buffer[pos++] = (byte)(MenuData.levelUnlocked[i] ? 1 : 0);
 	  		}
-	  		  AppFlow.lastTick = System.currentTimeMillis();
+	  		  AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 	  		writeRecord("BZR",pos); 		
 		}
@@ -431,12 +431,12 @@ public final class GmgConfig
 			
 		try
 		{
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-			buffer[0] = (byte)(OptionsData.optionEnabled ? 1 : 0);			
+			buffer[0] = (byte)(OptionsData.vibrateOn ? 1 : 0);			
 			writeRecord("BZS",1);
 			
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 		}
 		catch (Exception e)
 		{					
@@ -446,7 +446,7 @@ public final class GmgConfig
 		buffer = null;
 	  }
 	  
-	  AppFlow.lastTick = System.currentTimeMillis();
+	  AppFlow.lastFrameTime = System.currentTimeMillis();
 	}
 	
 	/**
@@ -469,12 +469,12 @@ public final class GmgConfig
     	
         try 
         {
-        	AppFlow.lastTick = System.currentTimeMillis();
+        	AppFlow.lastFrameTime = System.currentTimeMillis();
         	
-        	InputStream is = (Buzz.instance).getClass().getResourceAsStream(AppFlow.stringFiles[index]);
+        	InputStream is = (Buzz.midlet).getClass().getResourceAsStream(AppFlow.resourcePaths[index]);
         	DataInputStream dis = new DataInputStream(is);
         	
-        	AppFlow.lastTick = System.currentTimeMillis();
+        	AppFlow.lastFrameTime = System.currentTimeMillis();
         	if (index < 3)
         	{
         		dis.skip(index*4);        	
@@ -554,14 +554,14 @@ public final class GmgConfig
 	  	    }
         	}
         	
-    		AppFlow.lastTick = System.currentTimeMillis();
+    		AppFlow.lastFrameTime = System.currentTimeMillis();
         } 
         catch (Exception e)
         {
         }
         
         System.gc();
-        AppFlow.lastTick = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
     }
 	
 	//Load modes presented from descriptor
@@ -587,11 +587,11 @@ public final class GmgConfig
 		mode = 0;   
 		// GMG-Modes takes precedence; GMG-Mode is used only when it is absent. Unknown values
 		// leave mode 0.
-		String machine = Buzz.instance.getAppProperty("GMG-Modes");
+		String machine = Buzz.midlet.getAppProperty("GMG-Modes");
 		  
 		if (machine == null)
 		{
-			machine = Buzz.instance.getAppProperty("GMG-Mode");
+			machine = Buzz.midlet.getAppProperty("GMG-Mode");
 		}
 			
 		if (machine != null)
@@ -615,7 +615,7 @@ public final class GmgConfig
 			return;
 		}
 	  
-		machine = Buzz.instance.getAppProperty("GMG-AppState");
+		machine = Buzz.midlet.getAppProperty("GMG-AppState");
 		if (machine != null)
 		{
 			if (machine.equals("Open"))
@@ -632,7 +632,7 @@ public final class GmgConfig
 			appState = 0;
 		}
 			
-		machine = Buzz.instance.getAppProperty("GMG-Type");
+		machine = Buzz.midlet.getAppProperty("GMG-Type");
 		// A missing type counts as WAP; any value other than WAP or Static leaves type unchanged.
 		if (machine == null || machine.equals("WAP"))
 		{
@@ -645,11 +645,11 @@ public final class GmgConfig
 		  
 	
 		urls = new String[4];
-		urls[0] = Buzz.instance.getAppProperty("GMG-URL1");
-		urls[1] = Buzz.instance.getAppProperty("GMG-URL2");
-		urls[2] = Buzz.instance.getAppProperty("GMG-URL3");
+		urls[0] = Buzz.midlet.getAppProperty("GMG-URL1");
+		urls[1] = Buzz.midlet.getAppProperty("GMG-URL2");
+		urls[2] = Buzz.midlet.getAppProperty("GMG-URL3");
 		  
-		urls[3] = Buzz.instance.getAppProperty("GMG-URLT");
+		urls[3] = Buzz.midlet.getAppProperty("GMG-URLT");
 		String prompt = urls[3];
 		  
 		if (urls[3] != null)
@@ -670,9 +670,9 @@ public final class GmgConfig
 			return;
 		}
 		
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		
-		machine = Buzz.instance.getAppProperty("GMG-Location");
+		machine = Buzz.midlet.getAppProperty("GMG-Location");
 		if (machine != null)
 		{
 			if (machine.equals("Exit"))
@@ -693,9 +693,9 @@ public final class GmgConfig
 	    		//read image file
 				InputStream is;
 				
-	    		AppFlow.lastTick = System.currentTimeMillis();
+	    		AppFlow.lastFrameTime = System.currentTimeMillis();
 				is = OptionsData.instance.getClass().getResourceAsStream("/GMG/imgt.png");
-				AppFlow.lastTick = System.currentTimeMillis();
+				AppFlow.lastFrameTime = System.currentTimeMillis();
 					
 				if (is == null)
 				{
@@ -711,7 +711,7 @@ public final class GmgConfig
 				hasImage = false;
 			}
 			
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			return;
 		}
 		  
@@ -735,9 +735,9 @@ public final class GmgConfig
 			char c;
 
 
-			AppFlow.lastTick = System.currentTimeMillis();
-			is = (Buzz.instance).getClass().getResourceAsStream("/GMG/GMG_settings.txt");
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
+			is = (Buzz.midlet).getClass().getResourceAsStream("/GMG/GMG_settings.txt");
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 
 			sb = new StringBuffer();
 			vector = new Vector();
@@ -757,10 +757,10 @@ public final class GmgConfig
 				}
 			}
 
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			// The text after the last CR is kept as a final line.
 			vector.addElement(sb.toString());
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
 			is.close();
 			
@@ -768,7 +768,7 @@ public final class GmgConfig
 
 			if (menuText == null) 
 			{
-				menuText = unescapeUnicode(Buzz.instance.getAppProperty("GMG-Menu-gn"));
+				menuText = unescapeUnicode(Buzz.midlet.getAppProperty("GMG-Menu-gn"));
 				labels[1] = menuText;
 			}
 
@@ -784,7 +784,7 @@ public final class GmgConfig
 			mode = 0;
 		}
 		
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 	}
 	
 	/**
@@ -800,14 +800,14 @@ public final class GmgConfig
 		{
 			String line;
 			
-			AppFlow.lastTick = System.currentTimeMillis();
+			AppFlow.lastFrameTime = System.currentTimeMillis();
 			line = (String)data.elementAt(i);
 			if (line.equals("")) 
 			{
 				continue;
 			}
 			
-			if (line.startsWith("[GMG-Prompt-"+languages[AppFlow.language]+"]")) 
+			if (line.startsWith("[GMG-Prompt-"+languages[AppFlow.languageIndex]+"]")) 
 			{
 				// 15 is the length of a "[GMG-Prompt-xx]" tag; the other substrings use their tag
 				// lengths the same way, which assumes two-letter language codes.
@@ -819,17 +819,17 @@ public final class GmgConfig
 				promptText = unescapeUnicode(line.substring(15));
 				if (menuText != null) labels[0] = promptText;
 			}
-			else if (line.startsWith("[GMG-Menu-"+languages[AppFlow.language]+"]")) 
+			else if (line.startsWith("[GMG-Menu-"+languages[AppFlow.languageIndex]+"]")) 
 			{
 				menuText = unescapeUnicode(line.substring(13));
 				if (menuText != null) labels[1] = menuText;
 			}
-			else if (line.startsWith("[GMG-Message-"+languages[AppFlow.language]+"]")) 
+			else if (line.startsWith("[GMG-Message-"+languages[AppFlow.languageIndex]+"]")) 
 			{
 				messageText = unescapeUnicode(line.substring(16));
 				if (messageText != null) labels[3] = messageText;
 			}
-			else if (line.startsWith("[GMG-Close-"+languages[AppFlow.language]+"]")) 
+			else if (line.startsWith("[GMG-Close-"+languages[AppFlow.languageIndex]+"]")) 
 			{
 				closeText = unescapeUnicode(line.substring(14));
 				if (closeText != null) labels[2] = closeText;
@@ -847,7 +847,7 @@ public final class GmgConfig
 	private static String unescapeUnicode(String in)
 	{
 		  
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		
 		if (in == null) 
 		{
@@ -873,7 +873,7 @@ public final class GmgConfig
 			}
 		}
 		  
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 		return ret.toString();
 	}
 	
@@ -887,7 +887,7 @@ public final class GmgConfig
 	{
 		try 
 		{
-			Buzz.instance.platformRequest(uri);
+			Buzz.midlet.platformRequest(uri);
 		}
 		catch (Exception e) 
 		{
@@ -898,13 +898,13 @@ public final class GmgConfig
 		// 79, even if the request failed.
 		if (appState == 0)
 		{
-			AppFlow.exitApp();
+			AppFlow.exitGame();
 		}
 		else
 		{
-			AppFlow.setState(79);
+			AppFlow.requestScreen(79);
 		}  	
 		
-		AppFlow.lastTick = System.currentTimeMillis();
+		AppFlow.lastFrameTime = System.currentTimeMillis();
 	}
 }

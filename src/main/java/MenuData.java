@@ -1,12 +1,12 @@
 /*
  * Runs the front-end screens (splash, sound prompt, main menu, settings, exit confirmation, help,
  * questions, password entry, records, story and online pages, level select, credits), keyed on
- * GameCanvas.state. initState prepares a screen when it is entered, update handles input once per
+ * AppFlow.screenId. initState prepares a screen when it is entered, update handles input once per
  * tick and requests the next state, and paint draws the screen. setupMenu fills the shared
- * menuItems, menuTargets and message-box fields before calling Menu.init; Menu then owns the
+ * menuItems, menuTargets and message-box fields before calling SpinWheel.setup; SpinWheel then owns the
  * cursor, selection and row values that update reads back. Layout constants come from
- * Renderer.lineHeights and spriteInfo, read once when the class initialises. Password, record and
- * unlock arrays are shared with Store and Game.
+ * Renderer.fontMaxWidth and spriteInfo, read once when the class initialises. Password, record and
+ * unlock arrays are shared with GmgConfig and SettingsData.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,7 +33,7 @@ public final class MenuData {
 
   /**
    * Each settings row has two codes instead of one, and setupMenu sets the row's starting value
-   * with Menu.setSelection.
+   * with SpinWheel.setSelection.
    */
   public static final byte[][] settingsItems = { { 11, 10 }, { 15, 16 } };
 
@@ -155,7 +155,7 @@ public final class MenuData {
   /**
    * Two pixels tighter than font 0's normal line height, so question pages fit more wrapped lines.
    */
-  public static final int questionLineHeight = Renderer.lineHeights[0] - 2;
+  public static final int questionLineHeight = Renderer.fontMaxWidth[0] - 2;
 
   public static int questionPage;
 
@@ -164,18 +164,18 @@ public final class MenuData {
   /**
    * The title sprite is drawn at this y, and setupMenu positions menus below it.
    */
-  public static final int titleY = 10 + Renderer.spriteInfo[2][6];
+  public static final int titleY = 10 + Renderer.spriteDefs[2][6];
 
   /**
-   * Menu rows are spaced at twice the font-1 line height.
+   * SpinWheel rows are spaced at twice the font-1 line height.
    */
-  public static final int menuItemHeight = Renderer.lineHeights[1] << 1;
+  public static final int menuItemHeight = Renderer.fontMaxWidth[1] << 1;
 
-  public static final int messageMargin = Renderer.lineHeights[2];
+  public static final int messageMargin = Renderer.fontMaxWidth[2];
 
-  public static final int messageLineHeight = Renderer.lineHeights[1];
+  public static final int messageLineHeight = Renderer.fontMaxWidth[1];
 
-  public static final int questionMargin = Renderer.lineHeights[2] + 2;
+  public static final int questionMargin = Renderer.fontMaxWidth[2] + 2;
 
   /*
    * message requester
@@ -195,7 +195,7 @@ public final class MenuData {
   public static String[] messageLines = new String[1];
 
   /**
-   * Top edge of the message box. setupMenu places it just above Menu.startY.
+   * Top edge of the message box. setupMenu places it just above SpinWheel.startY.
    */
   public static int messageY;
 
@@ -207,7 +207,7 @@ public final class MenuData {
   /*
    * password input
    */
-  public static final int portraitSize = Renderer.spriteInfo[20][4];
+  public static final int portraitSize = Renderer.spriteDefs[20][4];
 
   /**
    * 103 is the vertical centre of the 206-px screen. The input strip starts below the portrait,
@@ -215,13 +215,13 @@ public final class MenuData {
    */
   public static final int inputTop = 103 + portraitSize;
 
-  public static final int inputHeight = Renderer.lineHeights[2] << 1;
+  public static final int inputHeight = Renderer.fontMaxWidth[2] << 1;
 
   /**
    * Text baseline in the input strip: half the strip height down from inputTop, plus half a font-0
    * line.
    */
-  public static final int inputTextY = inputTop + (inputHeight >> 1) + (Renderer.lineHeights[0] >> 1);
+  public static final int inputTextY = inputTop + (inputHeight >> 1) + (Renderer.fontMaxWidth[0] >> 1);
 
   /**
    * True while choosing a portrait and false while editing the four characters. Update toggles it
@@ -276,7 +276,7 @@ public final class MenuData {
    */
   public static String password;
 
-  public static final int bannerHeight = Renderer.lineHeights[2] << 1;
+  public static final int bannerHeight = Renderer.fontMaxWidth[2] << 1;
 
   /**
    * Centres the level-select banner on the screen's middle row, y = 103.
@@ -341,26 +341,26 @@ public final class MenuData {
    */
   public static int recordSlot;
 
-  public static final int recordTitleY = Renderer.lineHeights[2];
+  public static final int recordTitleY = Renderer.fontMaxWidth[2];
 
-  public static final int recordHeaderTop = recordTitleY + Renderer.lineHeights[0];
+  public static final int recordHeaderTop = recordTitleY + Renderer.fontMaxWidth[0];
 
-  public static final int recordHeaderHeight = Renderer.spriteInfo[54][3] + 8;
+  public static final int recordHeaderHeight = Renderer.spriteDefs[54][3] + 8;
 
-  public static final int recordListTop = recordHeaderTop + recordHeaderHeight + Renderer.lineHeights[0];
+  public static final int recordListTop = recordHeaderTop + recordHeaderHeight + Renderer.fontMaxWidth[0];
 
   /**
    * The list fills the space from recordListTop down to one font-0 line above the 206-px bottom,
    * and each of the 3 rows gets a third of it.
    */
-  public static final int recordListHeight = 206 - recordListTop - Renderer.lineHeights[0];
+  public static final int recordListHeight = 206 - recordListTop - Renderer.fontMaxWidth[0];
 
   public static final int recordRowHeight = recordListHeight / 3;
 
   /**
    * paint scales the mark sprite down whenever this size is more than recordRowHeight - 6.
    */
-  public static final int markSize = Renderer.spriteInfo[26][3];
+  public static final int markSize = Renderer.spriteDefs[26][3];
 
   static {
     // Empty defaults for every slot and row: a placeholder name, score 0, and mark -1, which paint
@@ -381,7 +381,7 @@ public final class MenuData {
    */
   public static int shakeOffset;
 
-  public static final int footerGap = 12 + Renderer.lineHeights[2];
+  public static final int footerGap = 12 + Renderer.fontMaxWidth[2];
 
   /**
    * Built on footerGap with a 10-px offset.
@@ -429,7 +429,7 @@ public final class MenuData {
   public static int storyPage;
 
   /**
-   * The last story page index: 2 when Store.contentType is 0 and 3 otherwise, so there are 3 or 4
+   * The last story page index: 2 when GmgConfig.type is 0 and 3 otherwise, so there are 3 or 4
    * pages.
    */
   public static int storyPageLast;
@@ -452,7 +452,7 @@ public final class MenuData {
    * Creating an instance sets the frame rate to 20 frames per second.
    */
   public MenuData() {
-    GameCanvas.setFramesPerSecond(20);
+    AppFlow.setFramesPerSecond(20);
   }
 
   /**
@@ -461,71 +461,71 @@ public final class MenuData {
    */
   public static void initState() {
     /* reset the screen fading state */
-    GameCanvas.fadeOut = GameCanvas.fadeIn = GameCanvas.fadeDone = false;
+    AppFlow.fadeOut = AppFlow.fadeIn = AppFlow.fadeDone = false;
 
-    switch (GameCanvas.state) {
+    switch (AppFlow.screenId) {
       // First start-up. Group 6 is loaded twice, once with altMode off and once with it on, with a
       // finishLoading between the two.
       case 59:
         /* load necessary resources */
-        Renderer.beginLoading();
-        Renderer.loadGroup(5);
-        Renderer.altMode = false;
-        Renderer.loadGroup(6);
-        Renderer.finishLoading();
-        Renderer.altMode = true;
-        Renderer.loadGroup(6);
-        Renderer.loadGroup(7);
-        Renderer.loadGroup(8);
-        Renderer.loadGroup(9);
-        Renderer.loadGroup(2);
-        Renderer.loadGroup(0);
-        Renderer.loadGroup(1);
-        Renderer.loadGroup(10);
-        Renderer.loadGroup(4);
-        Renderer.finishLoading();
-        // Input is set up after all graphics groups have loaded. Store then opens and restores
+        Renderer.clearLoaded();
+        Renderer.markLoaded(5);
+        Renderer.showProgress = false;
+        Renderer.markLoaded(6);
+        Renderer.loadMarked();
+        Renderer.showProgress = true;
+        Renderer.markLoaded(6);
+        Renderer.markLoaded(7);
+        Renderer.markLoaded(8);
+        Renderer.markLoaded(9);
+        Renderer.markLoaded(2);
+        Renderer.markLoaded(0);
+        Renderer.markLoaded(1);
+        Renderer.markLoaded(10);
+        Renderer.markLoaded(4);
+        Renderer.loadMarked();
+        // OptionsData is set up after all graphics groups have loaded. GmgConfig then opens and restores
         // saved data before any menu reads it.
-        Input.init();
+        OptionsData.checkVibrate();
 
         MenuData.extendedMenu = true;
 
-        Store.open();
-        Store.load();
+        GmgConfig.loadAppProperties();
+        GmgConfig.loadSettingsFile();
         break;
 
       case 60: /* sound on / off */
-        MenuData.setupMenu(soundMenuItems, GameCanvas.texts[38], null);
+        MenuData.setupMenu(soundMenuItems, AppFlow.textStrings[38], null);
         break;
 
       case 62: /* main screen */
         // Coming from password input, the loading state or records, the main menu fades in with
         // fadeOut.
-        if ((GameCanvas.previousState == 70) || (GameCanvas.previousState == 65) ||
-            (GameCanvas.previousState == 76)) {
-          GameCanvas.fadeOut = true;
+        if ((AppFlow.previousScreen == 70) || (AppFlow.previousScreen == 65) ||
+            (AppFlow.previousScreen == 76)) {
+          AppFlow.fadeOut = true;
         }
 
         MenuData.setupMenu(mainMenuItems, null, null);
         // Restores the row the player last used instead of starting at the top.
-        Menu.cursor = mainCursor;
+        SpinWheel.cursor = mainCursor;
         break;
 
       case 63: { /* sound and vibration */
-        MenuData.setupMenu(settingsItems, GameCanvas.texts[2], null);
+        MenuData.setupMenu(settingsItems, AppFlow.textStrings[2], null);
         break;
       }
 
       case 64: { /* confirm to exit */
-        MenuData.messageTitle = GameCanvas.texts[6];
-        MenuData.messageHeight = 2 + Renderer.lineHeights[2];
+        MenuData.messageTitle = AppFlow.textStrings[6];
+        MenuData.messageHeight = 2 + Renderer.fontMaxWidth[2];
         MenuData.messageY = 1;
 
-        Renderer.measureText(2, MenuData.messageTitle, 0);
+        Renderer.textWidth(2, MenuData.messageTitle, 0);
 
         // Because s is null and s1 is set, setupMenu clears messageTitle and replaces
         // messageHeight and messageY with the multiline box for texts[31].
-        MenuData.setupMenu(MenuData.exitItems, null, GameCanvas.texts[31]);
+        MenuData.setupMenu(MenuData.exitItems, null, AppFlow.textStrings[31]);
         break;
       }
 
@@ -533,37 +533,37 @@ public final class MenuData {
       // credits when coming from state 50, and to the main menu otherwise.
       case 65:
         /* load necessary resources */
-        Renderer.beginLoading();
-        Renderer.loadGroup(5);
-        Renderer.loadGroup(6);
-        Renderer.loadGroup(7);
-        Renderer.loadGroup(8);
-        Renderer.loadGroup(9);
-        Renderer.loadGroup(2);
-        Renderer.loadGroup(11);
-        Renderer.loadGroup(13);
-        Renderer.loadGroup(27);
-        Renderer.loadGroup(10);
-        Renderer.loadGroup(25);
-        Renderer.loadGroup(3);
-        Renderer.finishLoading();
+        Renderer.clearLoaded();
+        Renderer.markLoaded(5);
+        Renderer.markLoaded(6);
+        Renderer.markLoaded(7);
+        Renderer.markLoaded(8);
+        Renderer.markLoaded(9);
+        Renderer.markLoaded(2);
+        Renderer.markLoaded(11);
+        Renderer.markLoaded(13);
+        Renderer.markLoaded(27);
+        Renderer.markLoaded(10);
+        Renderer.markLoaded(25);
+        Renderer.markLoaded(3);
+        Renderer.loadMarked();
 
-        Store.loadRecord(0);
-        Store.loadRecord(1);
-        Store.loadRecord(2);
+        GmgConfig.loadSettings(0);
+        GmgConfig.loadSettings(1);
+        GmgConfig.loadSettings(2);
 
         // The cursor is kept only when returning from the online screens (79, 81). Every other
         // route starts again at the first row.
-        if (GameCanvas.previousState != 79 && GameCanvas.previousState != 81) {
+        if (AppFlow.previousScreen != 79 && AppFlow.previousScreen != 81) {
           MenuData.mainCursor = 0;
         }
 
-        Game.menuState = 0;
+        SettingsData.menuState = 0;
 
-        if (GameCanvas.previousState == 50) {
-          GameCanvas.requestScreen(84);
+        if (AppFlow.previousScreen == 50) {
+          AppFlow.requestScreen(84);
         } else {
-          GameCanvas.requestScreen(62);
+          AppFlow.requestScreen(62);
         }
         break;
 
@@ -572,15 +572,15 @@ public final class MenuData {
         // Centres the current help page vertically: line count times the font-0 height, subtracted
         // from 206 and halved.
         MenuData.helpTop = (206 - MenuData.helpPages[
-                           MenuData.helpPage].length * Renderer.lineHeights[0]) / 2;
+                           MenuData.helpPage].length * Renderer.fontMaxWidth[0]) / 2;
         break;
 
       case 67: { /* questions */
         // Wraps the question page to the width left beside sprite 19 (176 minus its width minus
         // 10) and centres the result in the 192 px below the top margin. With margin 14, 5 lines
         // of height 10: 15 + (192 - 50 - 15) / 2 = 78.
-        byte lines = Renderer.countLines(MenuData.questionPages[MenuData.questionPage], GameCanvas.infoTexts, null,
-                       176 - Renderer.spriteInfo[19][3] - 10, 0, 1);
+        byte lines = Renderer.wrapText(MenuData.questionPages[MenuData.questionPage], AppFlow.infoStrings, null,
+                       176 - Renderer.spriteDefs[19][3] - 10, 0, 1);
 
         MenuData.questionTop = MenuData.questionMargin + 1 +
                         (192 - lines * MenuData.questionLineHeight - MenuData.questionMargin - 1) / 2;
@@ -591,20 +591,20 @@ public final class MenuData {
         // Each visit to the password screen starts from the saved password.
         MenuData.password = MenuData.savedPassword;
 
-        MenuData.setupMenu(passwordItems, GameCanvas.texts[1], null);
+        MenuData.setupMenu(passwordItems, AppFlow.textStrings[1], null);
         break;
 
       case 70: /* password input */
         // Returning from screen 85 skips the reset, so the half-edited entry stays.
         if (!MenuData.resumePassword) {
-          GameCanvas.fadeOut = true;
+          AppFlow.fadeOut = true;
 
           MenuData.hasWord = true;
           MenuData.portraitMode = true;
           MenuData.transitionTimer = 0;
           MenuData.arrowBounce = 0;
 
-          Game.nameIndex = 0;
+          SettingsData.nameIndex = 0;
 
           MenuData.passwordCursor = 0;
 
@@ -627,63 +627,63 @@ public final class MenuData {
           }
         }
 
-        GameCanvas.loadStep = 9;
-        GameCanvas.loadStep = 10;
+        Renderer.idleFrames = 9;
+        Renderer.idleFrames = 10;
         break;
 
       case 71: /* remember the password */
         // The message is texts[27] plus texts[30]. Update swaps the second part whenever the
         // cursor moves.
-        MenuData.setupMenu(rememberItems, null, GameCanvas.texts[27] +
-                        GameCanvas.texts[30]);
+        MenuData.setupMenu(rememberItems, null, AppFlow.textStrings[27] +
+                        AppFlow.textStrings[30]);
         break;
 
       case 78:
       case 79:
       case 80: {
         /* load the resources of the dialog screens */
-        if (GameCanvas.previousState != 81) {
+        if (AppFlow.previousScreen != 81) {
           // Coming back from the online menu (81) skips reloading. lastTickTime is refreshed
           // several times between loading steps.
-          Renderer.loadGroup(5);
-          Renderer.loadGroup(6);
-          Renderer.loadGroup(7);
-          Renderer.loadGroup(8);
-          Renderer.loadGroup(9);
-          GameCanvas.lastTickTime = System.currentTimeMillis();
-          Renderer.loadGroup(10);
-          Renderer.loadGroup(29);
-          Renderer.loadGroup(30);
-          Renderer.loadGroup(31);
-          Renderer.loadGroup(32);
-          GameCanvas.lastTickTime = System.currentTimeMillis();
-          Renderer.loadGroupFrames(5, new byte[] { -1, 0, 1 });
-          Renderer.loadGroupFrames(6, new byte[] { -1, 4 });
-          GameCanvas.lastTickTime = System.currentTimeMillis();
-          Renderer.finishLoading();
-          GameCanvas.lastTickTime = System.currentTimeMillis();
+          Renderer.markLoaded(5);
+          Renderer.markLoaded(6);
+          Renderer.markLoaded(7);
+          Renderer.markLoaded(8);
+          Renderer.markLoaded(9);
+          AppFlow.lastFrameTime = System.currentTimeMillis();
+          Renderer.markLoaded(10);
+          Renderer.markLoaded(29);
+          Renderer.markLoaded(30);
+          Renderer.markLoaded(31);
+          Renderer.markLoaded(32);
+          AppFlow.lastFrameTime = System.currentTimeMillis();
+          Renderer.setImageVariants(5, new byte[] { -1, 0, 1 });
+          Renderer.setImageVariants(6, new byte[] { -1, 4 });
+          AppFlow.lastFrameTime = System.currentTimeMillis();
+          Renderer.loadMarked();
+          AppFlow.lastFrameTime = System.currentTimeMillis();
         }
 
         MenuData.storyPage = 0;
         // contentType 0 gives 3 story pages and any other value gives 4.
-        MenuData.storyPageLast = (Store.contentType == 0) ? 2 : 3;
+        MenuData.storyPageLast = (GmgConfig.type == 0) ? 2 : 3;
 
-        GameCanvas.lastTickTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
         // The returned count is dropped here. paint for states 78-80 later reads
         // Renderer.lineCount to place the text.
-        Renderer.countLines(new short[] { 0 }, Store.onlineTexts,
+        Renderer.wrapText(new short[] { 0 }, GmgConfig.labels,
                     null, 147, 0, 1);
-        GameCanvas.lastTickTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         // Only the start-up story page (78) fades in.
-        if (GameCanvas.state == 78) {
-          GameCanvas.fadeOut = true;
+        if (AppFlow.screenId == 78) {
+          AppFlow.fadeOut = true;
         }
 
         // In online mode 1 with contentType 0, the page is passed over in favour of the online
         // menu (81), and paint draws nothing for these states.
-        if (Store.onlineMode == 1 && Store.contentType == 0) {
-          GameCanvas.requestScreen(81);
+        if (GmgConfig.mode == 1 && GmgConfig.type == 0) {
+          AppFlow.requestScreen(81);
         }
         break;
       }
@@ -699,8 +699,8 @@ public final class MenuData {
       case 83: /* level select */
         // A random portrait index from 0 to 5. The remainder of nextInt by 6 lies between -5 and
         // 5, and Math.abs folds it into range.
-        Game.nameIndex = Math.abs(Input.random.nextInt() % 6);
-        Game.levelIndex = 0;
+        SettingsData.nameIndex = Math.abs(OptionsData.random.nextInt() % 6);
+        SettingsData.levelIndex = 0;
         break;
 
       case 84: /* credits */
@@ -721,14 +721,14 @@ public final class MenuData {
    * Initialize the lines of the selector for the new screen
    */
   private static void setupMenu(byte[][] itemCodes, String s, String s1) {
-    // Copies the rows for the current state into menuItems, calls Menu.init with the number of
+    // Copies the rows for the current state into menuItems, calls SpinWheel.setup with the number of
     // visible rows in i, and then sets up the box above the menu: s as a one-line title, or s1 as
     // a wrapped message when s is null.
     int i = 0;
 
-    switch (GameCanvas.state) {
+    switch (AppFlow.screenId) {
       case 62: /* main menu */
-        // Sized for all seven rows. The count i passed to Menu.init limits how many are used, so
+        // Sized for all seven rows. The count i passed to SpinWheel.setup limits how many are used, so
         // unused trailing entries stay null. For example, with extendedMenu set and no online row,
         // 6 rows are shown.
         MenuData.menuItems = new byte[itemCodes.length][];
@@ -764,7 +764,7 @@ public final class MenuData {
         MenuData.menuTargets[i] = MenuData.mainMenuTargets[5];
 
         // The online row is added last, only when online mode is on and linkMode is 1.
-        if ((Store.onlineMode != 0) && (Store.linkMode == 1)) {
+        if ((GmgConfig.mode != 0) && (GmgConfig.location == 1)) {
           i++;
           MenuData.menuItems[i] = itemCodes[6];
           MenuData.menuTargets[i] = MenuData.mainMenuTargets[6];
@@ -774,8 +774,8 @@ public final class MenuData {
 
         // After the last increment, i is the number of rows filled. The main menu sits at a fixed
         // position and is centred.
-        Menu.init(MenuData.menuItems, 88, 137, 0x00, i, 88, 171, 0x03, 0x03);
-        Menu.centered = true;
+        SpinWheel.setupHorizontal(MenuData.menuItems, 88, 137, 0x00, i, 88, 171, 0x03, 0x03);
+        SpinWheel.wrapping = true;
         break;
 
       case 63: { /* volume and vibration */
@@ -790,7 +790,7 @@ public final class MenuData {
         i++;
 
         /* vibration */
-        if (Input.canVibrate) {
+        if (OptionsData.vibrateSupported) {
           // The vibration row exists only on devices that can vibrate, so the settings menu has 1
           // or 2 rows.
           MenuData.menuItems[i] = itemCodes[1];
@@ -800,41 +800,41 @@ public final class MenuData {
 
         // The menu starts below the title sprite: titleY plus the sprite's offset plus one font-2
         // height.
-        Menu.init(MenuData.menuItems,
+        SpinWheel.setup(MenuData.menuItems,
                    (short)88,
                    (short)(MenuData.titleY +
-                           Renderer.spriteInfo[2][6] + Renderer.fontHeights[2]),
+                           Renderer.spriteDefs[2][6] + Renderer.fontHeight[2]),
                    0x00, i, 0x03, 0x01, 0x00,
                    MenuData.menuItemHeight);
 
-        Menu.centered = true;
+        SpinWheel.wrapping = true;
 
         // Row value 1 means sound on. For vibration the mapping is reversed (0 means on), and
         // update reads both back the same way.
-        Menu.setSelection(0, (Sound.enabled) ? 0x01 : 0);
+        SpinWheel.setSelection(0, (SoundManager.musicEnabled) ? 0x01 : 0);
 
-        if (Input.canVibrate) {
-          Menu.setSelection(1, (Input.vibrationOn) ? 0 : 0x01);
+        if (OptionsData.vibrateSupported) {
+          SpinWheel.setSelection(1, (OptionsData.vibrateOn) ? 0 : 0x01);
         }
         break;
       }
 
       default:
-        // Every row is copied and no targets are set, so callers act on Menu.cursor directly.
+        // Every row is copied and no targets are set, so callers act on SpinWheel.cursor directly.
         MenuData.menuItems = new byte[itemCodes.length][];
 
         for (i = 0; i < itemCodes.length; i++) {
           MenuData.menuItems[i] = itemCodes[i];
         }
 
-        Menu.init(MenuData.menuItems,
+        SpinWheel.setup(MenuData.menuItems,
                    (short)88,
                    (short)(MenuData.titleY +
-                           Renderer.spriteInfo[2][6] + Renderer.fontHeights[2]),
+                           Renderer.spriteDefs[2][6] + Renderer.fontHeight[2]),
                    0x00, i, 0x03, 0x01, 0x00,
                    MenuData.menuItemHeight);
 
-        Menu.centered = false;
+        SpinWheel.wrapping = false;
 
         break;
     }
@@ -847,15 +847,15 @@ public final class MenuData {
       int h = 0;
 
       /* title line above the menu */
-      h = Menu.startY - (Renderer.lineHeights[2] + 2 + MenuData.messageMargin);
+      h = SpinWheel.startY - (Renderer.fontMaxWidth[2] + 2 + MenuData.messageMargin);
 
       // The title is drawn as one font-2 line, placed one line plus 2 px plus the margin above
-      // Menu.startY.
+      // SpinWheel.startY.
       MenuData.messageLines[0] = null;
-      MenuData.messageHeight = 2 + Renderer.lineHeights[2];
+      MenuData.messageHeight = 2 + Renderer.fontMaxWidth[2];
       MenuData.messageY = h;
 
-      Renderer.measureText(2, MenuData.messageTitle, 0);
+      Renderer.textWidth(2, MenuData.messageTitle, 0);
     } else if (s1 != null) {
       /* multiline message above the menu */
       MenuData.messageTitle = null;
@@ -866,11 +866,11 @@ public final class MenuData {
       // The text is wrapped at 166 px. For 3 lines of height 12, messageHeight is 2 + 36 = 38, and
       // messageY is startY - (38 + margin).
       MenuData.messageHeight = 2 +
-                            Renderer.countLines(MenuData.messageIds,
+                            Renderer.wrapText(MenuData.messageIds,
                                          MenuData.messageLines,
                                          null, 166, 1,
                                          0) * MenuData.messageLineHeight;
-      MenuData.messageY = Menu.startY -
+      MenuData.messageY = SpinWheel.startY -
                               (MenuData.messageHeight + MenuData.messageMargin);
     }
   }
@@ -880,103 +880,103 @@ public final class MenuData {
    * requestScreen to change state.
    */
   public static void update() {
-    switch (GameCanvas.state) {
+    switch (AppFlow.screenId) {
       case 59: /* splash screens */
         // Each splash image shows for 15 ticks, so the splash ends after 45 ticks.
-        if (GameCanvas.stateTicks >= 15 * MenuData.splashImages.length) {
-          GameCanvas.requestScreen(60);
+        if (AppFlow.stateTicks >= 15 * MenuData.splashImages.length) {
+          AppFlow.requestScreen(60);
         }
         break;
 
       case 60: /* sound on / off */
-        Menu.update();
+        SpinWheel.update();
 
-        if (Menu.selected) {
+        if (SpinWheel.finished) {
           // Row 0 turns sound on at the highest volume index. Row 1 turns it off with volume 0.
-          if (Menu.cursor == 0) {
-            Sound.enabled = true;
-            Sound.volume = Sound.volumeLevels.length - 1;
+          if (SpinWheel.cursor == 0) {
+            SoundManager.musicEnabled = true;
+            SoundManager.volumeIndex = SoundManager.volumeLevels.length - 1;
           } else {
-            Sound.enabled = false;
-            Sound.volume = 0;
+            SoundManager.musicEnabled = false;
+            SoundManager.volumeIndex = 0;
           }
 
-          Sound.playTrack((byte)1, 0);
+          SoundManager.requestTrack((byte)1, 0);
 
-          if ((Store.onlineMode != 0) && (Store.linkMode == 0)) {
-            GameCanvas.requestScreen(78);
+          if ((GmgConfig.mode != 0) && (GmgConfig.location == 0)) {
+            AppFlow.requestScreen(78);
           } else {
-            GameCanvas.requestScreen(65);
+            AppFlow.requestScreen(65);
           }
 
-          GameCanvas.requestScreen(65);
+          AppFlow.requestScreen(65);
         }
         break;
 
       case 62: /* main screen */
-        Menu.update();
+        SpinWheel.update();
 
         // Copied on every tick, not only on selection, so initState can restore the cursor after a
         // round trip.
-        MenuData.mainCursor = Menu.cursor;
+        MenuData.mainCursor = SpinWheel.cursor;
 
-        if (Menu.selected) {
+        if (SpinWheel.finished) {
           // menuTargets is index-aligned with the visible rows, even when optional rows are left
           // out.
-          GameCanvas.requestScreen(MenuData.menuTargets[
-                            Menu.cursor]);
+          AppFlow.requestScreen(MenuData.menuTargets[
+                            SpinWheel.cursor]);
         }
         break;
 
       case 63: { /* sound and vibration */
-        // Key 6 returns to the main menu before Menu gets to handle the key.
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(62);
+        // Key 6 returns to the main menu before SpinWheel gets to handle the key.
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(62);
           break;
         }
 
-        Menu.update();
+        SpinWheel.update();
 
-        if (Menu.selected) {
-          if (MenuData.menuTargets[Menu.cursor] != -1) {
-            GameCanvas.requestScreen(MenuData.menuTargets[
-                              Menu.cursor]);
+        if (SpinWheel.finished) {
+          if (MenuData.menuTargets[SpinWheel.cursor] != -1) {
+            AppFlow.requestScreen(MenuData.menuTargets[
+                              SpinWheel.cursor]);
           }
 
           break;
         }
 
-        // Menu.changed means the current row's value was toggled, rather than the row being
+        // SpinWheel.changed means the current row's value was toggled, rather than the row being
         // selected.
-        if (Menu.changed) {
-          if (Menu.cursor == 0) {
+        if (SpinWheel.changed) {
+          if (SpinWheel.cursor == 0) {
             /* update the global sound state */
-            Sound.enabled = (Menu.values[Menu.cursor] != 0);
+            SoundManager.musicEnabled = (SpinWheel.selectedIndex[SpinWheel.cursor] != 0);
 
             // Turning sound back on always restores full volume, and the music restarts only when
             // sound is on.
-            Sound.volume = Sound.volumeLevels.length -
+            SoundManager.volumeIndex = SoundManager.volumeLevels.length -
                                     1;
 
-            Sound.stopMusic();
+            SoundManager.stopMusic();
 
-            if (Sound.enabled) {
-              Sound.playTrack((byte)1, 0);
+            if (SoundManager.musicEnabled) {
+              SoundManager.requestTrack((byte)1, 0);
             }
           }
 
-          if (Input.canVibrate) {
-            if (Menu.cursor == 1) {
+          if (OptionsData.vibrateSupported) {
+            if (SpinWheel.cursor == 1) {
               // Value 0 means vibration on. A short 150 ms vibration confirms the change, and
               // settings are saved in mode 2.
-              Input.vibrationOn = (Menu.values[1] == 0);
+              OptionsData.vibrateOn = (SpinWheel.selectedIndex[1] == 0);
 
               /* vibrate if enabled */
-              if (Input.vibrationOn) {
-                Input.vibrate(150);
+              if (OptionsData.vibrateOn) {
+                OptionsData.vibrate(150);
               }
 
-              Store.saveSettings(2);
+              GmgConfig.saveSettings(2);
             }
           }
         }
@@ -984,27 +984,27 @@ public final class MenuData {
       break;
 
       case 64: { /* confirm to exit */
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(62);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(62);
           break;
         }
 
-        Menu.update();
+        SpinWheel.update();
 
-        if (Menu.selected) {
-          switch (Menu.cursor) {
+        if (SpinWheel.finished) {
+          switch (SpinWheel.cursor) {
             case 0: /* no */
-              GameCanvas.requestScreen(62);
+              AppFlow.requestScreen(62);
               break;
 
             case 1: /* yes */
               // In online mode with linkMode 2, the exit page (80) is shown before leaving.
               // Otherwise the game quits at once.
-              if ((Store.onlineMode != 0) && (Store.linkMode == 2)) {
-                GameCanvas.requestScreen(80);
+              if ((GmgConfig.mode != 0) && (GmgConfig.location == 2)) {
+                AppFlow.requestScreen(80);
               } else {
-                GameCanvas.quit = true;
-                GameCanvas.exitRequested = true;
+                AppFlow.quit = true;
+                AppFlow.quit = true;
               }
               break;
           }
@@ -1016,22 +1016,22 @@ public final class MenuData {
 
       case 66: /* learn how to play */
         if (!MenuData.cheatActive &&
-            (GameCanvas.cheatProperty != null)) {
+            (AppFlow.cheatFlag != null)) {
           // The cheat is checked only when cheatProperty is "true" in one of three casings, and
           // only until it has been completed.
-          boolean cheatAllowed = GameCanvas.cheatProperty.equals("true") ||
-                       GameCanvas.cheatProperty.equals("TRUE") ||
-                       GameCanvas.cheatProperty.equals("True");
+          boolean cheatAllowed = AppFlow.cheatFlag.equals("true") ||
+                       AppFlow.cheatFlag.equals("TRUE") ||
+                       AppFlow.cheatFlag.equals("True");
 
           if (cheatAllowed) {
-            if (Input.pressedKeys != 0 &&
+            if (OptionsData.keyState != 0 &&
                 MenuData.cheatProgress < MenuData.cheatSequence.length) {
               // Steps 0 and 1 are matched here. Steps 2 and 3 are advanced by the page-navigation
               // code below. A wrong key does not reset progress; it just fails to advance it.
-              if ((Input.checkKey((byte)0,
+              if ((OptionsData.consumeKey((byte)0,
                        true) && (MenuData.cheatSequence[
                                    MenuData.cheatProgress] == 0)) ||
-                  (Input.checkKey((byte)1,
+                  (OptionsData.consumeKey((byte)1,
                        true) && (MenuData.cheatSequence[
                                    MenuData.cheatProgress] == 1))) {
                 MenuData.cheatProgress++;
@@ -1047,22 +1047,22 @@ public final class MenuData {
             // While progress stands at 10, the stores named "BZP" and "BZR" are deleted on every
             // tick.
             if (MenuData.cheatProgress == 10) {
-              Store.deleteStore("BZP");
-              Store.deleteStore("BZR");
+              GmgConfig.deleteStore("BZP");
+              GmgConfig.deleteStore("BZR");
             }
           }
         }
 
         // Key 6 is checked after the cheat keys, so the back key still returns to the main menu.
-        if (Input.checkKey((byte)6, true)) {
+        if (OptionsData.consumeKey((byte)6, true)) {
           /* go to the main menu */
-          GameCanvas.requestScreen(62);
+          AppFlow.requestScreen(62);
           break;
         }
 
         /* next page */
-        if (Input.checkKey((byte)3, true) ||
-            Input.checkKey((byte)15,
+        if (OptionsData.consumeKey((byte)3, true) ||
+            OptionsData.consumeKey((byte)15,
                 true)) {
           // The page only moves when a next page exists. The cheat step 3 still counts on the last
           // page.
@@ -1071,7 +1071,7 @@ public final class MenuData {
             MenuData.helpPage++;
 
             MenuData.helpTop = (206 - MenuData.helpPages[
-                               MenuData.helpPage].length * Renderer.lineHeights[0]) >> 1;
+                               MenuData.helpPage].length * Renderer.fontMaxWidth[0]) >> 1;
           }
 
           if (MenuData.cheatProgress < MenuData.cheatSequence.length &&
@@ -1084,15 +1084,15 @@ public final class MenuData {
         }
 
         /* previous page */
-        if (Input.checkKey((byte)2, true) ||
-            Input.checkKey((byte)13,
+        if (OptionsData.consumeKey((byte)2, true) ||
+            OptionsData.consumeKey((byte)13,
                 true)) {
           // The previous-page keys may also complete cheat step 2, even on the first page.
           if (MenuData.helpPage > 0) {
             MenuData.helpPage--;
 
             MenuData.helpTop = (206 - MenuData.helpPages[
-                               MenuData.helpPage].length * Renderer.lineHeights[0]) >> 1;
+                               MenuData.helpPage].length * Renderer.fontMaxWidth[0]) >> 1;
           }
 
           if (MenuData.cheatProgress < MenuData.cheatSequence.length &&
@@ -1107,26 +1107,26 @@ public final class MenuData {
 
       case 67: /* questions */
         // Key 6 always returns to the main menu first.
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(62);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(62);
           break;
         }
 
         // The next-page keys are checked first. Only when neither is pressed can the previous-page
         // keys act.
-        if (!Input.checkKey((byte)3, true) &&
-            !Input.checkKey((byte)15,
+        if (!OptionsData.consumeKey((byte)3, true) &&
+            !OptionsData.consumeKey((byte)15,
                  true)) {
           /* previous page */
-          if ((Input.checkKey((byte)2, true) ||
-              Input.checkKey((byte)13,
+          if ((OptionsData.consumeKey((byte)2, true) ||
+              OptionsData.consumeKey((byte)13,
                   true)) && (MenuData.questionPage > 0)) {
             MenuData.questionPage--;
 
             // After a page change, the new page is wrapped at 166 px and recentred with the same
             // formula initState uses.
-            byte lines = Renderer.countLines(MenuData.questionPages[
-                                        MenuData.questionPage], GameCanvas.infoTexts, null,
+            byte lines = Renderer.wrapText(MenuData.questionPages[
+                                        MenuData.questionPage], AppFlow.infoStrings, null,
                                       166, 0, 1);
 
             MenuData.questionTop = MenuData.questionMargin + 1 +
@@ -1136,8 +1136,8 @@ public final class MenuData {
           /* next page */
           MenuData.questionPage++;
 
-          byte lines = Renderer.countLines(MenuData.questionPages[
-                                       MenuData.questionPage], GameCanvas.infoTexts, null,
+          byte lines = Renderer.wrapText(MenuData.questionPages[
+                                       MenuData.questionPage], AppFlow.infoStrings, null,
                                      166, 0, 1);
 
           MenuData.questionTop = MenuData.questionMargin + 1 +
@@ -1149,17 +1149,17 @@ public final class MenuData {
       case 69: /* password screen */
         // The password-screen menu only starts a fade. The action runs once fadeDone is set, and
         // until then update returns early.
-        if (GameCanvas.fadeIn) {
-          if (GameCanvas.fadeDone) {
-            if (Menu.cursor == 0) {
+        if (AppFlow.fadeIn) {
+          if (AppFlow.fadeDone) {
+            if (SpinWheel.cursor == 0) {
               MenuData.resumePassword = false;
-              GameCanvas.requestScreen(70);
+              AppFlow.requestScreen(70);
               break;
             }
 
             // The direct-start row picks a random portrait and converts the current password to
             // codes before starting the level.
-            Game.nameIndex = Math.abs(Input.random.nextInt() % 6);
+            SettingsData.nameIndex = Math.abs(OptionsData.random.nextInt() % 6);
 
             /* convert the password into character codes */
             for (int i = 0; i < 4; i++) {
@@ -1177,7 +1177,7 @@ public final class MenuData {
               }
             }
 
-            Game.initLevel();
+            SettingsData.initLevel();
           }
 
           /* wait for the fade transition */
@@ -1185,23 +1185,23 @@ public final class MenuData {
         }
 
         // Key 6 goes back to the start menu (82).
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(82);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(82);
           break;
         }
 
-        Menu.update();
+        SpinWheel.update();
 
-        // Both rows begin a fade. Which action follows is decided from Menu.cursor once the fade
+        // Both rows begin a fade. Which action follows is decided from SpinWheel.cursor once the fade
         // has finished.
-        if (Menu.selected) {
-          switch (Menu.cursor) {
+        if (SpinWheel.finished) {
+          switch (SpinWheel.cursor) {
             case 0:
-              GameCanvas.fadeIn = true;
+              AppFlow.fadeIn = true;
               break;
 
             case 1:
-              GameCanvas.fadeIn = true;
+              AppFlow.fadeIn = true;
               break;
           }
         }
@@ -1211,14 +1211,14 @@ public final class MenuData {
       case 70: { /* password input */
         // While fading, transitionTimer is frozen. A value above 100 (199, set by back) returns to
         // the password screen; 99 (set by confirm) starts the level.
-        if (GameCanvas.fadeIn) {
-          if (GameCanvas.fadeDone) {
+        if (AppFlow.fadeIn) {
+          if (AppFlow.fadeDone) {
             if (MenuData.transitionTimer > 100) {
-              GameCanvas.requestScreen(69);
+              AppFlow.requestScreen(69);
               break;
             }
 
-            Game.initLevel();
+            SettingsData.initLevel();
           }
 
           /* wait for the fade transition */
@@ -1227,33 +1227,33 @@ public final class MenuData {
 
         boolean flag = false;
 
-        // Input is ignored while a mode switch is counting down.
+        // OptionsData is ignored while a mode switch is counting down.
         if (MenuData.transitionTimer <= 0) {
           if (MenuData.portraitMode) {
             // The portrait index wraps over 6: next from 5 gives (5 + 1) % 6 = 0, and previous
             // from 0 gives (0 + 6 - 1) % 6 = 5.
-            if (Input.checkKey((byte)17, true) ||
-                Input.checkKey((byte)1, true)) {
+            if (OptionsData.consumeKey((byte)17, true) ||
+                OptionsData.consumeKey((byte)1, true)) {
               /* next portrait */
-              Game.nameIndex = (Game.nameIndex + 1) % 6;
+              SettingsData.nameIndex = (SettingsData.nameIndex + 1) % 6;
 
-              MenuData.arrowBounce = Renderer.fontHeights[1] >> 1;
-            } else if (Input.checkKey((byte)11, true) ||
-                       Input.checkKey((byte)0, true)) {
+              MenuData.arrowBounce = Renderer.fontHeight[1] >> 1;
+            } else if (OptionsData.consumeKey((byte)11, true) ||
+                       OptionsData.consumeKey((byte)0, true)) {
               /* previous portrait */
-              Game.nameIndex = ((Game.nameIndex + 6) - 1) % 6;
+              SettingsData.nameIndex = ((SettingsData.nameIndex + 6) - 1) % 6;
 
               // A negative bounce lifts the upper arrow, and a positive bounce pushes the lower
               // arrow down.
-              MenuData.arrowBounce = -(Renderer.fontHeights[1] >> 1);
-            } else if (Input.checkKey((byte)4, true) ||
-                       Input.checkKey((byte)5, true) ||
-                       Input.checkKey((byte)14,
+              MenuData.arrowBounce = -(Renderer.fontHeight[1] >> 1);
+            } else if (OptionsData.consumeKey((byte)4, true) ||
+                       OptionsData.consumeKey((byte)5, true) ||
+                       OptionsData.consumeKey((byte)14,
                            true)) {
               /* switch to the text input */
               MenuData.transitionTimer = 10;
-            } else if (Input.checkKey((byte)6, true)) {
-              GameCanvas.fadeIn = true;
+            } else if (OptionsData.consumeKey((byte)6, true)) {
+              AppFlow.fadeIn = true;
 
               // Back from portrait mode fades out with timer 199, which sends update to the
               // password screen once the fade finishes.
@@ -1263,24 +1263,24 @@ public final class MenuData {
             // In text mode the confirm keys only start the switch when hasWord is set. Back
             // returns to portrait mode immediately, and the cursor wraps over 4: (0 + 3) % 4 = 3
             // moves left from the first position.
-            if (Input.checkKey((byte)4, true) ||
-                Input.checkKey((byte)5, true) ||
-                Input.checkKey((byte)14,
+            if (OptionsData.consumeKey((byte)4, true) ||
+                OptionsData.consumeKey((byte)5, true) ||
+                OptionsData.consumeKey((byte)14,
                     true)) {
               if (MenuData.hasWord) {
                 MenuData.transitionTimer = 10;
               }
-            } else if (Input.checkKey((byte)6, true)) {
+            } else if (OptionsData.consumeKey((byte)6, true)) {
               /* back to the portrait selection */
               MenuData.portraitMode = true;
               MenuData.transitionTimer = 0;
-            } else if (Input.checkKey((byte)3, true) ||
-                       Input.checkKey((byte)15,
+            } else if (OptionsData.consumeKey((byte)3, true) ||
+                       OptionsData.consumeKey((byte)15,
                            true)) {
               /* next character */
               MenuData.passwordCursor = (MenuData.passwordCursor + 1) % 4;
-            } else if (Input.checkKey((byte)2, true) ||
-                       Input.checkKey((byte)13,
+            } else if (OptionsData.consumeKey((byte)2, true) ||
+                       OptionsData.consumeKey((byte)13,
                            true)) {
               /* previous character */
               MenuData.passwordCursor = (MenuData.passwordCursor + 3) % 4;
@@ -1291,8 +1291,8 @@ public final class MenuData {
                 (MenuData.repeatTicks > MenuData.repeatDelay)) {
               // Up and down are read as held keys (false). The repeat gate lets a step happen on
               // the first tick and then on every tick after more than repeatDelay ticks.
-              if (Input.checkKey((byte)0, false) ||
-                  Input.checkKey((byte)11,
+              if (OptionsData.consumeKey((byte)0, false) ||
+                  OptionsData.consumeKey((byte)11,
                       false)) {
                 // Codes wrap over the 36 characters: 35 + 1 goes to 0, and adding 35 steps back,
                 // so 0 goes to 35.
@@ -1302,9 +1302,9 @@ public final class MenuData {
                                           36);
 
                 flag = true;
-              } else if (Input.checkKey((byte)1, false)
+              } else if (OptionsData.consumeKey((byte)1, false)
                          ||
-                         Input.checkKey((byte)17, false)) {
+                         OptionsData.consumeKey((byte)17, false)) {
                 MenuData.passwordCodes[
                   MenuData.passwordCursor] = (byte)((MenuData.passwordCodes[
                                              MenuData.passwordCursor] + 35) %
@@ -1319,10 +1319,10 @@ public final class MenuData {
             MenuData.repeatTicks++;
 
             /* reset the repeat delay once the keys are released */
-            if (!Input.checkKey((byte)0, false) &&
-                !Input.checkKey((byte)11, false) &&
-                !Input.checkKey((byte)1, false) &&
-                !Input.checkKey((byte)17, false)) {
+            if (!OptionsData.consumeKey((byte)0, false) &&
+                !OptionsData.consumeKey((byte)11, false) &&
+                !OptionsData.consumeKey((byte)1, false) &&
+                !OptionsData.consumeKey((byte)17, false)) {
               MenuData.repeatTicks = 0;
             }
 
@@ -1364,9 +1364,9 @@ public final class MenuData {
               MenuData.password =
                   MenuData.password.trim();
 
-              GameCanvas.fadeIn = true;
+              AppFlow.fadeIn = true;
 
-              // Timer 99 with fadeIn set sends the fade-complete branch to Game.initLevel instead
+              // Timer 99 with fadeIn set sends the fade-complete branch to SettingsData.initLevel instead
               // of back to screen 69.
               MenuData.transitionTimer = 99;
 
@@ -1379,39 +1379,39 @@ public final class MenuData {
       }
 
       case 71: /* remember the password */
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(82);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(82);
           break;
         }
 
-        // Key 6 is checked before Menu handles input, so back goes to screen 82 without changing
+        // Key 6 is checked before SpinWheel handles input, so back goes to screen 82 without changing
         // rememberPassword.
-        Menu.update();
+        SpinWheel.update();
 
-        if (Menu.selected) {
-          if (Menu.cursor == 0) {
+        if (SpinWheel.finished) {
+          if (SpinWheel.cursor == 0) {
             MenuData.rememberPassword = true;
-            Game.initLevel();
-          } else if (Menu.cursor == 1) {
+            SettingsData.initLevel();
+          } else if (SpinWheel.cursor == 1) {
             MenuData.rememberPassword = false;
 
-            GameCanvas.requestScreen(69);
+            AppFlow.requestScreen(69);
           }
         }
 
         // The second part of the message follows the cursor: row 0 shows texts[30] and row 1 shows
         // texts[29]. The box is then measured again and moved so it still ends above the menu.
-        if (Menu.cursorMoved) {
+        if (SpinWheel.moved) {
           /* update the message string */
-          MenuData.messageLines[0] = GameCanvas.texts[27] +
-                                GameCanvas.texts[30 - Menu.cursor];
+          MenuData.messageLines[0] = AppFlow.textStrings[27] +
+                                AppFlow.textStrings[30 - SpinWheel.cursor];
 
           MenuData.messageHeight = 2 +
-                                Renderer.countLines(MenuData.messageIds,
+                                Renderer.wrapText(MenuData.messageIds,
                                              MenuData.messageLines,
                                              null, 166, 1,
                                              0) * MenuData.messageLineHeight;
-          MenuData.messageY = Menu.startY -
+          MenuData.messageY = SpinWheel.startY -
                                   (MenuData.messageHeight +
                                    MenuData.messageMargin);
         }
@@ -1421,25 +1421,25 @@ public final class MenuData {
       case 76: /* records */
         // The back key only starts a fade. When it completes, the slot is reset and the main menu
         // is requested.
-        if (GameCanvas.fadeDone) {
+        if (AppFlow.fadeDone) {
           MenuData.recordSlot = 0;
 
-          GameCanvas.requestScreen(62);
+          AppFlow.requestScreen(62);
 
-          Game.bestSlot = 3;
+          SettingsData.bestSlot = 3;
           break;
         } else { /* update the shaking animation */
           // The shake is scaled by 2/3 each tick until integer division brings it to 0.
           MenuData.shakeOffset = (MenuData.shakeOffset << 1) / 3;
         }
 
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.fadeIn = true;
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.fadeIn = true;
           break;
         }
 
-        if (Input.checkKey((byte)3, true) ||
-            Input.checkKey((byte)15,
+        if (OptionsData.consumeKey((byte)3, true) ||
+            OptionsData.consumeKey((byte)15,
                 true)) {
           // Both directions wrap over 6 slots. From slot 5, next gives (5 + 6 + 1) % 6 = 0, and
           // from slot 0, previous gives 5.
@@ -1447,8 +1447,8 @@ public final class MenuData {
           break;
         }
 
-        if (Input.checkKey((byte)2, true) ||
-            Input.checkKey((byte)13,
+        if (OptionsData.consumeKey((byte)2, true) ||
+            OptionsData.consumeKey((byte)13,
                 true)) {
           MenuData.recordSlot = (MenuData.recordSlot + 6 - 1) % 6;
           break;
@@ -1458,8 +1458,8 @@ public final class MenuData {
 
       // Start-up story page. It goes to the loading state once its fade has finished.
       case 78:
-        if (GameCanvas.fadeDone) {
-          GameCanvas.requestScreen(65);
+        if (AppFlow.fadeDone) {
+          AppFlow.requestScreen(65);
           break;
         }
 
@@ -1467,27 +1467,27 @@ public final class MenuData {
 
         // With contentType 0, confirm keys request the online menu, and key 5 also starts a fade
         // in the same tick.
-        if (Store.contentType == 0) {
-          if (Input.checkKey((byte)5, true) ||
-              Input.checkKey((byte)4, true) ||
-              Input.checkKey((byte)14, true)) {
-            GameCanvas.requestScreen(81);
+        if (GmgConfig.type == 0) {
+          if (OptionsData.consumeKey((byte)5, true) ||
+              OptionsData.consumeKey((byte)4, true) ||
+              OptionsData.consumeKey((byte)14, true)) {
+            AppFlow.requestScreen(81);
           }
 
-          if (Input.checkKey((byte)5, true)) {
-            GameCanvas.fadeIn = true;
+          if (OptionsData.consumeKey((byte)5, true)) {
+            AppFlow.fadeIn = true;
           }
 
           break;
         }
 
         // With contentType 1, any confirm or back key starts the fade that leads on to loading.
-        if (Store.contentType == 1 &&
-            (Input.checkKey((byte)6, true) ||
-             Input.checkKey((byte)5, true) ||
-             Input.checkKey((byte)4, true) ||
-             Input.checkKey((byte)14, true))) {
-          GameCanvas.fadeIn = true;
+        if (GmgConfig.type == 1 &&
+            (OptionsData.consumeKey((byte)6, true) ||
+             OptionsData.consumeKey((byte)5, true) ||
+             OptionsData.consumeKey((byte)4, true) ||
+             OptionsData.consumeKey((byte)14, true))) {
+          AppFlow.fadeIn = true;
         }
 
         break;
@@ -1497,21 +1497,21 @@ public final class MenuData {
         // the loading state.
         MenuData.updateStoryPage();
 
-        if (Store.contentType == 0) {
-          if (Input.checkKey((byte)5, true) ||
-              Input.checkKey((byte)4, true) ||
-              Input.checkKey((byte)14, true) ||
-              Input.isAnyKeyPressed()) {
-            GameCanvas.requestScreen(81);
-          } else if (Input.checkKey((byte)6, true) || Input.isAnyKeyPressed()) {
-            GameCanvas.requestScreen(65);
+        if (GmgConfig.type == 0) {
+          if (OptionsData.consumeKey((byte)5, true) ||
+              OptionsData.consumeKey((byte)4, true) ||
+              OptionsData.consumeKey((byte)14, true) ||
+              OptionsData.keyState != 0) {
+            AppFlow.requestScreen(81);
+          } else if (OptionsData.consumeKey((byte)6, true) || OptionsData.keyState != 0) {
+            AppFlow.requestScreen(65);
           }
 
           break;
         }
 
-        if (Store.contentType == 1 && Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(65);
+        if (GmgConfig.type == 1 && OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(65);
         }
 
         break;
@@ -1521,93 +1521,93 @@ public final class MenuData {
       case 80:
         MenuData.updateStoryPage();
 
-        if (Store.contentType == 0) {
-          if (Input.checkKey((byte)5, true) ||
-              Input.checkKey((byte)4, true) ||
-              Input.checkKey((byte)14, true)) {
-            GameCanvas.requestScreen(81);
-          } else if (Input.checkKey((byte)6, true)) {
-            GameCanvas.exitGame();
+        if (GmgConfig.type == 0) {
+          if (OptionsData.consumeKey((byte)5, true) ||
+              OptionsData.consumeKey((byte)4, true) ||
+              OptionsData.consumeKey((byte)14, true)) {
+            AppFlow.requestScreen(81);
+          } else if (OptionsData.consumeKey((byte)6, true)) {
+            AppFlow.exitGame();
           }
 
           break;
         }
 
-        if (Store.contentType == 1 &&
-            (Input.checkKey((byte)6, true) ||
-             Input.checkKey((byte)5, true) ||
-             Input.checkKey((byte)4, true) ||
-             Input.checkKey((byte)14, true))) {
-          GameCanvas.exitGame();
+        if (GmgConfig.type == 1 &&
+            (OptionsData.consumeKey((byte)6, true) ||
+             OptionsData.consumeKey((byte)5, true) ||
+             OptionsData.consumeKey((byte)4, true) ||
+             OptionsData.consumeKey((byte)14, true))) {
+          AppFlow.exitGame();
         }
 
         break;
 
       case 81:
-        Menu.update();
+        SpinWheel.update();
 
         // Row 1 opens the link for the current story page and then exits. Row 0 exits in linkMode
         // 2 and otherwise returns to the loading state.
-        if (Menu.selected) {
-          if (Menu.cursor == 1) {
-            Store.openLink(Store.urls[
+        if (SpinWheel.finished) {
+          if (SpinWheel.cursor == 1) {
+            GmgConfig.openLink(GmgConfig.urls[
                                     MenuData.storyPage]);
-            GameCanvas.exitGame();
+            AppFlow.exitGame();
           }
 
-          if (Menu.cursor == 0) {
-            if (Store.linkMode == 2) {
-              GameCanvas.exitGame();
+          if (SpinWheel.cursor == 0) {
+            if (GmgConfig.location == 2) {
+              AppFlow.exitGame();
             } else {
-              GameCanvas.requestScreen(65);
+              AppFlow.requestScreen(65);
             }
           }
         }
 
         // Key 6 goes to the loading state even after a selection was handled in the same tick.
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(65);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(65);
           break;
         }
 
         break;
 
       case 82: { /* password or level select */
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(62);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(62);
           break;
         }
 
-        Menu.update();
+        SpinWheel.update();
 
-        if (Menu.selected) {
-          switch (Menu.cursor)
+        if (SpinWheel.finished) {
+          switch (SpinWheel.cursor)
           {
             case 0: /* password */
-              Game.gameMode = 0;
+              SettingsData.gameMode = 0;
 
               // With askRemember set, the remember prompt (71) comes first. Otherwise settings are
               // saved in mode 0 and the password screen opens.
               if (MenuData.askRemember) {
-                GameCanvas.requestScreen(71);
+                AppFlow.requestScreen(71);
               } else {
                 MenuData.askRemember = false;
                 MenuData.rememberPassword = false;
 
                 System.gc();
 
-                Store.saveSettings(0);
+                GmgConfig.saveSettings(0);
 
-                GameCanvas.requestScreen(69);
+                AppFlow.requestScreen(69);
               }
             break;
 
             case 1: /* level select */
               // Level-select mode goes to screen 83, which picks a random portrait and starts at
               // level 0.
-              Game.gameMode = 1;
+              SettingsData.gameMode = 1;
 
-              GameCanvas.requestScreen(83);
+              AppFlow.requestScreen(83);
               break;
             default:
             break;
@@ -1619,37 +1619,37 @@ public final class MenuData {
       break;
 
       case 83: /* level select */
-        if (Input.checkKey((byte)2, true) ||
-            Input.checkKey((byte)13,
+        if (OptionsData.consumeKey((byte)2, true) ||
+            OptionsData.consumeKey((byte)13,
                 true)) {
           // Keys 2 or 13 step levelIndex up and keys 3 or 15 step it down, both wrapping over six:
           // (5 + 6 + 1) % 6 = 0.
-          Game.levelIndex = (byte)((Game.levelIndex + 6 + 1) % 6);
+          SettingsData.levelIndex = (byte)((SettingsData.levelIndex + 6 + 1) % 6);
           break;
         }
 
-        if (Input.checkKey((byte)3, true) ||
-            Input.checkKey((byte)15,
+        if (OptionsData.consumeKey((byte)3, true) ||
+            OptionsData.consumeKey((byte)15,
                 true)) {
-          Game.levelIndex = (byte)((Game.levelIndex + 6 - 1) % 6);
+          SettingsData.levelIndex = (byte)((SettingsData.levelIndex + 6 - 1) % 6);
           break;
         }
 
-        if (Input.checkKey((byte)4, true) ||
-            Input.checkKey((byte)5, true) ||
-            Input.checkKey((byte)14,
+        if (OptionsData.consumeKey((byte)4, true) ||
+            OptionsData.consumeKey((byte)5, true) ||
+            OptionsData.consumeKey((byte)14,
                 true)) {
           // Confirm only starts the level if it is unlocked. A locked level leaves the screen
           // unchanged.
           if (MenuData.levelUnlocked[
-                Game.levelIndex]) {
-            Game.initLevel();
+                SettingsData.levelIndex]) {
+            SettingsData.initLevel();
           }
           break;
         }
 
-        if (Input.checkKey((byte)6, true)) {
-          GameCanvas.requestScreen(82);
+        if (OptionsData.consumeKey((byte)6, true)) {
+          AppFlow.requestScreen(82);
           break;
         }
 
@@ -1660,9 +1660,9 @@ public final class MenuData {
 
         // A page advances on confirm, or by itself after more than 100 ticks. After the last
         // helpPages row, the main menu is requested.
-        if (Input.checkKey((byte)4, true) ||
-            Input.checkKey((byte)5, true) ||
-            Input.checkKey((byte)14,
+        if (OptionsData.consumeKey((byte)4, true) ||
+            OptionsData.consumeKey((byte)5, true) ||
+            OptionsData.consumeKey((byte)14,
                 true) ||
             (MenuData.creditsTicks > 100))
 
@@ -1676,7 +1676,7 @@ public final class MenuData {
             break;
           }
 
-          GameCanvas.requestScreen(62);
+          AppFlow.requestScreen(62);
           break;
         }
 
@@ -1684,18 +1684,18 @@ public final class MenuData {
 
       // A message screen. Confirm returns to whichever state was active before.
       case 85:
-        if (Input.checkKey((byte)4, true) ||
-            Input.checkKey((byte)5, true) ||
-            Input.checkKey((byte)14, true)) {
+        if (OptionsData.consumeKey((byte)4, true) ||
+            OptionsData.consumeKey((byte)5, true) ||
+            OptionsData.consumeKey((byte)14, true)) {
 
           // Returning to password input sets resumePassword, so initState keeps the entry in
           // progress.
-          if (GameCanvas.previousState == 70) {
+          if (AppFlow.previousScreen == 70) {
             MenuData.resumePassword = true;
           }
 
           /* go back */
-          GameCanvas.requestScreen(GameCanvas.previousState);
+          AppFlow.requestScreen(AppFlow.previousScreen);
           MenuData.updateMusic();
         }
         break;
@@ -1710,14 +1710,14 @@ public final class MenuData {
    */
   private static void updateStoryPage() {
     // Moves storyPage one step, kept between 0 and storyPageLast.
-    if (Input.checkKey((byte)2, true) ||
-        Input.checkKey((byte)13,
+    if (OptionsData.consumeKey((byte)2, true) ||
+        OptionsData.consumeKey((byte)13,
             true)) {
       if (MenuData.storyPage > 0) {
         MenuData.storyPage--;
       }
-    } else if ((Input.checkKey((byte)3, true) ||
-                Input.checkKey((byte)15,
+    } else if ((OptionsData.consumeKey((byte)3, true) ||
+                OptionsData.consumeKey((byte)15,
                     true)) && (MenuData.storyPage <
                 MenuData.storyPageLast)) {
       MenuData.storyPage++;
@@ -1745,9 +1745,9 @@ public final class MenuData {
     if ((flag & 0x4) != 0) {
       // A new burst starts every 20 frames, at a random position in 16.16 fixed point (shifted
       // left by 16).
-      if ((GameCanvas.frameCount % 20) == 0) {
-        int x = Math.abs(Input.random.nextInt() % 176) << 16;
-        int y = Math.abs(Input.random.nextInt() % 206) << 16;
+      if ((AppFlow.frameCount % 20) == 0) {
+        int x = Math.abs(OptionsData.random.nextInt() % 176) << 16;
+        int y = Math.abs(OptionsData.random.nextInt() % 206) << 16;
         // The post-increment moves to the next colour for the next burst.
         int color = MenuData.fireworkColors[
                       MenuData.fireworkColorIndex++ % MenuData.fireworkColors.length];
@@ -1763,8 +1763,8 @@ public final class MenuData {
           vy = Renderer.sinTable[angle % 512] * 3;
           vx = Renderer.sinTable[(angle + 127) % 512] * 3;
 
-          vx += Input.random.nextInt() % (1 << 16);
-          vy += Input.random.nextInt() % (1 << 16);
+          vx += OptionsData.random.nextInt() % (1 << 16);
+          vy += OptionsData.random.nextInt() % (1 << 16);
 
           Renderer.addParticle(x, y, vx, vy, vx >> 5, (vy >> 5) - 3000,
                          (byte)28, color, (byte)1);
@@ -1778,11 +1778,11 @@ public final class MenuData {
     /* draw the top bar */
     if ((flag & 0x10) != 0) {
       // Two copies of sprite 18 frame the top bar, the second drawn with transform 2.
-      Renderer.drawSprite(19, (-Renderer.spriteInfo[19][3] >> 1) + Renderer.spriteInfo[18][5],
+      Renderer.drawSprite(19, (-Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][5],
                           0, 0, 0);
 
-      Renderer.drawSprite(18, (Renderer.spriteInfo[19][3] >> 1) + Renderer.spriteInfo[18][3] -
-                          Renderer.spriteInfo[18][5], 0, 0, 2);
+      Renderer.drawSprite(18, (Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][3] -
+                          Renderer.spriteDefs[18][5], 0, 0, 2);
 
       if ((flag & 0x8) != 0) {
         Renderer.drawSprite(3, 29, 25, 0,
@@ -1795,14 +1795,14 @@ public final class MenuData {
       // Tiles sprite 19 between the two borders. A tile that would pass the right edge is moved
       // left so it ends exactly there. With width 20, left 40 and right 136, the tile at 120 is
       // drawn at 116.
-      int left = 44 - Renderer.spriteInfo[18][5];
-      int right = 132 + Renderer.spriteInfo[18][5];
+      int left = 44 - Renderer.spriteDefs[18][5];
+      int right = 132 + Renderer.spriteDefs[18][5];
 
-      for (int i = left; i < right; i += Renderer.spriteInfo[19][3]) {
+      for (int i = left; i < right; i += Renderer.spriteDefs[19][3]) {
         int shift = 0;
 
-        if (i + Renderer.spriteInfo[19][3] > right) {
-          shift = -((i + Renderer.spriteInfo[19][3]) - right);
+        if (i + Renderer.spriteDefs[19][3] > right) {
+          shift = -((i + Renderer.spriteDefs[19][3]) - right);
         }
 
         Renderer.drawSprite(19, i + shift, 0, 0, 0);
@@ -1810,10 +1810,10 @@ public final class MenuData {
 
       // The border sprite is drawn at both edges of the panel, and the right-hand copy uses
       // transform 2.
-      Renderer.drawSprite(18, 44 - Renderer.spriteInfo[18][3] + Renderer.spriteInfo[18][5],
+      Renderer.drawSprite(18, 44 - Renderer.spriteDefs[18][3] + Renderer.spriteDefs[18][5],
                           0, 0, 0);
 
-      Renderer.drawSprite(18, 132 + Renderer.spriteInfo[18][3] - Renderer.spriteInfo[18][5],
+      Renderer.drawSprite(18, 132 + Renderer.spriteDefs[18][3] - Renderer.spriteDefs[18][5],
                           0, 0, 2);
 
       if ((flag & 0x8) != 0) {
@@ -1828,17 +1828,17 @@ public final class MenuData {
       // height.
       g.setColor(0x1c4599);
       g.fillRect(44 -
-                 Renderer.spriteInfo[18][5], 0,
-                 88 + (Renderer.spriteInfo[18][5] << 1),
+                 Renderer.spriteDefs[18][5], 0,
+                 88 + (Renderer.spriteDefs[18][5] << 1),
                  206);
 
       /* draw the border */
       Renderer.drawSprite(18, 44 -
-                          Renderer.spriteInfo[18][3] + Renderer.spriteInfo[18][5],
+                          Renderer.spriteDefs[18][3] + Renderer.spriteDefs[18][5],
                           0, 0, 0);
 
       Renderer.drawSprite(18, 132 +
-                          Renderer.spriteInfo[18][3] - Renderer.spriteInfo[18][5],
+                          Renderer.spriteDefs[18][3] - Renderer.spriteDefs[18][5],
                           0, 0, 2);
 
       if ((flag & 0x8) != 0) {
@@ -1853,11 +1853,11 @@ public final class MenuData {
   public static void paint(Graphics g) {
     // Draws the current state. Several states share layouts through fall-through cases, and
     // drawBackground provides the background layers.
-    switch (GameCanvas.state) {
+    switch (AppFlow.screenId) {
       case 59: { /* splash screens */
         // The splash phase is stateTicks / 15, held at the last phase. For example, tick 50 gives
         // phase 3, which is clamped to 2.
-        int textState = GameCanvas.stateTicks / 15;
+        int textState = AppFlow.stateTicks / 15;
 
         if (textState >= MenuData.splashColors.length) {
           textState = MenuData.splashColors.length - 1;
@@ -1880,8 +1880,8 @@ public final class MenuData {
 
       case 60: /* sound on / off */
         MenuData.drawBackground(g, 41);
-        Menu.paint(g);
-        GameCanvas.drawTwoButtons(9, -1);
+        SpinWheel.paint(g);
+        AppFlow.drawTwoButtons(9, -1);
         break;
 
       case 62: /* main menu */
@@ -1897,14 +1897,14 @@ public final class MenuData {
       case 82:
         MenuData.drawBackground(g, 73);
         MenuData.drawMessageLine(g);
-        Menu.paint(g);
+        SpinWheel.paint(g);
 
         // The main menu shows only the left button. The other menus also show the right button,
         // labelled by texts code 10.
-        if (GameCanvas.state == 62) {
-          GameCanvas.drawTwoButtons(9, -1);
+        if (AppFlow.screenId == 62) {
+          AppFlow.drawTwoButtons(9, -1);
         } else {
-          GameCanvas.drawTwoButtons(9, 10);
+          AppFlow.drawTwoButtons(9, 10);
         }
         break;
 
@@ -1918,20 +1918,20 @@ public final class MenuData {
         for (int i = 0; i < MenuData.helpPages[
              MenuData.helpPage].length;
              i++) {
-          Renderer.drawString(g, 0, GameCanvas.infoTexts[
+          Renderer.drawText(g, 0, AppFlow.infoStrings[
                             MenuData.helpPages[
-                            MenuData.helpPage][i]], 88 + (Renderer.spriteInfo[19][3] >> 2),
+                            MenuData.helpPage][i]], 88 + (Renderer.spriteDefs[19][3] >> 2),
                             y, 1, 17, -1);
-          y += Renderer.lineHeights[0];
+          y += Renderer.fontMaxWidth[0];
         }
 
         /* page number */
-        Renderer.drawString(g, 0, ((MenuData.helpPage + 1) +
+        Renderer.drawText(g, 0, ((MenuData.helpPage + 1) +
                                    "/" + MenuData.helpPages.length), 88, 205,
                                    1, 64, -1);
 
         if (MenuData.cheatActive) {
-          Renderer.drawString(g, 1, "CHEAT OK!!!", 1, 1,
+          Renderer.drawText(g, 1, "CHEAT OK!!!", 1, 1,
                              1, 20, -1);
         }
 
@@ -1939,29 +1939,29 @@ public final class MenuData {
         // least 1.
         MenuData.arrowLeftX = 66;
         MenuData.arrowY = 206 -
-                             (Renderer.fontHeights[0] >> 1);
+                             (Renderer.fontHeight[0] >> 1);
 
         /* previous page */
         if ((MenuData.helpPage > 0) &&
-            ((GameCanvas.frameCount & 0x03) >= 1)) {
+            ((AppFlow.frameCount & 0x03) >= 1)) {
           Renderer.drawSprite(16, MenuData.arrowLeftX + 15, MenuData.arrowY,
                                 0, 0);
         }
 
         MenuData.arrowRightX = 110;
         MenuData.arrowRightY = 206 -
-                                  (Renderer.fontHeights[0] >> 1);
+                                  (Renderer.fontHeight[0] >> 1);
 
         /* next page */
         if ((MenuData.helpPage <
              MenuData.helpPages.length - 1) &&
-            ((GameCanvas.frameCount & 0x03) >= 1)) {
+            ((AppFlow.frameCount & 0x03) >= 1)) {
           Renderer.drawSprite(17,
                               MenuData.arrowRightX + 5, MenuData.arrowRightY,
                               0, 0);
         }
 
-        GameCanvas.drawTwoButtons(-1, 10);
+        AppFlow.drawTwoButtons(-1, 10);
         break;
       }
 
@@ -1969,32 +1969,32 @@ public final class MenuData {
         MenuData.drawBackground(g, 29);
         // The question page is wrapped to the same width used when centring it in initState,
         // starting at questionTop.
-        Renderer.drawTextBlock(g, MenuData.questionPages[MenuData.questionPage], GameCanvas.infoTexts, null,
-                          Renderer.spriteInfo[19][3] - 1, MenuData.questionTop, 176 - Renderer.spriteInfo[19][3] - 10,
+        Renderer.drawWrappedText(g, MenuData.questionPages[MenuData.questionPage], AppFlow.infoStrings, null,
+                          Renderer.spriteDefs[19][3] - 1, MenuData.questionTop, 176 - Renderer.spriteDefs[19][3] - 10,
                           0, 1, MenuData.questionLineHeight, 20, -1, false, true);
 
-        Renderer.drawString(g, 0, (MenuData.questionPage + 1) +
+        Renderer.drawText(g, 0, (MenuData.questionPage + 1) +
                            "/" + MenuData.questionPages.length, 88, 205, 1, 64, -1);
 
         MenuData.arrowLeftX = 66;
-        MenuData.arrowY = 206 - (Renderer.fontHeights[0] >> 1);
+        MenuData.arrowY = 206 - (Renderer.fontHeight[0] >> 1);
 
         /* previous page */
         if ((MenuData.questionPage > 0) &&
-            ((GameCanvas.frameCount & 0x03) >= 1)) {
+            ((AppFlow.frameCount & 0x03) >= 1)) {
           Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
         }
 
         MenuData.arrowRightX = 110;
-        MenuData.arrowRightY = 206 - (Renderer.fontHeights[0] >> 1);
+        MenuData.arrowRightY = 206 - (Renderer.fontHeight[0] >> 1);
 
         /* next page */
         if ((MenuData.questionPage < MenuData.questionPageCount - 1) &&
-            ((GameCanvas.frameCount & 0x03) >= 1)) {
+            ((AppFlow.frameCount & 0x03) >= 1)) {
           Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
         }
 
-        GameCanvas.drawTwoButtons(-1, 10);
+        AppFlow.drawTwoButtons(-1, 10);
         break;
 
       case 70: { /* password input */
@@ -2006,7 +2006,7 @@ public final class MenuData {
         MenuData.drawSquare(g, 110, 103, MenuData.portraitSize);
 
         // Portrait sprites follow each other, so sprite 20 + nameIndex shows the chosen portrait.
-        Renderer.drawSprite(20 + Game.nameIndex,
+        Renderer.drawSprite(20 + SettingsData.nameIndex,
                             110, 103, 0, 0);
 
         /* arrows around the portrait, blinking */
@@ -2025,12 +2025,12 @@ public final class MenuData {
             down = MenuData.arrowBounce--;
           }
 
-          Menu.drawFrame(g, 110,
+          SpinWheel.drawFrame(g, 110,
                                    (103 - (MenuData.portraitSize >> 1)) - 12 +
                                    up, MenuData.portraitSize -
                                    (MenuData.portraitSize >> 2) - up, 2);
 
-          Menu.drawFrame(g, 110,
+          SpinWheel.drawFrame(g, 110,
                                   (103 + (MenuData.portraitSize >> 1)) +
                                    12 + down, MenuData.portraitSize -
                                    (MenuData.portraitSize >> 2) + down, 3);
@@ -2052,8 +2052,8 @@ public final class MenuData {
           g.fillRect(0, inputTop +
                              MenuData.inputHeight, 176, 1);
 
-          MenuData.drawPopupPane(g, 110, inputTop, 104, Renderer.lineHeights[1],
-                                        GameCanvas.texts[17]);
+          MenuData.drawPopupPane(g, 110, inputTop, 104, Renderer.fontMaxWidth[1],
+                                        AppFlow.textStrings[17]);
         }
 
         /* draw the password characters */
@@ -2062,7 +2062,7 @@ public final class MenuData {
           // timer is odd.
           if (MenuData.portraitMode ||
               ((MenuData.transitionTimer & 0x01) != 1)) {
-            Renderer.drawString(g,
+            Renderer.drawText(g,
                                2,
                                MenuData.charset[
                                  MenuData.passwordCodes[i]], 85 + i * 17,
@@ -2070,18 +2070,18 @@ public final class MenuData {
           }
 
           /* cursor arrows above and below the current character */
-          if (((GameCanvas.frameCount & 0x03) < 2) &&
+          if (((AppFlow.frameCount & 0x03) < 2) &&
               (i == MenuData.passwordCursor) &&
               !MenuData.portraitMode &&
               (MenuData.transitionTimer == 0)) {
             // Cursor arrows above and below the edited character show in 2 of every 4 frames, and
             // only when editing is idle.
             Renderer.drawSprite(14, 85 + i * 17 - 1,
-                                MenuData.inputTextY - (Renderer.lineHeights[2] >> 1),
+                                MenuData.inputTextY - (Renderer.fontMaxWidth[2] >> 1),
                                 0, 0);
 
             Renderer.drawSprite(15, 85 + i * 17 - 1,
-                                MenuData.inputTextY - 1 + (Renderer.lineHeights[2] >> 1),
+                                MenuData.inputTextY - 1 + (Renderer.fontMaxWidth[2] >> 1),
                                 0, 0);
           }
         }
@@ -2090,9 +2090,9 @@ public final class MenuData {
 
         // The confirm button appears only when hasWord is set.
         if (MenuData.hasWord) {
-          GameCanvas.drawTwoButtons(12, 10);
+          AppFlow.drawTwoButtons(12, 10);
         } else {
-          GameCanvas.drawTwoButtons(-1, 10);
+          AppFlow.drawTwoButtons(-1, 10);
         }
       }
       break;
@@ -2101,12 +2101,12 @@ public final class MenuData {
         MenuData.drawBackground(g, 1);
 
         /* the title */
-        Renderer.drawString(g, 2, GameCanvas.texts[34],
+        Renderer.drawText(g, 2, AppFlow.textStrings[34],
                            88, recordTitleY - 1,
                            0, 65, -1);
 
         /* the name of the slot */
-        Game.drawRoundedBox(g, 11, recordHeaderTop, 154,
+        SettingsData.drawRoundedBox(g, 11, recordHeaderTop, 154,
                                    recordHeaderHeight);
 
         // The slot's sprite (54 + slot) and its two-part name are drawn in the header box.
@@ -2115,16 +2115,16 @@ public final class MenuData {
                             recordHeaderTop + (recordHeaderHeight >> 1),
                             0, 0);
 
-        Renderer.drawString(g, 0,
-                           GameCanvas.nameTexts[Game.promptTextIds[
+        Renderer.drawText(g, 0,
+                           AppFlow.labelStrings[SettingsData.promptTextIds[
                              MenuData.recordSlot][0]] + " " +
-                           GameCanvas.nameTexts[Game.promptTextIds[
+                           AppFlow.labelStrings[SettingsData.promptTextIds[
                              MenuData.recordSlot][1]],
                            153,
                            recordHeaderTop + (recordHeaderHeight >> 1), 1,
                            10, -1);
 
-        if ((GameCanvas.frameCount & 0x03) >= 1) {
+        if ((AppFlow.frameCount & 0x03) >= 1) {
           MenuData.arrowLeftX = 18;
           MenuData.arrowY = recordHeaderTop + (recordHeaderHeight >> 1);
           MenuData.arrowRightX = 158;
@@ -2135,7 +2135,7 @@ public final class MenuData {
         }
 
         /* list of the records */
-        Game.drawRoundedBox(g, 11, recordListTop,
+        SettingsData.drawRoundedBox(g, 11, recordListTop,
                                    154,
                                    recordListHeight);
 
@@ -2158,19 +2158,19 @@ public final class MenuData {
           int y = recordListTop + (i * recordRowHeight) +
                    (recordRowHeight >> 1);
 
-          Renderer.drawString(g, 1,
+          Renderer.drawText(g, 1,
                              String.valueOf(MenuData.recordScores[
                                                        MenuData.recordSlot][i]),
                              154 + w,
                              y, 0, 10, -1);
 
-          Renderer.drawString(g, 1,
+          Renderer.drawText(g, 1,
                              MenuData.recordNames[
                                 MenuData.recordSlot][i], 22 + w + size + 4, y,
                              0, 6, -1);
 
           // A gradient square sits behind each mark. A mark of -1 leaves the square empty.
-          Renderer.drawGradientBox(g, 22 + w,
+          Renderer.fillGradient(g, 22 + w,
                               y - (size >> 1), size, size,
                               48, 0, 160,
                               16, 8, 80, 8);
@@ -2182,7 +2182,7 @@ public final class MenuData {
                                                MenuData.recordSlot][i],
                                   22 + w + (size >> 1), y, 0, 0);
             } else {
-              Renderer.drawScaledSprite(26 + MenuData.recordMarks[
+              Renderer.drawSpriteScaled(26 + MenuData.recordMarks[
                                                MenuData.recordSlot][i],
                                   22 + w + (size >> 1), y, scale, scale,
                                   255, 0);
@@ -2197,7 +2197,7 @@ public final class MenuData {
                              size + 1, size - 1);
         }
 
-        GameCanvas.drawTwoButtons(-1, 10);
+        AppFlow.drawTwoButtons(-1, 10);
         break;
       }
 
@@ -2205,40 +2205,40 @@ public final class MenuData {
       case 79:
       case 80: {
         // Nothing is drawn in this case, because update redirects it to the online menu.
-        if ((Store.onlineMode == 1) && (Store.contentType == 0)) {
+        if ((GmgConfig.mode == 1) && (GmgConfig.type == 0)) {
           break;
         }
 
         MenuData.drawBackground(g, 5);
 
         // By default the text block sits at the bottom, lineCount + 1 lines up from 206.
-        int textY = 206 - Renderer.lineHeights[0] * (Renderer.lineCount + 1);
+        int textY = 206 - Renderer.fontMaxWidth[0] * (Renderer.lineCount + 1);
 
-        if (Store.onlineMode == 1) {
+        if (GmgConfig.mode == 1) {
           // The online image is centred vertically on y = 103, and the text then starts below it.
-          if (Store.hasImage) {
-            Renderer.drawSprite(70, 0, 103 - ((Image)(Renderer.images[29][0])).getHeight() / 2, 0, 0);
+          if (GmgConfig.hasImage) {
+            Renderer.drawSprite(70, 0, 103 - ((Image)(Renderer.imageCache[29][0])).getHeight() / 2, 0, 0);
 
-            textY = 155 + Renderer.lineHeights[0];
+            textY = 155 + Renderer.fontMaxWidth[0];
           }
 
-          Renderer.drawTextBlock(g,
+          Renderer.drawWrappedText(g,
             new short[] {
             3, 4}
-            , Store.onlineTexts,
+            , GmgConfig.labels,
             null, 88, textY, 168,
-            0, 1, Renderer.lineHeights[0], 3, -1, false, true);
+            0, 1, Renderer.fontMaxWidth[0], 3, -1, false, true);
         } else {
           // Story sprites follow each other from 67. Image group 29 + storyPage gives the height
           // used to centre the picture vertically.
           Renderer.drawSprite(67 + MenuData.storyPage,
-                              0, 103 - ((Image)(Renderer.images[29 + MenuData.storyPage][0])).getHeight() / 2, 0,
+                              0, 103 - ((Image)(Renderer.imageCache[29 + MenuData.storyPage][0])).getHeight() / 2, 0,
                               0);
 
-          int pageY = 206 - Renderer.fontHeights[0] +
+          int pageY = 206 - Renderer.fontHeight[0] +
                    1;
 
-          Renderer.drawString(g, 0,
+          Renderer.drawText(g, 0,
                              (MenuData.storyPage + 1) +
                              "/" + (MenuData.storyPageLast + 1),
                              88, pageY, 1,
@@ -2249,7 +2249,7 @@ public final class MenuData {
 
           /* previous page */
           if ((MenuData.storyPage > 0) &&
-              ((GameCanvas.frameCount & 0x03) >= 1)) {
+              ((AppFlow.frameCount & 0x03) >= 1)) {
             Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
           }
 
@@ -2258,25 +2258,25 @@ public final class MenuData {
 
           /* next page */
           if ((MenuData.storyPage < MenuData.storyPageLast) &&
-              ((GameCanvas.frameCount & 0x03) >= 1)) {
+              ((AppFlow.frameCount & 0x03) >= 1)) {
             Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
           }
         }
 
         // A title strip at the top shows onlineTexts[1] on every online and story screen.
-        Game.drawRoundedBox(g, 11, 3, 154,
-                                   Renderer.lineHeights[0]);
+        SettingsData.drawRoundedBox(g, 11, 3, 154,
+                                   Renderer.fontMaxWidth[0]);
 
-        Renderer.drawString(g, 0,
-                             Store.onlineTexts[1], 88,
-                             (Renderer.lineHeights[0] >> 1) + 3,
+        Renderer.drawText(g, 0,
+                             GmgConfig.labels[1], 88,
+                             (Renderer.fontMaxWidth[0] >> 1) + 3,
                              1, 3, -1);
 
         // In linkMode 1 only the right button is shown. Otherwise only the left button is shown.
-        if (Store.linkMode == 1) {
-          GameCanvas.drawTwoButtons(-1, 10);
+        if (GmgConfig.location == 1) {
+          AppFlow.drawTwoButtons(-1, 10);
         } else {
-          GameCanvas.drawTwoButtons(9, -1);
+          AppFlow.drawTwoButtons(9, -1);
         }
         break;
       }
@@ -2284,40 +2284,40 @@ public final class MenuData {
       case 81: {
         MenuData.drawBackground(g, 5);
 
-        Game.drawRoundedBox(g, 11, 3, 154,
-                                   Renderer.lineHeights[0]);
+        SettingsData.drawRoundedBox(g, 11, 3, 154,
+                                   Renderer.fontMaxWidth[0]);
 
-        Renderer.drawString(g, 0,
-                             Store.onlineTexts[1], 88,
-                             (Renderer.lineHeights[0] >> 1) + 3,
+        Renderer.drawText(g, 0,
+                             GmgConfig.labels[1], 88,
+                             (Renderer.fontMaxWidth[0] >> 1) + 3,
                              1, 3, -1);
 
         // The text panel is sized for lineCount + 1 font-0 lines, taking lineCount from the last
         // countLines call.
-        Game.drawRoundedBox(g, -5, Renderer.lineHeights[0] << 1, 186,
-                                   Renderer.lineHeights[0] * (Renderer.lineCount + 1));
+        SettingsData.drawRoundedBox(g, -5, Renderer.fontMaxWidth[0] << 1, 186,
+                                   Renderer.fontMaxWidth[0] * (Renderer.lineCount + 1));
 
         short[] pageNavigation = new short[] { 0 };
 
         // When appState is 0, text id 2 is added after id 0.
-        if (Store.appState == 0) {
+        if (GmgConfig.appState == 0) {
           pageNavigation = new short[] { 0, 2 };
         }
 
-        Renderer.drawTextBlock(g,
+        Renderer.drawWrappedText(g,
                            pageNavigation,
-                           Store.onlineTexts,
-                           null, 88, Renderer.lineHeights[0] * 3,
+                           GmgConfig.labels,
+                           null, 88, Renderer.fontMaxWidth[0] * 3,
                            118, 0, 1,
-                           Renderer.lineHeights[0], 3,
+                           Renderer.fontMaxWidth[0], 3,
                            -1, false, true);
 
-        Menu.paint(g);
+        SpinWheel.paint(g);
 
-        if (Store.linkMode == 1) {
-          GameCanvas.drawTwoButtons(9, 10);
+        if (GmgConfig.location == 1) {
+          AppFlow.drawTwoButtons(9, 10);
         } else {
-          GameCanvas.drawTwoButtons(9, -1);
+          AppFlow.drawTwoButtons(9, -1);
         }
 
         break;
@@ -2336,23 +2336,23 @@ public final class MenuData {
         g.fillRect(0, bannerTop - 1, 176, 1);
         g.fillRect(0, bannerTop + bannerHeight, 176, 1);
 
-        MenuData.drawPopupPane(g, 88, bannerTop, 154, Renderer.lineHeights[1],
-                                     GameCanvas.texts[42]);
+        MenuData.drawPopupPane(g, 88, bannerTop, 154, Renderer.fontMaxWidth[1],
+                                     AppFlow.textStrings[42]);
 
-        String strPattern = GameCanvas.nameTexts[Game.promptTextIds[
-          Game.levelIndex][0]] + " " +
-          GameCanvas.nameTexts[Game.promptTextIds[Game.levelIndex][1]];
+        String strPattern = AppFlow.labelStrings[SettingsData.promptTextIds[
+          SettingsData.levelIndex][0]] + " " +
+          AppFlow.labelStrings[SettingsData.promptTextIds[SettingsData.levelIndex][1]];
 
-        Renderer.drawString(g, 1, strPattern, 88, 103, 0, 3, -1);
+        Renderer.drawText(g, 1, strPattern, 88, 103, 0, 3, -1);
 
         /* arrows beside the level name */
-        if ((GameCanvas.frameCount & 0x03) >= 1) {
+        if ((AppFlow.frameCount & 0x03) >= 1) {
           // The arrows sit 11 px beyond each end of the level name, using half its measured width.
           MenuData.arrowLeftX = 88 -
-                            (Renderer.measureText(1, strPattern, 0) >> 1) - 11;
+                            (Renderer.textWidth(1, strPattern, 0) >> 1) - 11;
           MenuData.arrowY = 103;
           MenuData.arrowRightX = 88 +
-                            (Renderer.measureText(1, strPattern, 0) >> 1) + 11;
+                            (Renderer.textWidth(1, strPattern, 0) >> 1) + 11;
           MenuData.arrowRightY = 103;
 
           Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
@@ -2361,17 +2361,17 @@ public final class MenuData {
         }
 
         // Locked levels show texts[44] and hide the confirm button.
-        if (!MenuData.levelUnlocked[Game.levelIndex]) {
-          Renderer.drawString(g, 0,
-                             GameCanvas.texts[44], 173, bannerTop +
+        if (!MenuData.levelUnlocked[SettingsData.levelIndex]) {
+          Renderer.drawText(g, 0,
+                             AppFlow.textStrings[44], 173, bannerTop +
                              bannerHeight - 2, 1,
                              72, -1);
         }
 
-        if (MenuData.levelUnlocked[Game.levelIndex]) {
-          GameCanvas.drawTwoButtons(9, 10);
+        if (MenuData.levelUnlocked[SettingsData.levelIndex]) {
+          AppFlow.drawTwoButtons(9, 10);
         } else {
-          GameCanvas.drawTwoButtons(-1, 10);
+          AppFlow.drawTwoButtons(-1, 10);
         }
 
         break;
@@ -2384,20 +2384,20 @@ public final class MenuData {
         // ticks.
         for (int i = 0; i < MenuData.helpPages[MenuData.creditsPage].length &&
              MenuData.creditsTicks > i; i++) {
-          Renderer.drawString(g, 0, GameCanvas.infoTexts[MenuData.helpPages[MenuData.creditsPage][i]],
-                             165, (i + 1) * Renderer.lineHeights[0], 1, 24, -1);
+          Renderer.drawText(g, 0, AppFlow.infoStrings[MenuData.helpPages[MenuData.creditsPage][i]],
+                             165, (i + 1) * Renderer.fontMaxWidth[0], 1, 24, -1);
         }
 
-        GameCanvas.drawTwoButtons(12, -1);
+        AppFlow.drawTwoButtons(12, -1);
         break;
 
       case 85:
         MenuData.drawBackground(g, 45);
 
         // A single centred texts[22] message with a confirm button.
-        Renderer.drawString(g, 1, GameCanvas.texts[22], 88, 102, 0, 3, -1);
+        Renderer.drawText(g, 1, AppFlow.textStrings[22], 88, 102, 0, 3, -1);
 
-        GameCanvas.drawTwoButtons(9, -1);
+        AppFlow.drawTwoButtons(9, -1);
         break;
 
       default:
@@ -2449,7 +2449,7 @@ public final class MenuData {
 
     if (s != null) {
       // The text is centred on the pane, one pixel below y.
-      Renderer.drawString(g, 1, s, x,
+      Renderer.drawText(g, 1, s, x,
                          y + 1, 0, 0x03, -1);
     }
   }
@@ -2482,7 +2482,7 @@ public final class MenuData {
                     (MenuData.messageLineHeight *
                      Renderer.lineCount) / 2;
 
-      Renderer.drawTextBlock(g, MenuData.messageIds,
+      Renderer.drawWrappedText(g, MenuData.messageIds,
                         MenuData.messageLines, null, 88, y, 166, 1, 0,
                         MenuData.messageLineHeight, 0x03, -1,
                         false, true);
@@ -2552,7 +2552,7 @@ public final class MenuData {
     }
 
     /* save the level info */
-    Store.saveSettings(1);
+    GmgConfig.saveSettings(1);
 
     /* the cheat has been entered */
     MenuData.cheatActive = true;
@@ -2562,9 +2562,9 @@ public final class MenuData {
    * Start the music track of the current screen if it is not playing
    */
   private static void updateMusic() {
-    // Menu screens use track 1 and password input uses track 2. Music restarts only when that
+    // SpinWheel screens use track 1 and password input uses track 2. Music restarts only when that
     // track's player slot is null, so moving between menu screens does not restart it.
-    switch (GameCanvas.state) {
+    switch (AppFlow.screenId) {
       case 62:
       case 63:
       case 64:
@@ -2579,18 +2579,18 @@ public final class MenuData {
       case 81:
       case 82:
       case 83: {
-        if (Sound.players[1] == null) {
-          Sound.stopMusic();
-          Sound.playTrack((byte)1, 0);
+        if (SoundManager.players[1] == null) {
+          SoundManager.stopMusic();
+          SoundManager.requestTrack((byte)1, 0);
         }
 
         break;
       }
 
       case 70:
-        if (Sound.players[2] == null) {
-          Sound.stopMusic();
-          Sound.playTrack((byte)2, 0);
+        if (SoundManager.players[2] == null) {
+          SoundManager.stopMusic();
+          SoundManager.requestTrack((byte)2, 0);
         }
         break;
 

@@ -44,7 +44,7 @@ public final class OptionsData extends Canvas {
 
     public final void paint(Graphics graphics) {
         try {
-            Drawing.paint(graphics);
+            Renderer.setGraphics(graphics);
             try {
                 AppFlow.paintGame(graphics);
             } catch (Exception exception) {

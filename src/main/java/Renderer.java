@@ -1,6 +1,6 @@
 /*
  * Loads sprite-sheet images on demand and draws sprites, bitmap-font text, tiled shading,
- * gradients and blended colours within a 128x160 screen clip. Callers build a bitset of wanted
+ * gradients and blended colours within the 176x220 screen clip. Callers build a bitset of wanted
  * sheet indices with clearLoaded, markLoaded or setLoaded. loadMarked then drops sheets that are
  * no longer wanted, loads newly wanted ones in descending cost order, and rolls the request into
  * prevLoaded. init must run before any loading or text call, because it builds glyphMetrics,
@@ -119,18 +119,18 @@ public final class Renderer
         "/LogoTyphon.png",
         "/LogoPlayerX.png",
         "/BUZZ_logo.png",
-        "",
-        "",
+        "/BUZZ_title.png",
+        "/Splash.png",
         "/FNT_Small.png",
         "/FNT_Medium.png",
         "/FNT_Medium.png",
         "/FNT_Medium.png",
         "/GUI_Elems.png",
-        "",
+        "/GUI_Frame.png",
         "/BUZZ_Select.png",
-        "",
+        "/GUI_Hud.png",
         "/BUZZ_buzz.png",
-        "",
+        "/BUZZ_wheel.png",
         "/BUZZ_Bomb1.png",
         "/BUZZ_pie.png",
         "/BUZZi_timebuilder.png",
@@ -141,10 +141,14 @@ public final class Renderer
         "/BUZZi_bomb.png",
         "/BUZZi_piefight.png",
         null,
-        "",
+        "/BUZZ_icons.png",
         "/BUZZ_piesight.png",
         "/BUZZ_medals.png",
-        "",
+        "/BUZZ_tip.png",
+        "/GMG/img0.png",
+        "/GMG/img1.png",
+        "/GMG/img2.png",
+        "/GMG/imgt.png",
     };
     /**
      * A set 2 bit makes loadImage copy the decoded picture into a new mutable image of the same
@@ -155,7 +159,7 @@ public final class Renderer
     /**
      * Initial load priorities; after sorting, higher values load earlier.
      */
-    public static int[] imageCosts = {5940,4059,2850,0,0,2184,2184,2184,2184,1224,6912,3400,280,2886,0,1764,2400,3132,2916,0,3024,0,2916,3078,0,0,870,1452,0,};
+    public static int[] imageCosts = {5940,4059,2850,0,0,2184,2184,2184,2184,1224,6912,3400,280,2886,0,1764,2400,3132,2916,0,3024,0,2916,3078,0,0,870,1452,0,0,0,0,0,};
 
     /**
      * One row per sprite id: {sheet}, {sheet, x, y, w, h} or {sheet, x, y, w, h, anchorX,
@@ -217,19 +221,23 @@ public final class Renderer
         { 22 , 0 , 0 , 54 , 54 , 27 , 27},
         { 23 , 0 , 0 , 57 , 54 , 28 , 27},
         null ,
-        null ,
-        null ,
-        null ,
-        null ,
-        null ,
-        null ,
+        { 25 , 0 , 0 , 22 , 22 , 11 , 11},
+        { 25 , 22 , 0 , 22 , 22 , 11 , 11},
+        { 25 , 44 , 0 , 22 , 22 , 11 , 11},
+        { 25 , 66 , 0 , 22 , 22 , 11 , 11},
+        { 25 , 88 , 0 , 22 , 22 , 11 , 11},
+        { 25 , 110 , 0 , 22 , 22 , 11 , 11},
         { 27 , 44 , 0 , 22 , 22 , 11 , 11},
         { 27 , 22 , 0 , 22 , 22 , 11 , 11},
         { 27 , 0 , 0 , 22 , 22 , 11 , 11},
         { 13 , 0 , 0 , 37 , 78 , 18 , 72},
-        null ,
+        { 28 , 0 , 0 , 18 , 18 , 9 , 9},
         null ,
         { 15 },
+        { 29 },
+        { 30 },
+        { 31 },
+        { 32 },
 
     };
 
@@ -303,6 +311,30 @@ public final class Renderer
     };
 
     public static final byte fontCount;
+
+    /**
+     * Frame variants asked for per sheet by setImageVariants and made by the next loadMarked.
+     */
+    public static byte[][] imageVariants;
+    /**
+     * Tint of each variant value setImageVariants takes: 0 grey, 1 yellow, 4 dark grey.
+     */
+    public static final int[] variantColors = {0x808080, 0xFFCC00, 0xFF6666, 0x66FF66, 0x606060};
+
+    /**
+     * Particle slots: x, y, vx, vy, dragX, dragY, life, color, type.
+     */
+    public static int[][] particles = new int[64][9];
+
+    /**
+     * One turn in 512 steps, sine in 16.16 fixed point; 128 steps further on gives the cosine.
+     */
+    public static final int[] sinTable = new int[512];
+
+    static {
+        for (int i = 0; i < sinTable.length; i++)
+            sinTable[i] = (int)(Math.sin(Math.PI * i / 256) * 65536);
+    }
 
     static {
         fontCount = (byte) fontBlockSizes.length;
@@ -378,6 +410,49 @@ public final class Renderer
             priorities[i] = imageCosts[i];
         imageSizes = new short[spriteCount][2];
         imageCache = new Object[spriteCount][];
+        imageVariants = new byte[spriteCount][];
+    }
+
+    /**
+     * Loads the font sheets at once, so the loading screen can write its percentage before the
+     * first screen requests its sheets.
+     */
+    public static void loadFonts()
+    {
+        clearLoaded();
+        for (int f = 0; f < fontCount; f++)
+            markLoaded(spriteDefs[fontSpriteIds[f]][0]);
+        loadMarked();
+    }
+
+    /**
+     * Asks the next loadMarked to give the sheet one frame per entry: -1 is the picture as
+     * loaded, any other value a copy tinted with variantColors[value]. drawText takes the frame
+     * from the bits of alignFlags above bit 7, so 256 picks frame 1 and 512 frame 2.
+     */
+    public static void setImageVariants(int sheet, byte[] variants)
+    {
+        imageVariants[sheet] = variants;
+    }
+
+    private static Object[] makeVariants(Image base, byte[] variants)
+    {
+        int w = base.getWidth(), h = base.getHeight();
+        int[] pixels = new int[w * h];
+        base.getRGB(pixels, 0, w, 0, 0, w, h);
+        Object[] frames = new Object[variants.length];
+        for (int v = 0; v < variants.length; v++) {
+            if (variants[v] == -1) {
+                frames[v] = base;
+                continue;
+            }
+            // The green channel of each pixel scales the tint; alpha is kept.
+            int[] tinted = new int[pixels.length];
+            for (int p = 0; p < pixels.length; p++)
+                tinted[p] = pixels[p] & 0xFF000000 | blendColor(0, variantColors[variants[v]], pixels[p] >> 8 & 0xFF);
+            frames[v] = Image.createRGBImage(tinted, w, h, true);
+        }
+        return frames;
     }
 
     /**
@@ -434,17 +509,17 @@ public final class Renderer
             showProgress = true;
             idleFrames = 0;
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         // serviceRepaints blocks until the repaint is painted, so the 0 of 1 progress state is
         // shown before any loading work begins.
         if (showProgress) {
             loadProgress = 0;
             loadTotal = 1;
-            GameScreen2.instance.repaint();
-            GameScreen2.instance.serviceRepaints();
+            OptionsData.instance.repaint();
+            OptionsData.instance.serviceRepaints();
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         byte wordIdx = 0, bitIdx = 0;
         // A sheet set in prevLoaded but clear in loaded loses its cache entry, so the collector
@@ -462,7 +537,7 @@ public final class Renderer
         int   count = 0;
         byte idxCtr = 0;
         byte bitCtr = 0;
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         int    tmpPrio;
         int tmpId;
@@ -477,7 +552,7 @@ public final class Renderer
             }
             if (++bitCtr >= 32) { bitCtr = 0; idxCtr++; }
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         // sort requested sheets by descending cost so the largest load first
         for (int i = 0; i < loadedCount - 1; i++) {
@@ -495,15 +570,15 @@ public final class Renderer
                 }
             }
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         loadTotal = loadedCount;
         int i;
         for (i = 0; i < loadedCount; i++) {
             if (showProgress) {
                 loadProgress = i;
-                GameScreen2.instance.repaint();
-                GameScreen2.instance.serviceRepaints();
+                OptionsData.instance.repaint();
+                OptionsData.instance.serviceRepaints();
             }
 
             // Bit position recomputed from the sheet index. Only sheets missing from the previous
@@ -515,16 +590,19 @@ public final class Renderer
                 imageCache[ids[i]] = new Image[1];
                 imageCache[ids[i]][0] = loadImage(ids[i]);
             }
+            if (imageVariants[ids[i]] != null && imageCache[ids[i]] != null && imageCache[ids[i]][0] != null)
+                imageCache[ids[i]] = makeVariants((Image)imageCache[ids[i]][0], imageVariants[ids[i]]);
+            imageVariants[ids[i]] = null;
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         // A final repaint with loadProgress equal to loadTotal shows completion.
         if (showProgress) {
             loadProgress = i;
-            GameScreen2.instance.repaint();
-            GameScreen2.instance.serviceRepaints();
+            OptionsData.instance.repaint();
+            OptionsData.instance.serviceRepaints();
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         // Rolls the current request into prevLoaded and empties loaded, so the next call frees
         // sheets by comparing against this set.
@@ -532,10 +610,10 @@ public final class Renderer
             prevLoaded[i] = loaded[i];
             loaded[i] = 0;
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
 
         showProgress = false;
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
         System.gc();
         frameCount++;
     }
@@ -554,7 +632,7 @@ public final class Renderer
         } catch (Exception e) {
             System.out.println("Medal Exception " + e);
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
     }
 
     /**
@@ -583,9 +661,9 @@ public final class Renderer
         boolean loaded = false;
 
         System.gc();
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
         try {
-            is = Buzz.instance.getClass().getResourceAsStream(imagePaths[sprite]);
+            is = Buzz.midlet.getClass().getResourceAsStream(imagePaths[sprite]);
             while (!loaded && retryCount < 3) {
                 try {
                     Image temp = Image.createImage(imagePaths[sprite]);
@@ -595,7 +673,7 @@ public final class Renderer
                         image = Image.createImage(temp.getWidth(), temp.getHeight());
                         image.getGraphics().drawImage(temp, 0, 0, 0);
                     } else image = temp;
-                    GameLoop.lastFrameTime = System.currentTimeMillis();
+                    AppFlow.lastFrameTime = System.currentTimeMillis();
                     System.gc();
                 } catch (Exception e) {}
 
@@ -606,13 +684,13 @@ public final class Renderer
                     retryCount++;
                 }
             }
-            GameLoop.lastFrameTime = System.currentTimeMillis();
+            AppFlow.lastFrameTime = System.currentTimeMillis();
             imageSizes[sprite][0] = (short) image.getWidth();
             imageSizes[sprite][1] = (short) image.getHeight();
         } catch (Exception e) {
             try { is.close(); } catch (Exception ioe) {}
         }
-        GameLoop.lastFrameTime = System.currentTimeMillis();
+        AppFlow.lastFrameTime = System.currentTimeMillis();
         return image;
     }
 
@@ -677,12 +755,99 @@ public final class Renderer
 
             currentGraphics.drawImage((Image)imageCache[def[0]][frame], renderX, renderY, drawFlags);
 
-            // Resets the clip to the full 128x160 screen, which discards any clip the caller had
+            // Resets the clip to the full 176x220 screen, which discards any clip the caller had
             // set.
             if (def.length != 1)
-                currentGraphics.setClip(0, 0, 128, 160);
+                currentGraphics.setClip(0, 0, 176, 220);
         } catch (ArrayIndexOutOfBoundsException e) {
         } catch (Exception e) {}
+    }
+
+    /**
+     * Draws a sprite scaled by scaleX / 256 and scaleY / 256 about its anchor, with alpha from 0
+     * (clear) to 255 (as drawn), picking the nearest source pixel; a scale of 0 or less draws
+     * nothing. flipFlags is taken as drawSprite takes it.
+     */
+    public static void drawSpriteScaled(int spriteId, int x, int y, int scaleX, int scaleY, int alpha, int flipFlags)
+    {
+        short[] def = spriteDefs[spriteId];
+        if (imageCache[def[0]] == null) return;
+        try {
+            Image image = (Image)imageCache[def[0]][0];
+            int w = def.length == 1 ? image.getWidth() : def[3];
+            int h = def.length == 1 ? image.getHeight() : def[4];
+            int scaledW = w * scaleX >> 8, scaledH = h * scaleY >> 8;
+            if (scaledW <= 0 || scaledH <= 0) return;
+            int[] source = new int[w * h];
+            image.getRGB(source, 0, w, def.length == 1 ? 0 : def[1], def.length == 1 ? 0 : def[2], w, h);
+            int[] scaled = new int[scaledW * scaledH];
+            for (int row = 0; row < scaledH; row++)
+                for (int col = 0; col < scaledW; col++) {
+                    int c = source[row * h / scaledH * w + col * w / scaledW];
+                    scaled[row * scaledW + col] = ((c >>> 24) * alpha / 255) << 24 | c & 0xFFFFFF;
+                }
+            int anchorX = def.length == 7 ? def[5] * scaleX >> 8 : 0;
+            int anchorY = def.length == 7 ? def[6] * scaleY >> 8 : 0;
+            currentGraphics.drawRGB(scaled, 0, scaledW, x - anchorX, y - anchorY, scaledW, scaledH, true);
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Fills a star of points tips around (x, y): tips at outerRadius, the notches between them at
+     * innerRadius, the first tip turned rotation degrees clockwise from the x axis.
+     */
+    public static void drawStar(Graphics g, int x, int y, int outerRadius, int innerRadius, int points, int rotation, int color)
+    {
+        g.setColor(color);
+        int corners = points << 1;
+        int prevX = 0, prevY = 0;
+        for (int k = 0; k <= corners; k++) {
+            int radius = (k & 1) == 0 ? outerRadius : innerRadius;
+            int step = ((rotation + 360 * k / corners) % 360 + 360) % 360 * 512 / 360;
+            int cornerX = x + (radius * sinTable[(step + 128) % 512] >> 16);
+            int cornerY = y + (radius * sinTable[step] >> 16);
+            if (k > 0)
+                g.fillTriangle(x, y, prevX, prevY, cornerX, cornerY);
+            prevX = cornerX;
+            prevY = cornerY;
+        }
+    }
+
+    /**
+     * Starts a particle in a free slot; all values but life, color and type are 16.16 fixed
+     * point. Each update moves it by its velocity, takes drag off the velocity and counts life
+     * down; type is the dot size in pixels. With every slot in use the particle is dropped.
+     */
+    public static void addParticle(int x, int y, int vx, int vy, int dragX, int dragY, byte life, int color, byte type)
+    {
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i][6] <= 0) {
+                int[] p = particles[i];
+                p[0] = x; p[1] = y; p[2] = vx; p[3] = vy; p[4] = dragX; p[5] = dragY;
+                p[6] = life; p[7] = color; p[8] = type;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws the living particles and, when update is set, moves them one step.
+     */
+    public static void drawParticles(Graphics g, boolean update)
+    {
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p[6] <= 0) continue;
+            g.setColor(p[7]);
+            g.fillRect(p[0] >> 16, p[1] >> 16, p[8], p[8]);
+            if (update) {
+                p[0] += p[2];
+                p[1] += p[3];
+                p[2] -= p[4];
+                p[3] -= p[5];
+                p[6]--;
+            }
+        }
     }
 
     /**
@@ -747,15 +912,16 @@ public final class Renderer
                 drawY += fontOffsets[fontId][glyphGroup][1];
             }
 
-            // Glyphs starting at x 128 or beyond are not drawn but still advance the pen.
-            if (drawX < 128) {
+            // Glyphs starting at x 176 or beyond are not drawn but still advance the pen.
+            if (drawX < 176) {
                 ci = c & 0xFF;
                 // Clips to the glyph's cell, then draws the whole font sheet offset so that only
                 // this glyph shows through.
                 g.setClip(drawX, drawY + glyphMetrics[fontId][ci][4],
                           glyphMetrics[fontId][ci][1], glyphMetrics[fontId][ci][3]);
                 try {
-                    g.drawImage((Image)imageCache[spriteDefs[fontSpriteIds[fontId]][0]][0],
+                    Object[] frames = imageCache[spriteDefs[fontSpriteIds[fontId]][0]];
+                    g.drawImage((Image)frames[alignFlags >> 8 < frames.length ? alignFlags >> 8 : 0],
                         drawX - glyphMetrics[fontId][ci][0],
                         drawY - glyphMetrics[fontId][ci][2] + glyphMetrics[fontId][ci][4], 20);
                 } catch (Exception e) {
@@ -785,7 +951,7 @@ public final class Renderer
             // first and then glyph 83, shifted by fontOffsets[font][0].
             c >>= 8;
         }
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, 176, 220);
         currentGraphics = prevGraphics;
     }
 
@@ -971,7 +1137,7 @@ public final class Renderer
     }
 
     /**
-     * Tiles GameScreen2.shadingImage over the rectangle in square steps of shadingHeight, rounding
+     * Tiles OptionsData.shadingImage over the rectangle in square steps of shadingHeight, rounding
      * the counts up and letting the clip trim the overshoot. Example: width 10 with step 4 draws 3
      * columns, 12 px, of which 2 are clipped.
      */
@@ -982,15 +1148,15 @@ public final class Renderer
         if (x % 2 == 1) { x--; width++; }
         if (y % 2 == 1) { x--; height++; }
         int cy = 0, row;
-        for (row = 0; row < (height + (GameScreen2.shadingHeight - 1)) / GameScreen2.shadingHeight; row++) {
+        for (row = 0; row < (height + (OptionsData.shadingHeight - 1)) / OptionsData.shadingHeight; row++) {
             int cx = 0;
-            for (int col = 0; col < (width + (GameScreen2.shadingHeight - 1)) / GameScreen2.shadingHeight; col++) {
-                g.drawImage(GameScreen2.shadingImage, x + cx, y + cy, 0);
-                cx += GameScreen2.shadingHeight;
+            for (int col = 0; col < (width + (OptionsData.shadingHeight - 1)) / OptionsData.shadingHeight; col++) {
+                g.drawImage(OptionsData.shadingImage, x + cx, y + cy, 0);
+                cx += OptionsData.shadingHeight;
             }
-            cy += GameScreen2.shadingHeight;
+            cy += OptionsData.shadingHeight;
         }
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, 176, 220);
     }
 
     /**
@@ -1020,7 +1186,7 @@ public final class Renderer
             prevY = lastY;
             lastY += shiftedHeight;
         }
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, 176, 220);
     }
 
     /**

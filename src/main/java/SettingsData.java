@@ -1,5 +1,5 @@
 /*
- * Runs the quiz rounds of the game as a state machine over ScreenManager.screenId, keeping all
+ * Runs the quiz rounds of the game as a state machine over AppFlow.screenId, keeping all
  * round state in static fields that every method shares. initLevel builds the row and board images
  * and picks the first screen. enterState then sets up each screen once when it becomes current,
  * updateState advances it every tick by reading keys and timers and requesting the next screen,
@@ -443,7 +443,7 @@ public final class SettingsData {
    public static long bonusLeft;
    public static long timeLimitLeft;
    /**
-    * Single-string text block: textLayout and textLines feed Renderer.layoutText, and lineCount,
+    * Single-string text block: textLayout and textLines feed Renderer.wrapText, and lineCount,
     * textX, textY, textWidth, textHeight and textAlign hold the result for drawTextBlock.
     */
    public static short[] textLayout;
@@ -597,7 +597,7 @@ public final class SettingsData {
    public static final int[][] backgroundColors;
    public static int animLength;
    /**
-    * HUD board geometry from font metrics and GameData.dialHeight: the board is square, two text
+    * HUD board geometry from font metrics and MenuData.portraitSize: the board is square, two text
     * rows of lineHeight2 sit at topRow and bottomRow, innerW is the row width inside a margin of 2
     * * marginX on each side, and offsetX is the row's left edge relative to the board centre.
     */
@@ -640,15 +640,15 @@ public final class SettingsData {
    /**
     * Prepares a run: clears the overlay state, sets 15 frames per second, chooses between a fresh
     * start and a resume, builds the two answer row images and the HUD board, then requests the
-    * first screen. GameData.hintVisible selects the resume path.
+    * first screen. MenuData.rememberPassword selects the resume path.
     */
    public static void initLevel() {
       menuPending = false;
-      ScreenManager.transitioning = true;
+      AppFlow.transitioning = true;
       pendingMenu = 0;
       menuState = 0;
-      ScreenManager.setFramesPerSecond(15);
-      ScreenManager.transitioning = true;
+      AppFlow.setFramesPerSecond(15);
+      AppFlow.transitioning = true;
 
       // cardUsed marks questions answered correctly; it is cleared here and again, for ten
       // entries, after each deal.
@@ -659,16 +659,16 @@ public final class SettingsData {
       // On a fresh start the campaign restarts at stage 0 with the current code as name and clears
       // the stars, while a single level takes the initial code; both reset the scores. A campaign
       // resume restores the four saved fields instead.
-      if (!GameData.hintVisible) {
+      if (!MenuData.rememberPassword) {
          if (gameMode == 0) {
             levelIndex = 0;
-            playerName = GameData.currentCode;
+            playerName = MenuData.password;
 
             for(int i = 0; i < levelStars.length; ++i) {
                levelStars[i] = 0;
             }
          } else if (gameMode == 1) {
-            playerName = GameData.initialCode;
+            playerName = MenuData.savedPassword;
          }
 
          score2 = 0;
@@ -732,18 +732,18 @@ public final class SettingsData {
 
       // A single level or a resume goes straight to level setup; a fresh campaign first shows the
       // story, which itself leads to screen 19.
-      if (gameMode == 1 || GameData.hintVisible) {
-         ScreenManager.requestScreen(19);
+      if (gameMode == 1 || MenuData.rememberPassword) {
+         AppFlow.requestScreen(19);
          return;
       }
 
-      ScreenManager.requestScreen(33);
+      AppFlow.requestScreen(33);
    }
 
    /**
     * Chooses the question set, then draws cardsPerLevel[level] questions and loads their strings.
     * On level 2, activeCard[0] stays as the wheel chose it; otherwise it is set from
-    * Device.nextRandom(6). Each set has stringCounts[3 + set] / 5 cards because every card uses
+    * OptionsData.nextRandom(6). Each set has stringCounts[3 + set] / 5 cards because every card uses
     * five strings. This must run before screens 1, 2 and 11 read cardSequence, levelCards and
     * levelStrings.
     */
@@ -758,7 +758,7 @@ public final class SettingsData {
          choiceCount = 1;
 
          for(int i = 0; i < 1; ++i) {
-            activeCard[0] = Device.nextRandom(6);
+            activeCard[0] = OptionsData.nextRandom(6);
             int unusedA = 0;
             int unusedB = 0;
          }
@@ -772,20 +772,20 @@ public final class SettingsData {
       // For each question a set slot is chosen from the first choiceCount entries, then a card not
       // yet drawn from that set.
       for(int i = 0; i < cardsPerLevel[level]; ++i) {
-         int choice = Device.nextRandom(choiceCount);
+         int choice = OptionsData.nextRandom(choiceCount);
          levelCards[i] = choice;
 
          // pick a card of this set that has not been drawn since the set was last exhausted
          int card;
          do {
-            card = Device.nextRandom(ScreenManager.stringCounts[3 + activeCard[choice]] / 5);
+            card = OptionsData.nextRandom(AppFlow.stringCounts[3 + activeCard[choice]] / 5);
          } while((cardDrawn[activeCard[choice]][card / 16] & 1 << card % 16) != 0);
 
          // Once every card of the set has been drawn the bitset is cleared, and the card that
          // completed the cycle is not marked, so it can come up again next. For a set of 8 cards,
          // the 8th draw resets the count and all bits.
          drawCounts[activeCard[choice]]++;
-         if (drawCounts[activeCard[choice]] >= ScreenManager.stringCounts[3 + activeCard[choice]] / 5) {
+         if (drawCounts[activeCard[choice]] >= AppFlow.stringCounts[3 + activeCard[choice]] / 5) {
             drawCounts[activeCard[choice]] = 0;
 
             for(int word = 0; word < cardDrawn[activeCard[choice]].length; ++word) {
@@ -810,9 +810,9 @@ public final class SettingsData {
          }
       }
 
-      // Storage.readStrings fills levelStrings for each set in play with the listed entries.
+      // GmgConfig.readStrings fills levelStrings for each set in play with the listed entries.
       for(int i = 0; i < choiceCount; ++i) {
-         Storage.readStrings(3 + activeCard[i], ScreenManager.levelStrings[activeCard[i]], cardFrames);
+         GmgConfig.readStrings(3 + activeCard[i], AppFlow.levelStrings[activeCard[i]], cardFrames);
       }
 
       for(int i = 0; i < 10; ++i) {
@@ -825,7 +825,7 @@ public final class SettingsData {
    }
 
    /**
-    * Sets up the screen named by ScreenManager.screenId. It resets the shared timing and
+    * Sets up the screen named by AppFlow.screenId. It resets the shared timing and
     * soft-button fields, does the per-screen setup, selects the music, and stamps stateStartTime
     * last so that the screen's delays start after any loading or saving done here. updateState and
     * paint then work from what this sets.
@@ -834,12 +834,12 @@ public final class SettingsData {
       elapsedTime = 0L;
       stateActive = false;
       lastOption = false;
-      ScreenManager.pendingScreen = -1;
-      ScreenManager.cachedScreen = 13;
-      ScreenManager.fadeOut = false;
-      ScreenManager.fadeIn = false;
-      ScreenManager.fadeDone = false;
-      switch(ScreenManager.screenId) {
+      AppFlow.pendingScreen = -1;
+      AppFlow.cachedScreen = 13;
+      AppFlow.fadeOut = false;
+      AppFlow.fadeIn = false;
+      AppFlow.fadeDone = false;
+      switch(AppFlow.screenId) {
       // Between questions. Rows start fully off to the left for the first question; for later ones
       // they stay in place so paint slides them out. Coming back from the bet screen keeps their
       // current offsets.
@@ -852,7 +852,7 @@ public final class SettingsData {
             elapsed = 0L;
          }
 
-         if (ScreenManager.previousScreen != 25) {
+         if (AppFlow.previousScreen != 25) {
             for(int i = 0; i < 4; ++i) {
                if (cardIndex == 0) {
                   buttonOffsetX[i] = -176;
@@ -873,7 +873,7 @@ public final class SettingsData {
          cardBase = (short)((cardSequence[cardIndex] & 255) * 5);
          shuffleSlots();
          answerIndex = levelCards[cardIndex];
-         showPrompt(ScreenManager.levelStrings[activeCard[answerIndex]][cardBase], levelFlags[level][0] == 1);
+         showPrompt(AppFlow.levelStrings[activeCard[answerIndex]][cardBase], levelFlags[level][0] == 1);
 
          for(int i = 0; i < 4; ++i) {
             optionEnabled[i] = true;
@@ -884,7 +884,7 @@ public final class SettingsData {
       // the correct answer was.
       case 5:
          stateActive = true;
-         showPrompt(ScreenManager.labelStrings[21], levelTimed[level] == 1 && levelFlags[level][0] == 1);
+         showPrompt(AppFlow.labelStrings[21], levelTimed[level] == 1 && levelFlags[level][0] == 1);
 
          for(int i = 0; i < 4; ++i) {
             if (cardOrder[i] == 0) {
@@ -900,14 +900,14 @@ public final class SettingsData {
          waitTicks = 0;
          answered = false;
          answerIndex = levelCards[cardIndex];
-         showPrompt(ScreenManager.levelStrings[activeCard[answerIndex]][cardBase], levelFlags[level][0] == 1);
+         showPrompt(AppFlow.levelStrings[activeCard[answerIndex]][cardBase], levelFlags[level][0] == 1);
          break;
       // Confirms the pick with a sentence built from labels 17 and 18 around the player name, then
       // plays track 6; updateState moves to the verdict after 1.8 seconds.
       case 12:
          stateActive = true;
-         showPrompt(new StringBuffer().append(ScreenManager.labelStrings[17]).append(playerName).append(ScreenManager.labelStrings[18]).toString(), levelTimed[level] == 1 && levelFlags[level][0] == 1);
-         Sound.playTrack((byte)6, 0);
+         showPrompt(new StringBuffer().append(AppFlow.labelStrings[17]).append(playerName).append(AppFlow.labelStrings[18]).toString(), levelTimed[level] == 1 && levelFlags[level][0] == 1);
+         SoundManager.requestTrack((byte)6, 0);
          break;
       // Judges the pick and books the result: statistics, time adjustments, the score popup and
       // deductions from the time pools. The verdict is correct when the chosen slot holds answer
@@ -938,7 +938,7 @@ public final class SettingsData {
                averageTime = (averageTime + elapsed) / 2L;
             }
 
-            Renderer.measureText(2, ScreenManager.labelStrings[2], 3);
+            Renderer.textWidth(2, AppFlow.labelStrings[2], 3);
             cardUsed[cardIndex] = true;
             // On level 4 a correct answer takes 5001 ms off the time charged for it, never going
             // below zero; a wrong answer there adds 1001 ms, capped at the pool.
@@ -949,7 +949,7 @@ public final class SettingsData {
                }
             }
 
-            Sound.playTrack((byte)7, 0);
+            SoundManager.requestTrack((byte)7, 0);
          } else {
             correctStreak = 0;
             ++wrongStreak;
@@ -964,7 +964,7 @@ public final class SettingsData {
                averageTime = (averageTime + elapsed) / 2L;
             }
 
-            Renderer.measureText(2, ScreenManager.labelStrings[3], 3);
+            Renderer.textWidth(2, AppFlow.labelStrings[3], 3);
             if (level == 4) {
                elapsed += 1001L;
                if (elapsed >= timeRemaining) {
@@ -985,7 +985,7 @@ public final class SettingsData {
                popupTick = 0;
             }
 
-            Device.vibrate(150);
+            OptionsData.vibrate(150);
          }
 
          // Pending points are shown through the popup only when positive.
@@ -1028,7 +1028,7 @@ public final class SettingsData {
       // holding the calling thread for 250 ms; updateState shows reveal screen 5 after one second.
       case 14:
          stateActive = true;
-         showPrompt(ScreenManager.labelStrings[6], levelTimed[level] == 1 && levelFlags[level][0] == 1);
+         showPrompt(AppFlow.labelStrings[6], levelTimed[level] == 1 && levelFlags[level][0] == 1);
          lastCorrect = false;
          ++wrongStreak;
          ++wrongCount;
@@ -1048,12 +1048,12 @@ public final class SettingsData {
          } catch (Exception ignored) {
          }
 
-         Sound.playTrack((byte)8, 0);
+         SoundManager.requestTrack((byte)8, 0);
          break;
       // Wheel: starts at segment 0 and steps forward past taken segments to the first free one.
       case 17:
          stateActive = true;
-         ScreenManager.fadeOut = true;
+         AppFlow.fadeOut = true;
          spinning = true;
          activeCard[0] = 0;
          elapsedTime = 0L;
@@ -1087,23 +1087,23 @@ public final class SettingsData {
          switch(gameMode) {
          case 0:
             if (levelIndex > levelOrder.length - 1) {
-               ScreenManager.requestScreen(50);
+               AppFlow.requestScreen(50);
                break;
             }
 
             level = levelOrder[levelIndex];
-            ScreenManager.requestScreen(20);
+            AppFlow.requestScreen(20);
             break;
          case 1:
             level = levelOrder[levelIndex];
-            ScreenManager.requestScreen(20);
+            AppFlow.requestScreen(20);
             break;
          default:
             break;
          }
 
          saveProgress(true, false);
-         Storage.saveSettings(0);
+         GmgConfig.saveSettings(0);
          break;
       // Level intro: loads the shared images plus the level's name image and its level-specific
       // images, then sets up the title fly-in and the shrinking panel.
@@ -1111,31 +1111,31 @@ public final class SettingsData {
          stateActive = true;
          failCount = 0;
          savedLevel = levelIndex;
-         Renderer.preloadFlag = true;
-         Renderer.loadImages(new short[]{5, 6, 7, 8, 9, 10, 2, 13, 28, 12, 25, 11, 27});
-         Renderer.loadImage(levelNameIds[level]);
+         Renderer.showProgress = true;
+         Renderer.setLoaded(new short[]{5, 6, 7, 8, 9, 10, 2, 13, 28, 12, 25, 11, 27});
+         Renderer.markLoaded(levelNameIds[level]);
          if (level == 2) {
-            Renderer.loadImage(14);
+            Renderer.markLoaded(14);
          } else if (level == 4) {
-            Renderer.loadImage(15);
+            Renderer.markLoaded(15);
          } else if (level == 5) {
-            Renderer.loadImage(16);
-            Renderer.loadImage(26);
+            Renderer.markLoaded(16);
+            Renderer.markLoaded(26);
          }
 
          Renderer.setImageVariants(5, new byte[]{-1, 0, 1});
          Renderer.setImageVariants(6, new byte[]{-1, 4});
-         Renderer.finishLoading();
-         ScreenManager.fadeOut = true;
-         promptTop = ScreenManager.labelStrings[promptTextIds[level][0]].trim();
-         promptBottom = ScreenManager.labelStrings[promptTextIds[level][1]].trim();
+         Renderer.loadMarked();
+         AppFlow.fadeOut = true;
+         promptTop = AppFlow.labelStrings[promptTextIds[level][0]].trim();
+         promptBottom = AppFlow.labelStrings[promptTextIds[level][1]].trim();
          slideOffset = 352;
          slideStep = 0;
          cardX = 88;
          cardY = 103;
          // slideType picks how fadeA and fadeB evolve in paint; case 3 also starts the icon at the
          // slide offset.
-         slideType = Device.nextRandom(3);
+         slideType = OptionsData.nextRandom(3);
          switch(slideType) {
          case 0:
          case 1:
@@ -1180,7 +1180,7 @@ public final class SettingsData {
       // symbol slides in from 264 pixels to the right of its rest point at 176 - buttonWidth / 2.
       case 21:
          stateActive = true;
-         showText(ScreenManager.labelStrings[levelMenuItems[level][0]]);
+         showText(AppFlow.labelStrings[levelMenuItems[level][0]]);
          if (levelMenuItems[level].length == 1) {
             lastOption = true;
          }
@@ -1195,7 +1195,7 @@ public final class SettingsData {
       // and reads the size of the fuse image loaded on screen 20.
       case 22:
          dealCards();
-         ScreenManager.fadeOut = true;
+         AppFlow.fadeOut = true;
          cursor = -1;
          hintMax = hintCount[level];
          showPrompt("", false);
@@ -1227,7 +1227,7 @@ public final class SettingsData {
             break;
          }
 
-         Sound.stopMusic();
+         SoundManager.stopMusic();
          break;
       case 23:
          showPrompt("", false);
@@ -1241,7 +1241,7 @@ public final class SettingsData {
          slotsStopped = false;
          revealTicks = 0;
          startTime = System.currentTimeMillis();
-         int offset = Device.nextRandomBelow(slotValues.length);
+         int offset = OptionsData.nextRandomBelow(slotValues.length);
          slotValues[0] = slotOffsets[offset];
          if (slotValues[0] < 0) {
             slotAward[0] = nameIndex;
@@ -1272,7 +1272,7 @@ public final class SettingsData {
          subStage = 0;
          comboActive = false;
          score = 0;
-         Menu.setup(pauseMenuItems, (short)88, (short)52, 0, pauseMenuItems.length, 3, 1, 0, GameData.rowSpacing);
+         SpinWheel.setup(pauseMenuItems, (short)88, (short)52, 0, pauseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
 
          for(int i = 0; i < 4; ++i) {
             buttonOffsetX[i] = -176;
@@ -1286,7 +1286,7 @@ public final class SettingsData {
          pauseStart = -1L;
          stateActive = true;
          ++shotCount;
-         Menu.setup(gameOverMenuItems, (short)88, (short)52, 0, gameOverMenuItems.length, 3, 1, 0, GameData.rowSpacing);
+         SpinWheel.setup(gameOverMenuItems, (short)88, (short)52, 0, gameOverMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
          timeRemaining -= elapsed;
          elapsed = 0L;
          dealCards();
@@ -1297,33 +1297,33 @@ public final class SettingsData {
          textPhase = 0;
          textScroll = 0;
          if (lastCorrect) {
-            showLongText(ScreenManager.labelStrings[130 + lastChoice]);
+            showLongText(AppFlow.labelStrings[130 + lastChoice]);
             break;
          }
 
-         showLongText(ScreenManager.labelStrings[126 + lastChoice]);
+         showLongText(AppFlow.labelStrings[126 + lastChoice]);
          break;
       // Level end page: saves both the level position and the high score with a splash shown. Each
       // repaint and serviceRepaints pair puts the splash on screen before the saves run and
       // removes it afterwards.
       case 30:
          stateActive = true;
-         showText(ScreenManager.labelStrings[endMenuIds[0]]);
+         showText(AppFlow.labelStrings[endMenuIds[0]]);
          if (endMenuIds.length == 1) {
             lastOption = true;
          }
 
          menuIndex = 0;
          menuSlide = 176;
-         ScreenManager.showSplash = true;
-         Device.instance.repaint();
-         Device.instance.serviceRepaints();
+         AppFlow.showSplash = true;
+         OptionsData.instance.repaint();
+         OptionsData.instance.serviceRepaints();
          saveProgress(true, true);
-         Storage.saveSettings(0);
-         Storage.saveSettings(1);
-         ScreenManager.showSplash = false;
-         Device.instance.repaint();
-         Device.instance.serviceRepaints();
+         GmgConfig.saveSettings(0);
+         GmgConfig.saveSettings(1);
+         AppFlow.showSplash = false;
+         OptionsData.instance.repaint();
+         OptionsData.instance.serviceRepaints();
          break;
       // Results: resets the animation and, in campaign mode, finds the highest threshold score2
       // reaches; level 4 with 850 passes 400 and 800, giving 1.
@@ -1359,9 +1359,9 @@ public final class SettingsData {
       }
       // Story pages, typed in after the fade-out.
       case 33:
-         showText(ScreenManager.labelStrings[storyMenuIds[0]]);
+         showText(AppFlow.labelStrings[storyMenuIds[0]]);
          stateActive = true;
-         ScreenManager.fadeOut = true;
+         AppFlow.fadeOut = true;
          menuIndex = 0;
          slideX = 88;
          slideY = 186;
@@ -1371,8 +1371,8 @@ public final class SettingsData {
       case 50:
          menuIndex = 0;
          slideX = 88;
-         showText(ScreenManager.labelStrings[creditMenuIds[menuIndex]]);
-         ScreenManager.fadeOut = true;
+         showText(AppFlow.labelStrings[creditMenuIds[menuIndex]]);
+         AppFlow.fadeOut = true;
          break;
       default:
          break;
@@ -1396,11 +1396,11 @@ public final class SettingsData {
          taken[slot] = false;
       }
 
-      if (!GameData.cheatEnabled) {
+      if (!MenuData.cheatActive) {
          for(byte answer = 0; answer < 4; ++answer) {
             byte slot;
             do {
-               slot = (byte)Device.nextRandom(4);
+               slot = (byte)OptionsData.nextRandom(4);
             } while(taken[slot]);
 
             taken[slot] = true;
@@ -1424,7 +1424,7 @@ public final class SettingsData {
          textWidth = 156 - halfIcon * 3;
       }
 
-      lineCount = Renderer.layoutText(textLayout, textLines, null, textWidth, 0, textAlign);
+      lineCount = Renderer.wrapText(textLayout, textLines, null, textWidth, 0, textAlign);
       textHeight = (lineCount - 1) * lineHeight;
       textX = 88 - (156 - textWidth >> 1);
       textY = topMargin + (contentHeight - textHeight >> 1);
@@ -1449,7 +1449,7 @@ public final class SettingsData {
                result = new StringBuffer().append(result).append(playerName).toString();
             } else if (text.charAt(i + 1) == "(top)".charAt(1) && text.charAt(i + 2) == "(top)".charAt(2)) {
                i += "(top)".length() - 1;
-               result = new StringBuffer().append(result).append(ScreenManager.labelStrings[promptTextIds[level][0]]).append(" ").append(ScreenManager.labelStrings[promptTextIds[level][1]]).toString();
+               result = new StringBuffer().append(result).append(AppFlow.labelStrings[promptTextIds[level][0]]).append(" ").append(AppFlow.labelStrings[promptTextIds[level][1]]).toString();
             } else {
                result = new StringBuffer().append(result).append(text.substring(i, i + 1)).toString();
             }
@@ -1461,7 +1461,7 @@ public final class SettingsData {
       textLines[0] = result;
       textWidth = 132;
       textAlign = 1;
-      lineCount = Renderer.layoutText(textLayout, textLines, null, textWidth, 0, textAlign);
+      lineCount = Renderer.wrapText(textLayout, textLines, null, textWidth, 0, textAlign);
       textHeight = lineCount * 12;
       textX = 88;
       textY = topMargin + (contentHeight - textHeight >> 1);
@@ -1483,7 +1483,7 @@ public final class SettingsData {
                result = new StringBuffer().append(result).append(playerName).toString();
             } else if (text.charAt(i + 1) == "(top)".charAt(1) && text.charAt(i + 2) == "(top)".charAt(2)) {
                i += "(top)".length() - 1;
-               result = new StringBuffer().append(result).append(ScreenManager.labelStrings[promptTextIds[level][0]]).append(" ").append(ScreenManager.labelStrings[promptTextIds[level][1]]).toString();
+               result = new StringBuffer().append(result).append(AppFlow.labelStrings[promptTextIds[level][0]]).append(" ").append(AppFlow.labelStrings[promptTextIds[level][1]]).toString();
             } else {
                result = new StringBuffer().append(result).append(text.substring(i, i + 1)).toString();
             }
@@ -1495,7 +1495,7 @@ public final class SettingsData {
       textLines[0] = result;
       textWidth = 156 - halfIcon * 3;
       textAlign = 1;
-      lineCount = Renderer.layoutText(textLayout, textLines, null, textWidth, 0, textAlign);
+      lineCount = Renderer.wrapText(textLayout, textLines, null, textWidth, 0, textAlign);
       textHeight = (lineCount - 1) * lineHeight;
       textX = 88 - (156 - textWidth >> 1);
       textY = topMargin + (contentHeight - textHeight >> 1);
@@ -1512,33 +1512,33 @@ public final class SettingsData {
          menuPending = false;
          menuState = pendingMenu;
          // Options menu: rows are copied in order and count tracks how many were filled, so
-         // Menu.setup gets 3 rows without vibration and 4 with it. The toggles are preset from the
+         // SpinWheel.setup gets 3 rows without vibration and 4 with it. The toggles are preset from the
          // current music and vibration settings, where vibration index 0 means on.
          if (menuState == 1) {
-            Sound.stopMusic();
-            GameData.activeItems = new byte[menuItemsMain.length][];
+            SoundManager.stopMusic();
+            MenuData.menuItems = new byte[menuItemsMain.length][];
             int count = 0;
-            GameData.activeItems[0] = menuItemsMain[0];
+            MenuData.menuItems[0] = menuItemsMain[0];
             ++count;
-            GameData.activeItems[1] = menuItemsMain[1];
+            MenuData.menuItems[1] = menuItemsMain[1];
             ++count;
-            if (Device.vibrateSupported) {
-               GameData.activeItems[2] = menuItemsMain[2];
+            if (OptionsData.vibrateSupported) {
+               MenuData.menuItems[2] = menuItemsMain[2];
                ++count;
             }
 
-            GameData.activeItems[count] = menuItemsMain[3];
+            MenuData.menuItems[count] = menuItemsMain[3];
             ++count;
-            Menu.setup(GameData.activeItems, (short)88, (short)136, 0, count, 3, 1, 0, GameData.rowSpacing);
-            Menu.wrapping = true;
+            SpinWheel.setup(MenuData.menuItems, (short)88, (short)136, 0, count, 3, 1, 0, MenuData.menuItemHeight);
+            SpinWheel.wrapping = true;
             int unused = 0;
-            Menu.selectedIndex[1] = (byte)(Sound.musicEnabled ? 1 : 0);
-            if (Device.vibrateSupported) {
-               Menu.setSelection(2, Device.vibrateOn ? 0 : 1);
+            SpinWheel.selectedIndex[1] = (byte)(SoundManager.musicEnabled ? 1 : 0);
+            if (OptionsData.vibrateSupported) {
+               SpinWheel.setSelection(2, OptionsData.vibrateOn ? 0 : 1);
             }
          } else if (menuState == 2) {
-            Menu.setup(pauseMenuItems, (short)88, (short)136, 0, pauseMenuItems.length, 3, 1, 0, GameData.rowSpacing);
-            Menu.wrapping = false;
+            SpinWheel.setup(pauseMenuItems, (short)88, (short)136, 0, pauseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
+            SpinWheel.wrapping = false;
          } else if (menuState == 0) {
             // Closing the overlay adds the paused span to elapsedTime and clears pauseStart.
             elapsedTime += System.currentTimeMillis() - pauseStart;
@@ -1547,16 +1547,16 @@ public final class SettingsData {
       }
 
       if (menuState != 0) {
-         Menu.update();
-         if (Menu.finished) {
+         SpinWheel.update();
+         if (SpinWheel.finished) {
             switch(menuState) {
             case 1:
-               // Resume closes the overlay; on screen 26 the shared Menu is set up again with the
+               // Resume closes the overlay; on screen 26 the shared SpinWheel is set up again with the
                // fuse choices, since the overlay replaced them.
-               if (Menu.cursor == 0) {
+               if (SpinWheel.cursor == 0) {
                   setPendingMenu(0);
-                  if (ScreenManager.screenId == 26) {
-                     Menu.setup(gameOverMenuItems, (short)88, (short)52, 0, gameOverMenuItems.length, 3, 1, 0, GameData.rowSpacing);
+                  if (AppFlow.screenId == 26) {
+                     SpinWheel.setup(gameOverMenuItems, (short)88, (short)52, 0, gameOverMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
                      return;
                   }
                   break;
@@ -1564,20 +1564,20 @@ public final class SettingsData {
 
                // The exit row opens the confirmation. Other rows only toggle, so finished is
                // cleared to keep the menu open.
-               if (Menu.cursor == 2 + (Device.vibrateSupported ? 1 : 0)) {
+               if (SpinWheel.cursor == 2 + (OptionsData.vibrateSupported ? 1 : 0)) {
                   setPendingMenu(2);
                   return;
                }
 
-               Menu.finished = false;
+               SpinWheel.finished = false;
                return;
             case 2:
-               switch(Menu.cursor) {
+               switch(SpinWheel.cursor) {
                case 0:
                   setPendingMenu(1);
                   return;
                case 1:
-                  ScreenManager.requestScreen(65);
+                  AppFlow.requestScreen(65);
                   return;
                default:
                   return;
@@ -1592,44 +1592,44 @@ public final class SettingsData {
          // A toggle took effect. The music row switches music and resets the volume to the top
          // level; the vibration row flips the setting, vibrates once as feedback when switched on,
          // and saves settings record 2.
-         if (Menu.changed) {
-            if (Menu.cursor == 1) {
-               Sound.musicEnabled = Menu.selectedIndex[Menu.cursor] != 0;
-               Sound.volumeIndex = Sound.volumeLevels.length - 1;
+         if (SpinWheel.changed) {
+            if (SpinWheel.cursor == 1) {
+               SoundManager.musicEnabled = SpinWheel.selectedIndex[SpinWheel.cursor] != 0;
+               SoundManager.volumeIndex = SoundManager.volumeLevels.length - 1;
             }
 
-            if (Device.vibrateSupported && Menu.cursor == 2) {
-               Device.vibrateOn = !Device.vibrateOn;
-               if (Device.vibrateOn) {
-                  Device.vibrate(150);
+            if (OptionsData.vibrateSupported && SpinWheel.cursor == 2) {
+               OptionsData.vibrateOn = !OptionsData.vibrateOn;
+               if (OptionsData.vibrateOn) {
+                  OptionsData.vibrate(150);
                }
 
-               Storage.saveSettings(2);
+               GmgConfig.saveSettings(2);
             }
          }
 
          return;
       }
 
-      switch(ScreenManager.screenId) {
+      switch(AppFlow.screenId) {
       // Waiting between questions: confirm is accepted only once the last row has left, then the
       // question screen starts and the time so far is charged to the pool. Meanwhile the prompt
       // shows label 0 with the 1-based question number.
       case 1:
-         if ((Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true)) && buttonOffsetX[3] <= -176) {
-            ScreenManager.requestScreen(2);
+         if ((OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) && buttonOffsetX[3] <= -176) {
+            AppFlow.requestScreen(2);
             timeRemaining -= elapsed;
             elapsed = 0L;
          }
 
          if (buttonOffsetX[3] <= -176) {
-            showPrompt(new StringBuffer().append(ScreenManager.labelStrings[0]).append(cardIndex + 1).toString(), levelTimed[level] == 1 && levelFlags[level][0] == 1);
+            showPrompt(new StringBuffer().append(AppFlow.labelStrings[0]).append(cardIndex + 1).toString(), levelTimed[level] == 1 && levelFlags[level][0] == 1);
          }
          break;
       case 2:
          // The question screen ends when the last row has fully slid in.
          if (buttonOffsetX[3] == 0) {
-            ScreenManager.requestScreen(11);
+            AppFlow.requestScreen(11);
          }
          break;
       // Verdict and reveal screens. After a correct answer on modes 1 and 5, a tenth of the bonus
@@ -1638,7 +1638,7 @@ public final class SettingsData {
       // confirm.
       case 5:
       case 13: {
-         if (ScreenManager.screenId == 13 && lastCorrect && (levelType[level] == 1 || levelType[level] == 5)) {
+         if (AppFlow.screenId == 13 && lastCorrect && (levelType[level] == 1 || levelType[level] == 5)) {
             if (bonusLeft < 10L) {
                timeRemaining += bonusLeft;
                bonusLeft = 0L;
@@ -1648,7 +1648,7 @@ public final class SettingsData {
             }
          }
 
-         if (System.currentTimeMillis() - stateStartTime + elapsedTime <= 4000L && !Device.consumeKey((byte)4, true) && !Device.consumeKey((byte)5, true) && !Device.consumeKey((byte)14, true)) {
+         if (System.currentTimeMillis() - stateStartTime + elapsedTime <= 4000L && !OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
             break;
          }
 
@@ -1667,13 +1667,13 @@ public final class SettingsData {
          }
 
          boolean showTip = false;
-         if (Device.nextRandomBelow(4) == 0 && ScreenManager.screenId == 13) {
+         if (OptionsData.nextRandomBelow(4) == 0 && AppFlow.screenId == 13) {
             if (lastCorrect) {
                if (leftCount < 4) {
                   ++leftCount;
 
                   // Draws random tips until one not yet used in this row is found.
-                  for(lastChoice = Device.nextRandomBelow(4); chosenSlots[0][lastChoice]; lastChoice = Device.nextRandomBelow(4)) {
+                  for(lastChoice = OptionsData.nextRandomBelow(4); chosenSlots[0][lastChoice]; lastChoice = OptionsData.nextRandomBelow(4)) {
                   }
 
                   chosenSlots[0][lastChoice] = true;
@@ -1682,7 +1682,7 @@ public final class SettingsData {
             } else if (rightCount < 4) {
                ++rightCount;
 
-               for(lastChoice = Device.nextRandomBelow(4); chosenSlots[1][lastChoice]; lastChoice = Device.nextRandomBelow(4)) {
+               for(lastChoice = OptionsData.nextRandomBelow(4); chosenSlots[1][lastChoice]; lastChoice = OptionsData.nextRandomBelow(4)) {
                }
 
                chosenSlots[1][lastChoice] = true;
@@ -1691,9 +1691,9 @@ public final class SettingsData {
          }
 
          if (showTip) {
-            ScreenManager.requestScreen(29);
+            AppFlow.requestScreen(29);
          } else {
-            ScreenManager.requestScreen(nextScreen);
+            AppFlow.requestScreen(nextScreen);
          }
 
          // Further requests follow the normal one. Level 5 after a correct answer goes to the
@@ -1701,15 +1701,15 @@ public final class SettingsData {
          // pending popup reaches 200; level 4 opens the fuse menu once the round's answers are
          // done and rewards the round by penaltyPerStage.
          if (level == 5 && lastCorrect) {
-            ScreenManager.requestScreen(24);
+            AppFlow.requestScreen(24);
          }
 
          if (level == 2 && score2 + popupDelta >= 200 && moreCards) {
-            ScreenManager.requestScreen(25);
+            AppFlow.requestScreen(25);
          }
 
          if (level == 4 && correctCount == totalRounds) {
-            ScreenManager.requestScreen(26);
+            AppFlow.requestScreen(26);
             correctCount = 0;
             popupDelta = penaltyPerStage[totalRounds];
             popupActive = true;
@@ -1728,7 +1728,7 @@ public final class SettingsData {
       case 11:
          if (!answered) {
             for(int i = 0; i < buttonLeft.length; ++i) {
-               if (Device.isVibrating()) {
+               if (OptionsData.isVibrating()) {
                   if (i == cursor) {
                      if (optionEnabled[cursor]) {
                         answered = true;
@@ -1739,24 +1739,24 @@ public final class SettingsData {
                }
             }
 
-            if (Device.consumeKey((byte)10, true) && optionEnabled[0]) {
+            if (OptionsData.consumeKey((byte)10, true) && optionEnabled[0]) {
                cursor = 0;
                answered = true;
-            } else if (Device.consumeKey((byte)11, true) && optionEnabled[1]) {
+            } else if (OptionsData.consumeKey((byte)11, true) && optionEnabled[1]) {
                cursor = 1;
                answered = true;
-            } else if (Device.consumeKey((byte)12, true) && optionEnabled[2]) {
+            } else if (OptionsData.consumeKey((byte)12, true) && optionEnabled[2]) {
                cursor = 2;
                answered = true;
-            } else if (Device.consumeKey((byte)13, true) && optionEnabled[3]) {
+            } else if (OptionsData.consumeKey((byte)13, true) && optionEnabled[3]) {
                cursor = 3;
                answered = true;
-            } else if (Device.consumeKey((byte)0, true)) {
+            } else if (OptionsData.consumeKey((byte)0, true)) {
                cursor = (byte)(cursor + 3 & 3);
-            } else if (Device.consumeKey((byte)1, true)) {
+            } else if (OptionsData.consumeKey((byte)1, true)) {
                cursor = (byte)(cursor + 1 & 3);
-            } else if (!Device.consumeKey((byte)4, true) && !Device.consumeKey((byte)5, true) && !Device.consumeKey((byte)14, true) || !optionEnabled[cursor]) {
-               if (Device.consumeKey((byte)9, true) || Device.isVibrating()) {
+            } else if (!OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true) || !optionEnabled[cursor]) {
+               if (OptionsData.consumeKey((byte)9, true) || OptionsData.isVibrating()) {
                   // Banking pays the ladder entry for the streak, so a streak of 2 adds 250, and
                   // restarts the streak.
                   if (level == 1 && correctStreak > 0) {
@@ -1766,7 +1766,7 @@ public final class SettingsData {
                      correctStreak = 0;
                   } else if (level == 4 && correctCount >= totalRounds) {
                      buttonOffsetX[3] = -176;
-                     ScreenManager.requestScreen(23);
+                     AppFlow.requestScreen(23);
                   }
                }
             } else {
@@ -1779,7 +1779,7 @@ public final class SettingsData {
          if (answered) {
             ++waitTicks;
             if (System.currentTimeMillis() - stateStartTime + elapsedTime > 0L) {
-               ScreenManager.requestScreen(12);
+               AppFlow.requestScreen(12);
             }
             break;
          }
@@ -1797,7 +1797,7 @@ public final class SettingsData {
             if (elapsed >= timeRemaining) {
                elapsed = timeRemaining;
                cardIndex = cardsPerLevel[level];
-               ScreenManager.requestScreen(14);
+               AppFlow.requestScreen(14);
             }
 
             nearlyDone = timeRemaining - elapsed < timeRemaining >> 2;
@@ -1805,15 +1805,15 @@ public final class SettingsData {
          default:
             if (elapsed >= levelTimeLimit[level]) {
                elapsed = levelTimeLimit[level];
-               ScreenManager.requestScreen(14);
+               AppFlow.requestScreen(14);
             }
 
             nearlyDone = levelTimeLimit[level] - elapsed < levelTimeLimit[level] >> 2;
             break;
          }
 
-         if (ScreenManager.frameCount % 40 == 0 && nearlyDone) {
-            Sound.playTrack((byte)9, 0);
+         if (AppFlow.frameCount % 40 == 0 && nearlyDone) {
+            SoundManager.requestTrack((byte)9, 0);
          }
 
          // Time-decaying modes pay scoreTable[level][0] minus its share of the time used, rounded
@@ -1839,19 +1839,19 @@ public final class SettingsData {
       case 12:
          // The confirmation shows for 1.8 s and the timeout banner for 1 s.
          if (System.currentTimeMillis() - stateStartTime + elapsedTime > 1800L) {
-            ScreenManager.requestScreen(13);
+            AppFlow.requestScreen(13);
          }
          break;
       case 14:
          if (System.currentTimeMillis() - stateStartTime + elapsedTime > 1000L) {
-            ScreenManager.requestScreen(5);
+            AppFlow.requestScreen(5);
          }
          break;
       // After the fade-out the highlight moves to the next free segment every 100 ms on level 2
       // (1500 ms otherwise); confirm stops it and marks the segment taken. Two seconds later the
       // screen fades in, and when that fade is done questions are dealt from the chosen set.
       case 17:
-         if (!ScreenManager.fadeOut) {
+         if (!AppFlow.fadeOut) {
             if (spinning) {
                int delay = level == 2 ? 100 : 1500;
                if (System.currentTimeMillis() - stateStartTime > delay) {
@@ -1864,7 +1864,7 @@ public final class SettingsData {
                   stateStartTime = System.currentTimeMillis();
                }
 
-               if (!Device.consumeKey((byte)4, true) && !Device.consumeKey((byte)5, true) && !Device.consumeKey((byte)14, true)) {
+               if (!OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
                   break;
                }
 
@@ -1875,19 +1875,19 @@ public final class SettingsData {
             }
 
             if (System.currentTimeMillis() - stateStartTime > 2000L) {
-               ScreenManager.fadeIn = true;
+               AppFlow.fadeIn = true;
             }
 
-            if (ScreenManager.fadeDone) {
+            if (AppFlow.fadeDone) {
                dealCards();
-               ScreenManager.requestScreen(22);
+               AppFlow.requestScreen(22);
             }
          }
          break;
       case 20:
          // The intro ends on confirm, or once the titles have slid more than a screen width out.
-         if (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true) || slideOffset < -176) {
-            ScreenManager.requestScreen(21);
+         if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true) || slideOffset < -176) {
+            AppFlow.requestScreen(21);
          }
          break;
       case 21:
@@ -1898,7 +1898,7 @@ public final class SettingsData {
             textCursor = 0;
          }
 
-         if (animFrame > animLength && (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true))) {
+         if (animFrame > animLength && (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true))) {
             if (textCursor < textLines[0].length()) {
                textCursor = textLines[0].length();
             } else if (menuIndex < levelMenuItems[level].length - 1) {
@@ -1908,26 +1908,26 @@ public final class SettingsData {
                   lastOption = true;
                }
 
-               showText(ScreenManager.labelStrings[levelMenuItems[level][menuIndex]]);
+               showText(AppFlow.labelStrings[levelMenuItems[level][menuIndex]]);
             } else {
-               ScreenManager.fadeIn = true;
+               AppFlow.fadeIn = true;
             }
          }
 
-         if (ScreenManager.fadeDone) {
+         if (AppFlow.fadeDone) {
             selectedOption = -1;
-            ScreenManager.requestScreen(nextStateAfterLevel[level]);
+            AppFlow.requestScreen(nextStateAfterLevel[level]);
          }
          break;
       case 22:
          // Once the fade-out ends the first question follows, or the fuse menu on level 4, or the
          // bet offer on level 2 when score2 is at least 200.
-         if (!ScreenManager.fadeOut) {
-            ScreenManager.requestScreen(1);
+         if (!AppFlow.fadeOut) {
+            AppFlow.requestScreen(1);
             if (level == 4) {
-               ScreenManager.requestScreen(26);
+               AppFlow.requestScreen(26);
             } else if (level == 2 && score2 >= 200) {
-               ScreenManager.requestScreen(25);
+               AppFlow.requestScreen(25);
             }
          }
          break;
@@ -1936,24 +1936,24 @@ public final class SettingsData {
       // page. When the fade finishes, a single level replays only for the wheel level with
       // attempts left, and otherwise quits to screen 65.
       case 23:
-         if (buttonOffsetX[3] <= -176 && !ScreenManager.fadeIn) {
+         if (buttonOffsetX[3] <= -176 && !AppFlow.fadeIn) {
             ++failCount;
             if (gameMode == 1 || hintMax > failCount) {
-               ScreenManager.fadeIn = true;
+               AppFlow.fadeIn = true;
             } else {
-               ScreenManager.requestScreen(30);
+               AppFlow.requestScreen(30);
             }
          }
 
-         if (ScreenManager.fadeDone) {
+         if (AppFlow.fadeDone) {
             if (gameMode == 1) {
                if (nextStateAfterLevel[level] != 22 && failCount < hintCount[level]) {
-                  ScreenManager.requestScreen(nextStateAfterLevel[level]);
+                  AppFlow.requestScreen(nextStateAfterLevel[level]);
                } else {
-                  ScreenManager.requestScreen(65);
+                  AppFlow.requestScreen(65);
                }
             } else {
-               ScreenManager.requestScreen(nextStateAfterLevel[level]);
+               AppFlow.requestScreen(nextStateAfterLevel[level]);
             }
          }
          break;
@@ -1963,19 +1963,19 @@ public final class SettingsData {
          if (slotsStopped) {
             ++revealTicks;
             if (revealTicks == 5) {
-               Device.vibrate(150);
+               OptionsData.vibrate(150);
             }
 
             if (revealTicks > 60) {
                if (cardIndex >= cardsPerLevel[level]) {
-                  ScreenManager.requestScreen(23);
+                  AppFlow.requestScreen(23);
                } else {
                   cursor = -1;
                   bestScore = 0;
-                  ScreenManager.requestScreen(1);
+                  AppFlow.requestScreen(1);
                }
             }
-         } else if (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true) || System.currentTimeMillis() - (startTime + elapsedTime) > 5000L && level == 5) {
+         } else if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true) || System.currentTimeMillis() - (startTime + elapsedTime) > 5000L && level == 5) {
             // The slots stop on confirm or, on level 5, after 5 seconds; the highlighted value is
             // added to both scores, each clamped at 0.
             score2 += slotValues[selectedSlot];
@@ -1996,7 +1996,7 @@ public final class SettingsData {
          // from -1; when the last one is off, the menu phase begins.
          if (subStage == 0) {
             for(int i = 0; i < 4; ++i) {
-               if (ScreenManager.stateTicks > i * 4) {
+               if (AppFlow.stateTicks > i * 4) {
                   if (buttonOffsetX[i] == 0) {
                      buttonOffsetX[i] = -1;
                   } else if (buttonOffsetX[i] > -176) {
@@ -2016,15 +2016,15 @@ public final class SettingsData {
          if (subStage == 1) {
             // The menu reacts only once it has slid in; "no" resumes with the next question and
             // "yes" opens the stake editor.
-            if (Menu.slideOffset == 0) {
-               Menu.update();
-               if (Menu.finished) {
-                  if (Menu.cursor == 1) {
+            if (SpinWheel.slideOffset == 0) {
+               SpinWheel.update();
+               if (SpinWheel.finished) {
+                  if (SpinWheel.cursor == 1) {
                      subStage = 2;
                      break;
                   }
 
-                  ScreenManager.requestScreen(1);
+                  AppFlow.requestScreen(1);
                }
             }
             break;
@@ -2036,8 +2036,8 @@ public final class SettingsData {
             // goes all in, so with score2 at 450 the steps are 200, 300, 400, 450. Lowering (keys
             // 2 and 13) removes 200 from exactly 200, removes 100 from more than 100, and
             // otherwise clears the stake.
-            if (!Device.consumeKey((byte)3, false) && !Device.consumeKey((byte)15, false) && !Device.isVibrating()) {
-               if (Device.consumeKey((byte)2, false) || Device.consumeKey((byte)13, false) || Device.isVibrating()) {
+            if (!OptionsData.consumeKey((byte)3, false) && !OptionsData.consumeKey((byte)15, false) && !OptionsData.isVibrating()) {
+               if (OptionsData.consumeKey((byte)2, false) || OptionsData.consumeKey((byte)13, false) || OptionsData.isVibrating()) {
                   if (score > 100) {
                      if (score == 200) {
                         score -= 200;
@@ -2066,12 +2066,12 @@ public final class SettingsData {
          }
 
          ++idleTicks;
-         if (!Device.consumeKey((byte)3, false) && !Device.consumeKey((byte)15, false) && !Device.consumeKey((byte)2, false) && !Device.consumeKey((byte)13, false)) {
+         if (!OptionsData.consumeKey((byte)3, false) && !OptionsData.consumeKey((byte)15, false) && !OptionsData.consumeKey((byte)2, false) && !OptionsData.consumeKey((byte)13, false)) {
             idleTicks = 0;
          }
 
          // Confirm places the bet; a zero stake leaves comboActive false.
-         if (!Device.consumeKey((byte)4, true) && !Device.consumeKey((byte)5, true) && !Device.consumeKey((byte)14, true)) {
+         if (!OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
             break;
          }
 
@@ -2079,18 +2079,18 @@ public final class SettingsData {
             comboActive = true;
          }
 
-         ScreenManager.requestScreen(1);
+         AppFlow.requestScreen(1);
          break;
       case 26:
          // Once the menu is in place, a choice starts the round: choice c needs c + 2 answers and
          // grants 8000 + 2000 * c ms plus the time already running. The pool keeps running
          // meanwhile and ends the level if it runs out.
-         if (Menu.slideOffset == 0) {
-            Menu.update();
-            if (Menu.finished) {
-               ScreenManager.requestScreen(1);
-               totalRounds = Menu.cursor + 2;
-               bonusTimeLeft = 8000 + 2000 * Menu.cursor + elapsed;
+         if (SpinWheel.slideOffset == 0) {
+            SpinWheel.update();
+            if (SpinWheel.finished) {
+               AppFlow.requestScreen(1);
+               totalRounds = SpinWheel.cursor + 2;
+               bonusTimeLeft = 8000 + 2000 * SpinWheel.cursor + elapsed;
                bonusTimeTotal = bonusTimeLeft;
             }
          }
@@ -2099,46 +2099,46 @@ public final class SettingsData {
          if (elapsed >= timeRemaining) {
             elapsed = timeRemaining;
             buttonOffsetX[3] = -176;
-            ScreenManager.requestScreen(23);
+            AppFlow.requestScreen(23);
          }
          break;
       case 29:
          // Confirm first reveals the whole tip, whose visible length is twice textScroll, then
          // returns to nextScreen.
-         if (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true)) {
+         if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
             if (textScroll * 2 < textLines[0].length()) {
                textScroll = textLines[0].length();
             } else {
-               ScreenManager.requestScreen(nextScreen);
+               AppFlow.requestScreen(nextScreen);
             }
          }
          break;
       case 30:
-         // Confirm completes the typed page (typing follows ScreenManager.stateTicks), then shows
+         // Confirm completes the typed page (typing follows AppFlow.stateTicks), then shows
          // further pages, and after the last one waits for the page to finish sliding in before
          // the results.
-         if (!Device.consumeKey((byte)4, true) && !Device.consumeKey((byte)5, true) && !Device.consumeKey((byte)14, true)) {
+         if (!OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
             break;
          }
 
-         if (ScreenManager.stateTicks < textLines[0].length()) {
-            ScreenManager.stateTicks = textLines[0].length();
+         if (AppFlow.stateTicks < textLines[0].length()) {
+            AppFlow.stateTicks = textLines[0].length();
             break;
          }
 
          if (menuIndex < endMenuIds.length - 1) {
-            ScreenManager.stateTicks = 0;
+            AppFlow.stateTicks = 0;
             ++menuIndex;
             if (menuIndex == endMenuIds.length - 1) {
                lastOption = true;
             }
 
-            showText(ScreenManager.labelStrings[endMenuIds[menuIndex]]);
+            showText(AppFlow.labelStrings[endMenuIds[menuIndex]]);
             break;
          }
 
          if (menuSlide == 0) {
-            ScreenManager.requestScreen(31);
+            AppFlow.requestScreen(31);
          }
          break;
       // Results animation, following the phases kept in animPhase. In phase 3 the colours blend
@@ -2192,19 +2192,19 @@ public final class SettingsData {
          // In phase 4, after 10 ticks, confirm opens the record box for a first-time star or fades
          // out, and left and right keys page through optionTable[gameMode] with wrap-around. The
          // box grows over its first 6 ticks.
-         if (!ScreenManager.fadeIn && animPhase == 4) {
+         if (!AppFlow.fadeIn && animPhase == 4) {
             if (frameCount > 10) {
-               if (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true)) {
+               if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
                   if (selectedOption > -1 && newRecord) {
                      frameCount = 0;
                      animPhase = 5;
                   } else {
-                     ScreenManager.fadeIn = true;
+                     AppFlow.fadeIn = true;
                   }
                }
 
-               if (!Device.consumeKey((byte)2, true) && !Device.consumeKey((byte)13, true) && !Device.isVibrating()) {
-                  if (Device.consumeKey((byte)3, true) || Device.consumeKey((byte)15, true) || Device.isVibrating()) {
+               if (!OptionsData.consumeKey((byte)2, true) && !OptionsData.consumeKey((byte)13, true) && !OptionsData.isVibrating()) {
+                  if (OptionsData.consumeKey((byte)3, true) || OptionsData.consumeKey((byte)15, true) || OptionsData.isVibrating()) {
                      viewIndex = (viewIndex + 1) % optionTable[gameMode].length;
                   }
                } else {
@@ -2221,26 +2221,26 @@ public final class SettingsData {
             barHeight = 156 * barStep / 6;
          }
 
-         if (!ScreenManager.fadeIn && animPhase == 5 && frameCount > 10 && (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true))) {
-            ScreenManager.fadeIn = true;
+         if (!AppFlow.fadeIn && animPhase == 5 && frameCount > 10 && (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true))) {
+            AppFlow.fadeIn = true;
          }
 
          // After the fade a single level quits; the campaign marks the stage done when a star was
          // earned and moves to the next stage, or quits without one.
-         if (ScreenManager.fadeDone) {
+         if (AppFlow.fadeDone) {
             if (gameMode == 1) {
-               ScreenManager.requestScreen(65);
+               AppFlow.requestScreen(65);
             } else {
                if (selectedOption > -1) {
-                  GameData.stageDone[levelIndex] = true;
+                  MenuData.levelUnlocked[levelIndex] = true;
                }
 
-               if (ScreenManager.screenId == 31) {
+               if (AppFlow.screenId == 31) {
                   if (selectedOption > -1) {
-                     ScreenManager.requestScreen(19);
+                     AppFlow.requestScreen(19);
                      ++levelIndex;
                   } else {
-                     ScreenManager.requestScreen(65);
+                     AppFlow.requestScreen(65);
                   }
                }
             }
@@ -2249,7 +2249,7 @@ public final class SettingsData {
       }
       case 33:
          // Story pages work like the intro pages, and the last one leads to level setup.
-         if (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true)) {
+         if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
             if (textCursor < textLines[0].length()) {
                textCursor = textLines[0].length();
             } else if (menuIndex < storyMenuIds.length - 1) {
@@ -2259,31 +2259,31 @@ public final class SettingsData {
                   lastOption = true;
                }
 
-               showText(ScreenManager.labelStrings[storyMenuIds[menuIndex]]);
+               showText(AppFlow.labelStrings[storyMenuIds[menuIndex]]);
             } else {
-               ScreenManager.fadeIn = true;
+               AppFlow.fadeIn = true;
             }
          }
 
-         if (ScreenManager.fadeDone) {
-            ScreenManager.requestScreen(19);
+         if (AppFlow.fadeDone) {
+            AppFlow.requestScreen(19);
          }
          break;
       case 50:
          // After the last credits page, a confirm nudges slideX past 88. It then accelerates by
          // (slideX - 88) / 3 + 1 per tick (89, 90, 91, 93, 95, 98 and on), and the game quits to
          // screen 65 once it passes 198.
-         if (Device.consumeKey((byte)4, true) || Device.consumeKey((byte)5, true) || Device.consumeKey((byte)14, true)) {
-            if (ScreenManager.stateTicks < textLines[0].length()) {
-               ScreenManager.stateTicks = textLines[0].length();
+         if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
+            if (AppFlow.stateTicks < textLines[0].length()) {
+               AppFlow.stateTicks = textLines[0].length();
             } else if (menuIndex < creditMenuIds.length - 1) {
-               ScreenManager.stateTicks = 0;
+               AppFlow.stateTicks = 0;
                ++menuIndex;
                if (menuIndex == creditMenuIds.length - 1) {
                   lastOption = true;
                }
 
-               showText(ScreenManager.labelStrings[creditMenuIds[menuIndex]]);
+               showText(AppFlow.labelStrings[creditMenuIds[menuIndex]]);
             } else {
                ++slideX;
             }
@@ -2292,7 +2292,7 @@ public final class SettingsData {
          if (slideX > 88) {
             slideX += (slideX - 88) / 3 + 1;
             if (slideX > 198) {
-               ScreenManager.requestScreen(65);
+               AppFlow.requestScreen(65);
             }
          }
          break;
@@ -2305,7 +2305,7 @@ public final class SettingsData {
       // out on the next tick. During the explosion the burst grows and shrinks each tick.
       if (level == 4) {
          if (explosionStage == 0) {
-            if (ScreenManager.screenId == 11) {
+            if (AppFlow.screenId == 11) {
                progress = (int)((imageWidth - imageHeight) * (bonusTimeLeft - elapsed) / bonusTimeTotal);
                if (progress <= 0) {
                   burstFrame = 0;
@@ -2315,7 +2315,7 @@ public final class SettingsData {
                   popupDelta = -200;
                   popupActive = true;
                   popupTick = 0;
-                  Device.vibrate(240);
+                  OptionsData.vibrate(240);
                   if (level == 4) {
                      timeRemaining = 0L;
                   }
@@ -2360,9 +2360,9 @@ public final class SettingsData {
 
       // The pause key opens the options overlay only on active screens with no fade running; on
       // the three timed screens the pause start is stored so the resume can discount it.
-      if (Device.consumeKey((byte)6, true) && stateActive && !ScreenManager.fadeOut && !ScreenManager.fadeIn && !ScreenManager.fadeDone) {
+      if (OptionsData.consumeKey((byte)6, true) && stateActive && !AppFlow.fadeOut && !AppFlow.fadeIn && !AppFlow.fadeDone) {
          setPendingMenu(1);
-         if (ScreenManager.screenId == 11 || ScreenManager.screenId == 26 || ScreenManager.screenId == 24) {
+         if (AppFlow.screenId == 11 || AppFlow.screenId == 26 || AppFlow.screenId == 24) {
             pauseStart = System.currentTimeMillis();
          }
       }
@@ -2371,21 +2371,21 @@ public final class SettingsData {
 
    /**
     * Draws the overlay or the current screen, then the two soft buttons. Each screen branch sets
-    * ScreenManager.pendingScreen and cachedScreen, the ids the last step passes to drawTwoButtons;
+    * AppFlow.pendingScreen and cachedScreen, the ids the last step passes to drawTwoButtons;
     * the second becomes -1 unless stateActive. Several animations (row slides, the slot highlight,
     * the menu slides, typed-text counters) advance here, so they run at the paint rate.
     */
    public static void paint(Graphics graphics) {
       if (menuState != 0) {
-         GameData.drawLayers(graphics, 45);
+         MenuData.drawBackground(graphics, 45);
          if (menuState == 1) {
-            Renderer.drawText(graphics, 1, ScreenManager.labelStrings[103], 88, 102, 0, 3, -1);
+            Renderer.drawText(graphics, 1, AppFlow.labelStrings[103], 88, 102, 0, 3, -1);
          } else if (menuState == 2) {
-            Renderer.drawText(graphics, 1, ScreenManager.textStrings[50], 88, 102, 0, 3, -1);
+            Renderer.drawText(graphics, 1, AppFlow.textStrings[50], 88, 102, 0, 3, -1);
          }
 
-         Menu.paint(graphics);
-      } else if (ScreenManager.screenId == 20) {
+         SpinWheel.paint(graphics);
+      } else if (AppFlow.screenId == 20) {
          // Intro: fadeA and fadeB follow slideType. Type 0 ramps fadeA by 86 per tick from tick 16
          // to 20, then swaps the two values while closing a fifth of their gap each tick, and ends
          // at 255 on tick 32.
@@ -2417,10 +2417,10 @@ public final class SettingsData {
             fadeB = fadeA;
             break;
          case 2:
-            if (ScreenManager.frameCount % 40 < 20) {
-               fadeA = 215 + ScreenManager.frameCount % 20 * 2;
+            if (AppFlow.frameCount % 40 < 20) {
+               fadeA = 215 + AppFlow.frameCount % 20 * 2;
             } else {
-               fadeA = 255 - ScreenManager.frameCount % 20 * 2;
+               fadeA = 255 - AppFlow.frameCount % 20 * 2;
             }
 
             fadeB = fadeA;
@@ -2455,13 +2455,13 @@ public final class SettingsData {
          Renderer.drawText(graphics, 3, promptTop, 88 + slideOffset, 20, 0, 3, -1);
          Renderer.drawText(graphics, 3, promptBottom, 88 - slideOffset, 186, 0, 3, -1);
          ++slideTick;
-         ScreenManager.pendingScreen = 9;
-         ScreenManager.cachedScreen = 13;
-      } else if (ScreenManager.screenId == 21) {
+         AppFlow.pendingScreen = 9;
+         AppFlow.cachedScreen = 13;
+      } else if (AppFlow.screenId == 21) {
          // Intro text: the border is 11/206 of the panel height. For the first animLength frames
          // the panel blends from the level colour to grey while the symbol slides in; after that
          // the page is typed, with textCursor advancing one character per frame.
-         GameData.drawLayers(graphics, 5);
+         MenuData.drawBackground(graphics, 5);
          int border = panelH * 11 / 206;
          drawShadowBox(graphics, panelX, panelY2, panelW, panelH, border);
          if (animFrame++ < animLength) {
@@ -2472,7 +2472,7 @@ public final class SettingsData {
          } else {
             graphics.setColor(3355443);
             graphics.fillRect(panelX, panelY2, panelW, panelH);
-            Renderer.drawTextBlock(graphics, textLayout, textLines, null, panelX + 8, panelY2 + 8, panelW - 17, 0, 1, 12, 20, textCursor++, false, true);
+            Renderer.drawWrappedText(graphics, textLayout, textLines, null, panelX + 8, panelY2 + 8, panelW - 17, 0, 1, 12, 20, textCursor++, false, true);
             int symbolX = slideX;
             textLines[0].length();
             drawSymbol(symbolX, 206);
@@ -2491,33 +2491,33 @@ public final class SettingsData {
             panelShake -= step;
          }
 
-         ScreenManager.pendingScreen = -1;
+         AppFlow.pendingScreen = -1;
          if (animFrame > animLength) {
             if (!lastOption) {
-               ScreenManager.pendingScreen = 12;
+               AppFlow.pendingScreen = 12;
             } else {
-               ScreenManager.pendingScreen = 9;
+               AppFlow.pendingScreen = 9;
             }
          }
 
-         ScreenManager.cachedScreen = 13;
-      } else if (ScreenManager.screenId == 33) {
+         AppFlow.cachedScreen = 13;
+      } else if (AppFlow.screenId == 33) {
          // Story: the page is typed one character per frame; the left soft button id is 9 on the
          // last page and 12 before it.
-         GameData.drawLayers(graphics, 21);
+         MenuData.drawBackground(graphics, 21);
          int symbolX = slideX;
          int symbolY = slideY;
          textLines[0].length();
          drawSymbol(symbolX, symbolY);
-         Renderer.drawTextBlock(graphics, textLayout, textLines, null, 88, 12, 132, 0, 1, 12, 3, textCursor++, true, false);
+         Renderer.drawWrappedText(graphics, textLayout, textLines, null, 88, 12, 132, 0, 1, 12, 3, textCursor++, true, false);
          if (lastOption) {
-            ScreenManager.pendingScreen = 9;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = 9;
+            AppFlow.cachedScreen = 13;
          } else {
-            ScreenManager.pendingScreen = 12;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = 12;
+            AppFlow.cachedScreen = 13;
          }
-      } else if (ScreenManager.screenId == 30) {
+      } else if (AppFlow.screenId == 30) {
          // End page: the slide starts slowly above 88 ((176 - menuSlide) / 3 + 1, giving 176, 175,
          // 174, 173, 171 and on) and slows again below it (menuSlide / 3 + 1). Until it is done,
          // the previous backdrop is drawn sliding out alongside.
@@ -2539,15 +2539,15 @@ public final class SettingsData {
          int symbolX = 88 - menuSlide;
          textLines[0].length();
          drawSymbol(symbolX, 186);
-         Renderer.drawTextBlock(graphics, textLayout, textLines, null, 88, 25, 132, 0, 1, 12, 3, ScreenManager.stateTicks, true, false);
+         Renderer.drawWrappedText(graphics, textLayout, textLines, null, 88, 25, 132, 0, 1, 12, 3, AppFlow.stateTicks, true, false);
          if (lastOption) {
-            ScreenManager.pendingScreen = 9;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = 9;
+            AppFlow.cachedScreen = 13;
          } else {
-            ScreenManager.pendingScreen = 12;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = 12;
+            AppFlow.cachedScreen = 13;
          }
-      } else if (ScreenManager.screenId == 31) {
+      } else if (AppFlow.screenId == 31) {
          // Results: the same easing slides the panel in from the left. Phases 0 and 1 show the
          // score label and score2 at panelY; later phases show star sprite 60 + selectedOption, or
          // the no-star label.
@@ -2571,10 +2571,10 @@ public final class SettingsData {
             if (selectedOption > -1) {
                Renderer.drawSprite(60 + selectedOption, menuSlide + 88, panelY, 0, 0);
             } else {
-               Renderer.drawText(graphics, 2, ScreenManager.labelStrings[5], menuSlide + 88, panelY, 0, 3, -1);
+               Renderer.drawText(graphics, 2, AppFlow.labelStrings[5], menuSlide + 88, panelY, 0, 3, -1);
             }
          } else {
-            Renderer.drawText(graphics, 1, ScreenManager.labelStrings[9], menuSlide + 88, panelY - 1, 0, 65, -1);
+            Renderer.drawText(graphics, 1, AppFlow.labelStrings[9], menuSlide + 88, panelY - 1, 0, 65, -1);
             Renderer.drawText(graphics, 1, String.valueOf(score2), menuSlide + 88, panelY + 1, 0, 17, -1);
          }
 
@@ -2582,51 +2582,51 @@ public final class SettingsData {
          if (animPhase == 4 && barStep > 0) {
             drawRoundedBox(graphics, 22, 25, barWidth, barHeight);
             if (barStep == 6) {
-               drawOptions(graphics, 33, 25 + (Renderer.fontSizes[0] << 1), 143, 181 - (Renderer.fontSizes[0] << 1), gameMode, viewIndex, perfectCount);
+               drawOptions(graphics, 33, 25 + (Renderer.fontBaseline[0] << 1), 143, 181 - (Renderer.fontBaseline[0] << 1), gameMode, viewIndex, perfectCount);
             }
          }
 
          // The record box grows over 6 frames to 170 by 68 plus two font sizes, centred at y 103.
          if (animPhase == 5) {
-            int boxHeight = 68 + (Renderer.fontSizes[1] << 1);
+            int boxHeight = 68 + (Renderer.fontBaseline[1] << 1);
             int boxY = 103 - (boxHeight >> 1);
             if (frameCount < 6) {
                drawRoundedBox(graphics, 3, boxY, 170 * frameCount / 6, boxHeight * frameCount / 6);
             } else {
                drawRoundedBox(graphics, 3, boxY, 170, boxHeight);
-               Renderer.drawText(graphics, 1, ScreenManager.labelStrings[122], 88, 68 + Renderer.fontHeights[0] / 2, 0, 3, -1);
-               Renderer.drawTextBlock(graphics, iconIds, ScreenManager.labelStrings, null, 88, 103, 132, 0, 1, 12, 3, -1, false, true);
+               Renderer.drawText(graphics, 1, AppFlow.labelStrings[122], 88, 68 + Renderer.fontHeight[0] / 2, 0, 3, -1);
+               Renderer.drawWrappedText(graphics, iconIds, AppFlow.labelStrings, null, 88, 103, 132, 0, 1, 12, 3, -1, false, true);
             }
          }
 
          if ((animPhase == 4 || animPhase == 5) && frameCount >= 6) {
-            ScreenManager.pendingScreen = 9;
+            AppFlow.pendingScreen = 9;
          }
 
-         ScreenManager.cachedScreen = 13;
-      } else if (ScreenManager.screenId == 50) {
+         AppFlow.cachedScreen = 13;
+      } else if (AppFlow.screenId == 50) {
          // Credits: the text is drawn only while the symbol is at its rest position, 88.
          drawBackdrop(graphics, 0, 13);
          int unused = 0;
-         ScreenManager.pendingScreen = 9;
-         ScreenManager.cachedScreen = -1;
+         AppFlow.pendingScreen = 9;
+         AppFlow.cachedScreen = -1;
          int symbolX = slideX;
          textLines[0].length();
          drawSymbol(symbolX, 206);
          if (slideX == 88) {
-            Renderer.drawTextBlock(graphics, textLayout, textLines, null, 88, 25, 132, 0, 1, 12, 3, ScreenManager.stateTicks, true, false);
+            Renderer.drawWrappedText(graphics, textLayout, textLines, null, 88, 25, 132, 0, 1, 12, 3, AppFlow.stateTicks, true, false);
          }
-      } else if (ScreenManager.screenId == 17) {
+      } else if (AppFlow.screenId == 17) {
          // Wheel: each segment is a triangle from the hub to two consecutive rim points. The
          // active segment is highlighted steadily while spinning and on even frames once stopped,
          // and the bottom box names the set with label 92 + segment.
-         GameData.drawLayers(graphics, 17);
-         int originX = 88 - Renderer.spriteInfo[39][5];
-         int originY = 97 - Renderer.spriteInfo[39][6];
+         MenuData.drawBackground(graphics, 17);
+         int originX = 88 - Renderer.spriteDefs[39][5];
+         int originY = 97 - Renderer.spriteDefs[39][6];
 
          for(int segment = 0; segment < wheelPoints.length; ++segment) {
             graphics.setColor(wheelColors[segment][segmentTaken[segment]]);
-            if (segment == activeCard[0] && (spinning || !spinning && ScreenManager.frameCount % 2 == 0)) {
+            if (segment == activeCard[0] && (spinning || !spinning && AppFlow.frameCount % 2 == 0)) {
                graphics.setColor(15396420);
             }
 
@@ -2637,11 +2637,11 @@ public final class SettingsData {
          int unusedA = 0;
          int unusedB = 0;
          drawRoundedBox(graphics, 7, 166, 162, 20);
-         Renderer.drawText(graphics, 1, ScreenManager.labelStrings[92 + activeCard[0]], 14, 177, 0, 6, -1);
-         drawSymbol(176 - Renderer.spriteInfo[63][3] + 35, 206);
-         ScreenManager.pendingScreen = 9;
-         ScreenManager.cachedScreen = 13;
-      } else if (ScreenManager.screenId == 24) {
+         Renderer.drawText(graphics, 1, AppFlow.labelStrings[92 + activeCard[0]], 14, 177, 0, 6, -1);
+         drawSymbol(176 - Renderer.spriteDefs[63][3] + 35, 206);
+         AppFlow.pendingScreen = 9;
+         AppFlow.cachedScreen = 13;
+      } else if (AppFlow.screenId == 24) {
          // Prize slots: drawSlot reads nameIndex, so it is overwritten per slot with slotAward and
          // restored after the loop.
          fillPanel(graphics, 0, 0, 176, 206, stateColors[savedLevel][0]);
@@ -2651,7 +2651,7 @@ public final class SettingsData {
             nameIndex = slotAward[slot];
             drawSlot(graphics, slotPositions[slot][0], slotPositions[slot][1], false);
             if (!slotsStopped) {
-               drawRoundedBox(graphics, slotPositions[slot][0] - (GameData.dialHeight >> 1), slotPositions[slot][1] + 17 - (Renderer.fontSizes[1] >> 1), GameData.dialHeight, Renderer.fontSizes[1]);
+               drawRoundedBox(graphics, slotPositions[slot][0] - (MenuData.portraitSize >> 1), slotPositions[slot][1] + 17 - (Renderer.fontBaseline[1] >> 1), MenuData.portraitSize, Renderer.fontBaseline[1]);
                Renderer.drawText(graphics, 1, String.valueOf(slotValues[slot]), slotPositions[slot][0], slotPositions[slot][1] + 17, 0, 3, -1);
             }
          }
@@ -2677,24 +2677,24 @@ public final class SettingsData {
             }
 
             String clock = new StringBuffer().append(seconds).append(":").append(fraction).toString();
-            int digitWidth = Renderer.measureText(1, "0", 0);
-            drawRoundedBox(graphics, 44, 189, 88, Renderer.fontHeights[1]);
+            int digitWidth = Renderer.textWidth(1, "0", 0);
+            drawRoundedBox(graphics, 44, 189, 88, Renderer.fontHeight[1]);
 
             for(int i = 0; i < clock.length(); ++i) {
-               Renderer.drawText(graphics, 1, clock.substring(i, i + 1), 88 - digitWidth * 2 + digitWidth * i, 189 + (Renderer.fontHeights[1] >> 1), 0, 3, -1);
+               Renderer.drawText(graphics, 1, clock.substring(i, i + 1), 88 - digitWidth * 2 + digitWidth * i, 189 + (Renderer.fontHeight[1] >> 1), 0, 3, -1);
             }
          }
 
          if (!slotsStopped) {
             // The highlight steps to the next slot every third frame, and updateState takes its
             // value when the slots stop.
-            if (ScreenManager.frameCount % 3 == 0) {
+            if (AppFlow.frameCount % 3 == 0) {
                selectedSlot = (selectedSlot + 1) % slotPositions.length;
             }
 
             Renderer.drawSprite(45, slotPositions[selectedSlot][0], slotPositions[selectedSlot][1], 0, 0);
-            ScreenManager.pendingScreen = 9;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = 9;
+            AppFlow.cachedScreen = 13;
          } else {
             int slotX = slotPositions[selectedSlot][0];
             int slotY = slotPositions[selectedSlot][1];
@@ -2708,7 +2708,7 @@ public final class SettingsData {
                graphics.fillRect(0, 0, 176, 206);
             } else {
                Renderer.drawSprite(41, slotX, slotY, 0, 0);
-               if (ScreenManager.frameCount % 30 < 20) {
+               if (AppFlow.frameCount % 30 < 20) {
                   Renderer.drawSprite(44, slotX, slotY, 0, 0);
                }
 
@@ -2721,10 +2721,10 @@ public final class SettingsData {
                Renderer.drawText(graphics, 2, String.valueOf(slotValues[selectedSlot]), slotX, slotY - 12 - (revealTicks >> 1), 0, 3, -1);
             }
 
-            ScreenManager.pendingScreen = -1;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = -1;
+            AppFlow.cachedScreen = 13;
          }
-      } else if (ScreenManager.screenId != 19) {
+      } else if (AppFlow.screenId != 19) {
          // Question screens: allDealt offsets the prompt box, gauges and HUD by the first row's
          // offset, so the whole layout slides away with the rows at the level end.
          boolean allDealt = false;
@@ -2736,17 +2736,17 @@ public final class SettingsData {
          int unused = 0;
          drawBackdrop(graphics, 0, 162);
          drawRoundedBox(graphics, 5, topMargin + (allDealt ? buttonOffsetX[0] : 0), 165, contentHeight);
-         if (Renderer.fontImages[0] != null) {
+         if (Renderer.imageCache[Renderer.fontSpriteIds[0]] != null) {
             short textFrame;
             // Prompt style: screen 1 blinks through blinkFrames, screens 2 and 11 draw plainly,
             // and other screens hide the text for their first ticks and then pick a style flag,
             // with -1 meaning no text.
-            if (ScreenManager.screenId == 1) {
-               textFrame = blinkFrames[ScreenManager.frameCount % blinkFrames.length];
-            } else if (ScreenManager.screenId != 2 && ScreenManager.screenId != 11) {
-               if (ScreenManager.stateTicks > 1 && ScreenManager.screenId != 29) {
-                  if (ScreenManager.stateTicks != 2 && (ScreenManager.screenId == ScreenManager.requestedScreen || ScreenManager.screenId == 2)) {
-                     if (ScreenManager.screenId != 3 && ScreenManager.screenId != 2) {
+            if (AppFlow.screenId == 1) {
+               textFrame = blinkFrames[AppFlow.frameCount % blinkFrames.length];
+            } else if (AppFlow.screenId != 2 && AppFlow.screenId != 11) {
+               if (AppFlow.stateTicks > 1 && AppFlow.screenId != 29) {
+                  if (AppFlow.stateTicks != 2 && (AppFlow.screenId == AppFlow.requestedScreen || AppFlow.screenId == 2)) {
+                     if (AppFlow.screenId != 3 && AppFlow.screenId != 2) {
                         textFrame = 0;
                      } else {
                         textFrame = 512;
@@ -2762,7 +2762,7 @@ public final class SettingsData {
             }
 
             if (textFrame >= 0) {
-               Renderer.drawTextBlock(graphics, textLayout, textLines, null, textX, textY, textWidth, 0, textAlign, lineHeight, 3 | textFrame, -1, false, false);
+               Renderer.drawWrappedText(graphics, textLayout, textLines, null, textX, textY, textWidth, 0, textAlign, lineHeight, 3 | textFrame, -1, false, false);
             }
          }
 
@@ -2771,27 +2771,27 @@ public final class SettingsData {
          if (levelFlags[level][0] == 1) {
             if (levelTimed[level] == 1) {
                drawRingGauge(graphics, "", 149, 34 + (allDealt ? buttonOffsetX[0] : 0), 1653618, 4621287, (int)(timeRemaining - elapsed), (int)totalTime);
-            } else if (ScreenManager.screenId == 2 || ScreenManager.screenId == 11) {
+            } else if (AppFlow.screenId == 2 || AppFlow.screenId == 11) {
                drawRingGauge(graphics, String.valueOf((levelTimeLimit[level] - elapsed) / 1000L), 149, 34, 1653618, 4621287, (int)(levelTimeLimit[level] - elapsed), levelTimeLimit[level]);
             }
          }
 
          // The verdict label is visible on 4 of every 6 frames after the first 4.
-         if (ScreenManager.screenId == 13) {
-            if (ScreenManager.frameCount > 4 && ScreenManager.frameCount % 6 > 1) {
+         if (AppFlow.screenId == 13) {
+            if (AppFlow.frameCount > 4 && AppFlow.frameCount % 6 > 1) {
                if (levelFlags[level][0] == 1 && levelTimed[level] == 1) {
-                  Renderer.drawText(graphics, 1, ScreenManager.labelStrings[lastCorrect ? 2 : 3], 88 - (halfIcon * 3 >> 1), topMargin + (contentHeight >> 1), 3, 3, -1);
+                  Renderer.drawText(graphics, 1, AppFlow.labelStrings[lastCorrect ? 2 : 3], 88 - (halfIcon * 3 >> 1), topMargin + (contentHeight >> 1), 3, 3, -1);
                } else {
-                  Renderer.drawText(graphics, 2, ScreenManager.labelStrings[lastCorrect ? 2 : 3], 88, topMargin + (contentHeight >> 1), 3, 3, -1);
+                  Renderer.drawText(graphics, 2, AppFlow.labelStrings[lastCorrect ? 2 : 3], 88, topMargin + (contentHeight >> 1), 3, 3, -1);
                }
             }
-         } else if (ScreenManager.screenId == 29) {
+         } else if (AppFlow.screenId == 29) {
             // Tip: sprite 64 sits at the gauge position, and the text is revealed two characters
             // per frame.
             ++textScroll;
             if (textPhase == 0) {
                Renderer.drawSprite(64, 149, 34, 0, 0);
-               Renderer.drawTextBlock(graphics, textLayout, textLines, null, textX, textY, textWidth, 0, textAlign, lineHeight, 3, textScroll * 2, false, false);
+               Renderer.drawWrappedText(graphics, textLayout, textLines, null, textX, textY, textWidth, 0, textAlign, lineHeight, 3, textScroll * 2, false, false);
             } else {
                Renderer.drawSpriteScaled(64, 149, 34, 256, 256 - textScroll * 26, 255, 0);
             }
@@ -2802,12 +2802,12 @@ public final class SettingsData {
          // confirmation the picked row blinks, on the verdict the correct row is highlighted and
          // the picked row flashes, and elsewhere the cursor row is marked. Screens 25 and 26
          // record bounds but draw no rows.
-         if (ScreenManager.screenId != 22) {
+         if (AppFlow.screenId != 22) {
             int rowY = rowTop;
 
             for(int row = 0; row < 4; ++row) {
-               if ((ScreenManager.screenId == 2 || ScreenManager.screenId == 1 || ScreenManager.screenId == 23) && ScreenManager.stateTicks > row * 4) {
-                  if (ScreenManager.screenId == 2) {
+               if ((AppFlow.screenId == 2 || AppFlow.screenId == 1 || AppFlow.screenId == 23) && AppFlow.stateTicks > row * 4) {
+                  if (AppFlow.screenId == 2) {
                      for(int step = 0; step < 4; ++step) {
                         buttonOffsetX[row] /= 2;
                      }
@@ -2825,20 +2825,20 @@ public final class SettingsData {
                short labelFrame = 256;
                boolean highlighted = false;
                boolean selected;
-               if (ScreenManager.screenId == 12) {
+               if (AppFlow.screenId == 12) {
                   if (cursor == row) {
-                     labelFrame = selectFrames[ScreenManager.frameCount % selectFrames.length];
+                     labelFrame = selectFrames[AppFlow.frameCount % selectFrames.length];
                   }
 
                   selected = true;
                   highlighted = selected;
-               } else if (ScreenManager.screenId == 13) {
+               } else if (AppFlow.screenId == 13) {
                   if (cardOrder[row] == 0) {
                      labelFrame = 0;
                      highlighted = true;
                   }
 
-                  if (cursor == row && (!highlighted || highlighted && ScreenManager.frameCount % 2 == 0)) {
+                  if (cursor == row && (!highlighted || highlighted && AppFlow.frameCount % 2 == 0)) {
                      labelFrame = 512;
                   }
                } else {
@@ -2851,12 +2851,12 @@ public final class SettingsData {
                buttonTop[row] = rowY;
                buttonRight[row] = buttonOffsetX[row] + 119;
                buttonBottom[row] = rowY + rowHeight;
-               if (ScreenManager.screenId != 26 && ScreenManager.screenId != 25) {
+               if (AppFlow.screenId != 26 && AppFlow.screenId != 25) {
                   drawAnswerCard(graphics, buttonOffsetX[row], rowY, row, highlighted);
                   if (labelFrame >= 0) {
                      // The label is answer cardOrder[row], string cardBase + cardOrder[row] + 1 of
                      // the set, placed right of the number box.
-                     Renderer.drawText(graphics, 0, ScreenManager.levelStrings[activeCard[answerIndex]][cardBase + cardOrder[row] + 1], rowHeight + buttonOffsetX[row] + 2, rowY + (rowHeight + rowGap >> 1), 1, 6 | labelFrame, -1);
+                     Renderer.drawText(graphics, 0, AppFlow.levelStrings[activeCard[answerIndex]][cardBase + cardOrder[row] + 1], rowHeight + buttonOffsetX[row] + 2, rowY + (rowHeight + rowGap >> 1), 1, 6 | labelFrame, -1);
                   }
 
                   rowY += rowHeight + rowGap;
@@ -2882,7 +2882,7 @@ public final class SettingsData {
 
             drawGauge(graphics, 4, hudY - 2, 92, 2, 3568599, 794956, 0);
             drawGauge(graphics, 4, hudY + 12, 92, 2, 794956, 3568599, 1);
-            byte dot = Renderer.fontSizes[0];
+            byte dot = Renderer.fontBaseline[0];
             graphics.setColor(colors[0]);
             graphics.fillRoundRect(starThresholds[level][0] * 9 + 1, hudY - 3, dot, dot, dot, dot);
             graphics.setColor(colors[1]);
@@ -2895,11 +2895,11 @@ public final class SettingsData {
             // proportion to bonusLeft / timeLimitLeft, so it drains as the bonus moves into the
             // pool; the gauge beside it shows currentScore.
             int unusedHud = 0;
-            int barX = 22 + (Renderer.fontHeights[0] >> 2);
-            short barH = Renderer.spriteInfo[36][4];
+            int barX = 22 + (Renderer.fontHeight[0] >> 2);
+            short barH = Renderer.spriteDefs[36][4];
             int markerX = (int)(barX + 72 - 72 * elapsed / levelTimeLimit[level] + 2L);
             Renderer.drawSprite(36, barX, hudY, 0, 0);
-            if (ScreenManager.screenId == 13 && lastCorrect) {
+            if (AppFlow.screenId == 13 && lastCorrect) {
                int fill = (int)((markerX - barX) * bonusLeft / timeLimitLeft);
                graphics.setColor(13421823);
                graphics.fillRect(barX, hudY - (barH >> 1) + 3, fill, barH - 5);
@@ -2913,7 +2913,7 @@ public final class SettingsData {
 
             drawRingGauge(graphics, String.valueOf(currentScore), 22, hudY, 1653618, 4621287, (int)(levelTimeLimit[level] - elapsed), levelTimeLimit[level]);
             Renderer.drawSprite(34, 22, hudY, 0, 0);
-            if ((ScreenManager.screenId == 11 || ScreenManager.screenId == 12 || ScreenManager.screenId == 13) && elapsed != 0L) {
+            if ((AppFlow.screenId == 11 || AppFlow.screenId == 12 || AppFlow.screenId == 13) && elapsed != 0L) {
                int leftX = markerX - 11;
                int leftY = hudY - 11 - (barH >> 2);
                int rightX = markerX + 11;
@@ -2935,10 +2935,10 @@ public final class SettingsData {
             // up to the current streak and dimmed beyond it.
             int unusedHud = 0;
             graphics.setColor(4621287);
-            graphics.fillRect(0, hudY - (Renderer.fontHeights[0] >> 1), 176, Renderer.fontHeights[0] + 1);
+            graphics.fillRect(0, hudY - (Renderer.fontHeight[0] >> 1), 176, Renderer.fontHeight[0] + 1);
             graphics.setColor(794956);
-            graphics.fillRect(0, hudY - (Renderer.fontHeights[0] >> 1) - 1, 176, 1);
-            graphics.fillRect(0, hudY + (Renderer.fontHeights[0] >> 1) + 1, 176, 1);
+            graphics.fillRect(0, hudY - (Renderer.fontHeight[0] >> 1) - 1, 176, 1);
+            graphics.fillRect(0, hudY + (Renderer.fontHeight[0] >> 1) + 1, 176, 1);
             int dim = 0;
 
             for(int i = 0; i < scoreTable[level].length; ++i) {
@@ -2950,8 +2950,8 @@ public final class SettingsData {
                dim = 256;
             }
 
-            if (ScreenManager.screenId == 11 && correctStreak > 0) {
-               Renderer.drawText(graphics, 1, new StringBuffer().append("0 - ").append(ScreenManager.labelStrings[107]).toString(), 88, 205, 0, 65, -1);
+            if (AppFlow.screenId == 11 && correctStreak > 0) {
+               Renderer.drawText(graphics, 1, new StringBuffer().append("0 - ").append(AppFlow.labelStrings[107]).toString(), 88, 205, 0, 65, -1);
             }
          } else if (level == 2) {
             // Level 2 HUD: the set name, the running stake during a bet, and on screen 25 either
@@ -2960,24 +2960,24 @@ public final class SettingsData {
             int unusedA = 0;
             int unusedB = 0;
             drawRoundedBox(graphics, 7, 166, 102, 20);
-            Renderer.drawText(graphics, 1, ScreenManager.labelStrings[92 + activeCard[0]], 14, 177, 0, 6, -1);
+            Renderer.drawText(graphics, 1, AppFlow.labelStrings[92 + activeCard[0]], 14, 177, 0, 6, -1);
             if (comboActive) {
-               Renderer.drawText(graphics, 1, new StringBuffer().append(ScreenManager.labelStrings[108]).append(" - ").append(score).toString(), 88, 205, 0, 65, -1);
+               Renderer.drawText(graphics, 1, new StringBuffer().append(AppFlow.labelStrings[108]).append(" - ").append(score).toString(), 88, 205, 0, 65, -1);
             }
 
-            if (ScreenManager.screenId == 25) {
+            if (AppFlow.screenId == 25) {
                if (subStage == 1) {
-                  Menu.paint(graphics);
-                  Renderer.drawText(graphics, 1, ScreenManager.labelStrings[109], 88, topMargin + (contentHeight >> 1), 0, 3, -1);
+                  SpinWheel.paint(graphics);
+                  Renderer.drawText(graphics, 1, AppFlow.labelStrings[109], 88, topMargin + (contentHeight >> 1), 0, 3, -1);
                } else if (subStage == 2) {
-                  Renderer.drawText(graphics, 1, ScreenManager.labelStrings[109], 88, topMargin + (contentHeight >> 1), 0, 3, -1);
+                  Renderer.drawText(graphics, 1, AppFlow.labelStrings[109], 88, topMargin + (contentHeight >> 1), 0, 3, -1);
                   drawRoundedBox(graphics, -8, 78, 190, 51);
-                  Renderer.drawText(graphics, 0, new StringBuffer().append(ScreenManager.labelStrings[110]).append(" ").toString(), 11, 95, 1, 6, -1);
-                  Renderer.drawText(graphics, 0, new StringBuffer().append(ScreenManager.labelStrings[111]).append(" ").toString(), 11, 112, 1, 6, -1);
+                  Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[110]).append(" ").toString(), 11, 95, 1, 6, -1);
+                  Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[111]).append(" ").toString(), 11, 112, 1, 6, -1);
                   Renderer.drawText(graphics, 1, String.valueOf(score2), 154, 95, 2, 10, -1);
                   Renderer.drawText(graphics, 1, String.valueOf(score), 154, 112, 2, 10, -1);
-                  if ((ScreenManager.frameCount & 3) >= 1) {
-                     arrowLeftX = 143 - Renderer.measureText(1, String.valueOf(score), 2);
+                  if ((AppFlow.frameCount & 3) >= 1) {
+                     arrowLeftX = 143 - Renderer.textWidth(1, String.valueOf(score), 2);
                      arrowLeftY = 112;
                      arrowRightX = 173;
                      arrowRightY = 112;
@@ -2996,13 +2996,13 @@ public final class SettingsData {
             // fuse image clipped to progress plus imageHeight and the spark found on pathPoints,
             // or during the blast two rotating stars with white flashes on frames 1, 2 and 4, plus
             // the count of correct answers against totalRounds.
-            if (ScreenManager.screenId == 26) {
-               Menu.paint(graphics);
-               Renderer.drawText(graphics, 1, ScreenManager.labelStrings[112], 88 - (halfIcon * 3 >> 1), topMargin + (contentHeight >> 1), 0, 3, -1);
+            if (AppFlow.screenId == 26) {
+               SpinWheel.paint(graphics);
+               Renderer.drawText(graphics, 1, AppFlow.labelStrings[112], 88 - (halfIcon * 3 >> 1), topMargin + (contentHeight >> 1), 0, 3, -1);
             } else {
                int fuseX = 11 + imageHeight;
                if (explosionStage == 0) {
-                  if (ScreenManager.screenId != 22) {
+                  if (AppFlow.screenId != 22) {
                      graphics.setClip(11, 172, progress + imageHeight, imageHeight);
                      Renderer.drawSprite(66, 11, 172, 0, 0);
                      graphics.setClip(0, 0, 176, 206);
@@ -3017,14 +3017,14 @@ public final class SettingsData {
 
                   int baseY = 172 + pathPoints[segment][1];
                   int sparkY = baseY + (pathPoints[segment + 1][1] - pathPoints[segment][1]) * (pathPoints[segment + 1][0] - pathPoints[segment][0]) / (pathPoints[segment + 1][0] - progress);
-                  if (ScreenManager.screenId == 11) {
-                     burstSize = 14 + ScreenManager.frameCount % 10;
-                     Renderer.drawStar(graphics, sparkX, sparkY, burstSize >> 1, burstSize >> 2, 5, ScreenManager.frameCount * 10, ScreenManager.frameCount % 6 < 3 ? 16776960 : 16711680);
-                     Renderer.drawStar(graphics, sparkX, sparkY, burstSize >> 2, burstSize >> 3, 5, ScreenManager.frameCount * 10, ScreenManager.frameCount % 6 < 3 ? 16711680 : 16776960);
+                  if (AppFlow.screenId == 11) {
+                     burstSize = 14 + AppFlow.frameCount % 10;
+                     Renderer.drawStar(graphics, sparkX, sparkY, burstSize >> 1, burstSize >> 2, 5, AppFlow.frameCount * 10, AppFlow.frameCount % 6 < 3 ? 16776960 : 16711680);
+                     Renderer.drawStar(graphics, sparkX, sparkY, burstSize >> 2, burstSize >> 3, 5, AppFlow.frameCount * 10, AppFlow.frameCount % 6 < 3 ? 16711680 : 16776960);
                   }
                } else if (explosionStage == 1 && burstSize > 0) {
-                  Renderer.drawStar(graphics, 11 + imageHeight / 2, 172 + imageHeight / 2, burstSize >> 1, burstSize >> 2, 5, ScreenManager.frameCount << 4, ScreenManager.frameCount % 6 < 3 ? 16776960 : 16711680);
-                  Renderer.drawStar(graphics, 11 + imageHeight / 2, 172 + imageHeight / 2, burstSize >> 2, burstSize >> 3, 5, ScreenManager.frameCount << 4, ScreenManager.frameCount % 6 < 3 ? 16711680 : 16776960);
+                  Renderer.drawStar(graphics, 11 + imageHeight / 2, 172 + imageHeight / 2, burstSize >> 1, burstSize >> 2, 5, AppFlow.frameCount << 4, AppFlow.frameCount % 6 < 3 ? 16776960 : 16711680);
+                  Renderer.drawStar(graphics, 11 + imageHeight / 2, 172 + imageHeight / 2, burstSize >> 2, burstSize >> 3, 5, AppFlow.frameCount << 4, AppFlow.frameCount % 6 < 3 ? 16711680 : 16776960);
                   graphics.setColor(16777215);
                   if (burstFrame == 1) {
                      graphics.fillRoundRect(11 - (imageHeight >> 1), 172 - (imageHeight >> 1), imageHeight << 1, imageHeight << 1, imageHeight << 1, imageHeight << 1);
@@ -3036,8 +3036,8 @@ public final class SettingsData {
                }
 
                if (level == 4) {
-                  drawRoundedBox(graphics, 71, 203 - Renderer.fontHeights[0], 35, Renderer.fontHeights[0]);
-                  Renderer.drawText(graphics, 0, new StringBuffer().append(correctCount).append("/").append(totalRounds).toString(), 88, 206 - (Renderer.fontHeights[0] >> 1) - 3, 1, 3, -1);
+                  drawRoundedBox(graphics, 71, 203 - Renderer.fontHeight[0], 35, Renderer.fontHeight[0]);
+                  Renderer.drawText(graphics, 0, new StringBuffer().append(correctCount).append("/").append(totalRounds).toString(), 88, 206 - (Renderer.fontHeight[0] >> 1) - 3, 1, 3, -1);
                }
             }
          }
@@ -3045,30 +3045,30 @@ public final class SettingsData {
          // Soft button ids: the bet screen shows the left button only once the menu has slid in;
          // the answer, verdict, tip and fuse screens, and screen 1 once its rows have left, show
          // id 9; the rest show -1.
-         if (ScreenManager.screenId == 25) {
-            if (Menu.slideOffset == 0) {
-               ScreenManager.pendingScreen = 9;
+         if (AppFlow.screenId == 25) {
+            if (SpinWheel.slideOffset == 0) {
+               AppFlow.pendingScreen = 9;
             } else {
-               ScreenManager.pendingScreen = -1;
+               AppFlow.pendingScreen = -1;
             }
 
-            ScreenManager.cachedScreen = -1;
-         } else if (ScreenManager.screenId != 11 && ScreenManager.screenId != 13 && ScreenManager.screenId != 29 && ScreenManager.screenId != 26 && (ScreenManager.screenId != 1 || buttonOffsetX[3] > -176)) {
-            ScreenManager.pendingScreen = -1;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.cachedScreen = -1;
+         } else if (AppFlow.screenId != 11 && AppFlow.screenId != 13 && AppFlow.screenId != 29 && AppFlow.screenId != 26 && (AppFlow.screenId != 1 || buttonOffsetX[3] > -176)) {
+            AppFlow.pendingScreen = -1;
+            AppFlow.cachedScreen = 13;
          } else {
-            ScreenManager.pendingScreen = 9;
-            ScreenManager.cachedScreen = 13;
+            AppFlow.pendingScreen = 9;
+            AppFlow.cachedScreen = 13;
          }
       }
 
       // With an overlay open the buttons are fixed to 9 and none.
       if (menuState == 0) {
-         ScreenManager.drawTwoButtons(ScreenManager.pendingScreen, stateActive ? ScreenManager.cachedScreen : -1);
+         AppFlow.drawTwoButtons(AppFlow.pendingScreen, stateActive ? AppFlow.cachedScreen : -1);
          return;
       }
 
-      ScreenManager.drawTwoButtons(9, -1);
+      AppFlow.drawTwoButtons(9, -1);
    }
 
    /**
@@ -3124,12 +3124,12 @@ public final class SettingsData {
 
    /**
     * Answer row: the prepared image for the highlight state, a two-rectangle outline of the number
-    * box in the row's colour from Menu.colorPairs, the 1-based slot number, and bevel strips along
+    * box in the row's colour from SpinWheel.colorPairs, the 1-based slot number, and bevel strips along
     * the top and bottom edges.
     */
    private static void drawAnswerCard(Graphics graphics, int x, int y, int index, boolean highlighted) {
       graphics.drawImage(cardImages[highlighted ? 1 : 0], x, y + 1, 0);
-      graphics.setColor(Menu.colorPairs[index][highlighted ? 0 : 1]);
+      graphics.setColor(SpinWheel.colorPairs[index][highlighted ? 0 : 1]);
       graphics.drawRect(x + 3, y + 4, rowHeight - 7, rowHeight - 9);
       graphics.drawRect(x + 4, y + 3, rowHeight - 9, rowHeight - 7);
       Renderer.drawText(graphics, 1, String.valueOf(index + 1), x + (rowHeight >> 1) + 1, y + (rowHeight >> 1), 0, 3, -1);
@@ -3163,7 +3163,7 @@ public final class SettingsData {
             for(int row = 0; row < 2; ++row) {
                // Dot positions wrap every 187 pixels across and every 114 down as frameCount
                // grows.
-               graphics.fillRoundRect((93 * column + 22 * (row % 2) + ScreenManager.frameCount) % 187, (57 * row + ScreenManager.frameCount) % 114, 11, 11, 11, 11);
+               graphics.fillRoundRect((93 * column + 22 * (row % 2) + AppFlow.frameCount) % 187, (57 * row + AppFlow.frameCount) % 114, 11, 11, 11, 11);
             }
          }
       }
@@ -3173,18 +3173,18 @@ public final class SettingsData {
          // Triangle wave from frameCount that rises 0 to 58 in steps of 2, then falls back; at
          // frameCount 40, 80 % 120 is 80, giving 60 - 20 = 40.
          int swing;
-         if (ScreenManager.frameCount * 2 % 120 < 60) {
-            swing = ScreenManager.frameCount * 2 % 120;
+         if (AppFlow.frameCount * 2 % 120 < 60) {
+            swing = AppFlow.frameCount * 2 % 120;
          } else {
-            swing = 60 - ScreenManager.frameCount * 2 % 60;
+            swing = 60 - AppFlow.frameCount * 2 % 60;
          }
 
          graphics.fillTriangle(44, -51, 44 + swing, 103, 44 + swing + 17, 103);
          int sideSwing;
-         if (ScreenManager.frameCount * 2 % 180 < 90) {
-            sideSwing = ScreenManager.frameCount * 2 % 180;
+         if (AppFlow.frameCount * 2 % 180 < 90) {
+            sideSwing = AppFlow.frameCount * 2 % 180;
          } else {
-            sideSwing = 90 - ScreenManager.frameCount * 2 % 90;
+            sideSwing = 90 - AppFlow.frameCount * 2 % 90;
          }
 
          graphics.fillTriangle(-22, -51, 22 + sideSwing, 154, 22 + sideSwing + 12, 154);
@@ -3203,8 +3203,8 @@ public final class SettingsData {
       }
 
       if ((layers & 16) != 0) {
-         Renderer.drawSprite(19, (-Renderer.spriteInfo[19][3] >> 1) + Renderer.spriteInfo[18][5] + x, 0, 0, 0);
-         Renderer.drawSprite(18, (Renderer.spriteInfo[19][3] >> 1) + Renderer.spriteInfo[18][3] - Renderer.spriteInfo[18][5] + x, 0, 0, 2);
+         Renderer.drawSprite(19, (-Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][5] + x, 0, 0, 0);
+         Renderer.drawSprite(18, (Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][3] - Renderer.spriteDefs[18][5] + x, 0, 0, 2);
       }
 
       if ((layers & 64) != 0) {
@@ -3264,7 +3264,7 @@ public final class SettingsData {
       graphics.drawRect(x + offsetX - 2, top + bottomRow + bumpOffset - 1, innerW - 1 + 4, lineHeight2 + 2);
       Renderer.drawText(graphics, 0, String.valueOf(score2), x + 1, top + topRow + (lineHeight2 >> 1) + bumpOffset, 1, 3, -1);
       Renderer.drawText(graphics, 0, playerName, x + 1, top + bottomRow + (lineHeight2 >> 1) + bumpOffset, 1, 3, -1);
-      if (ScreenManager.screenId == 13) {
+      if (AppFlow.screenId == 13) {
          long shown = System.currentTimeMillis() - stateStartTime + elapsedTime;
          int alpha = 255;
          int scale = 256;
@@ -3272,17 +3272,17 @@ public final class SettingsData {
             alpha = (int)(255L - 255L * (shown - 2000L) / 2000L);
          }
 
-         if (ScreenManager.stateTicks < 6) {
-            scale = 255 + (6 - ScreenManager.stateTicks) * 50;
+         if (AppFlow.stateTicks < 6) {
+            scale = 255 + (6 - AppFlow.stateTicks) * 50;
          }
 
-         Renderer.drawSpriteScaled(lastCorrect ? 37 : 38, x + (cardW >> 1), top + Renderer.fontHeights[0], scale, scale, alpha, 0);
+         Renderer.drawSpriteScaled(lastCorrect ? 37 : 38, x + (cardW >> 1), top + Renderer.fontHeight[0], scale, scale, alpha, 0);
       }
 
       // The popup box sits one row span above the score row and blinks. From tick 19 it drops by
       // half a span per tick, so at tick 20 it reaches the score row just as the delta is added.
       if (popupActive) {
-         int blink = ScreenManager.frameCount % 4 < 2 ? 0 : 512;
+         int blink = AppFlow.frameCount % 4 < 2 ? 0 : 512;
          int rowSpan = bottomRow - topRow + 1;
          int popupY = top + topRow - rowSpan + 2;
          if (popupTick > 18) {
@@ -3332,31 +3332,31 @@ public final class SettingsData {
    }
 
    /**
-    * Saves into static fields and GameData, and the caller writes the settings records afterwards.
+    * Saves into static fields and MenuData, and the caller writes the settings records afterwards.
     * With saveLevel in the campaign it stores the resume position, moving on to the next stage
     * when called from the end page with a star, and flags a first-time star as newRecord. With
     * saveScore it ranks the score in the level's three-entry table and updates the stars.
     */
    private static void saveProgress(boolean saveLevel, boolean saveScore) {
       if (saveLevel && gameMode == 0) {
-         GameData.hasSavedGame = true;
-         if (ScreenManager.screenId == 30 && selectedOption > -1) {
+         MenuData.askRemember = true;
+         if (AppFlow.screenId == 30 && selectedOption > -1) {
             savedLevelIndex = levelIndex + 1;
          } else {
             savedLevelIndex = levelIndex;
          }
 
          if (levelIndex > levelOrder.length - 1) {
-            GameData.hasSavedGame = false;
+            MenuData.askRemember = false;
          }
 
          savedSessionScore = sessionScore;
          savedNameIndex = nameIndex;
          savedName = playerName;
          newRecord = false;
-         if (score2 >= starThresholds[level][0] && !GameData.stageDone[levelIndex]) {
+         if (score2 >= starThresholds[level][0] && !MenuData.levelUnlocked[levelIndex]) {
             newRecord = true;
-            GameData.stageDone[levelIndex] = true;
+            MenuData.levelUnlocked[levelIndex] = true;
          }
       }
 
@@ -3367,21 +3367,21 @@ public final class SettingsData {
          // Steps up while the score beats the entry above: with 900, 500 and 200 and a score of
          // 600, it passes 200 and 500 and stops at rank 1, and ties do not move up. The score
          // includes any popup not yet applied.
-         for(int i = 0; i < 3 && score2 + popupDelta > GameData.cellCounts[level][bestSlot - 1]; ++i) {
+         for(int i = 0; i < 3 && score2 + popupDelta > MenuData.recordScores[level][bestSlot - 1]; ++i) {
             --bestSlot;
          }
 
          // Lower entries shift down by one, dropping the last, before the new entry is written.
          if (bestSlot < 3) {
             for(int i = 2; i > bestSlot; --i) {
-               GameData.cellCounts[level][i] = GameData.cellCounts[level][i - 1];
-               GameData.cellAvatars[level][i] = GameData.cellAvatars[level][i - 1];
-               GameData.cellTexts[level][i] = GameData.cellTexts[level][i - 1];
+               MenuData.recordScores[level][i] = MenuData.recordScores[level][i - 1];
+               MenuData.recordMarks[level][i] = MenuData.recordMarks[level][i - 1];
+               MenuData.recordNames[level][i] = MenuData.recordNames[level][i - 1];
             }
 
-            GameData.cellCounts[level][bestSlot] = score2 + popupDelta;
-            GameData.cellAvatars[level][bestSlot] = nameIndex;
-            GameData.cellTexts[level][bestSlot] = new String(playerName);
+            MenuData.recordScores[level][bestSlot] = score2 + popupDelta;
+            MenuData.recordMarks[level][bestSlot] = nameIndex;
+            MenuData.recordNames[level][bestSlot] = new String(playerName);
          }
 
          // Stars are set from the highest threshold met, replacing the previous value for the
@@ -3418,7 +3418,7 @@ public final class SettingsData {
       int lower = bottom;
       int span = bottom - top;
       int rowStart = top;
-      Renderer.drawText(graphics, 0, new StringBuffer().append(ScreenManager.labelStrings[promptTextIds[level][0]]).append(" ").append(ScreenManager.labelStrings[promptTextIds[level][1]]).toString(), 88, top, 1, 3, -1);
+      Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[promptTextIds[level][0]]).append(" ").append(AppFlow.labelStrings[promptTextIds[level][1]]).toString(), 88, top, 1, 3, -1);
       // Several rows make a statistics page; a single row of kind 32 is the high score table,
       // drawn at quarter spacing.
       if (optionTable[set][page].length > 1) {
@@ -3427,38 +3427,38 @@ public final class SettingsData {
          for(int i = 0; i < optionTable[set][page].length && shown > i; ++i) {
             switch(optionTable[set][page][i]) {
             case 1:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[115], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[115], left, rowY, 1, 6, -1);
                Renderer.drawText(graphics, 0, String.valueOf(score2), right, rowY, 1, 10, -1);
                break;
             case 2:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[116], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[116], left, rowY, 1, 6, -1);
                if (selectedOption == -1) {
                   Renderer.drawText(graphics, 0, "-", right, rowY, 1, 10, -1);
                   break;
                }
 
                graphics.setColor(colors[selectedOption]);
-               byte dot = Renderer.fontSizes[0];
+               byte dot = Renderer.fontBaseline[0];
                graphics.fillRoundRect(right - dot, rowY - (dot >> 1), dot, dot, dot, dot);
                break;
             case 3:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[117], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[117], left, rowY, 1, 6, -1);
                Renderer.drawText(graphics, 0, String.valueOf(score2), right, rowY, 1, 10, -1);
                break;
             case 4:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[118], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[118], left, rowY, 1, 6, -1);
                Renderer.drawText(graphics, 0, String.valueOf(correctCount), right, rowY, 1, 10, -1);
                break;
             case 5:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[119], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[119], left, rowY, 1, 6, -1);
                Renderer.drawText(graphics, 0, String.valueOf(wrongCount), right, rowY, 1, 10, -1);
                break;
             case 6:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[120], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[120], left, rowY, 1, 6, -1);
                Renderer.drawText(graphics, 0, String.valueOf(bestStreak), right, rowY, 1, 10, -1);
                break;
             case 7:
-               Renderer.drawText(graphics, 0, ScreenManager.labelStrings[121], left, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[121], left, rowY, 1, 6, -1);
                Renderer.drawText(graphics, 0, String.valueOf(bestWrongStreak), right, rowY, 1, 10, -1);
                break;
             default:
@@ -3472,8 +3472,8 @@ public final class SettingsData {
          int rowY = rowStart + span / 4;
 
          for(int i = 0; i < 3; ++i) {
-            Renderer.drawText(graphics, 0, new StringBuffer().append(i + 1).append(". ").append(GameData.cellTexts[level][i]).toString(), left, rowY, 1, 6, -1);
-            Renderer.drawText(graphics, 0, String.valueOf(GameData.cellCounts[level][i]), right, rowY, 1, 10, -1);
+            Renderer.drawText(graphics, 0, new StringBuffer().append(i + 1).append(". ").append(MenuData.recordNames[level][i]).toString(), left, rowY, 1, 6, -1);
+            Renderer.drawText(graphics, 0, String.valueOf(MenuData.recordScores[level][i]), right, rowY, 1, 10, -1);
             rowY += span / 4;
          }
       }
@@ -3481,8 +3481,8 @@ public final class SettingsData {
       if (shown > optionTable[set][page].length && optionTable[set].length > 1) {
          String pageText = new StringBuffer().append(viewIndex + 1).append("/").append(optionTable[set].length).toString();
          Renderer.drawText(graphics, 1, pageText, 88, lower, 1, 3, -1);
-         if (ScreenManager.frameCount % 20 < 10) {
-            int halfWidth = Renderer.measureText(1, pageText, 2);
+         if (AppFlow.frameCount % 20 < 10) {
+            int halfWidth = Renderer.textWidth(1, pageText, 2);
             arrowLeftX = 88 - halfWidth;
             arrowLeftY = lower;
             arrowRightX = 88 + halfWidth;
@@ -3518,32 +3518,32 @@ public final class SettingsData {
     * when that player is not already present, so the tune carries on across those screens.
     */
    private static void refreshMenuAssets() {
-      switch(ScreenManager.screenId) {
+      switch(AppFlow.screenId) {
       case 17:
       case 22:
       case 24:
       case 25:
       case 26:
       case 29:
-         Sound.stopMusic();
+         SoundManager.stopMusic();
          if (menuState != 0) {
-            Sound.playTrack((byte)6, 0);
+            SoundManager.requestTrack((byte)6, 0);
          }
          break;
       case 20:
       case 21:
       case 50:
-         if (Sound.players[5] == null) {
-            Sound.stopMusic();
-            Sound.playTrack((byte)5, 0);
+         if (SoundManager.players[5] == null) {
+            SoundManager.stopMusic();
+            SoundManager.requestTrack((byte)5, 0);
             return;
          }
          break;
       case 30:
       case 33:
-         if (Sound.players[4] == null) {
-            Sound.stopMusic();
-            Sound.playTrack((byte)4, 0);
+         if (SoundManager.players[4] == null) {
+            SoundManager.stopMusic();
+            SoundManager.requestTrack((byte)4, 0);
             return;
          }
          break;
@@ -3556,7 +3556,7 @@ public final class SettingsData {
    static {
       int[] unusedColors = new int[]{16776960, 16759552, 16746496, 16724736};
       // Runs when the class is first used; the layout values below read Renderer's font and sprite
-      // tables, ScreenManager.stringCounts and GameData.dialHeight, so those must be filled before
+      // tables, AppFlow.stringCounts and MenuData.portraitSize, so those must be filled before
       // then.
       pathPoints = new int[][]{{43, 8}, {74, 4}, {98, 12}, {133, 16}, {155, 0}, {183, 0}};
       slotAward = new int[6];
@@ -3571,21 +3571,21 @@ public final class SettingsData {
       chosenSlots = new boolean[2][4];
       // Prompt band: with a font height of 12, halfIconSize is 6 and the band starts at 6 and is
       // 56 tall, filling the upper 68 pixels.
-      halfIconSize = Renderer.fontHeights[0] >> 1;
+      halfIconSize = Renderer.fontHeight[0] >> 1;
       topMargin = 0 + halfIconSize;
       contentHeight = 68 - halfIconSize * 2;
-      lineHeight = Renderer.fontHeights[0] + 1;
+      lineHeight = Renderer.fontHeight[0] + 1;
       // Rows share the space below y 68. With font size 8, rowTop is 76, rowGap 2, bottomY 60 and
       // rowHeight (60 - 2) / 3 = 19. When that is less than the font height plus 2, rows are set
       // to that minimum and moved up by half of the three rows' combined shortfall.
-      rowTop = 68 + Renderer.fontSizes[0];
-      rowGap = Renderer.fontSizes[0] >> 2;
-      bottomY = 68 - Renderer.fontSizes[0];
+      rowTop = 68 + Renderer.fontBaseline[0];
+      rowGap = Renderer.fontBaseline[0] >> 2;
+      bottomY = 68 - Renderer.fontBaseline[0];
       rowHeight = (bottomY - rowGap) / 3;
-      if (rowHeight < Renderer.fontHeights[0] + 2) {
-         rowTop -= (Renderer.fontHeights[0] + 2 - rowHeight) * 3 >> 1;
-         bottomY += (Renderer.fontHeights[0] + 2 - rowHeight) * 3;
-         rowHeight = Renderer.fontHeights[0] + 2;
+      if (rowHeight < Renderer.fontHeight[0] + 2) {
+         rowTop -= (Renderer.fontHeight[0] + 2 - rowHeight) * 3 >> 1;
+         bottomY += (Renderer.fontHeight[0] + 2 - rowHeight) * 3;
+         rowHeight = Renderer.fontHeight[0] + 2;
       }
 
       byte[] unusedSteps = new byte[]{15, 29, 42, 56, 68};
@@ -3611,7 +3611,7 @@ public final class SettingsData {
       cardUsed = new boolean[maxCards];
       textLayout = new short[1];
       textLines = new String[1];
-      buttonWidth = Renderer.spriteInfo[63][3];
+      buttonWidth = Renderer.spriteDefs[63][3];
       optionEnabled = new boolean[4];
       cardDrawn = new int[8][];
       drawCounts = new int[8];
@@ -3619,7 +3619,7 @@ public final class SettingsData {
       // one bit per card of each set
       for(int i = 0; i < 8; ++i) {
          // A set with 200 strings has 40 cards and needs 40 / 16 + 1 = 3 words.
-         cardDrawn[i] = new int[ScreenManager.stringCounts[3 + i] / 5 / 16 + 1];
+         cardDrawn[i] = new int[AppFlow.stringCounts[3 + i] / 5 / 16 + 1];
       }
 
       blinkFrames = new short[]{-1, 256, 0, 0, 0, 256};
@@ -3629,7 +3629,7 @@ public final class SettingsData {
       cardImages = new Image[2];
       cardGraphics = new Graphics[2];
       activeCard = new int[1];
-      iconSize = Renderer.spriteInfo[34][4] - 2;
+      iconSize = Renderer.spriteDefs[34][4] - 2;
       halfIcon = iconSize >> 1;
       short[][] unusedRanges = new short[][]{{10, 20}, {70, 75}, {130, 155}, {210, 220}, {230, 245}, {270, 280}, {310, 320}, {330, 350}, {370, 380}, {410, 420}, {430, 450}, {470, 480}, {500, 502}};
       animFrame = 0;
@@ -3638,18 +3638,18 @@ public final class SettingsData {
       animLength = 20;
       // HUD board example with dialHeight 48 and a font height of 12: topRow = (48 - 24) / 3 + 1 =
       // 9 and bottomRow = 12 + 18 - 2 = 28, so the rows span 9 to 21 and 28 to 40.
-      marginX = Renderer.fontHeights[0] - Renderer.fontSizes[0] >> 1;
-      cardW = GameData.dialHeight;
-      cardH = GameData.dialHeight;
+      marginX = Renderer.fontHeight[0] - Renderer.fontBaseline[0] >> 1;
+      cardW = MenuData.portraitSize;
+      cardH = MenuData.portraitSize;
       boardW = cardW;
       boardH = cardH;
       innerW = boardW - (marginX << 2);
-      lineHeight2 = Renderer.fontHeights[0];
+      lineHeight2 = Renderer.fontHeight[0];
       offsetX = -(boardW >> 1) + (marginX << 1);
       topRow = (boardH - lineHeight2 * 2) / 3 + 1;
       bottomRow = lineHeight2 + topRow * 2 - 2;
       // A resume before any save uses the initial code as the name.
-      savedName = GameData.initialCode;
+      savedName = MenuData.savedPassword;
       byte[] unusedPattern = new byte[]{0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
       optionTable = new byte[][][]{{{1, 2, 4, 5, 6, 7}, {32}}, {{1, 9, 11, 10}}};
       colors = new int[]{14513954, 12175828, 16504598};

@@ -35,7 +35,7 @@ public final class SoundManager {
         for (int i = 0; i < trackCount; i++) {
             if ((trackFlags[i] & 1) == 0) {
                 try {
-                    InputStream in = Buzz.a.getClass().getResourceAsStream(musicFiles[i]);
+                    InputStream in = Buzz.midlet.getClass().getResourceAsStream(musicFiles[i]);
                     players[i] = Manager.createPlayer(in, "audio/midi");
                     players[i].realize();
                 } catch (Exception ignored) {
@@ -70,7 +70,7 @@ public final class SoundManager {
                 currentTrack = requestedTrack;
                 if (players[currentTrack] == null) {
                     try {
-                        InputStream in = Buzz.a.getClass().getResourceAsStream(musicFiles[currentTrack]);
+                        InputStream in = Buzz.midlet.getClass().getResourceAsStream(musicFiles[currentTrack]);
                         players[currentTrack] = Manager.createPlayer(in, "audio/midi");
                     } catch (Exception ignored) {
                     }

@@ -10,7 +10,7 @@ public final class SpinWheel {
     public static int slideOffset;
 
     /**
-     * Per row, an index into options[row], whose entries index Engine.textStrings.
+     * Per row, an index into options[row], whose entries index AppFlow.textStrings.
      */
     public static byte[] selectedIndex;
 
@@ -55,7 +55,7 @@ public final class SpinWheel {
         startX = x;
         startY = y;
         // A rowHeight of zero or less falls back to the font's row height.
-        itemHeight = (byte)(rowHeight <= 0 ? Renderer.rowHeights[font] : rowHeight);
+        itemHeight = (byte)(rowHeight <= 0 ? Renderer.fontMaxWidth[font] : rowHeight);
         itemCount = (byte)visibleItems;
         totalHeight = itemCount * itemHeight;
         cursor = (byte)cur;
@@ -234,18 +234,18 @@ public static final int colorPairs[][] =
     {
         if(horizontal)
         {
-            Renderer.drawText(g, fontStyle, Engine.textStrings[options[lastCursor][selectedIndex[lastCursor]]], centerX, centerY, 0, width, frameCounter);
+            Renderer.drawText(g, fontStyle, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]], centerX, centerY, 0, width, frameCounter);
 
             // "TM" is drawn only on row 0, once the counter has passed the text's length minus
             // one.
-            if(lastCursor == 0 && frameCounter > Engine.textStrings[options[lastCursor][selectedIndex[lastCursor]]].length() - 1)
-                Renderer.drawText(g, 0, "TM", centerX - 3 + (Renderer.textWidth(3, Engine.textStrings[options[lastCursor][selectedIndex[lastCursor]]], 2) >> 1), centerY - (Renderer.fontHeights[3] >> 2) - 3, 2, width, frameCounter);
+            if(lastCursor == 0 && frameCounter > AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]].length() - 1)
+                Renderer.drawText(g, 0, "TM", centerX - 3 + (Renderer.textWidth(3, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]], 2) >> 1), centerY - (Renderer.fontHeight[3] >> 2) - 3, 2, width, frameCounter);
 
-            int halfTextWidth = Renderer.textWidth(fontStyle, Engine.textStrings[options[lastCursor][selectedIndex[lastCursor]]] + "  ", alignment) >> 1;
+            int halfTextWidth = Renderer.textWidth(fontStyle, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]] + "  ", alignment) >> 1;
             // frameCount % 40 / 4 pushes the arrows 0 to 9 px outward, then snaps them back.
-            drawFrame(g, centerX - halfTextWidth - 11 - Engine.frameCount % 40 / 4, centerY , Screen.iconSize - (Screen.iconSize >> 2), 0);
+            drawFrame(g, centerX - halfTextWidth - 11 - AppFlow.frameCount % 40 / 4, centerY , SettingsData.iconSize - (SettingsData.iconSize >> 2), 0);
 
-            drawFrame(g, centerX + halfTextWidth + 11 + Engine.frameCount % 40 / 4, centerY, Screen.iconSize - (Screen.iconSize >> 2), 1);
+            drawFrame(g, centerX + halfTextWidth + 11 + AppFlow.frameCount % 40 / 4, centerY, SettingsData.iconSize - (SettingsData.iconSize >> 2), 1);
                 return;
         }
 
@@ -261,12 +261,12 @@ public static final int colorPairs[][] =
             int x = startX + (row % 2 == 0 ? slideOffset : -slideOffset);
             // The colour follows the position in the window, not the row index.
             drawCell(g, x, y, numItems, index == cursor);
-            Renderer.drawText(g, fontStyle, Engine.textStrings[options[index][selectedIndex[index]]], x, y, alignment, width, -1);
+            Renderer.drawText(g, fontStyle, AppFlow.textStrings[options[index][selectedIndex[index]]], x, y, alignment, width, -1);
             if(index == cursor
-                    && (Engine.frameCount & 3) >= 1
+                    && (AppFlow.frameCount & 3) >= 1
                     && options[index].length > 1)
             {
-                int halfWidth = Renderer.textWidth(fontStyle, Engine.textStrings[options[index][selectedIndex[index]]] + "  ", alignment) >> 1;
+                int halfWidth = Renderer.textWidth(fontStyle, AppFlow.textStrings[options[index][selectedIndex[index]]] + "  ", alignment) >> 1;
                 Renderer.drawSprite(16, x - halfWidth, y, 0, 0);
                 Renderer.drawSprite(17, x + halfWidth, y, 0, 0);
             }
@@ -279,7 +279,7 @@ public static final int colorPairs[][] =
     private static void drawCell(Graphics g, int x, int y, int colorIndex, boolean selected)
     {
 
-        int cellHeight = itemHeight - (Renderer.rowHeights[fontStyle] >> 2);
+        int cellHeight = itemHeight - (Renderer.fontMaxWidth[fontStyle] >> 2);
         int halfHeight = cellHeight >> 1;
         int pair = colorIndex % colorPairs.length;
         g.setColor(selected ? 0x555555 : 0x333333);
@@ -303,7 +303,7 @@ public static final int colorPairs[][] =
     {
         int half = size >> 1;
 
-        int pulse = Engine.frameCount % 32;
+        int pulse = AppFlow.frameCount % 32;
         // A triangle wave from 0 up to 16 and back, which darkens the arrow and then lightens it.
         pulse = pulse > 16 ? 32 - pulse : pulse;
         int arrowSize = size / 3;

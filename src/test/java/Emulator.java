@@ -1,0 +1,82 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window, on the handset's device descriptor,
+ * and drives it by the key codes that handset sends. The game keeps its state in statics, so each
+ * test class runs in a JVM of its own and starts the game once.
+ */
+public final class Emulator {
+    public static final int LEFT_SOFT = -202;
+    public static final int RIGHT_SOFT = -203;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the game with the descriptor at jadPath (a file) and waits until it shows screen 60. */
+    public static void start(String jadPath) {
+        final String[] args = {"--device", "org/microemu/device/default/handset.xml", "--appclassloader", "system",
+                "--propertiesjad", jadPath, "Buzz"};
+        new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        }).start();
+        waitForScreen(60);
+    }
+
+    /** Starts the game and answers the sound prompt with music on, reaching the main menu. */
+    public static void startToMenu(String jadPath) {
+        start(jadPath);
+        press(LEFT_SOFT);
+        waitForScreen(62);
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + AppFlow.screenId + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until the screen is loaded and its first frame has run. */
+    public static void waitForScreen(final int screen) {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return AppFlow.screenId == screen && AppFlow.requestedScreen == screen && !AppFlow.transitioning
+                        && AppFlow.stateTicks > 1;
+            }
+        });
+    }
+
+    /** Holds the key until the game has read it, or for 300 ms, as a thumb would. */
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess(Buzz.midlet).getDisplayAccess().keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 300;
+        while (OptionsData.keyState == 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        while (OptionsData.keyState != 0 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        MIDletBridge.getMIDletAccess(Buzz.midlet).getDisplayAccess().keyReleased(keyCode);
+        sleep(80);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
