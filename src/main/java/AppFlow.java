@@ -160,7 +160,8 @@ public final class AppFlow implements Runnable {
                 frameTicks = 1;
             }
             try {
-                Thread.sleep(5L);
+                // waits for the next scheduled frame, and at least 5 ms when running late
+                Thread.sleep(Math.max(5L, nextFrameTime + frameTicks * frameDelay - nowMillis));
             } catch (InterruptedException interruptedException) {
             }
             // Advancing by whole intervals keeps the remainder. With frameDelay 66 and a frame 140
