@@ -54,8 +54,8 @@ public final class MenuData {
   public static final byte[][] startItems = { { 0 }, { 43 } };
 
   /**
-   * Row 1 opens the link for the current story page and exits. Row 0 exits or returns to the
-   * loading state, depending on linkMode.
+   * Row 1 opens the link for the current story page, then exits or returns as GMG-AppState says.
+   * Row 0 exits or returns to the loading state, depending on linkMode.
    */
   public static final byte[][] onlineItems = { { 8 }, { 7 } };
 
@@ -908,8 +908,6 @@ public final class MenuData {
           } else {
             AppFlow.requestScreen(65);
           }
-
-          AppFlow.requestScreen(65);
         }
         break;
 
@@ -1546,13 +1544,13 @@ public final class MenuData {
       case 81:
         SpinWheel.update();
 
-        // Row 1 opens the link for the current story page and then exits. Row 0 exits in linkMode
-        // 2 and otherwise returns to the loading state.
+        // Row 1 opens the link for the current story page, after which openLink exits or returns
+        // as the descriptor says. Row 0 exits in linkMode 2 and otherwise returns to the loading
+        // state.
         if (SpinWheel.finished) {
           if (SpinWheel.cursor == 1) {
             GmgConfig.openLink(GmgConfig.urls[
                                     MenuData.storyPage]);
-            AppFlow.exitGame();
           }
 
           if (SpinWheel.cursor == 0) {

@@ -38,6 +38,60 @@ public final class Emulator {
         waitForScreen(62);
     }
 
+    /** Starts the game with a descriptor holding Buzz.jad's lines and the given ones. */
+    public static void startWith(String... properties) {
+        try {
+            java.io.File jad = java.io.File.createTempFile("quiz", ".jad");
+            jad.deleteOnExit();
+            java.io.Writer out = new java.io.FileWriter(jad);
+            out.write(new String(java.nio.file.Files.readAllBytes(new java.io.File("Buzz.jad").toPath()), "ISO-8859-1"));
+            for (String line : properties) {
+                out.write(line + "\n");
+            }
+            out.close();
+            start(jad.getPath());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Moves the main menu's cursor to the row and chooses it. */
+    public static void chooseMain(int row) {
+        for (int i = 0; SpinWheel.cursor != row; i++) {
+            if (i > 8) {
+                throw new AssertionError("no main menu row " + row);
+            }
+            press(RIGHT);
+        }
+        press(LEFT_SOFT);
+    }
+
+    /** Moves a menu's cursor down to the row and chooses it. */
+    public static void chooseRow(int row) {
+        for (int i = 0; SpinWheel.cursor != row; i++) {
+            if (i > 8) {
+                throw new AssertionError("no menu row " + row);
+            }
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+    }
+
+    /** Opens the options overlay of a round with the right soft key, once no fade runs. */
+    public static void openOptions() {
+        waitFor("the fade to end", new Condition() {
+            public boolean holds() {
+                return !AppFlow.fadeOut && !AppFlow.fadeIn && !AppFlow.fadeDone;
+            }
+        });
+        press(RIGHT_SOFT);
+        waitFor("the options", new Condition() {
+            public boolean holds() {
+                return SettingsData.menuState == 1 && !SettingsData.menuPending;
+            }
+        });
+    }
+
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
