@@ -92,8 +92,52 @@ public final class Emulator {
         });
     }
 
+    /** Confirms typed text pages (screens 21, 30, 33, 50) until the screen changes. */
+    public static void confirmPages(int screen) {
+        for (int i = 0; i < 16 && AppFlow.screenId == screen; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** From screen 1, once the answer rows have left, asks the next question and waits for it. */
+    public static void askQuestion() {
+        waitForScreen(1);
+        waitFor("the rows to leave", new Condition() {
+            public boolean holds() {
+                return SettingsData.buttonOffsetX[3] <= -176;
+            }
+        });
+        press(FIRE);
+        waitForScreen(11);
+    }
+
+    /** Picks the right answer's slot, or a wrong one, by its number key and waits for the verdict. */
+    public static void answer(boolean right) {
+        int slot = 0;
+        while ((SettingsData.cardOrder[slot] == 0) != right) {
+            slot++;
+        }
+        press('1' + slot);
+        waitForScreen(13);
+    }
+
+    /** Leaves the verdict with confirm, and a tip too when one is shown. */
+    public static void leaveVerdict() {
+        press(FIRE);
+        waitFor("the next screen", new Condition() {
+            public boolean holds() {
+                return AppFlow.screenId != 13 && !AppFlow.transitioning;
+            }
+        });
+        if (AppFlow.screenId == 29) {
+            waitForScreen(29);
+            press(FIRE);
+            press(FIRE);
+        }
+    }
+
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + AppFlow.screenId + ")");

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsOverlayTest {
+    @Test
+    public void optionsResumeToggleMusicAndVibrationAndQuitToTheMenu() {
+        Emulator.startToMenu("Buzz.jad");
+        MenuData.levelUnlocked[3] = true;
+        Emulator.chooseMain(0);
+        Emulator.waitForScreen(82);
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(83);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(20);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(21);
+        Emulator.confirmPages(21);
+        Emulator.askQuestion();
+
+        Emulator.openOptions();
+        long paused = System.currentTimeMillis();
+        Emulator.sleep(1500);
+        Emulator.chooseRow(0);
+        Emulator.sleep(200);
+        assertEquals(0, SettingsData.menuState);
+        assertEquals(11, AppFlow.screenId);
+        long answering = System.currentTimeMillis() - SettingsData.stateStartTime - SettingsData.elapsedTime;
+        assertTrue("paused time is not charged", answering < System.currentTimeMillis() - paused);
+
+        Emulator.openOptions();
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertFalse(SoundManager.musicEnabled);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertFalse(OptionsData.vibrateOn);
+        Emulator.chooseRow(3);
+        Emulator.waitFor("the confirmation", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.menuState == 2;
+            }
+        });
+        Emulator.chooseRow(0);
+        Emulator.waitFor("the options again", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.menuState == 1;
+            }
+        });
+        Emulator.chooseRow(3);
+        Emulator.waitFor("the confirmation", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.menuState == 2;
+            }
+        });
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(62);
+    }
+}

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayLevelTest {
+    @Test
+    public void firstRoundRunsFromSetUpThroughAnswersAndTimeoutToResults() {
+        Emulator.startToMenu("Buzz.jad");
+        Emulator.chooseMain(0);
+        Emulator.waitForScreen(82);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(69);
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(33);
+        Emulator.confirmPages(33);
+        Emulator.waitForScreen(20);
+        assertEquals(0, SettingsData.level);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(21);
+        Emulator.confirmPages(21);
+
+        Emulator.askQuestion();
+        String[] pack = AppFlow.levelStrings[SettingsData.activeCard[0]];
+        assertEquals("Pack " + SettingsData.activeCard[0] + " question", pack[SettingsData.cardBase].substring(0, 15));
+        assertEquals(pack[SettingsData.cardBase], SettingsData.textLines[0]);
+        Emulator.answer(true);
+        assertTrue(SettingsData.lastCorrect);
+        Emulator.waitFor("the point", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.score2 == 1;
+            }
+        });
+        Emulator.leaveVerdict();
+
+        Emulator.askQuestion();
+        long pool = SettingsData.timeRemaining;
+        Emulator.answer(false);
+        assertFalse(SettingsData.lastCorrect);
+        assertTrue("a wrong answer costs a second more", SettingsData.timeRemaining <= pool - 1001);
+        Emulator.leaveVerdict();
+
+        Emulator.askQuestion();
+        Emulator.waitForScreen(14);
+        assertEquals(0, SettingsData.timeRemaining - SettingsData.elapsed);
+        Emulator.waitForScreen(5);
+        Emulator.waitForScreen(30);
+        Emulator.confirmPages(30);
+        Emulator.waitForScreen(31);
+        Emulator.waitFor("the statistics", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.animPhase == 4 && SettingsData.frameCount > 10;
+            }
+        });
+        assertEquals(-1, SettingsData.selectedOption);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(62);
+        assertEquals(1, MenuData.recordScores[0][0]);
+    }
+}

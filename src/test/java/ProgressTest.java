@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ProgressTest {
+    @Test
+    public void aStarredRoundIsSavedAndReadBackToContinueTheCampaign() {
+        Emulator.startToMenu("Buzz.jad");
+        Emulator.chooseMain(0);
+        Emulator.waitForScreen(82);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(69);
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(33);
+        Emulator.confirmPages(33);
+        Emulator.waitForScreen(20);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(21);
+        Emulator.confirmPages(21);
+        for (int i = 0; i < 5; i++) {
+            Emulator.askQuestion();
+            Emulator.answer(true);
+            Emulator.leaveVerdict();
+        }
+        Emulator.askQuestion();
+        Emulator.waitForScreen(30);
+        Emulator.confirmPages(30);
+        Emulator.waitForScreen(31);
+        Emulator.waitFor("the statistics", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.animPhase == 4 && SettingsData.frameCount > 10;
+            }
+        });
+        assertEquals(0, SettingsData.selectedOption);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the new star's box", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.animPhase == 5 && SettingsData.frameCount > 10;
+            }
+        });
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(20);
+        assertEquals(1, SettingsData.level);
+        Emulator.openOptions();
+        Emulator.chooseRow(3);
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(62);
+
+        SettingsData.savedLevelIndex = 0;
+        SettingsData.savedName = "";
+        SettingsData.levelStars[0] = 0;
+        MenuData.askRemember = false;
+        MenuData.levelUnlocked[0] = false;
+        MenuData.recordScores[0][0] = 0;
+        AppFlow.requestScreen(65);
+        Emulator.waitForScreen(62);
+        assertEquals(1, SettingsData.savedLevelIndex);
+        assertEquals("PYR1", SettingsData.savedName);
+        assertEquals(1, SettingsData.levelStars[0]);
+        assertTrue(MenuData.levelUnlocked[0]);
+        assertEquals(5, MenuData.recordScores[0][0]);
+
+        Emulator.chooseMain(0);
+        Emulator.waitForScreen(82);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitForScreen(71);
+        Emulator.chooseRow(0);
+        Emulator.waitForScreen(20);
+        assertEquals(1, SettingsData.level);
+        assertEquals("PYR1", SettingsData.playerName);
+    }
+}
