@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules each round adds, played through level select; every test starts and ends on the main
+ * menu.
+ */
+public class RoundRulesTest {
+    @BeforeClass
+    public static void start() {
+        Emulator.startToMenu("Buzz.jad");
+        for (int level = 0; level < 6; level++) {
+            MenuData.levelUnlocked[level] = true;
+        }
+    }
+
+    static void startLevel(int level) {
+        Emulator.chooseMain(0);
+        Emulator.waitForScreen(82);
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(83);
+        while (SettingsData.levelIndex != level) {
+            Emulator.press(Emulator.LEFT);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(20);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(21);
+        Emulator.confirmPages(21);
+    }
+
+    static void quit() {
+        Emulator.openOptions();
+        Emulator.chooseRow(3);
+        Emulator.chooseRow(1);
+        Emulator.waitForScreen(62);
+    }
+
+    static void waitForScore(final int score) {
+        Emulator.waitFor("score " + score, new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.score2 == score && !SettingsData.popupActive;
+            }
+        });
+    }
+
+    @Test
+    public void hotChairBanksTheStreakOnZero() {
+        startLevel(1);
+        for (int i = 0; i < 2; i++) {
+            Emulator.askQuestion();
+            Emulator.answer(true);
+            Emulator.leaveVerdict();
+        }
+        assertEquals(0, SettingsData.score2);
+        Emulator.askQuestion();
+        Emulator.press('0');
+        waitForScore(250);
+        assertEquals(0, SettingsData.correctStreak);
+        quit();
+    }
+
+    @Test
+    public void pointPickerWheelChoosesTheSetAndABetRisksTheStake() {
+        startLevel(2);
+        Emulator.waitForScreen(17);
+        Emulator.waitFor("the wheel", new Emulator.Condition() {
+            public boolean holds() {
+                return !AppFlow.fadeOut;
+            }
+        });
+        Emulator.press(Emulator.FIRE);
+        int set = SettingsData.activeCard[0];
+        assertEquals(1, SettingsData.segmentTaken[set]);
+        Emulator.askQuestion();
+        assertTrue(SettingsData.textLines[0].startsWith("Pack " + set + " "));
+        Emulator.answer(true);
+        waitForScore(100);
+        Emulator.leaveVerdict();
+        Emulator.askQuestion();
+        Emulator.answer(true);
+        waitForScore(200);
+        Emulator.leaveVerdict();
+
+        Emulator.waitForScreen(17);
+        Emulator.waitFor("the wheel", new Emulator.Condition() {
+            public boolean holds() {
+                return !AppFlow.fadeOut;
+            }
+        });
+        Emulator.press(Emulator.FIRE);
+        assertTrue("a taken set is skipped", SettingsData.activeCard[0] != set);
+        Emulator.waitForScreen(25);
+        Emulator.waitFor("the bet question", new Emulator.Condition() {
+            public boolean holds() {
+                return SettingsData.subStage == 1 && SpinWheel.slideOffset == 0;
+            }
+        });
+        Emulator.chooseRow(1);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(200, SettingsData.score);
+        Emulator.press(Emulator.FIRE);
+        Emulator.askQuestion();
+        assertTrue(SettingsData.comboActive);
+        Emulator.answer(false);
+        waitForScore(0);
+        quit();
+    }
+
+    @Test
+    public void fastFingerPaysLessTheLongerTheAnswerTakes() {
+        startLevel(3);
+        Emulator.askQuestion();
+        Emulator.sleep(2500);
+        Emulator.answer(true);
+        int paid = SettingsData.popupDelta;
+        assertTrue(paid < 400 && paid > 200 && paid % 10 == 0);
+        waitForScore(paid);
+        quit();
+    }
+
+    @Test
+    public void bombFuseRoundPaysItsBonusWhenItsAnswersAreRight() {
+        startLevel(4);
+        Emulator.waitForScreen(26);
+        Emulator.waitFor("the fuse menu", new Emulator.Condition() {
+            public boolean holds() {
+                return SpinWheel.slideOffset == 0;
+            }
+        });
+        Emulator.chooseRow(0);
+        assertEquals(2, SettingsData.totalRounds);
+        for (int i = 0; i < 2; i++) {
+            Emulator.askQuestion();
+            Emulator.answer(true);
+            Emulator.leaveVerdict();
+        }
+        Emulator.waitForScreen(26);
+        waitForScore(250);
+        quit();
+    }
+
+    @Test
+    public void pieFightPrizeSlotsAddTheStoppedValue() {
+        startLevel(5);
+        Emulator.askQuestion();
+        Emulator.answer(true);
+        Emulator.leaveVerdict();
+        Emulator.waitForScreen(24);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(SettingsData.slotsStopped);
+        waitForScore(Math.max(0, SettingsData.slotValues[SettingsData.selectedSlot]));
+        Emulator.waitForScreen(1);
+        quit();
+    }
+}
