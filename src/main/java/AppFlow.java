@@ -297,7 +297,7 @@ public final class AppFlow implements Runnable {
             if (Renderer.idleFrames == 0) {
                 Renderer.fillTiled(graphics, 0, 0, 176, 206);
             }
-            // This is the loaded fraction in degrees. With loadDone 5 of loadTotal 20 it is 90,
+            // This is the loaded fraction in degrees. With loadProgress 5 of loadTotal 20 it is 90,
             // shown as 25%.
             int progressAngle = Renderer.loadProgress * 360 / Renderer.loadTotal;
             // The whole screen is cleared to black only on screen 59 or right after the canvas was

@@ -167,7 +167,7 @@ public final class MenuData {
   public static final int titleY = 10 + Renderer.spriteDefs[2][6];
 
   /**
-   * SpinWheel rows are spaced at twice the font-1 line height.
+   * Menu rows are spaced at twice the font-1 line height.
    */
   public static final int menuItemHeight = Renderer.fontMaxWidth[1] << 1;
 
@@ -1002,7 +1002,6 @@ public final class MenuData {
                 AppFlow.requestScreen(80);
               } else {
                 AppFlow.quit = true;
-                AppFlow.quit = true;
               }
               break;
           }
@@ -1225,7 +1224,7 @@ public final class MenuData {
 
         boolean flag = false;
 
-        // OptionsData is ignored while a mode switch is counting down.
+        // Input is ignored while a mode switch is counting down.
         if (MenuData.transitionTimer <= 0) {
           if (MenuData.portraitMode) {
             // The portrait index wraps over 6: next from 5 gives (5 + 1) % 6 = 0, and previous
@@ -2560,7 +2559,7 @@ public final class MenuData {
    * Start the music track of the current screen if it is not playing
    */
   private static void updateMusic() {
-    // SpinWheel screens use track 1 and password input uses track 2. Music restarts only when that
+    // Menu screens use track 1 and password input uses track 2. Music restarts only when that
     // track's player slot is null, so moving between menu screens does not restart it.
     switch (AppFlow.screenId) {
       case 62:

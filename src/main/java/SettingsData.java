@@ -2736,7 +2736,7 @@ public final class SettingsData {
          int unused = 0;
          drawBackdrop(graphics, 0, 162);
          drawRoundedBox(graphics, 5, topMargin + (allDealt ? buttonOffsetX[0] : 0), 165, contentHeight);
-         if (Renderer.imageCache[Renderer.fontSpriteIds[0]] != null) {
+         if (Renderer.imageCache[Renderer.spriteDefs[Renderer.fontSpriteIds[0]][0]] != null) {
             short textFrame;
             // Prompt style: screen 1 blinks through blinkFrames, screens 2 and 11 draw plainly,
             // and other screens hide the text for their first ticks and then pick a style flag,
