@@ -92,6 +92,52 @@ public final class Emulator {
         });
     }
 
+    /** From the main menu through Play to the password screen (69), or to 71 with a saved game. */
+    public static void choosePlay(int screen) {
+        chooseMain(0);
+        waitForScreen(82);
+        press(LEFT_SOFT);
+        waitForScreen(screen);
+    }
+
+    /** Starts the campaign under the remembered name and reads its story and first intro. */
+    public static void playCampaign() {
+        choosePlay(69);
+        chooseRow(1);
+        waitForScreen(33);
+        confirmPages(33);
+        readIntro();
+    }
+
+    /** Starts an unlocked level through level select and reads its intro. */
+    public static void playLevel(int level) {
+        chooseMain(0);
+        waitForScreen(82);
+        chooseRow(1);
+        waitForScreen(83);
+        while (SettingsData.levelIndex != level) {
+            press(LEFT);
+        }
+        press(FIRE);
+        readIntro();
+    }
+
+    /** Leaves the intro card (20) and confirms the intro pages (21). */
+    public static void readIntro() {
+        waitForScreen(20);
+        press(FIRE);
+        waitForScreen(21);
+        confirmPages(21);
+    }
+
+    /** Quits a round through the options and their confirmation, back to the main menu. */
+    public static void quitRound() {
+        openOptions();
+        chooseRow(3);
+        chooseRow(1);
+        waitForScreen(62);
+    }
+
     /** Confirms typed text pages (screens 21, 30, 33, 50) until the screen changes. */
     public static void confirmPages(int screen) {
         for (int i = 0; i < 16 && AppFlow.screenId == screen; i++) {

@@ -18,10 +18,7 @@ public class MusicTest {
     public void eachScreenPlaysItsTrackAndMusicOffSilencesIt() {
         Emulator.startToMenu("Buzz.jad");
         waitForTrack(1);
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(69);
+        Emulator.choosePlay(69);
         Emulator.chooseRow(0);
         Emulator.waitForScreen(70);
         waitForTrack(2);

@@ -9,18 +9,7 @@ public class OptionsOverlayTest {
     public void optionsResumeToggleMusicAndVibrationAndQuitToTheMenu() {
         Emulator.startToMenu("Buzz.jad");
         MenuData.levelUnlocked[3] = true;
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(83);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(20);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(21);
-        Emulator.confirmPages(21);
+        Emulator.playLevel(3);
         Emulator.askQuestion();
 
         Emulator.openOptions();

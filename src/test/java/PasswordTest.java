@@ -6,10 +6,7 @@ public class PasswordTest {
     @Test
     public void nameIsDialledInAndARememberedGameIsOffered() {
         Emulator.startToMenu("Buzz.jad");
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(69);
+        Emulator.choosePlay(69);
         Emulator.chooseRow(0);
         Emulator.waitForScreen(70);
         assertEquals("PYR1", MenuData.password);
@@ -32,14 +29,8 @@ public class PasswordTest {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.waitForScreen(20);
-        Emulator.openOptions();
-        Emulator.chooseRow(3);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(62);
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(71);
+        Emulator.quitRound();
+        Emulator.choosePlay(71);
         assertEquals(AppFlow.textStrings[27] + AppFlow.textStrings[30], MenuData.messageLines[0]);
         Emulator.press(Emulator.DOWN);
         assertEquals(AppFlow.textStrings[27] + AppFlow.textStrings[29], MenuData.messageLines[0]);

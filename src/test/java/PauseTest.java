@@ -26,12 +26,8 @@ public class PauseTest {
         MenuData.levelUnlocked[0] = true;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(62);
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(83);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(20);
+        Emulator.playLevel(0);
+        Emulator.waitForScreen(1);
         Display.getDisplay(Buzz.midlet).setCurrent(new Form("call"));
         Emulator.sleep(300);
         assertTrue(AppFlow.paused);
@@ -41,7 +37,7 @@ public class PauseTest {
                 return SettingsData.menuState == 1;
             }
         });
-        assertEquals(20, AppFlow.screenId);
+        assertEquals(1, AppFlow.screenId);
         Emulator.chooseRow(0);
         Emulator.waitFor("the round", new Emulator.Condition() {
             public boolean holds() {

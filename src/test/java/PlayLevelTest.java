@@ -8,18 +8,8 @@ public class PlayLevelTest {
     @Test
     public void firstRoundRunsFromSetUpThroughAnswersAndTimeoutToResults() {
         Emulator.startToMenu("Buzz.jad");
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(69);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(33);
-        Emulator.confirmPages(33);
-        Emulator.waitForScreen(20);
+        Emulator.playCampaign();
         assertEquals(0, SettingsData.level);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(21);
-        Emulator.confirmPages(21);
 
         Emulator.askQuestion();
         String[] pack = AppFlow.levelStrings[SettingsData.activeCard[0]];

@@ -7,17 +7,7 @@ public class ProgressTest {
     @Test
     public void aStarredRoundIsSavedAndReadBackToContinueTheCampaign() {
         Emulator.startToMenu("Buzz.jad");
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(69);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(33);
-        Emulator.confirmPages(33);
-        Emulator.waitForScreen(20);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(21);
-        Emulator.confirmPages(21);
+        Emulator.playCampaign();
         for (int i = 0; i < 5; i++) {
             Emulator.askQuestion();
             Emulator.answer(true);
@@ -42,10 +32,7 @@ public class ProgressTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(20);
         assertEquals(1, SettingsData.level);
-        Emulator.openOptions();
-        Emulator.chooseRow(3);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(62);
+        Emulator.quitRound();
 
         SettingsData.savedLevelIndex = 0;
         SettingsData.savedName = "";
@@ -61,10 +48,7 @@ public class ProgressTest {
         assertTrue(MenuData.levelUnlocked[0]);
         assertEquals(5, MenuData.recordScores[0][0]);
 
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(71);
+        Emulator.choosePlay(71);
         Emulator.chooseRow(0);
         Emulator.waitForScreen(20);
         assertEquals(1, SettingsData.level);

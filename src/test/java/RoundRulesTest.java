@@ -17,28 +17,6 @@ public class RoundRulesTest {
         }
     }
 
-    static void startLevel(int level) {
-        Emulator.chooseMain(0);
-        Emulator.waitForScreen(82);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(83);
-        while (SettingsData.levelIndex != level) {
-            Emulator.press(Emulator.LEFT);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(20);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(21);
-        Emulator.confirmPages(21);
-    }
-
-    static void quit() {
-        Emulator.openOptions();
-        Emulator.chooseRow(3);
-        Emulator.chooseRow(1);
-        Emulator.waitForScreen(62);
-    }
-
     static void waitForScore(final int score) {
         Emulator.waitFor("score " + score, new Emulator.Condition() {
             public boolean holds() {
@@ -49,7 +27,7 @@ public class RoundRulesTest {
 
     @Test
     public void hotChairBanksTheStreakOnZero() {
-        startLevel(1);
+        Emulator.playLevel(1);
         for (int i = 0; i < 2; i++) {
             Emulator.askQuestion();
             Emulator.answer(true);
@@ -60,12 +38,12 @@ public class RoundRulesTest {
         Emulator.press('0');
         waitForScore(250);
         assertEquals(0, SettingsData.correctStreak);
-        quit();
+        Emulator.quitRound();
     }
 
     @Test
     public void pointPickerWheelChoosesTheSetAndABetRisksTheStake() {
-        startLevel(2);
+        Emulator.playLevel(2);
         Emulator.waitForScreen(17);
         Emulator.waitFor("the wheel", new Emulator.Condition() {
             public boolean holds() {
@@ -107,24 +85,24 @@ public class RoundRulesTest {
         assertTrue(SettingsData.comboActive);
         Emulator.answer(false);
         waitForScore(0);
-        quit();
+        Emulator.quitRound();
     }
 
     @Test
     public void fastFingerPaysLessTheLongerTheAnswerTakes() {
-        startLevel(3);
+        Emulator.playLevel(3);
         Emulator.askQuestion();
         Emulator.sleep(2500);
         Emulator.answer(true);
         int paid = SettingsData.popupDelta;
         assertTrue(paid < 400 && paid > 200 && paid % 10 == 0);
         waitForScore(paid);
-        quit();
+        Emulator.quitRound();
     }
 
     @Test
     public void bombFuseRoundPaysItsBonusWhenItsAnswersAreRight() {
-        startLevel(4);
+        Emulator.playLevel(4);
         Emulator.waitForScreen(26);
         Emulator.waitFor("the fuse menu", new Emulator.Condition() {
             public boolean holds() {
@@ -140,12 +118,12 @@ public class RoundRulesTest {
         }
         Emulator.waitForScreen(26);
         waitForScore(250);
-        quit();
+        Emulator.quitRound();
     }
 
     @Test
     public void pieFightPrizeSlotsAddTheStoppedValue() {
-        startLevel(5);
+        Emulator.playLevel(5);
         Emulator.askQuestion();
         Emulator.answer(true);
         Emulator.leaveVerdict();
@@ -154,6 +132,6 @@ public class RoundRulesTest {
         assertTrue(SettingsData.slotsStopped);
         waitForScore(Math.max(0, SettingsData.slotValues[SettingsData.selectedSlot]));
         Emulator.waitForScreen(1);
-        quit();
+        Emulator.quitRound();
     }
 }
