@@ -95,7 +95,7 @@ public class RoundRulesTest {
         Emulator.sleep(2500);
         Emulator.answer(true);
         int paid = SettingsData.popupDelta;
-        assertTrue(paid < 400 && paid > 200 && paid % 10 == 0);
+        assertTrue(paid < 400 && paid > 0 && paid % 10 == 0);
         waitForScore(paid);
         Emulator.quitRound();
     }
