@@ -309,8 +309,8 @@ public final class GmgConfig
 	  if (mode == 0)
 	  {			
 		AppFlow.lastFrameTime = System.currentTimeMillis();
-		// 200 bytes must hold 17 header bytes, the byte settings, and 4 bytes per score cell and
-		// row total; overflowing throws into the empty catch and nothing is saved.
+		// 200 bytes must hold 17 header bytes, the stars, and 4 bytes per word of the drawn-card
+		// bitsets and per draw count; overflowing throws into the empty catch and nothing is saved.
 		buffer = new byte[200];	
 		AppFlow.lastFrameTime = System.currentTimeMillis();
 		
