@@ -138,6 +138,18 @@ public final class Emulator {
         waitForScreen(62);
     }
 
+    /** Reads the level end page (30) and waits on the results (31) until they take confirm. */
+    public static void readResults() {
+        waitForScreen(30);
+        confirmPages(30);
+        waitForScreen(31);
+        waitFor("the statistics", new Condition() {
+            public boolean holds() {
+                return SettingsData.animPhase == 4 && SettingsData.frameCount > 10;
+            }
+        });
+    }
+
     /** Confirms typed text pages (screens 21, 30, 33, 50) until the screen changes. */
     public static void confirmPages(int screen) {
         for (int i = 0; i < 16 && AppFlow.screenId == screen; i++) {

@@ -35,14 +35,7 @@ public class PlayLevelTest {
         Emulator.waitForScreen(14);
         assertEquals(0, SettingsData.timeRemaining - SettingsData.elapsed);
         Emulator.waitForScreen(5);
-        Emulator.waitForScreen(30);
-        Emulator.confirmPages(30);
-        Emulator.waitForScreen(31);
-        Emulator.waitFor("the statistics", new Emulator.Condition() {
-            public boolean holds() {
-                return SettingsData.animPhase == 4 && SettingsData.frameCount > 10;
-            }
-        });
+        Emulator.readResults();
         assertEquals(-1, SettingsData.selectedOption);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(62);

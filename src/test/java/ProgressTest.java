@@ -14,14 +14,7 @@ public class ProgressTest {
             Emulator.leaveVerdict();
         }
         Emulator.askQuestion();
-        Emulator.waitForScreen(30);
-        Emulator.confirmPages(30);
-        Emulator.waitForScreen(31);
-        Emulator.waitFor("the statistics", new Emulator.Condition() {
-            public boolean holds() {
-                return SettingsData.animPhase == 4 && SettingsData.frameCount > 10;
-            }
-        });
+        Emulator.readResults();
         assertEquals(0, SettingsData.selectedOption);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the new star's box", new Emulator.Condition() {
