@@ -167,10 +167,10 @@ public final class GmgConfig
     			recordStore = RecordStore.openRecordStore(name, true);
     			AppFlow.lastFrameTime = System.currentTimeMillis();
     			
-    			// If the data does not fit, the store is left empty after the earlier delete and
-    			// is not closed here.
+    			// If the data does not fit, the store is left empty after the earlier delete.
     			if (length > recordStore.getSizeAvailable())
     			{
+    				recordStore.closeRecordStore();
     				return;
     			}
     			
@@ -554,6 +554,7 @@ public final class GmgConfig
 	  	    }
         	}
         	
+        	dis.close();
     		AppFlow.lastFrameTime = System.currentTimeMillis();
         } 
         catch (Exception e)
@@ -742,7 +743,8 @@ public final class GmgConfig
 			sb = new StringBuffer();
 			vector = new Vector();
 
-			while((b=is.read()) != -1) 
+			// A missing file gives no lines, so the descriptor's text is used below.
+			while(is != null && (b=is.read()) != -1) 
 			{
 				// A CR ends a line and LF is dropped, so CRLF, CR-only files split correctly, but
 				// LF-only files yield one line.
@@ -762,7 +764,7 @@ public final class GmgConfig
 			vector.addElement(sb.toString());
 			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-			is.close();
+			if (is != null) is.close();
 			
 			parseLabels(vector);
 
@@ -817,7 +819,7 @@ public final class GmgConfig
 			else if (line.startsWith("[GMG-Prompt-gn]") && promptText == null) 
 			{
 				promptText = unescapeUnicode(line.substring(15));
-				if (menuText != null) labels[0] = promptText;
+				if (promptText != null) labels[0] = promptText;
 			}
 			else if (line.startsWith("[GMG-Menu-"+languages[AppFlow.languageIndex]+"]")) 
 			{

@@ -1120,11 +1120,10 @@ public final class MenuData {
                   true)) && (MenuData.questionPage > 0)) {
             MenuData.questionPage--;
 
-            // After a page change, the new page is wrapped at 166 px and recentred with the same
-            // formula initState uses.
+            // After a page change, the new page is wrapped and recentred the way initState does.
             byte lines = Renderer.wrapText(MenuData.questionPages[
                                         MenuData.questionPage], AppFlow.infoStrings, null,
-                                      166, 0, 1);
+                                      176 - Renderer.spriteDefs[19][3] - 10, 0, 1);
 
             MenuData.questionTop = MenuData.questionMargin + 1 +
                             (192 - lines * MenuData.questionLineHeight - MenuData.questionMargin - 1) / 2;
@@ -1135,7 +1134,7 @@ public final class MenuData {
 
           byte lines = Renderer.wrapText(MenuData.questionPages[
                                        MenuData.questionPage], AppFlow.infoStrings, null,
-                                     166, 0, 1);
+                                     176 - Renderer.spriteDefs[19][3] - 10, 0, 1);
 
           MenuData.questionTop = MenuData.questionMargin + 1 +
                           (192 - lines * MenuData.questionLineHeight - MenuData.questionMargin - 1) / 2;
@@ -1498,7 +1497,7 @@ public final class MenuData {
           if (OptionsData.consumeKey((byte)5, true) ||
               OptionsData.consumeKey((byte)4, true) ||
               OptionsData.consumeKey((byte)14, true) ||
-              OptionsData.keyState != 0) {
+              (OptionsData.keyState != 0 && !OptionsData.consumeKey((byte)6, false))) {
             AppFlow.requestScreen(81);
           } else if (OptionsData.consumeKey((byte)6, true) || OptionsData.keyState != 0) {
             AppFlow.requestScreen(65);
@@ -1775,7 +1774,7 @@ public final class MenuData {
     /* draw the top bar */
     if ((flag & 0x10) != 0) {
       // Two copies of sprite 18 frame the top bar, the second drawn with transform 2.
-      Renderer.drawSprite(19, (-Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][5],
+      Renderer.drawSprite(18, (-Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][5],
                           0, 0, 0);
 
       Renderer.drawSprite(18, (Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][3] -
@@ -2214,7 +2213,7 @@ public final class MenuData {
         if (GmgConfig.mode == 1) {
           // The online image is centred vertically on y = 103, and the text then starts below it.
           if (GmgConfig.hasImage) {
-            Renderer.drawSprite(70, 0, 103 - ((Image)(Renderer.imageCache[29][0])).getHeight() / 2, 0, 0);
+            Renderer.drawSprite(70, 0, 103 - ((Image)(Renderer.imageCache[32][0])).getHeight() / 2, 0, 0);
 
             textY = 155 + Renderer.fontMaxWidth[0];
           }

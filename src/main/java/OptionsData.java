@@ -113,7 +113,11 @@ public final class OptionsData extends Canvas {
     }
 
     public final void keyReleased(int key) {
-        int gameAction = this.getGameAction(key);
+        int gameAction = 0;
+        try {
+            gameAction = this.getGameAction(key);
+        } catch (Exception exception) {
+        }
         // Each mask clears the same bit that keyPressed sets for that key.
         if (key == 48) {
             keyState &= 0xFFFFFDFF;

@@ -687,6 +687,7 @@ public final class Renderer
             AppFlow.lastFrameTime = System.currentTimeMillis();
             imageSizes[sprite][0] = (short) image.getWidth();
             imageSizes[sprite][1] = (short) image.getHeight();
+            is.close();
         } catch (Exception e) {
             try { is.close(); } catch (Exception ioe) {}
         }
@@ -1146,7 +1147,7 @@ public final class Renderer
         g.setClip(x, y, width, height);
         // An odd x is moved left to an even coordinate, and width grows to keep the right edge.
         if (x % 2 == 1) { x--; width++; }
-        if (y % 2 == 1) { x--; height++; }
+        if (y % 2 == 1) { y--; height++; }
         int cy = 0, row;
         for (row = 0; row < (height + (OptionsData.shadingHeight - 1)) / OptionsData.shadingHeight; row++) {
             int cx = 0;

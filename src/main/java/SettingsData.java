@@ -1540,8 +1540,11 @@ public final class SettingsData {
             SpinWheel.setup(pauseMenuItems, (short)88, (short)136, 0, pauseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
             SpinWheel.wrapping = false;
          } else if (menuState == 0) {
-            // Closing the overlay adds the paused span to elapsedTime and clears pauseStart.
-            elapsedTime += System.currentTimeMillis() - pauseStart;
+            // Closing the overlay adds the paused span, if one was timed, to elapsedTime and clears
+            // pauseStart.
+            if (pauseStart != -1L) {
+               elapsedTime += System.currentTimeMillis() - pauseStart;
+            }
             pauseStart = -1L;
          }
       }
@@ -2699,10 +2702,10 @@ public final class SettingsData {
             int slotX = slotPositions[selectedSlot][0];
             int slotY = slotPositions[selectedSlot][1];
             // Reveal: the slot marker shrinks toward normal size at scale 256 + 1000 / revealTicks
-            // (1256 at tick 1, 506 at tick 4), tick 5 whites out the screen, and afterwards the
-            // prize sprites stay while the value text rises half a pixel per tick.
+            // (1256 at ticks 0 and 1, 506 at tick 4), tick 5 whites out the screen, and afterwards
+            // the prize sprites stay while the value text rises half a pixel per tick.
             if (revealTicks < 5) {
-               Renderer.drawSpriteScaled(43, slotX, slotY, 256 + 1000 / revealTicks, 256 + 1000 / revealTicks, 255, 0);
+               Renderer.drawSpriteScaled(43, slotX, slotY, 256 + 1000 / Math.max(1, revealTicks), 256 + 1000 / Math.max(1, revealTicks), 255, 0);
             } else if (revealTicks == 5) {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 176, 206);
@@ -3010,13 +3013,13 @@ public final class SettingsData {
 
                   int sparkX = fuseX + progress;
                   int segment;
-                  // Finds the first path point whose x exceeds progress; the spark's y is computed
-                  // from that point and the next.
-                  for(segment = 0; segment < pathPoints.length && pathPoints[segment][0] <= progress; ++segment) {
+                  // Finds the path segment whose next point's x exceeds progress, the first or last
+                  // one beyond the path's ends; the spark's y is interpolated along it.
+                  for(segment = 0; segment < pathPoints.length - 2 && pathPoints[segment + 1][0] <= progress; ++segment) {
                   }
 
                   int baseY = 172 + pathPoints[segment][1];
-                  int sparkY = baseY + (pathPoints[segment + 1][1] - pathPoints[segment][1]) * (pathPoints[segment + 1][0] - pathPoints[segment][0]) / (pathPoints[segment + 1][0] - progress);
+                  int sparkY = baseY + (pathPoints[segment + 1][1] - pathPoints[segment][1]) * (progress - pathPoints[segment][0]) / (pathPoints[segment + 1][0] - pathPoints[segment][0]);
                   if (AppFlow.screenId == 11) {
                      burstSize = 14 + AppFlow.frameCount % 10;
                      Renderer.drawStar(graphics, sparkX, sparkY, burstSize >> 1, burstSize >> 2, 5, AppFlow.frameCount * 10, AppFlow.frameCount % 6 < 3 ? 16776960 : 16711680);
@@ -3340,7 +3343,7 @@ public final class SettingsData {
    private static void saveProgress(boolean saveLevel, boolean saveScore) {
       if (saveLevel && gameMode == 0) {
          MenuData.askRemember = true;
-         if (AppFlow.screenId == 30 && selectedOption > -1) {
+         if (AppFlow.screenId == 30 && score2 >= starThresholds[level][0]) {
             savedLevelIndex = levelIndex + 1;
          } else {
             savedLevelIndex = levelIndex;

@@ -84,7 +84,9 @@ public final class SoundManager {
                 }
                 try {
                     VolumeControl vc = (VolumeControl) players[currentTrack].getControl("VolumeControl");
-                    vc.setLevel(volumeLevels[volumeIndex]);
+                    if (vc != null) {
+                        vc.setLevel(volumeLevels[volumeIndex]);
+                    }
                     // A loop count of -1 plays indefinitely.
                     players[currentTrack].setLoopCount((trackFlags[currentTrack] & 2) != 0 ? -1 : 1);
                     players[currentTrack].start();

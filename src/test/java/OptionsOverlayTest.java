@@ -22,6 +22,15 @@ public class OptionsOverlayTest {
         long answering = System.currentTimeMillis() - SettingsData.stateStartTime - SettingsData.elapsedTime;
         assertTrue("paused time is not charged", answering < System.currentTimeMillis() - paused);
 
+        Emulator.answer(true);
+        Emulator.openOptions();
+        Emulator.chooseRow(0);
+        Emulator.sleep(200);
+        assertEquals("an untimed pause leaves the verdict's time alone", 13, AppFlow.screenId);
+        assertEquals(0, SettingsData.elapsedTime);
+        Emulator.leaveVerdict();
+        Emulator.askQuestion();
+
         Emulator.openOptions();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT_SOFT);

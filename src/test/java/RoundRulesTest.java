@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,14 +126,33 @@ public class RoundRulesTest {
     }
 
     @Test
-    public void pieFightPrizeSlotsAddTheStoppedValue() {
+    public void pieFightPrizeSlotsAddTheStoppedValue() throws InterruptedException {
         Emulator.playLevel(5);
         Emulator.askQuestion();
         Emulator.answer(true);
         Emulator.leaveVerdict();
         Emulator.waitForScreen(24);
+        // paints the frame on which the slots stop, before the reveal has counted a tick
+        final RuntimeException[] failure = new RuntimeException[1];
+        Thread firstFrame = new Thread() {
+            public void run() {
+                while (!SettingsData.slotsStopped) {
+                    Thread.yield();
+                }
+                Graphics graphics = Image.createImage(176, 206).getGraphics();
+                try {
+                    Renderer.setGraphics(graphics);
+                    AppFlow.paintGame(graphics);
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
+            }
+        };
+        firstFrame.start();
         Emulator.press(Emulator.FIRE);
         assertTrue(SettingsData.slotsStopped);
+        firstFrame.join(10000);
+        assertNull(failure[0]);
         waitForScore(Math.max(0, SettingsData.slotValues[SettingsData.selectedSlot]));
         Emulator.waitForScreen(1);
         Emulator.quitRound();
