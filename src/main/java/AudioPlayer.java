@@ -1,5 +1,6 @@
 import com.samsung.util.AudioClip;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public final class AudioPlayer {
@@ -54,7 +55,7 @@ public final class AudioPlayer {
 			} else {
 				// same clip - just replay
 				currentClip.stop();
-				currentClip.play(1, 5);
+				currentClip.play(clipId == 0 ? 255 : 1, 5);
 			}
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("err").append(e)
@@ -85,11 +86,12 @@ public final class AudioPlayer {
 		byte[] result = null;
 		try {
 			int bytesRead = 0;
-			// An empty resource makes read return -1. new byte[-1] then throws, the exception is
-			// caught, and null is returned.
-			bytesRead = stream.read(data);
-			result = new byte[bytesRead];
-			System.arraycopy(data, 0, result, 0, bytesRead);
+			// Reads until the stream ends, so a short read or a file over 20000 bytes is kept whole.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			while ((bytesRead = stream.read(data)) != -1) {
+				out.write(data, 0, bytesRead);
+			}
+			result = out.toByteArray();
 		} catch (Exception e) {
 			// ignore, return what we have
 		} finally {

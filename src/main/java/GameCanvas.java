@@ -110,7 +110,12 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyReleased(int key) {
-        int gameAction = getGameAction(key);
+        int gameAction = 0;
+
+        try {
+            gameAction = getGameAction(key);
+        } catch (Exception ignored) {
+        }
 
         if (key == 48) keyState &= ~512;
         else if (key == 49) keyState &= ~1024;

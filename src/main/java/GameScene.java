@@ -464,7 +464,7 @@ public final class GameScene {
     /**
      * Requests an overlay: 1 opens the options menu, 2 the quit prompt, and 0 closes it. The
      * switch happens in the next updateFrame, which also adds the paused span to pausedTime when
-     * closing.
+     * closing a pause that was timed.
      */
     public static void sm(int act) {
         GameScene.nextState = act;
@@ -1315,7 +1315,9 @@ public final class GameScene {
                         pauseMenuItems.length, 3, 1, 0, GameScreens.barWidth);
                 Menu.menuVisible = false;
             } else if (pendingAction == 0) {
-                pausedTime += System.currentTimeMillis() - pressStart;
+                if (pressStart != -1) {
+                    pausedTime += System.currentTimeMillis() - pressStart;
+                }
                 pressStart = -1;
             }
         }
@@ -1424,8 +1426,8 @@ public final class GameScene {
                     }
                 }
                 // Stays on the verdict or reveal screen for 4000 ms measured with pausedTime
-                // added, or until a confirm key is pressed.
-                if (System.currentTimeMillis() - lastStateTime + pausedTime <= 4000
+                // taken off, or until a confirm key is pressed.
+                if (System.currentTimeMillis() - lastStateTime - pausedTime <= 4000
                         && !GameCanvas.consumeKey((byte) 4, true)
                         && !GameCanvas.consumeKey((byte) 5, true)
                         && !GameCanvas.consumeKey((byte) 14, true)) {
@@ -1614,12 +1616,12 @@ public final class GameScene {
                 }
                 break;
             case 12:
-                if (System.currentTimeMillis() - lastStateTime + pausedTime > 1800) {
+                if (System.currentTimeMillis() - lastStateTime - pausedTime > 1800) {
                     GameLoop.requestScreen(13);
                 }
                 break;
             case 14:
-                if (System.currentTimeMillis() - lastStateTime + pausedTime > 1000) {
+                if (System.currentTimeMillis() - lastStateTime - pausedTime > 1000) {
                     GameLoop.requestScreen(5);
                 }
                 break;
@@ -2493,13 +2495,13 @@ public final class GameScene {
             } else {
                 int px = pageTargets[slotIndex][0];
                 int py = pageTargets[slotIndex][1];
-                // After the stop, the prize sprite shrinks from a large scale (1256 at tick 1, 506
-                // at tick 4), the screen flashes white on tick 5, and then the field value floats
-                // up while its sprite drifts down.
+                // After the stop, the prize sprite shrinks from a large scale (1256 at ticks 0 and
+                // 1, 506 at tick 4), the screen flashes white on tick 5, and then the field value
+                // floats up while its sprite drifts down.
                 if (roundTicks < 5) {
                     Drawing.drawSpriteScaled(43, px, py,
-                            256 + 1000 / roundTicks,
-                            256 + 1000 / roundTicks, 255, 0);
+                            256 + 1000 / Math.max(1, roundTicks),
+                            256 + 1000 / Math.max(1, roundTicks), 255, 0);
                 } else if (roundTicks == 5) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, 240, 300);
@@ -2809,13 +2811,14 @@ public final class GameScene {
                         int sparkX = flameY + flameOffset;
                         // find the fuse segment the spark is on
                         int i;
-                        // Stops at the first curve point beyond the spark's offset, and the
-                        // spark's height is taken between that point and the next.
-                        for (i = 0; i < flameCurve.length && flameCurve[i][0] <= flameOffset; i++) {
+                        // Stops at the segment whose next point lies beyond the spark's offset, the
+                        // first or last one beyond the curve's ends; the spark's height is
+                        // interpolated along it.
+                        for (i = 0; i < flameCurve.length - 2 && flameCurve[i + 1][0] <= flameOffset; i++) {
                         }
                         int curveY = 250 + flameCurve[i][1];
                         int sparkY = curveY + (flameCurve[i + 1][1] - flameCurve[i][1])
-                                * (flameCurve[i + 1][0] - flameCurve[i][0]) / (flameCurve[i + 1][0] - flameOffset);
+                                * (flameOffset - flameCurve[i][0]) / (flameCurve[i + 1][0] - flameCurve[i][0]);
                         if (GameLoop.screen == 11) {
                             flameSize = 20 + GameLoop.frameCount % 10;
                             Drawing.drawFlame(g, sparkX, sparkY, flameSize >> 1, flameSize >> 2, 5, GameLoop.frameCount * 10,
@@ -3049,7 +3052,7 @@ public final class GameScene {
         if (GameLoop.screen == 13) {
             // The verdict sprite starts large (scale 555 on update 0) and shrinks to 256 over six
             // updates, then fades out between 2000 and 4000 ms on the verdict screen.
-            long elapsed = System.currentTimeMillis() - lastStateTime + pausedTime;
+            long elapsed = System.currentTimeMillis() - lastStateTime - pausedTime;
             int alpha = 255;
             int scale = 256;
             if (elapsed > 2000) {
@@ -3116,7 +3119,7 @@ public final class GameScene {
     private static void commitResults(boolean recordLevel, boolean recordTotal) {
         if (recordLevel && mode == 0) {
             GameScreens.canSubmitValue = true;
-            if (GameLoop.screen == 30 && selectedIndex > -1) {
+            if (GameLoop.screen == 30 && score >= starThresholds[levelIndex][0]) {
                 savedLevel = currentLevel + 1;
             } else {
                 savedLevel = currentLevel;

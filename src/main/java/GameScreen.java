@@ -620,7 +620,7 @@ public final class GameScreen
             GameCanvas.questionTexts[i] = null;
 
         for(int i = 0; i < 1; i++)
-            GameCanvas.questionTexts[topicIds[0]] = new String[GameCanvas.textSizes[3]];
+            GameCanvas.questionTexts[topicIds[0]] = new String[GameCanvas.textSizes[3 + topicIds[0]]];
 
         questionIndex = 0;
         questionTopics = new int[stageItemCounts[stageIndex]];
@@ -1255,7 +1255,10 @@ public final class GameScreen
             {
                 // pausedMillis collects the time spent in menus. Timers subtract it so time spent
                 // paused is not counted.
-                pausedMillis += System.currentTimeMillis() - pauseStartMillis;
+                if(pauseStartMillis != -1L)
+                {
+                    pausedMillis += System.currentTimeMillis() - pauseStartMillis;
+                }
                 pauseStartMillis = -1L;
             }
         }
@@ -1345,7 +1348,7 @@ public final class GameScreen
             }
             // The result screen moves on after 4 s or on any confirm key. questionIndex is
             // advanced here, so the other checks see the next question.
-            if(System.currentTimeMillis() - frameStartMillis + pausedMillis > 4000L || Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true))
+            if(System.currentTimeMillis() - frameStartMillis - pausedMillis > 4000L || Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true))
             {
                 boolean advanced = true;
                 questionIndex++;
@@ -1498,12 +1501,12 @@ public final class GameScreen
             break;
 
         case 12: // '\f'
-            if(System.currentTimeMillis() - frameStartMillis + pausedMillis > 1800L)
+            if(System.currentTimeMillis() - frameStartMillis - pausedMillis > 1800L)
                 GameCanvas.setNextState(13);
             break;
 
         case 14: // '\016'
-            if(System.currentTimeMillis() - frameStartMillis + pausedMillis > 1000L)
+            if(System.currentTimeMillis() - frameStartMillis - pausedMillis > 1000L)
                 GameCanvas.setNextState(5);
             break;
 
@@ -1532,8 +1535,10 @@ public final class GameScreen
                     GameCanvas.fadeOutActive = true;
                 }
             if(GameCanvas.fadeDone)
+            {
                 selectedItem = -1;
-            GameCanvas.setNextState(22);
+                GameCanvas.setNextState(22);
+            }
             break;
 
         case 22: // '\026'

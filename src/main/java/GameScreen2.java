@@ -165,7 +165,14 @@ public final class GameScreen2 extends Canvas
 
 	public final void keyReleased(int i)
 	{
-		int gameAction = getGameAction(i);
+		int gameAction = 0;
+    	try
+    	{
+    		gameAction = getGameAction(i);
+    	}
+    	catch (Exception e)
+    	{
+    	}
     	
     	if (i == KEY_NUM0)
     		buttonFlags &= ~(1 << 9);

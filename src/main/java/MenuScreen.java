@@ -711,8 +711,6 @@ public final class MenuScreen {
                     } else {
                         GameLoop.setNextScene(65);
                     }
-
-                    GameLoop.setNextScene(65);
                 }
                 break;
             case 62:
@@ -850,15 +848,15 @@ public final class MenuScreen {
                     GameLoop.setNextScene(62);
                 } else if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) {
                     // The same paging as scene 66, over passwordTemplates. passwordSlotY is
-                    // recomputed here with a wrap width of 166.
+                    // recomputed here at the wrap width that entry and paint use.
                     if (passwordSlot + 1 < passwordTemplateCount) {
                         passwordSlot++;
-                        byte lineCount2 = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 166, 0, 1);
+                        byte lineCount2 = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
                         passwordSlotY = slotBaseY + 1 + (190 - lineCount2 * slotAdvance - slotBaseY - 1) / 2;
                     }
                 } else if ((GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) && passwordSlot > 0) {
                     passwordSlot--;
-                    byte lineCount2 = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 166, 0, 1);
+                    byte lineCount2 = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
                     passwordSlotY = slotBaseY + 1 + (190 - lineCount2 * slotAdvance - slotBaseY - 1) / 2;
                 }
                 break;
@@ -1575,7 +1573,7 @@ public final class MenuScreen {
                 int baseY = 204 - HudRenderer.metrics[0] * (HudRenderer.extraRows + 1);
                 if (ResourceLoader.saveState == 1) {
                     if (ResourceLoader.showBanner) {
-                        HudRenderer.drawSprite(70, 0, 102 - ((Image) HudRenderer.sprites[29][0]).getHeight() / 2, 0, 0);
+                        HudRenderer.drawSprite(70, 0, 102 - ((Image) HudRenderer.sprites[32][0]).getHeight() / 2, 0, 0);
                         baseY = 153 + HudRenderer.metrics[0];
                     }
 

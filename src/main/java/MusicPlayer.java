@@ -117,7 +117,9 @@ public final class MusicPlayer {
 				try {
 					VolumeControl volum;
 					volum = (VolumeControl) players[currentTrack].getControl("VolumeControl");
-					volum.setLevel(volumeLevels[volumeIndex]);
+					if (volum != null) {
+						volum.setLevel(volumeLevels[volumeIndex]);
+					}
 					// A loop count of -1 repeats indefinitely for tracks with bit 2 set; the
 					// others play once.
 					players[currentTrack].setLoopCount((trackFlags[currentTrack] & 2) != 0 ? -1 : 1);

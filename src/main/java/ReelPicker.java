@@ -86,12 +86,13 @@ public final class ReelPicker {
         // centre vertically around y
         ReelPicker.centerY = y + ((320 - ReelPicker.centerY - ReelPicker.totalHeight) >> 1);
         // With y 40 and 5 rows of 30, centerY is 40 + (320 - 40 - 150) / 2 = 105. If the rows
-        // would still pass 320, each row shrinks: centerY 105 with 8 rows gives (320 - 105) / 8 -
-        // 1 = 25.
+        // would still pass 320, each row shrinks to fit below y: y 40 with 10 rows gives
+        // (320 - 40) / 10 - 1 = 27.
         if (ReelPicker.centerY + ReelPicker.itemHeight * count > 320) {
-            ReelPicker.itemHeight = (byte) ((320 - ReelPicker.centerY) / count - 1);
+            ReelPicker.itemHeight = (byte) ((320 - y) / count - 1);
+            ReelPicker.totalHeight = ReelPicker.itemCount * ReelPicker.itemHeight;
             // recompute vertically center again
-            ReelPicker.centerY = y + ((320 - ReelPicker.centerY - ReelPicker.totalHeight) >> 1);
+            ReelPicker.centerY = y + ((320 - y - ReelPicker.totalHeight) >> 1);
         }
 
         // Every item is selectable; setupImages leaves the mask unchanged.
@@ -189,7 +190,7 @@ public final class ReelPicker {
             if (!Input.testAndClearKey(ReelPicker.upKeyA, true) && !Input.testAndClearKey(ReelPicker.upKeyB, true)) {
                 if (!Input.testAndClearKey(ReelPicker.downKeyA, true) && !Input.testAndClearKey(ReelPicker.downKeyB, true)) {
                     // cycle the option of the selected item
-                    if (options[selectedIndex].length > 1) {
+                    if (options != null && options[selectedIndex].length > 1) {
                         // A prev key steps back one option in the else branch; the old index is
                         // read before the assignment, so the comparison sees the change. Adding
                         // the length keeps the remainder non-negative: length 3, index 0 gives 2.
@@ -252,7 +253,7 @@ public final class ReelPicker {
              || Input.testAndClearKey((byte)5, true)
              || Input.testAndClearKey((byte)14, true)) {
                 // cycle the option when auto-advancing, otherwise confirm
-                if (autoAdvance && options[selectedIndex].length != 1) {
+                if (autoAdvance && options != null && options[selectedIndex].length != 1) {
                     itemIndices[selectedIndex] = (byte) ((itemIndices[selectedIndex] + 1 + options[selectedIndex].length)
                                          % options[selectedIndex].length);
                     optionChanged = true;
