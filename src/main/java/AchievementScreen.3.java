@@ -9,14 +9,15 @@ public final class AchievementScreen {
     public static final byte[][] roundEndTextRows = {{45}, {46}, {47}};
     public static int gameMode;
     public static byte miniGame;
-    public static final byte[][][] gameLists = {};
+    public static final byte[][][] gameLists = {{{1, 2, 4}, {0}, {3, 5}, {0}, {6, 7}}, {{0, 1, 2, 3, 4, 5, 6, 7}},
+            {{8, 9, 13, 11, 10, 12, 14, 15}}};
     public static byte[][] categorySubtypes = {{0, 0, 0}, {0}, {0, 0}, {0}, {0, 0}};
     public static int resultAnimTimer;
     public static int resultAnimStep;
     public static int resultPanelY;
     public static int medalLevel;
     public static int[] partyPlaces = new int[4];
-    public static final byte[][] gameFlags = {};
+    public static final byte[][] gameFlags = {{1}, {1}, {1}, {0}, {1}, {1}, {1}, {1}, {1}, {0}, {1}, {0}, {1}, {1}, {1}, {0}};
     public static final byte[][] colorPairs = {{28, 29}, {30, 31}, {32, 33}, {34, 35}, {36, 37}, {38, 39}, {40, 41}, {42, 43},
             {44, 45}, {46, 47}, {48, 49}, {50, 51}, {52, 53}, {42, 43}, {54, 55}, {56, 57}};
     public static final byte[] iconIndices = {30, 31, 32, 33, 34, 35, 36, 37, 32, 33, 34, 35, 36, 37, 38, 39};
@@ -25,13 +26,16 @@ public final class AchievementScreen {
             {59, 60}, {61, 62}, {63, 64}, {66, 67}, {68, 67}, {69, 70}, {71, 72, 73}, {74},
             {75}, {76, 77}, {78, 79}, {80, 81}, {82, 83, 84}, {74}, {82, 85, 86}, {87, 88, 89, 90}
     };
-    public static final short[][] durationData = {};
-    public static final short[] fieldWidths = {};
-    public static final int[] lifeDistances = {};
-    public static final byte[] progressLevels = {};
-    public static final byte[] categoryTypes = {};
+    public static final short[][] durationData = {{5, 7, 9}, {500, 1500, 3000}, {600, 900, 1200}, {600, 1200, 2400}, {600, 1200, 2400},
+            {400, 800, 1200}, {400, 800, 1200}, {400, 800, 1200}};
+    public static final short[] fieldWidths = {80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
+    public static final int[] lifeDistances = {36000, 50000, 10000, 10000, 30000, 20000, 10000, 20000, 9000, 50000, 10000, 20000,
+            30000, 30000, 15000, 30000};
+    public static final byte[] progressLevels = {1, 1, 5, 1, 1, 1, 1, 1, 8, 1, 1, 3, 1, 1, 1, 1};
+    public static final byte[] categoryTypes = {0, 4, 0, 5, 2, 3, 0, 3, 0, 5, 0, 0, 2, 3, 2, 4};
     public static final byte[] sharedTimeFlags = {1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1};
-    public static final int[][] animPhases = {};
+    public static final int[][] animPhases = {{1}, {0, 100, 250, 500, 1000, 1500, 2500}, {100}, {400}, {400}, {0}, {0},
+            {100, 150, 200, 250, 350, 500}, {200}, {400}, {400}, {500}, {100}, {300}, {0}, {0}};
     public static int bonusRound;
     public static int hitCount;
     public static int missCount;

@@ -520,9 +520,12 @@ public final class AchievementScreen {
                 ReelPicker.autoAdvance = false;
             } else if (pendingAction == 0) {
                 // resume paused timers
-                pauseOffset += System.currentTimeMillis() - pauseStart;
-                // pauseOffset has just grown by the time spent paused: a pause from 10000 to 13500
-                // adds 3500, so elapsed play time excludes it. -1 marks that no pause is running.
+                if (pauseStart != -1L) {
+                    pauseOffset += System.currentTimeMillis() - pauseStart;
+                }
+                // pauseOffset has just grown by the time spent in a timed pause: a pause from 10000
+                // to 13500 adds 3500, so elapsed play time excludes it. -1 marks that no pause is
+                // running, and then nothing is added.
                 pauseStart = -1L;
             }
         }
@@ -1018,13 +1021,13 @@ public final class AchievementScreen {
                         wheelSpinning = false;
                         break;
                     }
-                    // Starts the wipe-out 2000 ms after the wheel stops, then resets the stage and
-                    // moves to state 22 once the wipe is complete.
+                    // Starts the wipe-out 2000 ms after the wheel stops, then deals the round's deck
+                    // and moves to state 22 once the wipe is complete.
                     if (System.currentTimeMillis() - startTime > 2000L) {
                         GameLoop.wipeOutActive = true;
                     }
                     if (GameLoop.wipeComplete) {
-                        resetStage();
+                        generateDeck();
                         GameLoop.requestState(22);
                     }
                 }
@@ -1492,6 +1495,7 @@ public final class AchievementScreen {
                         // A player with no total gets a fixed 5000 ms and returns to play.
                         playerTimes[currentPlayer] = 5000L;
                         GameLoop.requestState(1);
+                        break;
                     }
                     // Each tick closes one fifth of the gap to the target time and removes a fifth
                     // of the total: 40000 from 0 gives 8000, then 14400; a total of 1000 gives

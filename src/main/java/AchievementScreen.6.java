@@ -343,8 +343,8 @@ public final class AchievementScreen {
     public static int shots;
     public static long baseTime;
     /**
-     * Rows of {x, y offset} points; the category 5 spark finds the first row whose x exceeds
-     * bonus2 and takes its height from that row and the next.
+     * Rows of {x, y offset} points; the category 5 spark finds the segment whose next row's x
+     * exceeds bonus2 and interpolates its height between that segment's two rows.
      */
     public static final int bounds[][];
     public static int cardUnitTypes[];
@@ -983,11 +983,11 @@ public final class AchievementScreen {
                     y = 160;
                 }
 
-                // While dirty, cursor drives a reveal at the chosen slot. For cursor 1 to 4 sprite
-                // 59 is drawn with both scales at 256+1000/cursor (1256 down to 506), at 5 the
-                // screen is filled white, and later sprites 57, 58 and a blinking 60 are drawn.
+                // While dirty, cursor drives a reveal at the chosen slot. For cursor 0 to 4 sprite
+                // 59 is drawn with both scales at 256+1000/cursor (1256 at 0 and 1 down to 506), at
+                // 5 the screen is filled white, and later sprites 57, 58 and a blinking 60 are drawn.
                 if (cursor < 5) {
-                    DrawUtil.drawSpriteScaled(59, x, y, 256 + 1000 / cursor, 256 + 1000 / cursor, 255, 0);
+                    DrawUtil.drawSpriteScaled(59, x, y, 256 + 1000 / Math.max(1, cursor), 256 + 1000 / Math.max(1, cursor), 255, 0);
                 } else if (cursor == 5) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, 240, 320);
@@ -1415,15 +1415,16 @@ public final class AchievementScreen {
                             posx2 += bonus2;
 
                             int seg;
-                            // seg stops at the first bounds row whose x exceeds bonus2, and the
-                            // spark's height is taken from that row and the next.
-                            for (seg = 0; seg < bounds.length; seg++) {
-                                if (bounds[seg][0] > bonus2) {
+                            // seg stops at the bounds segment whose next row's x exceeds bonus2,
+                            // or at the first or last one beyond the fuse's ends, and the spark's
+                            // height is interpolated along it.
+                            for (seg = 0; seg < bounds.length - 2; seg++) {
+                                if (bounds[seg + 1][0] > bonus2) {
                                     break;
                                 }
                             }
                             int segY = 267 + bounds[seg][1];
-                            posy2 = segY + (bounds[seg + 1][1] - bounds[seg][1]) * (bounds[seg + 1][0] - bounds[seg][0]) / (bounds[seg + 1][0] - bonus2);
+                            posy2 = segY + (bounds[seg + 1][1] - bounds[seg][1]) * (bonus2 - bounds[seg][0]) / (bounds[seg + 1][0] - bounds[seg][0]);
                         }
 
                         if (GameLoop.state == 11) {

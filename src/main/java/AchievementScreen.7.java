@@ -351,9 +351,9 @@ public final class AchievementScreen {
             for (int i = 0; i < boxLayout.length / 3; i++) {
 
                 g.setColor(colorFrames[Game.frameCounter % colorFrames.length][i]);
-                g.fillRoundRect(x + boxLayout[i][0], boxLayout[i][1], x + boxLayout[i][2], boxLayout[i][3], x + boxLayout[i][2], boxLayout[i][3]);
-                g.fillRoundRect(x + boxLayout[i + 6][0], boxLayout[i + 6][1], x + boxLayout[i + 6][2], boxLayout[i + 6][3], x + boxLayout[i + 6][2], boxLayout[i + 6][3]);
-                g.fillRoundRect(x + boxLayout[i + 12][0], boxLayout[i + 12][1], x + boxLayout[i + 12][2], boxLayout[i + 12][3], x + boxLayout[i + 12][2], boxLayout[i + 12][3]);
+                g.fillRoundRect(x + boxLayout[i][0], boxLayout[i][1], boxLayout[i][2], boxLayout[i][3], boxLayout[i][2], boxLayout[i][3]);
+                g.fillRoundRect(x + boxLayout[i + 6][0], boxLayout[i + 6][1], boxLayout[i + 6][2], boxLayout[i + 6][3], boxLayout[i + 6][2], boxLayout[i + 6][3]);
+                g.fillRoundRect(x + boxLayout[i + 12][0], boxLayout[i + 12][1], boxLayout[i + 12][2], boxLayout[i + 12][3], boxLayout[i + 12][2], boxLayout[i + 12][3]);
             }
         }
 

@@ -624,6 +624,7 @@ public final class AchievementScreen {
                     }
                     leftintoPick--;
                 }
+                outputStream.close();
             }
             return;
         } catch (Exception ex) {
