@@ -196,41 +196,41 @@ public final class GmgConfig
 	public static void loadSettings(int mode)
 	{
 	  int pos = 0;
-	  char bfr[] = new char[4]; 
+	  char nameChars[] = new char[4]; 
 	  AppFlow.lastFrameTime = System.currentTimeMillis();
 	  
 		if (mode == 0)
 		{
 			AppFlow.lastFrameTime = System.currentTimeMillis();
-			byte[] bfr1 = readRecord("BZP");
+			byte[] data = readRecord("BZP");
 			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-			if (bfr1 != null) 
+			if (data != null) 
 			{		
 				// The first 4 bytes hold the version string written by saveSettings; it is not
 				// checked on load.
 				pos+=4; //skip version			
 				AppFlow.lastFrameTime = System.currentTimeMillis();
-				MenuData.askRemember = bfr1[pos++] != 0;
-				SettingsData.savedLevelIndex = readInt(bfr1,pos);pos+=4;
-				SettingsData.savedSessionScore = readInt(bfr1,pos);pos+=4;
-				SettingsData.savedNameIndex = readInt(bfr1,pos);pos+=4;	
+				MenuData.askRemember = data[pos++] != 0;
+				SettingsData.savedLevelIndex = readInt(data,pos);pos+=4;
+				SettingsData.savedSessionScore = readInt(data,pos);pos+=4;
+				SettingsData.savedNameIndex = readInt(data,pos);pos+=4;	
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 				for (int i = 0;i < 4;i++)
 				{
-					bfr[i] = (char)bfr1[pos++];
+					nameChars[i] = (char)data[pos++];
 				}
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 				// Names are padded with spaces to 4 bytes on save; trim removes the padding.
-				SettingsData.savedName = new String(bfr).trim();
+				SettingsData.savedName = new String(nameChars).trim();
 				
 				// The field order and array sizes here must match saveSettings mode 0 exactly,
 				// since no lengths are stored.
 				for (int i = 0;i < SettingsData.levelStars.length;i++)
 				{
-					SettingsData.levelStars[i] = bfr1[pos++];
+					SettingsData.levelStars[i] = data[pos++];
 				}
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
@@ -238,9 +238,9 @@ public final class GmgConfig
 				{
 					for (int j = 0;j < SettingsData.cardDrawn[i].length;j++)
 					{
-						SettingsData.cardDrawn[i][j] = readInt(bfr1,pos);pos+=4;	
+						SettingsData.cardDrawn[i][j] = readInt(data,pos);pos+=4;	
 					}
-					SettingsData.drawCounts[i] = readInt(bfr1,pos);pos+=4;	
+					SettingsData.drawCounts[i] = readInt(data,pos);pos+=4;	
 				}
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
@@ -249,10 +249,10 @@ public final class GmgConfig
 		else if (mode == 1)
 		{
 			AppFlow.lastFrameTime = System.currentTimeMillis();
-			byte[] bfr1 = readRecord("BZR");
+			byte[] data = readRecord("BZR");
 			AppFlow.lastFrameTime = System.currentTimeMillis();
 			
-			if (bfr1 != null) 
+			if (data != null) 
 			{			
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
@@ -264,20 +264,20 @@ public final class GmgConfig
 					{
 						for (int k = 0;k < 4;k++)
 						{
-							bfr[k] = (char)bfr1[pos++];
+							nameChars[k] = (char)data[pos++];
 						}
 						// The name is kept untrimmed, with its space padding.
-						MenuData.recordNames[i][j] = new String(bfr);
-						MenuData.recordScores[i][j] = readInt(bfr1,pos);pos+=4;
-						MenuData.recordMarks[i][j] = readInt(bfr1,pos);pos+=4;
-						MenuData.recordValues[i][j] = readInt(bfr1,pos);pos+=4;
+						MenuData.recordNames[i][j] = new String(nameChars);
+						MenuData.recordScores[i][j] = readInt(data,pos);pos+=4;
+						MenuData.recordMarks[i][j] = readInt(data,pos);pos+=4;
+						MenuData.recordValues[i][j] = readInt(data,pos);pos+=4;
 					}
 				}
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
 				for (int i = 0;i < MenuData.levelUnlocked.length;i++)
 				{
-					MenuData.levelUnlocked[i] = bfr1[pos++] != 0;
+					MenuData.levelUnlocked[i] = data[pos++] != 0;
 				}
 				AppFlow.lastFrameTime = System.currentTimeMillis();
 				
@@ -286,11 +286,11 @@ public final class GmgConfig
 		else if (mode == 2)
 		{
 			AppFlow.lastFrameTime = System.currentTimeMillis();
-			byte[] bfr1 = readRecord("BZS");
+			byte[] data = readRecord("BZS");
 			AppFlow.lastFrameTime = System.currentTimeMillis();
-			if (bfr1 != null)
+			if (data != null)
 			{
-				OptionsData.vibrateOn = bfr1[pos] == 1;	
+				OptionsData.vibrateOn = data[pos] == 1;	
 			}
 		}
 		
@@ -450,14 +450,14 @@ public final class GmgConfig
 	}
 	
 	/**
-	 * readStrings(index,strings,bitRead)
+	 * readStrings(index,strings,wantedIndices)
 	 * 
 	 * Read string data from a file
 	 * @param index
 	 * @param strings
-	 * @param bitRead
+	 * @param wantedIndices
 	 */
-	public static void readStrings(int index,String[] strings,short[] bitRead)
+	public static void readStrings(int index,String[] strings,short[] wantedIndices)
 	{
     	int[] lengths = null;
     	char[] buffer = null;
@@ -496,18 +496,18 @@ public final class GmgConfig
         	
         	for (i = 0; i < lengths.length; i++)
         	{
-        		byte tmp = dis.readByte();
-        		lengths[i] = tmp;
+        		byte firstByte = dis.readByte();
+        		lengths[i] = firstByte;
        
         		// A length byte with the high bit set is continued by a second byte supplying bits
         		// 7 and up; e.g. 0x85 then 0x02 gives 5 | 2<<7 = 261. A single byte is used as is,
         		// so it must be below 0x80.
-        		if ((tmp&0x80) != 0)
+        		if ((firstByte&0x80) != 0)
         		{
-        			int ass = dis.readByte();
+        			int secondByte = dis.readByte();
         			// The second byte is sign-extended, so a continuation byte of 0x80 or more
         			// yields a negative length.
-        			lengths[i] = (tmp&0x7F) | (ass << 7);
+        			lengths[i] = (firstByte&0x7F) | (secondByte << 7);
         		}
         	}
         	
@@ -527,23 +527,23 @@ public final class GmgConfig
         			buffer[i] = (char)enc;
         		}
         		
-	  	    if (bitRead == null)
+	  	    if (wantedIndices == null)
 	  	    {
 	  	    	strings[pos] = new String(buffer,0,lengths[pos]);
 	  	    }
 	  	    else
 	  	    {
-	  	    	// With a filter given, a string is kept only if its index appears in bitRead; all
+	  	    	// With a filter given, a string is kept only if its index appears in wantedIndices; all
 	  	    	// others are still read past but stored as null.
-	  	    	for (i = 0;i < bitRead.length;i++)
+	  	    	for (i = 0;i < wantedIndices.length;i++)
 	  	    	{	 	    		
-	  	    		if (bitRead[i] == pos)
+	  	    		if (wantedIndices[i] == pos)
 	  	    		{
 	  	    			break;
 	  	    		}
 	  	    	}
 	  	    	
-	  	    	if (i < bitRead.length)
+	  	    	if (i < wantedIndices.length)
 	  	    	{
 	  	    		strings[pos] = new String(buffer,0,lengths[pos]);
 	  	    	}
@@ -588,24 +588,24 @@ public final class GmgConfig
 		mode = 0;   
 		// GMG-Modes takes precedence; GMG-Mode is used only when it is absent. Unknown values
 		// leave mode 0.
-		String machine = Buzz.midlet.getAppProperty("GMG-Modes");
+		String value = Buzz.midlet.getAppProperty("GMG-Modes");
 		  
-		if (machine == null)
+		if (value == null)
 		{
-			machine = Buzz.midlet.getAppProperty("GMG-Mode");
+			value = Buzz.midlet.getAppProperty("GMG-Mode");
 		}
 			
-		if (machine != null)
+		if (value != null)
 		{
-			if (machine.equals("Off"))
+			if (value.equals("Off"))
 			{
 				mode = 0;
 			}
-			else if (machine.equals("On"))
+			else if (value.equals("On"))
 			{
 				mode = 1;
 			}
-			else if (machine.equals("Slideshow"))
+			else if (value.equals("Slideshow"))
 			{
 				mode = 2;
 			}
@@ -616,14 +616,14 @@ public final class GmgConfig
 			return;
 		}
 	  
-		machine = Buzz.midlet.getAppProperty("GMG-AppState");
-		if (machine != null)
+		value = Buzz.midlet.getAppProperty("GMG-AppState");
+		if (value != null)
 		{
-			if (machine.equals("Open"))
+			if (value.equals("Open"))
 			{
 				appState = 1;
 			}
-			else if (machine.equals("Close"))
+			else if (value.equals("Close"))
 			{
 				appState = 0;
 			}	
@@ -633,13 +633,13 @@ public final class GmgConfig
 			appState = 0;
 		}
 			
-		machine = Buzz.midlet.getAppProperty("GMG-Type");
+		value = Buzz.midlet.getAppProperty("GMG-Type");
 		// A missing type counts as WAP; any value other than WAP or Static leaves type unchanged.
-		if (machine == null || machine.equals("WAP"))
+		if (value == null || value.equals("WAP"))
 		{
 			type = 0;
 		}
-		else if (machine.equals("Static"))
+		else if (value.equals("Static"))
 		{
 			type = 1;
 		}
@@ -651,11 +651,10 @@ public final class GmgConfig
 		urls[2] = Buzz.midlet.getAppProperty("GMG-URL3");
 		  
 		urls[3] = Buzz.midlet.getAppProperty("GMG-URLT");
-		String prompt = urls[3];
 		  
 		if (urls[3] != null)
 		{
-			labels[4] = prompt;
+			labels[4] = urls[3];
 		}
 		  
 		// WAP needs all three URLs; mode 1 with Static needs the URLT entry. Otherwise the feature
@@ -673,18 +672,18 @@ public final class GmgConfig
 		
 		AppFlow.lastFrameTime = System.currentTimeMillis();
 		
-		machine = Buzz.midlet.getAppProperty("GMG-Location");
-		if (machine != null)
+		value = Buzz.midlet.getAppProperty("GMG-Location");
+		if (value != null)
 		{
-			if (machine.equals("Exit"))
+			if (value.equals("Exit"))
 			{
 				location = 2;
 			}		
-			else if (machine.equals("Menu"))
+			else if (value.equals("Menu"))
 			{
 				location = 1;
 			}
-			else if (machine.equals("Boot"))
+			else if (value.equals("Boot"))
 			{
 				location = 0;
 			}	
@@ -857,13 +856,13 @@ public final class GmgConfig
 		}
 		  
 		int i = 0;
-		int ins = in.length();
+		int len = in.length();
 		StringBuffer ret = new StringBuffer();
 		  
-		while (i < ins)
+		while (i < len)
 		{
 			char c = in.charAt(i);
-			if (c == '\\' && i + 6 <= ins && in.charAt(i+1) == 'u')
+			if (c == '\\' && i + 6 <= len && in.charAt(i+1) == 'u')
 			{
 				ret.append((char)Integer.parseInt(in.substring(i + 2, i + 6), 16));
 				i += 6;

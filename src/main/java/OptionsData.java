@@ -58,9 +58,9 @@ public final class OptionsData extends Canvas {
     }
 
     public final void keyPressed(int key) {
-        int keyCode = 0;
+        int gameAction = 0;
         try {
-            keyCode = this.getGameAction(key);
+            gameAction = this.getGameAction(key);
         } catch (Exception exception) {
         }
         // Each press sets exactly one bit. Digit keys are tested before game actions, so a digit
@@ -87,7 +87,7 @@ public final class OptionsData extends Canvas {
             keyState |= 0x20000;
         } else if (key == 57) {
             keyState |= 0x40000;
-        } else if (keyCode == 1) {
+        } else if (gameAction == 1) {
             keyState |= 1;
         } else if (key == -202) {
             keyState |= 0x20;
@@ -97,13 +97,13 @@ public final class OptionsData extends Canvas {
             keyState |= 0x80;
         } else if (key == 42) {
             keyState |= 0x100;
-        } else if (keyCode == 6) {
+        } else if (gameAction == 6) {
             keyState |= 2;
-        } else if (keyCode == 2) {
+        } else if (gameAction == 2) {
             keyState |= 4;
-        } else if (keyCode == 5) {
+        } else if (gameAction == 5) {
             keyState |= 8;
-        } else if (keyCode == 8) {
+        } else if (gameAction == 8) {
             keyState |= 0x10;
         }
         try {

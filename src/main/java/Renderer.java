@@ -38,7 +38,7 @@ public final class Renderer
      * Number of sheet slots, copied from imagePaths.length by init; it also bounds every bitset
      * scan in loadMarked.
      */
-    public static byte  spriteCount;
+    public static byte  sheetCount;
     /**
      * Width and height of each sheet, written by loadImage only when a sheet loads successfully.
      */
@@ -69,7 +69,7 @@ public final class Renderer
     /**
      * Counts completed loadMarked calls, not drawn frames.
      */
-    public static int frameCount;
+    public static int loadCount;
 
     /**
      * Indexed [font][glyph]. Slot 0 is the glyph's x within its block, 1 its width, 2 the block's
@@ -108,7 +108,7 @@ public final class Renderer
     /**
      * Running character total that drawWrappedText uses to cut text off at charLimit.
      */
-    public static short lineWidth;
+    public static short charTotal;
 
     
     /**
@@ -404,13 +404,13 @@ public final class Renderer
 
         System.gc();
         // priorities is a separate copy, so its values can change without touching imageCosts.
-        spriteCount = (byte) imagePaths.length;
-        priorities  = new int[spriteCount];
-        for (int i = 0; i < spriteCount; i++)
+        sheetCount = (byte) imagePaths.length;
+        priorities  = new int[sheetCount];
+        for (int i = 0; i < sheetCount; i++)
             priorities[i] = imageCosts[i];
-        imageSizes = new short[spriteCount][2];
-        imageCache = new Object[spriteCount][];
-        imageVariants = new byte[spriteCount][];
+        imageSizes = new short[sheetCount][2];
+        imageCache = new Object[sheetCount][];
+        imageVariants = new byte[sheetCount][];
     }
 
     /**
@@ -505,7 +505,7 @@ public final class Renderer
      */
     public static void loadMarked()
     {
-        if (frameCount > 1) {
+        if (loadCount > 1) {
             showProgress = true;
             idleFrames = 0;
         }
@@ -524,7 +524,7 @@ public final class Renderer
         byte wordIdx = 0, bitIdx = 0;
         // A sheet set in prevLoaded but clear in loaded loses its cache entry, so the collector
         // can reclaim it before the new sheets are decoded.
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < sheetCount; i++) {
             int mask = 1 << bitIdx;
             if (((loaded[wordIdx] & mask) == 0) && ((prevLoaded[wordIdx] & mask) != 0))
                 imageCache[i] = null;
@@ -535,8 +535,8 @@ public final class Renderer
         int[] ids   = new int[loadedCount];
         int[] prios = new int[loadedCount];
         int   count = 0;
-        byte idxCtr = 0;
-        byte bitCtr = 0;
+        byte word = 0;
+        byte bit = 0;
         AppFlow.lastFrameTime = System.currentTimeMillis();
 
         int    tmpPrio;
@@ -544,13 +544,13 @@ public final class Renderer
 
         // Gathers the requested indices and their priorities in index order; count ends equal to
         // loadedCount.
-        for (int i = 0; i < spriteCount; i++) {
-            if ((loaded[idxCtr] & (1 << bitCtr)) != 0) {
+        for (int i = 0; i < sheetCount; i++) {
+            if ((loaded[word] & (1 << bit)) != 0) {
                 ids[count]   = i;
                 prios[count] = priorities[i];
                 count++;
             }
-            if (++bitCtr >= 32) { bitCtr = 0; idxCtr++; }
+            if (++bit >= 32) { bit = 0; word++; }
         }
         AppFlow.lastFrameTime = System.currentTimeMillis();
 
@@ -583,10 +583,10 @@ public final class Renderer
 
             // Bit position recomputed from the sheet index. Only sheets missing from the previous
             // request are decoded, so a sheet requested twice in a row keeps its existing image.
-            int bitM   = 1 << (ids[i] % 32);
-            byte wordI = (byte)(ids[i] / 32);
+            int sheetBit   = 1 << (ids[i] % 32);
+            byte sheetWord = (byte)(ids[i] / 32);
 
-            if (((loaded[wordI] & bitM) != 0) && ((prevLoaded[wordI] & bitM) == 0)) {
+            if (((loaded[sheetWord] & sheetBit) != 0) && ((prevLoaded[sheetWord] & sheetBit) == 0)) {
                 imageCache[ids[i]] = new Image[1];
                 imageCache[ids[i]][0] = loadImage(ids[i]);
             }
@@ -615,7 +615,7 @@ public final class Renderer
         showProgress = false;
         AppFlow.lastFrameTime = System.currentTimeMillis();
         System.gc();
-        frameCount++;
+        loadCount++;
     }
 
     /**
@@ -653,7 +653,7 @@ public final class Renderer
      * three fail, image.getWidth throws, the outer catch absorbs it, imageSizes stays unchanged
      * and null is returned.
      */
-    private static Object loadImage(int sprite)
+    private static Object loadImage(int sheet)
     {
         Image image = null;
         InputStream is = null;
@@ -663,16 +663,16 @@ public final class Renderer
         System.gc();
         AppFlow.lastFrameTime = System.currentTimeMillis();
         try {
-            is = Buzz.midlet.getClass().getResourceAsStream(imagePaths[sprite]);
+            is = Buzz.midlet.getClass().getResourceAsStream(imagePaths[sheet]);
             while (!loaded && retryCount < 3) {
                 try {
-                    Image temp = Image.createImage(imagePaths[sprite]);
+                    Image decoded = Image.createImage(imagePaths[sheet]);
                     // Image.createImage(width, height) returns a mutable image, so flagged sheets
                     // end up as drawable-on copies of the decoded picture.
-                    if (imageFlags != null && (imageFlags[sprite] & 2) != 0) {
-                        image = Image.createImage(temp.getWidth(), temp.getHeight());
-                        image.getGraphics().drawImage(temp, 0, 0, 0);
-                    } else image = temp;
+                    if (imageFlags != null && (imageFlags[sheet] & 2) != 0) {
+                        image = Image.createImage(decoded.getWidth(), decoded.getHeight());
+                        image.getGraphics().drawImage(decoded, 0, 0, 0);
+                    } else image = decoded;
                     AppFlow.lastFrameTime = System.currentTimeMillis();
                     System.gc();
                 } catch (Exception e) {}
@@ -685,8 +685,8 @@ public final class Renderer
                 }
             }
             AppFlow.lastFrameTime = System.currentTimeMillis();
-            imageSizes[sprite][0] = (short) image.getWidth();
-            imageSizes[sprite][1] = (short) image.getHeight();
+            imageSizes[sheet][0] = (short) image.getWidth();
+            imageSizes[sheet][1] = (short) image.getHeight();
             is.close();
         } catch (Exception e) {
             try { is.close(); } catch (Exception ioe) {}
@@ -881,7 +881,7 @@ public final class Renderer
         int charCount = maxChars >= 0 ? Math.min(maxChars, text.length()) : text.length();
         int c = 0;
         int ci = 0;
-        boolean prevWasFX = false;
+        boolean accentPass = false;
         Graphics prevGraphics = currentGraphics;
         currentGraphics = g;
 
@@ -903,12 +903,12 @@ public final class Renderer
         // An accented character takes two passes of this loop: one for the base glyph and one for
         // the accent, with i advanced only after the second.
         while (i < charCount) {
-            if (!prevWasFX)
+            if (!accentPass)
                 c = charIndex(text.charAt(i));
 
             // glyphGroup still holds the value set by the charIndex call for this character, since
             // nothing calls charIndex between the two passes.
-            if (prevWasFX) {
+            if (accentPass) {
                 drawX += fontOffsets[fontId][glyphGroup][0];
                 drawY += fontOffsets[fontId][glyphGroup][1];
             }
@@ -933,8 +933,8 @@ public final class Renderer
             // Reached by plain glyphs and by finished accents; after an accent, the pen returns to
             // the position saved after the base glyph.
             if (c <= 255) {
-                if (prevWasFX) {
-                    prevWasFX = false;
+                if (accentPass) {
+                    accentPass = false;
                     drawX = savedX;
                     drawY = savedY;
                 } else {
@@ -945,7 +945,7 @@ public final class Renderer
             }
             // accented letter: base glyph drawn, now draw the accent from the high byte
             // on the same character, then continue after the base glyph
-            prevWasFX = true;
+            accentPass = true;
             savedX = drawX + glyphMetrics[fontId][ci][1] + letterSpacing;
             savedY = drawY;
             // The high byte becomes the glyph for the next pass. Example: code 192 draws glyph 0
@@ -1039,36 +1039,35 @@ public final class Renderer
      * Draws lines top-down, line spacing apart. Unless forceRewrap is set, it reuses the lines
      * from the previous wrapText call, so those must belong to the same texts.
      */
-    public static void drawWrappedText(Graphics g, short[] wordIds, String[] texts,
+    public static void drawWrappedText(Graphics g, short[] textIds, String[] texts,
             byte[] aligns, int x, int y, int maxWidth, int fontId, int letterSpacing,
             int lineSpacing, int alignFlags, int charLimit,
             boolean isSelected, boolean forceRewrap)
     {
-        int baseY = y;
-        int currentY = baseY;
-        lineWidth = 0;
-        int si = lineSpacing;
+        int currentY = y;
+        charTotal = 0;
+        int lineStep = lineSpacing;
 
         // The value -1024 selects fontMaxWidth, the tallest block row of the font, as the line
         // spacing.
         if (lineSpacing == -1024)
-            si = fontMaxWidth[fontId];
+            lineStep = fontMaxWidth[fontId];
         if (forceRewrap)
-            lineCount = wrapText(wordIds, texts, aligns, maxWidth, fontId, letterSpacing);
+            lineCount = wrapText(textIds, texts, aligns, maxWidth, fontId, letterSpacing);
 
         if (textLines == null) return;
 
         for (int i = 0; i < textLines.length; i++) {
             if (textLines[i] == null) break;
-            lineWidth += textLines[i].length() - 1;
-            if (charLimit < lineWidth && charLimit != -1) {
+            charTotal += textLines[i].length() - 1;
+            if (charLimit < charTotal && charLimit != -1) {
                 drawText(g, fontId, textLines[i], x, currentY, letterSpacing,
-                         alignFlags, textLines[i].length() - 1 - (lineWidth - charLimit));
+                         alignFlags, textLines[i].length() - 1 - (charTotal - charLimit));
                 break;
             }
             drawText(g, fontId, textLines[i], x, currentY, letterSpacing,
                      alignFlags | (lineAlign[i] << 8), -1);
-            currentY += si;
+            currentY += lineStep;
         }
     }
 
@@ -1077,19 +1076,19 @@ public final class Renderer
      * maxWidth; every text starts on a new line and takes its alignment from aligns. More than 26
      * lines overruns textLines.
      */
-    public static byte wrapText(short[] wordIds, String[] texts, byte[] aligns,
+    public static byte wrapText(short[] textIds, String[] texts, byte[] aligns,
             int maxWidth, int fontId, int letterSpacing)
     {
         int charPos = 0, lastWordStart = 0, lineStartCandidate = 0;
-        int lineIndex = 0;
+        int textIndex = 0;
         int currentWidth = 0;
         byte lineCount = 0;
 
         for (int i = 0; i < textLines.length; i++)
             textLines[i] = null;
 
-        while (lineIndex < wordIds.length) {
-            String text = texts[wordIds[lineIndex]];
+        while (textIndex < textIds.length) {
+            String text = texts[textIds[textIndex]];
             while (charPos < text.length()) {
                 // Records the position just after the latest break character seen while the line
                 // still fits; the last character also counts as a break.
@@ -1104,7 +1103,7 @@ public final class Renderer
                         || text.charAt(charPos) == '-') && currentWidth >= maxWidth
                         || charPos + 1 == text.length()) {
                     textLines[lineCount] = text.substring(lastWordStart, lineStartCandidate);
-                    lineAlign[lineCount] = (aligns == null ? (byte)0 : aligns[lineIndex]);
+                    lineAlign[lineCount] = (aligns == null ? (byte)0 : aligns[textIndex]);
                     currentWidth = 0;
                     for (int i = lineStartCandidate; i < charPos; i++) {
                         char ch = text.charAt(i);
@@ -1125,11 +1124,11 @@ public final class Renderer
                 // the final character puts the last word on its own line.
                 if (charPos >= text.length() && lastWordStart < charPos) {
                     textLines[lineCount] = text.substring(lastWordStart, charPos);
-                    lineAlign[lineCount] = (aligns == null ? (byte)0 : aligns[lineIndex]);
+                    lineAlign[lineCount] = (aligns == null ? (byte)0 : aligns[textIndex]);
                     lineCount++;
                 }
             }
-            lineIndex++;
+            textIndex++;
             charPos = 0; lastWordStart = 0; lineStartCandidate = 0; currentWidth = 0;
         }
         // The local lineCount hides the field, so the result is copied into the field here.
@@ -1198,12 +1197,12 @@ public final class Renderer
     public static int blendColor(int a, int b, int factor)
     {
         int result = 0;
-        int ba = a & 0xFF, ra = b & 0xFF;
-        result |= (ba + ((ra - ba) * factor >> 8));
-        int ga = a >> 8 & 0xFF, gb = b >> 8 & 0xFF;
-        result |= (ga + ((gb - ga) * factor >> 8)) << 8;
-        int ka = a >> 16 & 0xFF, kb = b >> 16 & 0xFF;
-        result |= (ka + ((kb - ka) * factor >> 8)) << 16;
+        int blueA = a & 0xFF, blueB = b & 0xFF;
+        result |= (blueA + ((blueB - blueA) * factor >> 8));
+        int greenA = a >> 8 & 0xFF, greenB = b >> 8 & 0xFF;
+        result |= (greenA + ((greenB - greenA) * factor >> 8)) << 8;
+        int redA = a >> 16 & 0xFF, redB = b >> 16 & 0xFF;
+        result |= (redA + ((redB - redA) * factor >> 8)) << 16;
         return result;
     }
 }
