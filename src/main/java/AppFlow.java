@@ -36,8 +36,8 @@ public final class AppFlow implements Runnable {
     public static String[] infoStrings = new String[stringCounts[2]];
     public static String[][] levelStrings = new String[8][];
     public static String cheatFlag = "false";
-    public static int pendingScreen = -1;
-    public static int cachedScreen = -1;
+    public static int leftButtonSprite = -1;
+    public static int rightButtonSprite = -1;
     public static boolean fadeOut;
     public static boolean fadeIn;
     public static boolean fadeDone;

@@ -101,7 +101,7 @@ public final class MenuData {
    * paint sets these arrow coordinates again on each frame of the paged screens, so their values
    * always belong to the last screen drawn.
    */
-  public static int arrowY;
+  public static int arrowLeftY;
 
   public static int arrowRightX;
 
@@ -1934,13 +1934,13 @@ public final class MenuData {
         // The arrows blink: they are drawn in 3 of every 4 frames, whenever frameCount & 3 is at
         // least 1.
         MenuData.arrowLeftX = 66;
-        MenuData.arrowY = 206 -
+        MenuData.arrowLeftY = 206 -
                              (Renderer.fontHeight[0] >> 1);
 
         /* previous page */
         if ((MenuData.helpPage > 0) &&
             ((AppFlow.frameCount & 0x03) >= 1)) {
-          Renderer.drawSprite(16, MenuData.arrowLeftX + 15, MenuData.arrowY,
+          Renderer.drawSprite(16, MenuData.arrowLeftX + 15, MenuData.arrowLeftY,
                                 0, 0);
         }
 
@@ -1973,12 +1973,12 @@ public final class MenuData {
                            "/" + MenuData.questionPages.length, 88, 205, 1, 64, -1);
 
         MenuData.arrowLeftX = 66;
-        MenuData.arrowY = 206 - (Renderer.fontHeight[0] >> 1);
+        MenuData.arrowLeftY = 206 - (Renderer.fontHeight[0] >> 1);
 
         /* previous page */
         if ((MenuData.questionPage > 0) &&
             ((AppFlow.frameCount & 0x03) >= 1)) {
-          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowLeftY, 0, 0);
         }
 
         MenuData.arrowRightX = 110;
@@ -2112,9 +2112,9 @@ public final class MenuData {
                             0, 0);
 
         Renderer.drawText(g, 0,
-                           AppFlow.labelStrings[SettingsData.promptTextIds[
+                           AppFlow.labelStrings[SettingsData.levelTitleIds[
                              MenuData.recordSlot][0]] + " " +
-                           AppFlow.labelStrings[SettingsData.promptTextIds[
+                           AppFlow.labelStrings[SettingsData.levelTitleIds[
                              MenuData.recordSlot][1]],
                            153,
                            recordHeaderTop + (recordHeaderHeight >> 1), 1,
@@ -2122,11 +2122,11 @@ public final class MenuData {
 
         if ((AppFlow.frameCount & 0x03) >= 1) {
           MenuData.arrowLeftX = 18;
-          MenuData.arrowY = recordHeaderTop + (recordHeaderHeight >> 1);
+          MenuData.arrowLeftY = recordHeaderTop + (recordHeaderHeight >> 1);
           MenuData.arrowRightX = 158;
           MenuData.arrowRightY = recordHeaderTop + (recordHeaderHeight >> 1);
 
-          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowLeftY, 0, 0);
           Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
         }
 
@@ -2241,12 +2241,12 @@ public final class MenuData {
                              3, -1);
 
           MenuData.arrowLeftX = 66;
-          MenuData.arrowY = pageY;
+          MenuData.arrowLeftY = pageY;
 
           /* previous page */
           if ((MenuData.storyPage > 0) &&
               ((AppFlow.frameCount & 0x03) >= 1)) {
-            Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+            Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowLeftY, 0, 0);
           }
 
           MenuData.arrowRightX = 110;
@@ -2335,23 +2335,23 @@ public final class MenuData {
         MenuData.drawPopupPane(g, 88, bannerTop, 154, Renderer.fontMaxWidth[1],
                                      AppFlow.textStrings[42]);
 
-        String strPattern = AppFlow.labelStrings[SettingsData.promptTextIds[
+        String levelName = AppFlow.labelStrings[SettingsData.levelTitleIds[
           SettingsData.levelIndex][0]] + " " +
-          AppFlow.labelStrings[SettingsData.promptTextIds[SettingsData.levelIndex][1]];
+          AppFlow.labelStrings[SettingsData.levelTitleIds[SettingsData.levelIndex][1]];
 
-        Renderer.drawText(g, 1, strPattern, 88, 103, 0, 3, -1);
+        Renderer.drawText(g, 1, levelName, 88, 103, 0, 3, -1);
 
         /* arrows beside the level name */
         if ((AppFlow.frameCount & 0x03) >= 1) {
           // The arrows sit 11 px beyond each end of the level name, using half its measured width.
           MenuData.arrowLeftX = 88 -
-                            (Renderer.textWidth(1, strPattern, 0) >> 1) - 11;
-          MenuData.arrowY = 103;
+                            (Renderer.textWidth(1, levelName, 0) >> 1) - 11;
+          MenuData.arrowLeftY = 103;
           MenuData.arrowRightX = 88 +
-                            (Renderer.textWidth(1, strPattern, 0) >> 1) + 11;
+                            (Renderer.textWidth(1, levelName, 0) >> 1) + 11;
           MenuData.arrowRightY = 103;
 
-          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowY, 0, 0);
+          Renderer.drawSprite(16, MenuData.arrowLeftX, MenuData.arrowLeftY, 0, 0);
 
           Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
         }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SettingsData {
    /**
-    * Set by saveProgress when score2 reaches the first star threshold of a stage not yet marked
+    * Set by saveProgress when levelScore reaches the first star threshold of a stage not yet marked
     * done; the results screen reads it to decide whether confirm opens the extra record box
     * (animPhase 5) or fades out directly.
     */
@@ -34,15 +34,15 @@ public final class SettingsData {
     * leaves to screen 65) and as the yes/no question on bet screen 25, where cursor 1 opens the
     * stake editor.
     */
-   public static final byte[][] pauseMenuItems = new byte[][]{{8}, {7}};
+   public static final byte[][] yesNoMenuItems = new byte[][]{{8}, {7}};
    /**
     * Three choices on screen 26; choice c sets totalRounds to c + 2 and grants 8000 + 2000 * c
     * milliseconds of fuse time, so the first row asks for 2 correct answers within 8 s.
     */
-   public static final byte[][] gameOverMenuItems = new byte[][]{{45}, {46}, {47}};
+   public static final byte[][] fuseMenuItems = new byte[][]{{45}, {46}, {47}};
    /**
     * Last positions where the left and right arrow sprites were drawn, written by the bet panel
-    * and by drawOptions whenever the arrows are visible.
+    * and by drawResultsPage whenever the arrows are visible.
     */
    public static int arrowLeftX;
    public static int arrowLeftY;
@@ -93,13 +93,13 @@ public final class SettingsData {
     * Vertical position of the score or star on screen 31; starts at 181 and moves up 6 per tick
     * until clamped at 34, then is reset to 181 for the second rise.
     */
-   public static int panelY;
+   public static int scoreY;
    /**
     * Highest star threshold index reached, 0 to 2, or -1 for none; computed on entering screen 31
     * in campaign mode, then read by saveProgress, the results animation and the star row of
-    * drawOptions.
+    * drawResultsPage.
     */
-   public static int selectedOption = -1;
+   public static int starRank = -1;
    /**
     * A first element of 1 puts a ring gauge beside the prompt, which narrows the prompt in
     * showPrompt and shifts the verdict text left; level 3 has 0.
@@ -107,9 +107,9 @@ public final class SettingsData {
    public static final byte[][] levelFlags = new byte[][]{{1}, {1}, {1}, {0}, {1}, {1}};
    /**
     * Two label ids per level forming the level title; the intro shows them as two lines, and
-    * showText and drawOptions join them with a space.
+    * showText and drawResultsPage join them with a space.
     */
-   public static final byte[][] promptTextIds = new byte[][]{{28, 29}, {30, 31}, {32, 33}, {34, 35}, {36, 37}, {38, 39}};
+   public static final byte[][] levelTitleIds = new byte[][]{{28, 29}, {30, 31}, {32, 33}, {34, 35}, {36, 37}, {38, 39}};
    /**
     * Image ids loaded on screen 20 for each level; levelIconIds gives the sprite drawn on the
     * intro card at cardX, cardY.
@@ -120,16 +120,16 @@ public final class SettingsData {
     * Label ids of the intro text pages on screen 21; each confirm first completes the typed page
     * and then moves to the next id, and a single-entry row makes the first page the last one.
     */
-   public static final int[][] levelMenuItems = new int[][]{{56}, {57, 58, 59}, {60, 61}, {63, 64}, {66, 67}, {68, 69, 70}};
+   public static final int[][] introPageIds = new int[][]{{56}, {57, 58, 59}, {60, 61}, {63, 64}, {66, 67}, {68, 69, 70}};
    /**
-    * Three rising score2 thresholds per level; meeting threshold i gives i + 1 stars. On level 1 a
-    * score of 1600 passes 500 and 1500 but not 3000, so selectedOption becomes 1 and two stars are
+    * Three rising levelScore thresholds per level; meeting threshold i gives i + 1 stars. On level 1 a
+    * score of 1600 passes 500 and 1500 but not 3000, so starRank becomes 1 and two stars are
     * stored. Level 0 also uses its values as HUD box positions for the dots, at x = t * 9 + 1.
     */
    public static final short[][] starThresholds = new short[][]{{5, 7, 9}, {500, 1500, 3000}, {600, 900, 1200}, {600, 1200, 2400}, {400, 800, 1200}, {400, 800, 1200}};
    /**
-    * Questions dealt per level; the largest value, 80, sizes cardSequence, cardFrames and cardUsed
-    * in the static initializer.
+    * Questions dealt per level; the largest value, 80, sizes cardSequence, cardStringIds and
+    * cardUsed in the static initializer.
     */
    public static final short[] cardsPerLevel = new short[]{80, 80, 2, 10, 32, 6};
    /**
@@ -138,10 +138,10 @@ public final class SettingsData {
     */
    public static final int[] levelTimeLimit = new int[]{36000, 50000, 10000, 10000, 20000, 10000};
    /**
-    * Allowed attempts per level; hintMax copies the entry for the level, and screen 23 replays the
-    * level while hintMax exceeds failCount. Only indices 0 to 5 are reached through level.
+    * Allowed attempts per level; maxAttempts copies the entry for the level, and screen 23 replays
+    * the level while maxAttempts exceeds failCount. Only indices 0 to 5 are reached through level.
     */
-   public static final byte[] hintCount = new byte[]{1, 1, 5, 1, 1, 1, 1, 1};
+   public static final byte[] attemptsPerLevel = new byte[]{1, 1, 5, 1, 1, 1, 1, 1};
    /**
     * Screen that follows the intro and a replay: 22 deals and starts at once, while 17 (level 2)
     * first spins the wheel that chooses the question set.
@@ -190,7 +190,7 @@ public final class SettingsData {
    public static int imageHeight;
    /**
     * Correct answers needed to finish one fuse round on level 4, 2 to 4 from the screen 26 menu;
-    * it also indexes penaltyPerStage.
+    * it also indexes roundBonus.
     */
    public static int totalRounds;
    public static int shotCount;
@@ -205,18 +205,18 @@ public final class SettingsData {
     * Indexed by totalRounds; when a round of 2, 3 or 4 answers completes, the popup adds 250, 500
     * or 700 to the score.
     */
-   public static final short[] penaltyPerStage = new short[]{0, 0, 250, 500, 700};
+   public static final short[] roundBonus = new short[]{0, 0, 250, 500, 700};
    /**
     * Fuse path as (x, y) offsets from the fuse image; the spark's y is taken from the segment that
     * contains progress.
     */
    public static final int[][] pathPoints;
    /**
-    * Six-slot prize screen 24: slotValues holds the value under each slot, slotAward the avatar
+    * Six-slot prize screen 24: slotValues holds the value under each slot, slotAvatar the avatar
     * drawn in it, slotPositions its centre, and slotOffsets the fixed values that are rotated into
     * slotValues.
     */
-   public static int[] slotAward;
+   public static int[] slotAvatar;
    public static int[] slotValues;
    public static final int[][] slotPositions;
    public static final int[] slotOffsets;
@@ -243,21 +243,21 @@ public final class SettingsData {
    public static int subStage;
    /**
     * True when a stake of score points rides on the current level 2 question; a correct answer
-    * then pays score, and a wrong answer or a timeout takes it away through the popup.
+    * then pays the stake, and a wrong answer or a timeout takes it away through the popup.
     */
-   public static boolean comboActive;
+   public static boolean betPlaced;
    /**
-    * Stake on level 2, changed in steps of 100 or 200, never raised above score2 and capped at
+    * Stake on level 2, changed in steps of 100 or 200, never raised above levelScore and capped at
     * 9999.
     */
-   public static int score;
+   public static int stake;
    /**
-    * Key repeat for stake editing. A held direction changes the stake on its first tick (idleTicks
-    * 0), pauses for ticks 1 to 5, then changes it every tick while idleTicks exceeds idleLimit;
-    * releasing the keys resets idleTicks to 0.
+    * Key repeat for stake editing. A held direction changes the stake on its first tick (holdTicks
+    * 0), pauses for ticks 1 to 5, then changes it every tick while holdTicks exceeds repeatDelay;
+    * releasing the keys resets holdTicks to 0.
     */
-   public static int idleTicks;
-   public static int idleLimit;
+   public static int holdTicks;
+   public static int repeatDelay;
    /**
     * Tip screen 29 state: textScroll grows by one each paint and reveals two characters per step;
     * confirm jumps it to the full length.
@@ -265,11 +265,11 @@ public final class SettingsData {
    public static int textPhase;
    public static int textScroll;
    /**
-    * Wheel of screen 17: each segment is a triangle from the hub at cursorOffset to two
+    * Wheel of screen 17: each segment is a triangle from the hub at wheelHub to two
     * consecutive rim points in wheelPoints, coloured by the wheelColors pair entry that
     * segmentTaken picks.
     */
-   public static final int[] cursorOffset;
+   public static final int[] wheelHub;
    public static final int[][] wheelPoints;
    public static final int[][] wheelColors;
    public static boolean spinning;
@@ -285,11 +285,11 @@ public final class SettingsData {
    public static int textCursor;
    /**
     * Statistics box of the results screen. barStep counts 0 to 6 frames, and barWidth and
-    * barHeight scale to 132 by 156 in sixths, so at step 3 the box is 66 by 78. perfectCount
-    * counts frames after the box is full and limits how many rows drawOptions shows.
+    * barHeight scale to 132 by 156 in sixths, so at step 3 the box is 66 by 78. rowsShown
+    * counts frames after the box is full and limits how many rows drawResultsPage shows.
     */
    public static int barStep;
-   public static int perfectCount;
+   public static int rowsShown;
    public static int viewIndex;
    public static int barWidth;
    public static int barHeight;
@@ -305,10 +305,10 @@ public final class SettingsData {
    public static int lastChoice;
    /**
     * Number of tips shown after correct and after wrong answers; each is capped at 4, matching the
-    * four slots per row of chosenSlots.
+    * four slots per row of tipsUsed.
     */
-   public static int leftCount;
-   public static int rightCount;
+   public static int correctTipCount;
+   public static int wrongTipCount;
    /**
     * Screen the question flow continues to: 1 for the next question, 23 when all are dealt. A tip
     * on screen 29 returns here.
@@ -316,9 +316,10 @@ public final class SettingsData {
    public static int nextScreen;
    /**
     * Row 0 marks tips used after correct answers and row 1 after wrong ones, so a tip is never
-    * repeated; the caps in leftCount and rightCount keep a free slot for the random search.
+    * repeated; the caps in correctTipCount and wrongTipCount keep a free slot for the random
+    * search.
     */
-   public static boolean[][] chosenSlots;
+   public static boolean[][] tipsUsed;
    /**
     * Intro card animation of screen 20: slideState 0 slides the titles in, 1 holds them and 2
     * slides them out. cardX and cardY place the level icon, and fadeA and fadeB are stepped
@@ -338,11 +339,11 @@ public final class SettingsData {
     */
    public static int menuSlide;
    /**
-    * Layout values fixed in the static initializer from font metrics: halfIconSize is half the
+    * Layout values fixed in the static initializer from font metrics: halfFontHeight is half the
     * first font's height, the prompt band runs from topMargin for contentHeight pixels, and
     * lineHeight is one more than the font height.
     */
-   public static final int halfIconSize;
+   public static final int halfFontHeight;
    public static final int topMargin;
    public static final int contentHeight;
    public static final int lineHeight;
@@ -352,25 +353,25 @@ public final class SettingsData {
     */
    public static int rowTop;
    public static int rowGap;
-   public static int bottomY;
+   public static int rowAreaHeight;
    public static int rowHeight;
    /**
     * Label ids of the story pages (screen 33), the end page (screen 30) and the credits (screen
     * 50).
     */
-   public static final int[] storyMenuIds;
-   public static final int[] endMenuIds;
-   public static final int[] creditMenuIds;
+   public static final int[] storyPageIds;
+   public static final int[] endPageIds;
+   public static final int[] creditPageIds;
    /**
-    * One-entry layout table passed with labelStrings to drawTextBlock, so the record box shows
-    * label 91.
+    * One-entry layout table passed with labelStrings to Renderer.drawWrappedText, so the record
+    * box shows label 91.
     */
-   public static final short[] iconIds;
+   public static final short[] recordLayout;
    /**
     * String indices to load for the dealt questions, five per card: the question and its four
     * answers.
     */
-   public static short[] cardFrames;
+   public static short[] cardStringIds;
    /**
     * Position in levelOrder during the campaign; incremented after a starred result and saved as
     * savedLevelIndex.
@@ -382,7 +383,7 @@ public final class SettingsData {
     */
    public static int failCount;
    public static int savedLevel;
-   public static int hintMax;
+   public static int maxAttempts;
    /**
     * cardOrder[slot] is the answer shown in that slot. Answer 0 is the correct one, so a correct
     * pick means cardOrder[cursor] == 0.
@@ -401,12 +402,12 @@ public final class SettingsData {
    public static byte cursor;
    public static boolean answered;
    /**
-    * stateStartTime is the wall-clock moment enterState finished. elapsedTime collects paused
+    * stateStartTime is the wall-clock moment enterState finished. pausedTime collects paused
     * time, added on resume; screen 11 subtracts it from its answer time, and the other timed
     * screens include it in their delay sums.
     */
    public static long stateStartTime;
-   public static long elapsedTime;
+   public static long pausedTime;
    /**
     * pauseStart is when the overlay opened on a timed screen, or -1. elapsed is the running time
     * of the current answer, or the time since the pool was last charged.
@@ -423,9 +424,9 @@ public final class SettingsData {
     * Score of the current level. It changes only through the popup at its 20th tick or through the
     * slot result, and is clamped at 0 both times.
     */
-   public static int score2;
+   public static int levelScore;
    /**
-    * Floating score change. popupDelta is shown for 21 ticks and added to score2 and sessionScore
+    * Floating score change. popupDelta is shown for 21 ticks and added to levelScore and sessionScore
     * at tick 20; bumpOffset pushes the HUD rows down by a quarter line at ticks 20 and 21, then
     * decays by 1 per tick.
     */
@@ -444,7 +445,8 @@ public final class SettingsData {
    public static long timeLimitLeft;
    /**
     * Single-string text block: textLayout and textLines feed Renderer.wrapText, and lineCount,
-    * textX, textY, textWidth, textHeight and textAlign hold the result for drawTextBlock.
+    * textX, textY, textWidth, textHeight and textAlign hold the result for
+    * Renderer.drawWrappedText.
     */
    public static short[] textLayout;
    public static String[] textLines;
@@ -455,19 +457,19 @@ public final class SettingsData {
    public static int textWidth;
    public static int textAlign;
    /**
-    * Position of the symbol sprite on the text screens; slideOffset2 slides it in on screen 21,
-    * and buttonWidth is that sprite's width.
+    * Position of the symbol sprite on the text screens; symbolSlide slides it in on screen 21,
+    * and symbolWidth is that sprite's width.
     */
    public static int slideX;
    public static int slideY;
-   public static int slideOffset2;
-   public static final int buttonWidth;
+   public static int symbolSlide;
+   public static final int symbolWidth;
    /**
-    * menuIndex is the current page of a multi-page text; lastOption becomes true on the final page
+    * pageIndex is the current page of a multi-page text; lastPage becomes true on the final page
     * and switches the left soft button id from 12 to 9.
     */
-   public static byte menuIndex;
-   public static boolean lastOption;
+   public static byte pageIndex;
+   public static boolean lastPage;
    public static int waitTicks;
    /**
     * Whether each answer slot can be picked; screen 2 enables all four, and screen 11 checks this
@@ -544,7 +546,7 @@ public final class SettingsData {
     */
    public static boolean stateActive;
    /**
-    * Campaign total across levels, changed together with score2 and saved for resuming.
+    * Campaign total across levels, changed together with levelScore and saved for resuming.
     */
    public static int sessionScore;
    /**
@@ -563,13 +565,13 @@ public final class SettingsData {
     * One-element holder for the question set in play, chosen at random in dealCards or by the
     * wheel on level 2.
     */
-   public static int[] activeCard;
+   public static int[] activeSet;
    /**
-    * answerIndex selects which entry of activeCard the current question came from; levelCards
+    * setChoice selects which entry of activeSet the current question came from; setChoices
     * stores that choice per question, and choiceCount bounds it.
     */
-   public static int answerIndex;
-   public static int[] levelCards;
+   public static int setChoice;
+   public static int[] setChoices;
    public static int choiceCount;
    /**
     * Diameter of the ring gauge, taken from sprite 34's height less 2; halfIcon is half of it.
@@ -577,15 +579,15 @@ public final class SettingsData {
    public static final int iconSize;
    public static final int halfIcon;
    /**
-    * Panel rectangle of screens 20 and 21. On screen 21 it shrinks inward each frame by panelShake
-    * / 6 + 1 until panelShake is spent, so the steps 9, 8, 7, 5 and so on add up to 51, and 220 by
+    * Panel rectangle of screens 20 and 21. On screen 21 it shrinks inward each frame by panelShrink
+    * / 6 + 1 until panelShrink is spent, so the steps 9, 8, 7, 5 and so on add up to 51, and 220 by
     * 257 at (-22, -25) ends as 118 by 155 at (29, 26).
     */
    public static int panelX;
-   public static int panelY2;
+   public static int panelY;
    public static int panelW;
    public static int panelH;
-   public static int panelShake;
+   public static int panelShrink;
    /**
     * Frames of the colour fade on screen 21, counted in paint up to animLength, 20.
     */
@@ -598,7 +600,7 @@ public final class SettingsData {
    public static int animLength;
    /**
     * HUD board geometry from font metrics and MenuData.portraitSize: the board is square, two text
-    * rows of lineHeight2 sit at topRow and bottomRow, innerW is the row width inside a margin of 2
+    * rows of hudRowHeight sit at topRow and bottomRow, innerW is the row width inside a margin of 2
     * * marginX on each side, and offsetX is the row's left edge relative to the board centre.
     */
    public static final int marginX;
@@ -607,7 +609,7 @@ public final class SettingsData {
    public static final int boardW;
    public static final int boardH;
    public static final int innerW;
-   public static final int lineHeight2;
+   public static final int hudRowHeight;
    public static final int offsetX;
    public static final int topRow;
    public static final int bottomRow;
@@ -619,10 +621,10 @@ public final class SettingsData {
    public static int savedNameIndex;
    public static String savedName;
    /**
-    * Result pages per gameMode; each entry lists row kinds for drawOptions, where kinds 1 to 7 are
-    * statistic rows and a lone 32 is the high score table.
+    * Result pages per gameMode; each entry lists row kinds for drawResultsPage, where kinds 1 to 7
+    * are statistic rows and a lone 32 is the high score table.
     */
-   public static final byte[][][] optionTable;
+   public static final byte[][][] resultPages;
    /**
     * Star colours for thresholds 0, 1 and 2.
     */
@@ -671,7 +673,7 @@ public final class SettingsData {
             playerName = MenuData.savedPassword;
          }
 
-         score2 = 0;
+         levelScore = 0;
          sessionScore = 0;
       } else if (gameMode == 0) {
          levelIndex = savedLevelIndex;
@@ -680,8 +682,8 @@ public final class SettingsData {
          playerName = savedName;
       }
 
-      // score2 is zeroed on every path, including a resume.
-      score2 = 0;
+      // levelScore is zeroed on every path, including a resume.
+      levelScore = 0;
 
       // Builds the normal (0) and highlighted (1) answer row images, 119 pixels wide and rowHeight
       // - 2 tall; drawAnswerCard draws whichever matches the highlight.
@@ -742,9 +744,9 @@ public final class SettingsData {
 
    /**
     * Chooses the question set, then draws cardsPerLevel[level] questions and loads their strings.
-    * On level 2, activeCard[0] stays as the wheel chose it; otherwise it is set from
+    * On level 2, activeSet[0] stays as the wheel chose it; otherwise it is set from
     * OptionsData.nextRandom(6). Each set has stringCounts[3 + set] / 5 cards because every card uses
-    * five strings. This must run before screens 1, 2 and 11 read cardSequence, levelCards and
+    * five strings. This must run before screens 1, 2 and 11 read cardSequence, setChoices and
     * levelStrings.
     */
    private static void dealCards() {
@@ -752,51 +754,49 @@ public final class SettingsData {
       switch(level) {
       case 2:
          choiceCount = 1;
-         answerIndex = 0;
+         setChoice = 0;
          break;
       default:
          choiceCount = 1;
 
          for(int i = 0; i < 1; ++i) {
-            activeCard[0] = OptionsData.nextRandom(6);
-            int unusedA = 0;
-            int unusedB = 0;
+            activeSet[0] = OptionsData.nextRandom(6);
          }
       }
 
       cardIndex = 0;
       // Allocated fresh per deal and sized to this level's question count.
-      levelCards = new int[cardsPerLevel[level]];
+      setChoices = new int[cardsPerLevel[level]];
       cardSequence = new short[cardsPerLevel[level]];
 
       // For each question a set slot is chosen from the first choiceCount entries, then a card not
       // yet drawn from that set.
       for(int i = 0; i < cardsPerLevel[level]; ++i) {
          int choice = OptionsData.nextRandom(choiceCount);
-         levelCards[i] = choice;
+         setChoices[i] = choice;
 
          // pick a card of this set that has not been drawn since the set was last exhausted
          int card;
          do {
-            card = OptionsData.nextRandom(AppFlow.stringCounts[3 + activeCard[choice]] / 5);
-         } while((cardDrawn[activeCard[choice]][card / 16] & 1 << card % 16) != 0);
+            card = OptionsData.nextRandom(AppFlow.stringCounts[3 + activeSet[choice]] / 5);
+         } while((cardDrawn[activeSet[choice]][card / 16] & 1 << card % 16) != 0);
 
          // Once every card of the set has been drawn the bitset is cleared, and the card that
          // completed the cycle is not marked, so it can come up again next. For a set of 8 cards,
          // the 8th draw resets the count and all bits.
-         drawCounts[activeCard[choice]]++;
-         if (drawCounts[activeCard[choice]] >= AppFlow.stringCounts[3 + activeCard[choice]] / 5) {
-            drawCounts[activeCard[choice]] = 0;
+         drawCounts[activeSet[choice]]++;
+         if (drawCounts[activeSet[choice]] >= AppFlow.stringCounts[3 + activeSet[choice]] / 5) {
+            drawCounts[activeSet[choice]] = 0;
 
-            for(int word = 0; word < cardDrawn[activeCard[choice]].length; ++word) {
-               cardDrawn[activeCard[choice]][word] = 0;
+            for(int word = 0; word < cardDrawn[activeSet[choice]].length; ++word) {
+               cardDrawn[activeSet[choice]][word] = 0;
             }
          } else {
-            cardDrawn[activeCard[choice]][card / 16] |= 1 << card % 16;
+            cardDrawn[activeSet[choice]][card / 16] |= 1 << card % 16;
          }
 
          // set index in the high bits, card number in the low bits
-         cardSequence[i] = (short)(activeCard[choice] << 9 | card);
+         cardSequence[i] = (short)(activeSet[choice] << 9 | card);
       }
 
       // Lists five string indices per question, so card 7 adds 35 to 39; the card number comes
@@ -805,23 +805,23 @@ public final class SettingsData {
          cardBase = (short)((cardSequence[i] & 255) * 5);
 
          for(int j = 0; j < 5; ++j) {
-            cardFrames[frameIndex] = (short)(cardBase + j);
+            cardStringIds[frameIndex] = (short)(cardBase + j);
             ++frameIndex;
          }
       }
 
       // GmgConfig.readStrings fills levelStrings for each set in play with the listed entries.
       for(int i = 0; i < choiceCount; ++i) {
-         GmgConfig.readStrings(3 + activeCard[i], AppFlow.levelStrings[activeCard[i]], cardFrames);
+         GmgConfig.readStrings(3 + activeSet[i], AppFlow.levelStrings[activeSet[i]], cardStringIds);
       }
 
       for(int i = 0; i < 10; ++i) {
          cardUsed[i] = false;
       }
 
-      // Set choice of the first question; enterState updates answerIndex again as questions
+      // Set choice of the first question; enterState updates setChoice again as questions
       // advance.
-      answerIndex = levelCards[cardIndex];
+      setChoice = setChoices[cardIndex];
    }
 
    /**
@@ -831,11 +831,11 @@ public final class SettingsData {
     * paint then work from what this sets.
     */
    public static void enterState() {
-      elapsedTime = 0L;
+      pausedTime = 0L;
       stateActive = false;
-      lastOption = false;
-      AppFlow.pendingScreen = -1;
-      AppFlow.cachedScreen = 13;
+      lastPage = false;
+      AppFlow.leftButtonSprite = -1;
+      AppFlow.rightButtonSprite = 13;
       AppFlow.fadeOut = false;
       AppFlow.fadeIn = false;
       AppFlow.fadeDone = false;
@@ -872,8 +872,8 @@ public final class SettingsData {
          cursor = -1;
          cardBase = (short)((cardSequence[cardIndex] & 255) * 5);
          shuffleSlots();
-         answerIndex = levelCards[cardIndex];
-         showPrompt(AppFlow.levelStrings[activeCard[answerIndex]][cardBase], levelFlags[level][0] == 1);
+         setChoice = setChoices[cardIndex];
+         showPrompt(AppFlow.levelStrings[activeSet[setChoice]][cardBase], levelFlags[level][0] == 1);
 
          for(int i = 0; i < 4; ++i) {
             optionEnabled[i] = true;
@@ -899,8 +899,8 @@ public final class SettingsData {
          cursor = 0;
          waitTicks = 0;
          answered = false;
-         answerIndex = levelCards[cardIndex];
-         showPrompt(AppFlow.levelStrings[activeCard[answerIndex]][cardBase], levelFlags[level][0] == 1);
+         setChoice = setChoices[cardIndex];
+         showPrompt(AppFlow.levelStrings[activeSet[setChoice]][cardBase], levelFlags[level][0] == 1);
          break;
       // Confirms the pick with a sentence built from labels 17 and 18 around the player name, then
       // plays track 6; updateState moves to the verdict after 1.8 seconds.
@@ -979,9 +979,9 @@ public final class SettingsData {
 
             // A wrong answer with a stake on level 2 shows minus the stake, which is subtracted
             // when the popup reaches tick 20.
-            if (level == 2 && comboActive) {
+            if (level == 2 && betPlaced) {
                popupActive = true;
-               popupDelta = -score;
+               popupDelta = -stake;
                popupTick = 0;
             }
 
@@ -1036,11 +1036,11 @@ public final class SettingsData {
             bestWrongStreak = wrongStreak;
          }
 
-         if (comboActive) {
+         if (betPlaced) {
             popupActive = true;
-            popupDelta = -score;
+            popupDelta = -stake;
             popupTick = 0;
-            score = 0;
+            stake = 0;
          }
 
          try {
@@ -1055,18 +1055,18 @@ public final class SettingsData {
          stateActive = true;
          AppFlow.fadeOut = true;
          spinning = true;
-         activeCard[0] = 0;
-         elapsedTime = 0L;
+         activeSet[0] = 0;
+         pausedTime = 0L;
 
-         while(segmentTaken[activeCard[0]] == 1) {
-            activeCard[0] = (activeCard[0] + 1) % wheelPoints.length;
+         while(segmentTaken[activeSet[0]] == 1) {
+            activeSet[0] = (activeSet[0] + 1) % wheelPoints.length;
          }
          break;
       // Level setup: clears the score, the wheel and the popup, resets all statistics, and chooses
       // the level (the campaign goes to the credits after the last stage), then saves the position
       // and settings record 0.
       case 19:
-         score2 = 0;
+         levelScore = 0;
 
          for(int i = 0; i < wheelPoints.length; ++i) {
             segmentTaken[i] = 0;
@@ -1127,8 +1127,8 @@ public final class SettingsData {
          Renderer.setImageVariants(6, new byte[]{-1, 4});
          Renderer.loadMarked();
          AppFlow.fadeOut = true;
-         promptTop = AppFlow.labelStrings[promptTextIds[level][0]].trim();
-         promptBottom = AppFlow.labelStrings[promptTextIds[level][1]].trim();
+         promptTop = AppFlow.labelStrings[levelTitleIds[level][0]].trim();
+         promptBottom = AppFlow.labelStrings[levelTitleIds[level][1]].trim();
          slideOffset = 352;
          slideStep = 0;
          cardX = 88;
@@ -1168,8 +1168,8 @@ public final class SettingsData {
          panelW = 220;
          panelH = 257;
          panelX = -22;
-         panelY2 = -25;
-         panelShake = 51;
+         panelY = -25;
+         panelShrink = 51;
          animFrame = 0;
          slideState = 0;
          slideTick = 0;
@@ -1177,17 +1177,17 @@ public final class SettingsData {
          elapsed = 0L;
          break;
       // Intro text pages: the first page is typed in, a single page is already the last, and the
-      // symbol slides in from 264 pixels to the right of its rest point at 176 - buttonWidth / 2.
+      // symbol slides in from 264 pixels to the right of its rest point at 176 - symbolWidth / 2.
       case 21:
          stateActive = true;
-         showText(AppFlow.labelStrings[levelMenuItems[level][0]]);
-         if (levelMenuItems[level].length == 1) {
-            lastOption = true;
+         showText(AppFlow.labelStrings[introPageIds[level][0]]);
+         if (introPageIds[level].length == 1) {
+            lastPage = true;
          }
 
-         slideOffset2 = 264;
-         slideX = 176 - (buttonWidth >> 1);
-         menuIndex = 0;
+         symbolSlide = 264;
+         slideX = 176 - (symbolWidth >> 1);
+         pageIndex = 0;
          textCursor = 0;
          break;
       // Level start: deals, clears the prompt, places the rows off to the right at 205 so screen 2
@@ -1197,7 +1197,7 @@ public final class SettingsData {
          dealCards();
          AppFlow.fadeOut = true;
          cursor = -1;
-         hintMax = hintCount[level];
+         maxAttempts = attemptsPerLevel[level];
          showPrompt("", false);
          bestScore = 0;
          bestTime = 6000L;
@@ -1236,7 +1236,7 @@ public final class SettingsData {
       // of 3 gives 300, -100, 200, -100, 100, -100.
       case 24: {
          stateActive = true;
-         elapsedTime = -1L;
+         pausedTime = -1L;
          selectedSlot = 0;
          slotsStopped = false;
          revealTicks = 0;
@@ -1244,7 +1244,7 @@ public final class SettingsData {
          int offset = OptionsData.nextRandomBelow(slotValues.length);
          slotValues[0] = slotOffsets[offset];
          if (slotValues[0] < 0) {
-            slotAward[0] = nameIndex;
+            slotAvatar[0] = nameIndex;
          }
 
          for(int i = 1; i < slotValues.length; ++i) {
@@ -1258,9 +1258,9 @@ public final class SettingsData {
          // With nameIndex 5, the winning slots get avatars 0, 1 and 2 in slot order.
          for(int i = 0; i < slotValues.length; ++i) {
             if (slotValues[i] < 0) {
-               slotAward[i] = nameIndex;
+               slotAvatar[i] = nameIndex;
             } else {
-               slotAward[i] = avatar;
+               slotAvatar[i] = avatar;
                avatar = (avatar + 1) % 6;
             }
          }
@@ -1270,9 +1270,9 @@ public final class SettingsData {
       // screen so subStage 0 ends on its first tick.
       case 25:
          subStage = 0;
-         comboActive = false;
-         score = 0;
-         SpinWheel.setup(pauseMenuItems, (short)88, (short)52, 0, pauseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
+         betPlaced = false;
+         stake = 0;
+         SpinWheel.setup(yesNoMenuItems, (short)88, (short)52, 0, yesNoMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
 
          for(int i = 0; i < 4; ++i) {
             buttonOffsetX[i] = -176;
@@ -1286,7 +1286,7 @@ public final class SettingsData {
          pauseStart = -1L;
          stateActive = true;
          ++shotCount;
-         SpinWheel.setup(gameOverMenuItems, (short)88, (short)52, 0, gameOverMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
+         SpinWheel.setup(fuseMenuItems, (short)88, (short)52, 0, fuseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
          timeRemaining -= elapsed;
          elapsed = 0L;
          dealCards();
@@ -1297,23 +1297,23 @@ public final class SettingsData {
          textPhase = 0;
          textScroll = 0;
          if (lastCorrect) {
-            showLongText(AppFlow.labelStrings[130 + lastChoice]);
+            showTipText(AppFlow.labelStrings[130 + lastChoice]);
             break;
          }
 
-         showLongText(AppFlow.labelStrings[126 + lastChoice]);
+         showTipText(AppFlow.labelStrings[126 + lastChoice]);
          break;
       // Level end page: saves both the level position and the high score with a splash shown. Each
       // repaint and serviceRepaints pair puts the splash on screen before the saves run and
       // removes it afterwards.
       case 30:
          stateActive = true;
-         showText(AppFlow.labelStrings[endMenuIds[0]]);
-         if (endMenuIds.length == 1) {
-            lastOption = true;
+         showText(AppFlow.labelStrings[endPageIds[0]]);
+         if (endPageIds.length == 1) {
+            lastPage = true;
          }
 
-         menuIndex = 0;
+         pageIndex = 0;
          menuSlide = 176;
          AppFlow.showSplash = true;
          OptionsData.instance.repaint();
@@ -1325,53 +1325,52 @@ public final class SettingsData {
          OptionsData.instance.repaint();
          OptionsData.instance.serviceRepaints();
          break;
-      // Results: resets the animation and, in campaign mode, finds the highest threshold score2
+      // Results: resets the animation and, in campaign mode, finds the highest threshold levelScore
       // reaches; level 4 with 850 passes 400 and 800, giving 1.
       case 31: {
-         int unused = 0;
          viewIndex = 0;
-         perfectCount = 0;
+         rowsShown = 0;
          barStep = 0;
          barHeight = 0;
          barWidth = 0;
          stateActive = true;
          savedIndex = levelIndex;
          savedIndex *= 2;
-         panelY = 181;
+         scoreY = 181;
          frameCount = 0;
          animPhase = 0;
          menuSlide = 176;
          if (gameMode == 0) {
-            selectedOption = -1;
-            if (score2 >= starThresholds[level][0]) {
-               selectedOption = 0;
+            starRank = -1;
+            if (levelScore >= starThresholds[level][0]) {
+               starRank = 0;
             }
 
-            if (score2 >= starThresholds[level][1]) {
-               selectedOption = 1;
+            if (levelScore >= starThresholds[level][1]) {
+               starRank = 1;
             }
 
-            if (score2 >= starThresholds[level][2]) {
-               selectedOption = 2;
+            if (levelScore >= starThresholds[level][2]) {
+               starRank = 2;
             }
          }
          break;
       }
       // Story pages, typed in after the fade-out.
       case 33:
-         showText(AppFlow.labelStrings[storyMenuIds[0]]);
+         showText(AppFlow.labelStrings[storyPageIds[0]]);
          stateActive = true;
          AppFlow.fadeOut = true;
-         menuIndex = 0;
+         pageIndex = 0;
          slideX = 88;
          slideY = 186;
          textCursor = 0;
          break;
       // Credits pages, with the symbol in place at x 88.
       case 50:
-         menuIndex = 0;
+         pageIndex = 0;
          slideX = 88;
-         showText(AppFlow.labelStrings[creditMenuIds[menuIndex]]);
+         showText(AppFlow.labelStrings[creditPageIds[pageIndex]]);
          AppFlow.fadeOut = true;
          break;
       default:
@@ -1379,7 +1378,7 @@ public final class SettingsData {
       }
 
       // Chooses the music for the new screen.
-      refreshMenuAssets();
+      selectMusic();
       stateStartTime = System.currentTimeMillis();
    }
 
@@ -1437,7 +1436,6 @@ public final class SettingsData {
     * Ann, "Hi (nik)!" becomes "Hi Ann!".
     */
    private static void showText(String text) {
-      int unused = 0;
       textLayout[0] = 0;
       String result = "";
 
@@ -1449,7 +1447,7 @@ public final class SettingsData {
                result = new StringBuffer().append(result).append(playerName).toString();
             } else if (text.charAt(i + 1) == "(top)".charAt(1) && text.charAt(i + 2) == "(top)".charAt(2)) {
                i += "(top)".length() - 1;
-               result = new StringBuffer().append(result).append(AppFlow.labelStrings[promptTextIds[level][0]]).append(" ").append(AppFlow.labelStrings[promptTextIds[level][1]]).toString();
+               result = new StringBuffer().append(result).append(AppFlow.labelStrings[levelTitleIds[level][0]]).append(" ").append(AppFlow.labelStrings[levelTitleIds[level][1]]).toString();
             } else {
                result = new StringBuffer().append(result).append(text.substring(i, i + 1)).toString();
             }
@@ -1471,8 +1469,7 @@ public final class SettingsData {
     * Same placeholder expansion as showText, but with the narrower gauge-side width and placement
     * of showPrompt, for the tip screen where sprite 64 sits at the gauge position.
     */
-   private static void showLongText(String text) {
-      int unused = 0;
+   private static void showTipText(String text) {
       textLayout[0] = 0;
       String result = "";
 
@@ -1483,7 +1480,7 @@ public final class SettingsData {
                result = new StringBuffer().append(result).append(playerName).toString();
             } else if (text.charAt(i + 1) == "(top)".charAt(1) && text.charAt(i + 2) == "(top)".charAt(2)) {
                i += "(top)".length() - 1;
-               result = new StringBuffer().append(result).append(AppFlow.labelStrings[promptTextIds[level][0]]).append(" ").append(AppFlow.labelStrings[promptTextIds[level][1]]).toString();
+               result = new StringBuffer().append(result).append(AppFlow.labelStrings[levelTitleIds[level][0]]).append(" ").append(AppFlow.labelStrings[levelTitleIds[level][1]]).toString();
             } else {
                result = new StringBuffer().append(result).append(text.substring(i, i + 1)).toString();
             }
@@ -1531,19 +1528,18 @@ public final class SettingsData {
             ++count;
             SpinWheel.setup(MenuData.menuItems, (short)88, (short)136, 0, count, 3, 1, 0, MenuData.menuItemHeight);
             SpinWheel.wrapping = true;
-            int unused = 0;
             SpinWheel.selectedIndex[1] = (byte)(SoundManager.musicEnabled ? 1 : 0);
             if (OptionsData.vibrateSupported) {
                SpinWheel.setSelection(2, OptionsData.vibrateOn ? 0 : 1);
             }
          } else if (menuState == 2) {
-            SpinWheel.setup(pauseMenuItems, (short)88, (short)136, 0, pauseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
+            SpinWheel.setup(yesNoMenuItems, (short)88, (short)136, 0, yesNoMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
             SpinWheel.wrapping = false;
          } else if (menuState == 0) {
-            // Closing the overlay adds the paused span, if one was timed, to elapsedTime and clears
+            // Closing the overlay adds the paused span, if one was timed, to pausedTime and clears
             // pauseStart.
             if (pauseStart != -1L) {
-               elapsedTime += System.currentTimeMillis() - pauseStart;
+               pausedTime += System.currentTimeMillis() - pauseStart;
             }
             pauseStart = -1L;
          }
@@ -1559,7 +1555,7 @@ public final class SettingsData {
                if (SpinWheel.cursor == 0) {
                   setPendingMenu(0);
                   if (AppFlow.screenId == 26) {
-                     SpinWheel.setup(gameOverMenuItems, (short)88, (short)52, 0, gameOverMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
+                     SpinWheel.setup(fuseMenuItems, (short)88, (short)52, 0, fuseMenuItems.length, 3, 1, 0, MenuData.menuItemHeight);
                      return;
                   }
                   break;
@@ -1651,7 +1647,7 @@ public final class SettingsData {
             }
          }
 
-         if (System.currentTimeMillis() - stateStartTime + elapsedTime <= 4000L && !OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
+         if (System.currentTimeMillis() - stateStartTime + pausedTime <= 4000L && !OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
             break;
          }
 
@@ -1672,23 +1668,23 @@ public final class SettingsData {
          boolean showTip = false;
          if (OptionsData.nextRandomBelow(4) == 0 && AppFlow.screenId == 13) {
             if (lastCorrect) {
-               if (leftCount < 4) {
-                  ++leftCount;
+               if (correctTipCount < 4) {
+                  ++correctTipCount;
 
                   // Draws random tips until one not yet used in this row is found.
-                  for(lastChoice = OptionsData.nextRandomBelow(4); chosenSlots[0][lastChoice]; lastChoice = OptionsData.nextRandomBelow(4)) {
+                  for(lastChoice = OptionsData.nextRandomBelow(4); tipsUsed[0][lastChoice]; lastChoice = OptionsData.nextRandomBelow(4)) {
                   }
 
-                  chosenSlots[0][lastChoice] = true;
+                  tipsUsed[0][lastChoice] = true;
                   showTip = true;
                }
-            } else if (rightCount < 4) {
-               ++rightCount;
+            } else if (wrongTipCount < 4) {
+               ++wrongTipCount;
 
-               for(lastChoice = OptionsData.nextRandomBelow(4); chosenSlots[1][lastChoice]; lastChoice = OptionsData.nextRandomBelow(4)) {
+               for(lastChoice = OptionsData.nextRandomBelow(4); tipsUsed[1][lastChoice]; lastChoice = OptionsData.nextRandomBelow(4)) {
                }
 
-               chosenSlots[1][lastChoice] = true;
+               tipsUsed[1][lastChoice] = true;
                showTip = true;
             }
          }
@@ -1700,28 +1696,28 @@ public final class SettingsData {
          }
 
          // Further requests follow the normal one. Level 5 after a correct answer goes to the
-         // prize slots; level 2 offers a bet when another question remains and score2 plus any
+         // prize slots; level 2 offers a bet when another question remains and levelScore plus any
          // pending popup reaches 200; level 4 opens the fuse menu once the round's answers are
-         // done and rewards the round by penaltyPerStage.
+         // done and rewards the round by roundBonus.
          if (level == 5 && lastCorrect) {
             AppFlow.requestScreen(24);
          }
 
-         if (level == 2 && score2 + popupDelta >= 200 && moreCards) {
+         if (level == 2 && levelScore + popupDelta >= 200 && moreCards) {
             AppFlow.requestScreen(25);
          }
 
          if (level == 4 && correctCount == totalRounds) {
             AppFlow.requestScreen(26);
             correctCount = 0;
-            popupDelta = penaltyPerStage[totalRounds];
+            popupDelta = roundBonus[totalRounds];
             popupActive = true;
             popupTick = 0;
          }
 
          // Any stake is settled by now, so it is cleared for the next question.
-         comboActive = false;
-         score = 0;
+         betPlaced = false;
+         stake = 0;
          break;
       }
       // Answering. Number keys 10 to 13 pick a slot directly, keys 0 and 1 move the cursor with
@@ -1781,7 +1777,7 @@ public final class SettingsData {
          // waitTicks.
          if (answered) {
             ++waitTicks;
-            if (System.currentTimeMillis() - stateStartTime + elapsedTime > 0L) {
+            if (System.currentTimeMillis() - stateStartTime + pausedTime > 0L) {
                AppFlow.requestScreen(12);
             }
             break;
@@ -1792,7 +1788,7 @@ public final class SettingsData {
          // shown. Other levels run against the per-question limit. nearlyDone compares what is
          // left with a quarter of the pool, so with 36000 ms remaining it turns true after 27000
          // ms.
-         elapsed = System.currentTimeMillis() - stateStartTime - elapsedTime;
+         elapsed = System.currentTimeMillis() - stateStartTime - pausedTime;
          switch(level) {
          case 0:
          case 1:
@@ -1835,18 +1831,18 @@ public final class SettingsData {
             }
          }
 
-         if (level == 2 && comboActive) {
-            currentScore = score;
+         if (level == 2 && betPlaced) {
+            currentScore = stake;
          }
          break;
       case 12:
          // The confirmation shows for 1.8 s and the timeout banner for 1 s.
-         if (System.currentTimeMillis() - stateStartTime + elapsedTime > 1800L) {
+         if (System.currentTimeMillis() - stateStartTime + pausedTime > 1800L) {
             AppFlow.requestScreen(13);
          }
          break;
       case 14:
-         if (System.currentTimeMillis() - stateStartTime + elapsedTime > 1000L) {
+         if (System.currentTimeMillis() - stateStartTime + pausedTime > 1000L) {
             AppFlow.requestScreen(5);
          }
          break;
@@ -1858,10 +1854,10 @@ public final class SettingsData {
             if (spinning) {
                int delay = level == 2 ? 100 : 1500;
                if (System.currentTimeMillis() - stateStartTime > delay) {
-                  activeCard[0] = (activeCard[0] + 1) % wheelPoints.length;
+                  activeSet[0] = (activeSet[0] + 1) % wheelPoints.length;
 
-                  while(segmentTaken[activeCard[0]] == 1) {
-                     activeCard[0] = (activeCard[0] + 1) % wheelPoints.length;
+                  while(segmentTaken[activeSet[0]] == 1) {
+                     activeSet[0] = (activeSet[0] + 1) % wheelPoints.length;
                   }
 
                   stateStartTime = System.currentTimeMillis();
@@ -1872,7 +1868,7 @@ public final class SettingsData {
                }
 
                stateStartTime = System.currentTimeMillis();
-               segmentTaken[activeCard[0]] = 1;
+               segmentTaken[activeSet[0]] = 1;
                spinning = false;
                break;
             }
@@ -1904,32 +1900,32 @@ public final class SettingsData {
          if (animFrame > animLength && (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true))) {
             if (textCursor < textLines[0].length()) {
                textCursor = textLines[0].length();
-            } else if (menuIndex < levelMenuItems[level].length - 1) {
+            } else if (pageIndex < introPageIds[level].length - 1) {
                textCursor = 0;
-               ++menuIndex;
-               if (menuIndex == levelMenuItems[level].length - 1) {
-                  lastOption = true;
+               ++pageIndex;
+               if (pageIndex == introPageIds[level].length - 1) {
+                  lastPage = true;
                }
 
-               showText(AppFlow.labelStrings[levelMenuItems[level][menuIndex]]);
+               showText(AppFlow.labelStrings[introPageIds[level][pageIndex]]);
             } else {
                AppFlow.fadeIn = true;
             }
          }
 
          if (AppFlow.fadeDone) {
-            selectedOption = -1;
+            starRank = -1;
             AppFlow.requestScreen(nextStateAfterLevel[level]);
          }
          break;
       case 22:
          // Once the fade-out ends the first question follows, or the fuse menu on level 4, or the
-         // bet offer on level 2 when score2 is at least 200.
+         // bet offer on level 2 when levelScore is at least 200.
          if (!AppFlow.fadeOut) {
             AppFlow.requestScreen(1);
             if (level == 4) {
                AppFlow.requestScreen(26);
-            } else if (level == 2 && score2 >= 200) {
+            } else if (level == 2 && levelScore >= 200) {
                AppFlow.requestScreen(25);
             }
          }
@@ -1941,7 +1937,7 @@ public final class SettingsData {
       case 23:
          if (buttonOffsetX[3] <= -176 && !AppFlow.fadeIn) {
             ++failCount;
-            if (gameMode == 1 || hintMax > failCount) {
+            if (gameMode == 1 || maxAttempts > failCount) {
                AppFlow.fadeIn = true;
             } else {
                AppFlow.requestScreen(30);
@@ -1950,7 +1946,7 @@ public final class SettingsData {
 
          if (AppFlow.fadeDone) {
             if (gameMode == 1) {
-               if (nextStateAfterLevel[level] != 22 && failCount < hintCount[level]) {
+               if (nextStateAfterLevel[level] != 22 && failCount < attemptsPerLevel[level]) {
                   AppFlow.requestScreen(nextStateAfterLevel[level]);
                } else {
                   AppFlow.requestScreen(65);
@@ -1978,12 +1974,12 @@ public final class SettingsData {
                   AppFlow.requestScreen(1);
                }
             }
-         } else if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true) || System.currentTimeMillis() - (startTime + elapsedTime) > 5000L && level == 5) {
+         } else if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true) || System.currentTimeMillis() - (startTime + pausedTime) > 5000L && level == 5) {
             // The slots stop on confirm or, on level 5, after 5 seconds; the highlighted value is
             // added to both scores, each clamped at 0.
-            score2 += slotValues[selectedSlot];
-            if (score2 < 0) {
-               score2 = 0;
+            levelScore += slotValues[selectedSlot];
+            if (levelScore < 0) {
+               levelScore = 0;
             }
 
             sessionScore += slotValues[selectedSlot];
@@ -2034,52 +2030,52 @@ public final class SettingsData {
          }
 
          // the bet changes once per press, then repeats after a short hold
-         if (idleTicks == 0 || idleTicks > idleLimit) {
-            // Raising (keys 3 and 15) starts at 200 and then adds 100, but within 100 of score2 it
-            // goes all in, so with score2 at 450 the steps are 200, 300, 400, 450. Lowering (keys
+         if (holdTicks == 0 || holdTicks > repeatDelay) {
+            // Raising (keys 3 and 15) starts at 200 and then adds 100, but within 100 of levelScore it
+            // goes all in, so with levelScore at 450 the steps are 200, 300, 400, 450. Lowering (keys
             // 2 and 13) removes 200 from exactly 200, removes 100 from more than 100, and
             // otherwise clears the stake.
             if (!OptionsData.consumeKey((byte)3, false) && !OptionsData.consumeKey((byte)15, false) && !OptionsData.isVibrating()) {
                if (OptionsData.consumeKey((byte)2, false) || OptionsData.consumeKey((byte)13, false) || OptionsData.isVibrating()) {
-                  if (score > 100) {
-                     if (score == 200) {
-                        score -= 200;
+                  if (stake > 100) {
+                     if (stake == 200) {
+                        stake -= 200;
                      } else {
-                        score -= 100;
+                        stake -= 100;
                      }
                   } else {
-                     score = 0;
+                     stake = 0;
                   }
                }
             } else {
-               if (score2 - score > 100) {
-                  if (score == 0) {
-                     score += 200;
+               if (levelScore - stake > 100) {
+                  if (stake == 0) {
+                     stake += 200;
                   } else {
-                     score += 100;
+                     stake += 100;
                   }
                } else {
-                  score = score2;
+                  stake = levelScore;
                }
 
-               if (score > 9999) {
-                  score = 9999;
+               if (stake > 9999) {
+                  stake = 9999;
                }
             }
          }
 
-         ++idleTicks;
+         ++holdTicks;
          if (!OptionsData.consumeKey((byte)3, false) && !OptionsData.consumeKey((byte)15, false) && !OptionsData.consumeKey((byte)2, false) && !OptionsData.consumeKey((byte)13, false)) {
-            idleTicks = 0;
+            holdTicks = 0;
          }
 
-         // Confirm places the bet; a zero stake leaves comboActive false.
+         // Confirm places the bet; a zero stake leaves betPlaced false.
          if (!OptionsData.consumeKey((byte)4, true) && !OptionsData.consumeKey((byte)5, true) && !OptionsData.consumeKey((byte)14, true)) {
             break;
          }
 
-         if (score > 0) {
-            comboActive = true;
+         if (stake > 0) {
+            betPlaced = true;
          }
 
          AppFlow.requestScreen(1);
@@ -2098,7 +2094,7 @@ public final class SettingsData {
             }
          }
 
-         elapsed = System.currentTimeMillis() - stateStartTime - elapsedTime;
+         elapsed = System.currentTimeMillis() - stateStartTime - pausedTime;
          if (elapsed >= timeRemaining) {
             elapsed = timeRemaining;
             buttonOffsetX[3] = -176;
@@ -2129,14 +2125,14 @@ public final class SettingsData {
             break;
          }
 
-         if (menuIndex < endMenuIds.length - 1) {
+         if (pageIndex < endPageIds.length - 1) {
             AppFlow.stateTicks = 0;
-            ++menuIndex;
-            if (menuIndex == endMenuIds.length - 1) {
-               lastOption = true;
+            ++pageIndex;
+            if (pageIndex == endPageIds.length - 1) {
+               lastPage = true;
             }
 
-            showText(AppFlow.labelStrings[endMenuIds[menuIndex]]);
+            showText(AppFlow.labelStrings[endPageIds[pageIndex]]);
             break;
          }
 
@@ -2151,11 +2147,11 @@ public final class SettingsData {
          ++frameCount;
          topColor = stateColors[savedLevel][0];
          bottomColor = stateColors[savedLevel][1];
-         boolean earnedStar = gameMode == 0 && selectedOption > -1;
+         boolean earnedStar = gameMode == 0 && starRank > -1;
          if (animPhase == 0 || animPhase == 2) {
-            panelY -= 6;
-            if (panelY < 34) {
-               panelY = 34;
+            scoreY -= 6;
+            if (scoreY < 34) {
+               scoreY = 34;
                frameCount = 0;
                ++animPhase;
             }
@@ -2171,7 +2167,7 @@ public final class SettingsData {
             }
          } else {
             if (animPhase == 1) {
-               panelY = 181;
+               scoreY = 181;
                frameCount = 0;
                ++animPhase;
             }
@@ -2193,12 +2189,12 @@ public final class SettingsData {
          }
 
          // In phase 4, after 10 ticks, confirm opens the record box for a first-time star or fades
-         // out, and left and right keys page through optionTable[gameMode] with wrap-around. The
+         // out, and left and right keys page through resultPages[gameMode] with wrap-around. The
          // box grows over its first 6 ticks.
          if (!AppFlow.fadeIn && animPhase == 4) {
             if (frameCount > 10) {
                if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
-                  if (selectedOption > -1 && newRecord) {
+                  if (starRank > -1 && newRecord) {
                      frameCount = 0;
                      animPhase = 5;
                   } else {
@@ -2208,16 +2204,16 @@ public final class SettingsData {
 
                if (!OptionsData.consumeKey((byte)2, true) && !OptionsData.consumeKey((byte)13, true) && !OptionsData.isVibrating()) {
                   if (OptionsData.consumeKey((byte)3, true) || OptionsData.consumeKey((byte)15, true) || OptionsData.isVibrating()) {
-                     viewIndex = (viewIndex + 1) % optionTable[gameMode].length;
+                     viewIndex = (viewIndex + 1) % resultPages[gameMode].length;
                   }
                } else {
-                  viewIndex = (viewIndex - 1 + optionTable[gameMode].length) % optionTable[gameMode].length;
+                  viewIndex = (viewIndex - 1 + resultPages[gameMode].length) % resultPages[gameMode].length;
                }
             }
 
             barStep = Math.min(frameCount, 6);
             if (barStep == 6) {
-               ++perfectCount;
+               ++rowsShown;
             }
 
             barWidth = 132 * barStep / 6;
@@ -2234,12 +2230,12 @@ public final class SettingsData {
             if (gameMode == 1) {
                AppFlow.requestScreen(65);
             } else {
-               if (selectedOption > -1) {
+               if (starRank > -1) {
                   MenuData.levelUnlocked[levelIndex] = true;
                }
 
                if (AppFlow.screenId == 31) {
-                  if (selectedOption > -1) {
+                  if (starRank > -1) {
                      AppFlow.requestScreen(19);
                      ++levelIndex;
                   } else {
@@ -2255,14 +2251,14 @@ public final class SettingsData {
          if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
             if (textCursor < textLines[0].length()) {
                textCursor = textLines[0].length();
-            } else if (menuIndex < storyMenuIds.length - 1) {
+            } else if (pageIndex < storyPageIds.length - 1) {
                textCursor = 0;
-               ++menuIndex;
-               if (menuIndex == storyMenuIds.length - 1) {
-                  lastOption = true;
+               ++pageIndex;
+               if (pageIndex == storyPageIds.length - 1) {
+                  lastPage = true;
                }
 
-               showText(AppFlow.labelStrings[storyMenuIds[menuIndex]]);
+               showText(AppFlow.labelStrings[storyPageIds[pageIndex]]);
             } else {
                AppFlow.fadeIn = true;
             }
@@ -2279,14 +2275,14 @@ public final class SettingsData {
          if (OptionsData.consumeKey((byte)4, true) || OptionsData.consumeKey((byte)5, true) || OptionsData.consumeKey((byte)14, true)) {
             if (AppFlow.stateTicks < textLines[0].length()) {
                AppFlow.stateTicks = textLines[0].length();
-            } else if (menuIndex < creditMenuIds.length - 1) {
+            } else if (pageIndex < creditPageIds.length - 1) {
                AppFlow.stateTicks = 0;
-               ++menuIndex;
-               if (menuIndex == creditMenuIds.length - 1) {
-                  lastOption = true;
+               ++pageIndex;
+               if (pageIndex == creditPageIds.length - 1) {
+                  lastPage = true;
                }
 
-               showText(AppFlow.labelStrings[creditMenuIds[menuIndex]]);
+               showText(AppFlow.labelStrings[creditPageIds[pageIndex]]);
             } else {
                ++slideX;
             }
@@ -2340,19 +2336,19 @@ public final class SettingsData {
          }
 
          if (popupTick == 20) {
-            score2 += popupDelta;
+            levelScore += popupDelta;
             sessionScore += popupDelta;
-            bumpOffset += lineHeight2 >> 2;
+            bumpOffset += hudRowHeight >> 2;
             popupDelta = 0;
-            if (score2 < 0) {
-               score2 = 0;
+            if (levelScore < 0) {
+               levelScore = 0;
             }
 
             if (sessionScore < 0) {
                sessionScore = 0;
             }
          } else if (popupTick == 21) {
-            bumpOffset += lineHeight2 >> 2;
+            bumpOffset += hudRowHeight >> 2;
             popupActive = false;
          }
       }
@@ -2374,7 +2370,7 @@ public final class SettingsData {
 
    /**
     * Draws the overlay or the current screen, then the two soft buttons. Each screen branch sets
-    * AppFlow.pendingScreen and cachedScreen, the ids the last step passes to drawTwoButtons;
+    * AppFlow.leftButtonSprite and rightButtonSprite, the ids the last step passes to drawTwoButtons;
     * the second becomes -1 unless stateActive. Several animations (row slides, the slot highlight,
     * the menu slides, typed-text counters) advance here, so they run at the paint rate.
     */
@@ -2392,7 +2388,7 @@ public final class SettingsData {
          // Intro: fadeA and fadeB follow slideType. Type 0 ramps fadeA by 86 per tick from tick 16
          // to 20, then swaps the two values while closing a fifth of their gap each tick, and ends
          // at 255 on tick 32.
-         fillPanel(graphics, panelX, panelY2, panelW, panelH, stateColors[savedLevel][0]);
+         fillPanel(graphics, panelX, panelY, panelW, panelH, stateColors[savedLevel][0]);
          switch(slideType) {
          case 0:
             if (slideTick > 15 && slideTick <= 20) {
@@ -2458,67 +2454,63 @@ public final class SettingsData {
          Renderer.drawText(graphics, 3, promptTop, 88 + slideOffset, 20, 0, 3, -1);
          Renderer.drawText(graphics, 3, promptBottom, 88 - slideOffset, 186, 0, 3, -1);
          ++slideTick;
-         AppFlow.pendingScreen = 9;
-         AppFlow.cachedScreen = 13;
+         AppFlow.leftButtonSprite = 9;
+         AppFlow.rightButtonSprite = 13;
       } else if (AppFlow.screenId == 21) {
          // Intro text: the border is 11/206 of the panel height. For the first animLength frames
          // the panel blends from the level colour to grey while the symbol slides in; after that
          // the page is typed, with textCursor advancing one character per frame.
          MenuData.drawBackground(graphics, 5);
          int border = panelH * 11 / 206;
-         drawShadowBox(graphics, panelX, panelY2, panelW, panelH, border);
+         drawShadowBox(graphics, panelX, panelY, panelW, panelH, border);
          if (animFrame++ < animLength) {
             int fadeColor = Renderer.blendColor(stateColors[savedLevel][0], 3355443, 255 * animFrame / animLength);
-            int unused = 0;
-            fillPanel(graphics, panelX, panelY2, panelW, panelH, fadeColor);
-            drawSymbol(slideX - slideOffset2, 206);
+            fillPanel(graphics, panelX, panelY, panelW, panelH, fadeColor);
+            drawSymbol(slideX - symbolSlide, 206);
          } else {
             graphics.setColor(3355443);
-            graphics.fillRect(panelX, panelY2, panelW, panelH);
-            Renderer.drawWrappedText(graphics, textLayout, textLines, null, panelX + 8, panelY2 + 8, panelW - 17, 0, 1, 12, 20, textCursor++, false, true);
-            int symbolX = slideX;
+            graphics.fillRect(panelX, panelY, panelW, panelH);
+            Renderer.drawWrappedText(graphics, textLayout, textLines, null, panelX + 8, panelY + 8, panelW - 17, 0, 1, 12, 20, textCursor++, false, true);
             textLines[0].length();
-            drawSymbol(symbolX, 206);
+            drawSymbol(slideX, 206);
          }
 
-         if (slideOffset2 > 0) {
-            slideOffset2 -= slideOffset2 / 4 + 1;
+         if (symbolSlide > 0) {
+            symbolSlide -= symbolSlide / 4 + 1;
          }
 
-         if (panelShake > 0) {
-            int step = panelShake / 6 + 1;
+         if (panelShrink > 0) {
+            int step = panelShrink / 6 + 1;
             panelX += step;
-            panelY2 += step;
+            panelY += step;
             panelW -= step * 2;
             panelH -= step * 2;
-            panelShake -= step;
+            panelShrink -= step;
          }
 
-         AppFlow.pendingScreen = -1;
+         AppFlow.leftButtonSprite = -1;
          if (animFrame > animLength) {
-            if (!lastOption) {
-               AppFlow.pendingScreen = 12;
+            if (!lastPage) {
+               AppFlow.leftButtonSprite = 12;
             } else {
-               AppFlow.pendingScreen = 9;
+               AppFlow.leftButtonSprite = 9;
             }
          }
 
-         AppFlow.cachedScreen = 13;
+         AppFlow.rightButtonSprite = 13;
       } else if (AppFlow.screenId == 33) {
          // Story: the page is typed one character per frame; the left soft button id is 9 on the
          // last page and 12 before it.
          MenuData.drawBackground(graphics, 21);
-         int symbolX = slideX;
-         int symbolY = slideY;
          textLines[0].length();
-         drawSymbol(symbolX, symbolY);
+         drawSymbol(slideX, slideY);
          Renderer.drawWrappedText(graphics, textLayout, textLines, null, 88, 12, 132, 0, 1, 12, 3, textCursor++, true, false);
-         if (lastOption) {
-            AppFlow.pendingScreen = 9;
-            AppFlow.cachedScreen = 13;
+         if (lastPage) {
+            AppFlow.leftButtonSprite = 9;
+            AppFlow.rightButtonSprite = 13;
          } else {
-            AppFlow.pendingScreen = 12;
-            AppFlow.cachedScreen = 13;
+            AppFlow.leftButtonSprite = 12;
+            AppFlow.rightButtonSprite = 13;
          }
       } else if (AppFlow.screenId == 30) {
          // End page: the slide starts slowly above 88 ((176 - menuSlide) / 3 + 1, giving 176, 175,
@@ -2543,16 +2535,16 @@ public final class SettingsData {
          textLines[0].length();
          drawSymbol(symbolX, 186);
          Renderer.drawWrappedText(graphics, textLayout, textLines, null, 88, 25, 132, 0, 1, 12, 3, AppFlow.stateTicks, true, false);
-         if (lastOption) {
-            AppFlow.pendingScreen = 9;
-            AppFlow.cachedScreen = 13;
+         if (lastPage) {
+            AppFlow.leftButtonSprite = 9;
+            AppFlow.rightButtonSprite = 13;
          } else {
-            AppFlow.pendingScreen = 12;
-            AppFlow.cachedScreen = 13;
+            AppFlow.leftButtonSprite = 12;
+            AppFlow.rightButtonSprite = 13;
          }
       } else if (AppFlow.screenId == 31) {
          // Results: the same easing slides the panel in from the left. Phases 0 and 1 show the
-         // score label and score2 at panelY; later phases show star sprite 60 + selectedOption, or
+         // score label and levelScore at scoreY; later phases show star sprite 60 + starRank, or
          // the no-star label.
          if (menuSlide > 0) {
             if (menuSlide > 88) {
@@ -2571,21 +2563,21 @@ public final class SettingsData {
          graphics.fillRect(menuSlide - 4, 0, 5, 194);
          fillPanel(graphics, menuSlide, 0, 176, 206, topColor);
          if (animPhase != 0 && animPhase != 1) {
-            if (selectedOption > -1) {
-               Renderer.drawSprite(60 + selectedOption, menuSlide + 88, panelY, 0, 0);
+            if (starRank > -1) {
+               Renderer.drawSprite(60 + starRank, menuSlide + 88, scoreY, 0, 0);
             } else {
-               Renderer.drawText(graphics, 2, AppFlow.labelStrings[5], menuSlide + 88, panelY, 0, 3, -1);
+               Renderer.drawText(graphics, 2, AppFlow.labelStrings[5], menuSlide + 88, scoreY, 0, 3, -1);
             }
          } else {
-            Renderer.drawText(graphics, 1, AppFlow.labelStrings[9], menuSlide + 88, panelY - 1, 0, 65, -1);
-            Renderer.drawText(graphics, 1, String.valueOf(score2), menuSlide + 88, panelY + 1, 0, 17, -1);
+            Renderer.drawText(graphics, 1, AppFlow.labelStrings[9], menuSlide + 88, scoreY - 1, 0, 65, -1);
+            Renderer.drawText(graphics, 1, String.valueOf(levelScore), menuSlide + 88, scoreY + 1, 0, 17, -1);
          }
 
          drawBackdrop(graphics, menuSlide, 96);
          if (animPhase == 4 && barStep > 0) {
             drawRoundedBox(graphics, 22, 25, barWidth, barHeight);
             if (barStep == 6) {
-               drawOptions(graphics, 33, 25 + (Renderer.fontBaseline[0] << 1), 143, 181 - (Renderer.fontBaseline[0] << 1), gameMode, viewIndex, perfectCount);
+               drawResultsPage(graphics, 33, 25 + (Renderer.fontBaseline[0] << 1), 143, 181 - (Renderer.fontBaseline[0] << 1), gameMode, viewIndex, rowsShown);
             }
          }
 
@@ -2598,24 +2590,22 @@ public final class SettingsData {
             } else {
                drawRoundedBox(graphics, 3, boxY, 170, boxHeight);
                Renderer.drawText(graphics, 1, AppFlow.labelStrings[122], 88, 68 + Renderer.fontHeight[0] / 2, 0, 3, -1);
-               Renderer.drawWrappedText(graphics, iconIds, AppFlow.labelStrings, null, 88, 103, 132, 0, 1, 12, 3, -1, false, true);
+               Renderer.drawWrappedText(graphics, recordLayout, AppFlow.labelStrings, null, 88, 103, 132, 0, 1, 12, 3, -1, false, true);
             }
          }
 
          if ((animPhase == 4 || animPhase == 5) && frameCount >= 6) {
-            AppFlow.pendingScreen = 9;
+            AppFlow.leftButtonSprite = 9;
          }
 
-         AppFlow.cachedScreen = 13;
+         AppFlow.rightButtonSprite = 13;
       } else if (AppFlow.screenId == 50) {
          // Credits: the text is drawn only while the symbol is at its rest position, 88.
          drawBackdrop(graphics, 0, 13);
-         int unused = 0;
-         AppFlow.pendingScreen = 9;
-         AppFlow.cachedScreen = -1;
-         int symbolX = slideX;
+         AppFlow.leftButtonSprite = 9;
+         AppFlow.rightButtonSprite = -1;
          textLines[0].length();
-         drawSymbol(symbolX, 206);
+         drawSymbol(slideX, 206);
          if (slideX == 88) {
             Renderer.drawWrappedText(graphics, textLayout, textLines, null, 88, 25, 132, 0, 1, 12, 3, AppFlow.stateTicks, true, false);
          }
@@ -2629,30 +2619,28 @@ public final class SettingsData {
 
          for(int segment = 0; segment < wheelPoints.length; ++segment) {
             graphics.setColor(wheelColors[segment][segmentTaken[segment]]);
-            if (segment == activeCard[0] && (spinning || !spinning && AppFlow.frameCount % 2 == 0)) {
+            if (segment == activeSet[0] && (spinning || !spinning && AppFlow.frameCount % 2 == 0)) {
                graphics.setColor(15396420);
             }
 
-            graphics.fillTriangle(originX + cursorOffset[0], originY + cursorOffset[1], originX + wheelPoints[segment][0], originY + wheelPoints[segment][1], originX + wheelPoints[(segment + 1) % wheelPoints.length][0], originY + wheelPoints[(segment + 1) % wheelPoints.length][1]);
+            graphics.fillTriangle(originX + wheelHub[0], originY + wheelHub[1], originX + wheelPoints[segment][0], originY + wheelPoints[segment][1], originX + wheelPoints[(segment + 1) % wheelPoints.length][0], originY + wheelPoints[(segment + 1) % wheelPoints.length][1]);
          }
 
          Renderer.drawSprite(39, 88, 97, 0, 0);
-         int unusedA = 0;
-         int unusedB = 0;
          drawRoundedBox(graphics, 7, 166, 162, 20);
-         Renderer.drawText(graphics, 1, AppFlow.labelStrings[92 + activeCard[0]], 14, 177, 0, 6, -1);
+         Renderer.drawText(graphics, 1, AppFlow.labelStrings[92 + activeSet[0]], 14, 177, 0, 6, -1);
          drawSymbol(176 - Renderer.spriteDefs[63][3] + 35, 206);
-         AppFlow.pendingScreen = 9;
-         AppFlow.cachedScreen = 13;
+         AppFlow.leftButtonSprite = 9;
+         AppFlow.rightButtonSprite = 13;
       } else if (AppFlow.screenId == 24) {
-         // Prize slots: drawSlot reads nameIndex, so it is overwritten per slot with slotAward and
-         // restored after the loop.
+         // Prize slots: drawAvatarCard reads nameIndex, so it is overwritten per slot with
+         // slotAvatar and restored after the loop.
          fillPanel(graphics, 0, 0, 176, 206, stateColors[savedLevel][0]);
          int ownAvatar = nameIndex;
 
          for(int slot = 0; slot < slotPositions.length; ++slot) {
-            nameIndex = slotAward[slot];
-            drawSlot(graphics, slotPositions[slot][0], slotPositions[slot][1], false);
+            nameIndex = slotAvatar[slot];
+            drawAvatarCard(graphics, slotPositions[slot][0], slotPositions[slot][1], false);
             if (!slotsStopped) {
                drawRoundedBox(graphics, slotPositions[slot][0] - (MenuData.portraitSize >> 1), slotPositions[slot][1] + 17 - (Renderer.fontBaseline[1] >> 1), MenuData.portraitSize, Renderer.fontBaseline[1]);
                Renderer.drawText(graphics, 1, String.valueOf(slotValues[slot]), slotPositions[slot][0], slotPositions[slot][1] + 17, 0, 3, -1);
@@ -2663,7 +2651,7 @@ public final class SettingsData {
          if (!slotsStopped) {
             // Countdown shown as "0S:hh", so 3456 ms left shows "03:45". Characters are drawn one
             // by one at a fixed digit width so the clock does not shift as the digits change.
-            long remaining = 5000L - (System.currentTimeMillis() - startTime) + elapsedTime;
+            long remaining = 5000L - (System.currentTimeMillis() - startTime) + pausedTime;
             String seconds;
             if (remaining > 0L) {
                seconds = new StringBuffer().append("0").append(remaining / 1000L).toString();
@@ -2696,8 +2684,8 @@ public final class SettingsData {
             }
 
             Renderer.drawSprite(45, slotPositions[selectedSlot][0], slotPositions[selectedSlot][1], 0, 0);
-            AppFlow.pendingScreen = 9;
-            AppFlow.cachedScreen = 13;
+            AppFlow.leftButtonSprite = 9;
+            AppFlow.rightButtonSprite = 13;
          } else {
             int slotX = slotPositions[selectedSlot][0];
             int slotY = slotPositions[selectedSlot][1];
@@ -2724,8 +2712,8 @@ public final class SettingsData {
                Renderer.drawText(graphics, 2, String.valueOf(slotValues[selectedSlot]), slotX, slotY - 12 - (revealTicks >> 1), 0, 3, -1);
             }
 
-            AppFlow.pendingScreen = -1;
-            AppFlow.cachedScreen = 13;
+            AppFlow.leftButtonSprite = -1;
+            AppFlow.rightButtonSprite = 13;
          }
       } else if (AppFlow.screenId != 19) {
          // Question screens: allDealt offsets the prompt box, gauges and HUD by the first row's
@@ -2735,8 +2723,6 @@ public final class SettingsData {
             allDealt = true;
          }
 
-         System.currentTimeMillis();
-         int unused = 0;
          drawBackdrop(graphics, 0, 162);
          drawRoundedBox(graphics, 5, topMargin + (allDealt ? buttonOffsetX[0] : 0), 165, contentHeight);
          if (Renderer.imageCache[Renderer.spriteDefs[Renderer.fontSpriteIds[0]][0]] != null) {
@@ -2827,14 +2813,12 @@ public final class SettingsData {
 
                short labelFrame = 256;
                boolean highlighted = false;
-               boolean selected;
                if (AppFlow.screenId == 12) {
                   if (cursor == row) {
                      labelFrame = selectFrames[AppFlow.frameCount % selectFrames.length];
                   }
 
-                  selected = true;
-                  highlighted = selected;
+                  highlighted = true;
                } else if (AppFlow.screenId == 13) {
                   if (cardOrder[row] == 0) {
                      labelFrame = 0;
@@ -2846,8 +2830,7 @@ public final class SettingsData {
                   }
                } else {
                   labelFrame = cursor == row ? (short)512 : (short)0;
-                  selected = cursor == row;
-                  highlighted = selected;
+                  highlighted = cursor == row;
                }
 
                buttonLeft[row] = buttonOffsetX[row];
@@ -2859,7 +2842,7 @@ public final class SettingsData {
                   if (labelFrame >= 0) {
                      // The label is answer cardOrder[row], string cardBase + cardOrder[row] + 1 of
                      // the set, placed right of the number box.
-                     Renderer.drawText(graphics, 0, AppFlow.levelStrings[activeCard[answerIndex]][cardBase + cardOrder[row] + 1], rowHeight + buttonOffsetX[row] + 2, rowY + (rowHeight + rowGap >> 1), 1, 6 | labelFrame, -1);
+                     Renderer.drawText(graphics, 0, AppFlow.levelStrings[activeSet[setChoice]][cardBase + cardOrder[row] + 1], rowHeight + buttonOffsetX[row] + 2, rowY + (rowHeight + rowGap >> 1), 1, 6 | labelFrame, -1);
                   }
 
                   rowY += rowHeight + rowGap;
@@ -2872,7 +2855,6 @@ public final class SettingsData {
          // three coloured dots above the boxes of the star thresholds 5, 7 and 9.
          if (level == 0) {
             hudY -= 12;
-            int unusedHud = 0;
             graphics.setColor(3568599);
             graphics.fillRect(4, hudY, 92, 12);
 
@@ -2883,8 +2865,8 @@ public final class SettingsData {
                graphics.fillRect(6 + i * 9, hudY + 2, 7, 8);
             }
 
-            drawGauge(graphics, 4, hudY - 2, 92, 2, 3568599, 794956, 0);
-            drawGauge(graphics, 4, hudY + 12, 92, 2, 794956, 3568599, 1);
+            drawBevel(graphics, 4, hudY - 2, 92, 2, 3568599, 794956, 0);
+            drawBevel(graphics, 4, hudY + 12, 92, 2, 794956, 3568599, 1);
             byte dot = Renderer.fontBaseline[0];
             graphics.setColor(colors[0]);
             graphics.fillRoundRect(starThresholds[level][0] * 9 + 1, hudY - 3, dot, dot, dot, dot);
@@ -2897,7 +2879,6 @@ public final class SettingsData {
             // question time runs. After a correct answer the bar is filled up to the marker in
             // proportion to bonusLeft / timeLimitLeft, so it drains as the bonus moves into the
             // pool; the gauge beside it shows currentScore.
-            int unusedHud = 0;
             int barX = 22 + (Renderer.fontHeight[0] >> 2);
             short barH = Renderer.spriteDefs[36][4];
             int markerX = (int)(barX + 72 - 72 * elapsed / levelTimeLimit[level] + 2L);
@@ -2936,7 +2917,6 @@ public final class SettingsData {
          } else if (level == 1) {
             // Level 1 HUD: the ladder values, with the first always bright and later ones bright
             // up to the current streak and dimmed beyond it.
-            int unusedHud = 0;
             graphics.setColor(4621287);
             graphics.fillRect(0, hudY - (Renderer.fontHeight[0] >> 1), 176, Renderer.fontHeight[0] + 1);
             graphics.setColor(794956);
@@ -2960,12 +2940,10 @@ public final class SettingsData {
             // Level 2 HUD: the set name, the running stake during a bet, and on screen 25 either
             // the menu or the stake editor, whose blinking arrows appear only where the stake can
             // still move.
-            int unusedA = 0;
-            int unusedB = 0;
             drawRoundedBox(graphics, 7, 166, 102, 20);
-            Renderer.drawText(graphics, 1, AppFlow.labelStrings[92 + activeCard[0]], 14, 177, 0, 6, -1);
-            if (comboActive) {
-               Renderer.drawText(graphics, 1, new StringBuffer().append(AppFlow.labelStrings[108]).append(" - ").append(score).toString(), 88, 205, 0, 65, -1);
+            Renderer.drawText(graphics, 1, AppFlow.labelStrings[92 + activeSet[0]], 14, 177, 0, 6, -1);
+            if (betPlaced) {
+               Renderer.drawText(graphics, 1, new StringBuffer().append(AppFlow.labelStrings[108]).append(" - ").append(stake).toString(), 88, 205, 0, 65, -1);
             }
 
             if (AppFlow.screenId == 25) {
@@ -2977,18 +2955,18 @@ public final class SettingsData {
                   drawRoundedBox(graphics, -8, 78, 190, 51);
                   Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[110]).append(" ").toString(), 11, 95, 1, 6, -1);
                   Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[111]).append(" ").toString(), 11, 112, 1, 6, -1);
-                  Renderer.drawText(graphics, 1, String.valueOf(score2), 154, 95, 2, 10, -1);
-                  Renderer.drawText(graphics, 1, String.valueOf(score), 154, 112, 2, 10, -1);
+                  Renderer.drawText(graphics, 1, String.valueOf(levelScore), 154, 95, 2, 10, -1);
+                  Renderer.drawText(graphics, 1, String.valueOf(stake), 154, 112, 2, 10, -1);
                   if ((AppFlow.frameCount & 3) >= 1) {
-                     arrowLeftX = 143 - Renderer.textWidth(1, String.valueOf(score), 2);
+                     arrowLeftX = 143 - Renderer.textWidth(1, String.valueOf(stake), 2);
                      arrowLeftY = 112;
                      arrowRightX = 173;
                      arrowRightY = 112;
-                     if (score > 0) {
+                     if (stake > 0) {
                         Renderer.drawSprite(16, arrowLeftX, arrowLeftY, 0, 0);
                      }
 
-                     if (score2 > score) {
+                     if (levelScore > stake) {
                         Renderer.drawSprite(17, arrowRightX, arrowRightY, 0, 0);
                      }
                   }
@@ -3050,24 +3028,24 @@ public final class SettingsData {
          // id 9; the rest show -1.
          if (AppFlow.screenId == 25) {
             if (SpinWheel.slideOffset == 0) {
-               AppFlow.pendingScreen = 9;
+               AppFlow.leftButtonSprite = 9;
             } else {
-               AppFlow.pendingScreen = -1;
+               AppFlow.leftButtonSprite = -1;
             }
 
-            AppFlow.cachedScreen = -1;
+            AppFlow.rightButtonSprite = -1;
          } else if (AppFlow.screenId != 11 && AppFlow.screenId != 13 && AppFlow.screenId != 29 && AppFlow.screenId != 26 && (AppFlow.screenId != 1 || buttonOffsetX[3] > -176)) {
-            AppFlow.pendingScreen = -1;
-            AppFlow.cachedScreen = 13;
+            AppFlow.leftButtonSprite = -1;
+            AppFlow.rightButtonSprite = 13;
          } else {
-            AppFlow.pendingScreen = 9;
-            AppFlow.cachedScreen = 13;
+            AppFlow.leftButtonSprite = 9;
+            AppFlow.rightButtonSprite = 13;
          }
       }
 
       // With an overlay open the buttons are fixed to 9 and none.
       if (menuState == 0) {
-         AppFlow.drawTwoButtons(AppFlow.pendingScreen, stateActive ? AppFlow.cachedScreen : -1);
+         AppFlow.drawTwoButtons(AppFlow.leftButtonSprite, stateActive ? AppFlow.rightButtonSprite : -1);
          return;
       }
 
@@ -3136,8 +3114,8 @@ public final class SettingsData {
       graphics.drawRect(x + 3, y + 4, rowHeight - 7, rowHeight - 9);
       graphics.drawRect(x + 4, y + 3, rowHeight - 9, rowHeight - 7);
       Renderer.drawText(graphics, 1, String.valueOf(index + 1), x + (rowHeight >> 1) + 1, y + (rowHeight >> 1), 0, 3, -1);
-      drawGauge(graphics, x, y, 119, 1, 1653618, 3568599, 0);
-      drawGauge(graphics, x, y + rowHeight - 1, 119, 1, 3568599, 1653618, 1);
+      drawBevel(graphics, x, y, 119, 1, 1653618, 3568599, 0);
+      drawBevel(graphics, x, y + rowHeight - 1, 119, 1, 3568599, 1653618, 1);
    }
 
    /**
@@ -3211,11 +3189,11 @@ public final class SettingsData {
       }
 
       if ((layers & 64) != 0) {
-         drawSlot(graphics, x + 88, rowTop + rowHeight * 2 - (cardH >> 1), true);
+         drawAvatarCard(graphics, x + 88, rowTop + rowHeight * 2 - (cardH >> 1), true);
       }
 
       if ((layers & 128) != 0) {
-         drawSlot(graphics, 148 + x, rowTop + rowHeight * 2 - (cardH >> 1), true);
+         drawAvatarCard(graphics, 148 + x, rowTop + rowHeight * 2 - (cardH >> 1), true);
       }
 
    }
@@ -3224,9 +3202,7 @@ public final class SettingsData {
     * Avatar card centred on (x, y): a 10-band vertical gradient clipped to the card, avatar sprite
     * 20 + nameIndex and a border, plus, when asked, the score and name rows one card height lower.
     */
-   private static void drawSlot(Graphics graphics, int x, int y, boolean withHud) {
-      int unusedA = 0;
-      int unusedB = 0;
+   private static void drawAvatarCard(Graphics graphics, int x, int y, boolean withHud) {
       graphics.setClip(x - (cardW >> 1), y - (cardH >> 1), cardW, cardH);
 
       for(int band = 0; band < 10; ++band) {
@@ -3238,10 +3214,9 @@ public final class SettingsData {
       graphics.setColor(3568599);
       graphics.drawRect(x - (cardW >> 1), y - (cardH >> 1), cardW - 1, cardH - 1);
       graphics.setClip(0, 0, 176, 206);
-      int hudX = x;
       int hudY = y + cardH;
       if (withHud) {
-         drawHud(graphics, hudX, hudY, false);
+         drawHud(graphics, x, hudY, false);
       }
 
    }
@@ -3258,17 +3233,17 @@ public final class SettingsData {
       }
 
       graphics.setColor(794956);
-      graphics.fillRect(x + offsetX - 2, top + topRow + bumpOffset - 1, innerW + 4, lineHeight2 + 2);
-      graphics.fillRect(x + offsetX - 2, top + bottomRow + bumpOffset - 1, innerW + 4, lineHeight2 + 2);
+      graphics.fillRect(x + offsetX - 2, top + topRow + bumpOffset - 1, innerW + 4, hudRowHeight + 2);
+      graphics.fillRect(x + offsetX - 2, top + bottomRow + bumpOffset - 1, innerW + 4, hudRowHeight + 2);
       graphics.setColor(16777215);
-      graphics.drawRect(x + offsetX - 1 - 2, top + topRow + bumpOffset, innerW + 1 + 4, lineHeight2);
-      graphics.drawRect(x + offsetX - 2, top + topRow + bumpOffset - 1, innerW - 1 + 4, lineHeight2 + 2);
-      graphics.drawRect(x + offsetX - 1 - 2, top + bottomRow + bumpOffset, innerW + 1 + 4, lineHeight2);
-      graphics.drawRect(x + offsetX - 2, top + bottomRow + bumpOffset - 1, innerW - 1 + 4, lineHeight2 + 2);
-      Renderer.drawText(graphics, 0, String.valueOf(score2), x + 1, top + topRow + (lineHeight2 >> 1) + bumpOffset, 1, 3, -1);
-      Renderer.drawText(graphics, 0, playerName, x + 1, top + bottomRow + (lineHeight2 >> 1) + bumpOffset, 1, 3, -1);
+      graphics.drawRect(x + offsetX - 1 - 2, top + topRow + bumpOffset, innerW + 1 + 4, hudRowHeight);
+      graphics.drawRect(x + offsetX - 2, top + topRow + bumpOffset - 1, innerW - 1 + 4, hudRowHeight + 2);
+      graphics.drawRect(x + offsetX - 1 - 2, top + bottomRow + bumpOffset, innerW + 1 + 4, hudRowHeight);
+      graphics.drawRect(x + offsetX - 2, top + bottomRow + bumpOffset - 1, innerW - 1 + 4, hudRowHeight + 2);
+      Renderer.drawText(graphics, 0, String.valueOf(levelScore), x + 1, top + topRow + (hudRowHeight >> 1) + bumpOffset, 1, 3, -1);
+      Renderer.drawText(graphics, 0, playerName, x + 1, top + bottomRow + (hudRowHeight >> 1) + bumpOffset, 1, 3, -1);
       if (AppFlow.screenId == 13) {
-         long shown = System.currentTimeMillis() - stateStartTime + elapsedTime;
+         long shown = System.currentTimeMillis() - stateStartTime + pausedTime;
          int alpha = 255;
          int scale = 256;
          if (shown > 2000L) {
@@ -3293,11 +3268,11 @@ public final class SettingsData {
          }
 
          graphics.setColor(794956);
-         graphics.fillRect(x + offsetX, popupY, innerW, lineHeight2);
+         graphics.fillRect(x + offsetX, popupY, innerW, hudRowHeight);
          graphics.setColor(16777215);
-         graphics.drawRect(x + offsetX - 1 - 2, popupY, innerW + 1 + 4, lineHeight2);
-         graphics.drawRect(x + offsetX - 2, popupY - 1, innerW - 1 + 4, lineHeight2 + 2);
-         Renderer.drawText(graphics, 0, new StringBuffer().append(popupDelta > 0 ? "+" : "").append(popupDelta).toString(), x, popupY + (lineHeight2 >> 1), 1, 3 | blink, -1);
+         graphics.drawRect(x + offsetX - 1 - 2, popupY, innerW + 1 + 4, hudRowHeight);
+         graphics.drawRect(x + offsetX - 2, popupY - 1, innerW - 1 + 4, hudRowHeight + 2);
+         Renderer.drawText(graphics, 0, new StringBuffer().append(popupDelta > 0 ? "+" : "").append(popupDelta).toString(), x, popupY + (hudRowHeight >> 1), 1, 3 | blink, -1);
       }
 
    }
@@ -3307,7 +3282,7 @@ public final class SettingsData {
     * stepped end caps that are one pixel shorter per row; direction 0 narrows the caps upward, 1
     * downward.
     */
-   private static void drawGauge(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int direction) {
+   private static void drawBevel(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int direction) {
       int step = width / 10;
 
       for(int i = 1; i < 9; ++i) {
@@ -3343,7 +3318,7 @@ public final class SettingsData {
    private static void saveProgress(boolean saveLevel, boolean saveScore) {
       if (saveLevel && gameMode == 0) {
          MenuData.askRemember = true;
-         if (AppFlow.screenId == 30 && score2 >= starThresholds[level][0]) {
+         if (AppFlow.screenId == 30 && levelScore >= starThresholds[level][0]) {
             savedLevelIndex = levelIndex + 1;
          } else {
             savedLevelIndex = levelIndex;
@@ -3357,7 +3332,7 @@ public final class SettingsData {
          savedNameIndex = nameIndex;
          savedName = playerName;
          newRecord = false;
-         if (score2 >= starThresholds[level][0] && !MenuData.levelUnlocked[levelIndex]) {
+         if (levelScore >= starThresholds[level][0] && !MenuData.levelUnlocked[levelIndex]) {
             newRecord = true;
             MenuData.levelUnlocked[levelIndex] = true;
          }
@@ -3370,7 +3345,7 @@ public final class SettingsData {
          // Steps up while the score beats the entry above: with 900, 500 and 200 and a score of
          // 600, it passes 200 and 500 and stops at rank 1, and ties do not move up. The score
          // includes any popup not yet applied.
-         for(int i = 0; i < 3 && score2 + popupDelta > MenuData.recordScores[level][bestSlot - 1]; ++i) {
+         for(int i = 0; i < 3 && levelScore + popupDelta > MenuData.recordScores[level][bestSlot - 1]; ++i) {
             --bestSlot;
          }
 
@@ -3382,7 +3357,7 @@ public final class SettingsData {
                MenuData.recordNames[level][i] = MenuData.recordNames[level][i - 1];
             }
 
-            MenuData.recordScores[level][bestSlot] = score2 + popupDelta;
+            MenuData.recordScores[level][bestSlot] = levelScore + popupDelta;
             MenuData.recordMarks[level][bestSlot] = nameIndex;
             MenuData.recordNames[level][bestSlot] = new String(playerName);
          }
@@ -3391,7 +3366,7 @@ public final class SettingsData {
          // stage.
          if (gameMode == 0) {
             for(int i = 0; i < 3; ++i) {
-               if (score2 + popupDelta >= starThresholds[level][i]) {
+               if (levelScore + popupDelta >= starThresholds[level][i]) {
                   levelStars[levelIndex] = (byte)(1 + i);
                }
             }
@@ -3401,7 +3376,7 @@ public final class SettingsData {
    }
 
    /**
-    * Draws sprite 63 at (x, y); buttonWidth holds its width.
+    * Draws sprite 63 at (x, y); symbolWidth holds its width.
     */
    private static void drawSymbol(int x, int y) {
       short spriteId = 63;
@@ -3409,89 +3384,84 @@ public final class SettingsData {
    }
 
    /**
-    * Draws one results page: the level title at the top, then the rows of optionTable[set][page]
+    * Draws one results page: the level title at the top, then the rows of resultPages[set][page]
     * evenly spaced at span / (rows + 1), labels at x and values at valueX. Only the first shown
-    * rows appear, so rows pop in one per frame as perfectCount grows. Once all rows are shown and
+    * rows appear, so rows pop in one per frame as rowsShown grows. Once all rows are shown and
     * the set has several pages, a page indicator with blinking arrows follows.
     */
-   private static void drawOptions(Graphics graphics, int x, int y, int valueX, int bottom, int set, int page, int shown) {
-      int left = x;
-      int top = y;
-      int right = valueX;
-      int lower = bottom;
-      int span = bottom - top;
-      int rowStart = top;
-      Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[promptTextIds[level][0]]).append(" ").append(AppFlow.labelStrings[promptTextIds[level][1]]).toString(), 88, top, 1, 3, -1);
+   private static void drawResultsPage(Graphics graphics, int x, int y, int valueX, int bottom, int set, int page, int shown) {
+      int span = bottom - y;
+      Renderer.drawText(graphics, 0, new StringBuffer().append(AppFlow.labelStrings[levelTitleIds[level][0]]).append(" ").append(AppFlow.labelStrings[levelTitleIds[level][1]]).toString(), 88, y, 1, 3, -1);
       // Several rows make a statistics page; a single row of kind 32 is the high score table,
       // drawn at quarter spacing.
-      if (optionTable[set][page].length > 1) {
-         int rowY = rowStart + span / (optionTable[set][page].length + 1);
+      if (resultPages[set][page].length > 1) {
+         int rowY = y + span / (resultPages[set][page].length + 1);
 
-         for(int i = 0; i < optionTable[set][page].length && shown > i; ++i) {
-            switch(optionTable[set][page][i]) {
+         for(int i = 0; i < resultPages[set][page].length && shown > i; ++i) {
+            switch(resultPages[set][page][i]) {
             case 1:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[115], left, rowY, 1, 6, -1);
-               Renderer.drawText(graphics, 0, String.valueOf(score2), right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[115], x, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, String.valueOf(levelScore), valueX, rowY, 1, 10, -1);
                break;
             case 2:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[116], left, rowY, 1, 6, -1);
-               if (selectedOption == -1) {
-                  Renderer.drawText(graphics, 0, "-", right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[116], x, rowY, 1, 6, -1);
+               if (starRank == -1) {
+                  Renderer.drawText(graphics, 0, "-", valueX, rowY, 1, 10, -1);
                   break;
                }
 
-               graphics.setColor(colors[selectedOption]);
+               graphics.setColor(colors[starRank]);
                byte dot = Renderer.fontBaseline[0];
-               graphics.fillRoundRect(right - dot, rowY - (dot >> 1), dot, dot, dot, dot);
+               graphics.fillRoundRect(valueX - dot, rowY - (dot >> 1), dot, dot, dot, dot);
                break;
             case 3:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[117], left, rowY, 1, 6, -1);
-               Renderer.drawText(graphics, 0, String.valueOf(score2), right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[117], x, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, String.valueOf(levelScore), valueX, rowY, 1, 10, -1);
                break;
             case 4:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[118], left, rowY, 1, 6, -1);
-               Renderer.drawText(graphics, 0, String.valueOf(correctCount), right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[118], x, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, String.valueOf(correctCount), valueX, rowY, 1, 10, -1);
                break;
             case 5:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[119], left, rowY, 1, 6, -1);
-               Renderer.drawText(graphics, 0, String.valueOf(wrongCount), right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[119], x, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, String.valueOf(wrongCount), valueX, rowY, 1, 10, -1);
                break;
             case 6:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[120], left, rowY, 1, 6, -1);
-               Renderer.drawText(graphics, 0, String.valueOf(bestStreak), right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[120], x, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, String.valueOf(bestStreak), valueX, rowY, 1, 10, -1);
                break;
             case 7:
-               Renderer.drawText(graphics, 0, AppFlow.labelStrings[121], left, rowY, 1, 6, -1);
-               Renderer.drawText(graphics, 0, String.valueOf(bestWrongStreak), right, rowY, 1, 10, -1);
+               Renderer.drawText(graphics, 0, AppFlow.labelStrings[121], x, rowY, 1, 6, -1);
+               Renderer.drawText(graphics, 0, String.valueOf(bestWrongStreak), valueX, rowY, 1, 10, -1);
                break;
             default:
                break;
             }
 
-            rowY += span / (optionTable[set][page].length + 1);
+            rowY += span / (resultPages[set][page].length + 1);
          }
-      } else if (optionTable[set][page][0] == 32) {
+      } else if (resultPages[set][page][0] == 32) {
          // high score table
-         int rowY = rowStart + span / 4;
+         int rowY = y + span / 4;
 
          for(int i = 0; i < 3; ++i) {
-            Renderer.drawText(graphics, 0, new StringBuffer().append(i + 1).append(". ").append(MenuData.recordNames[level][i]).toString(), left, rowY, 1, 6, -1);
-            Renderer.drawText(graphics, 0, String.valueOf(MenuData.recordScores[level][i]), right, rowY, 1, 10, -1);
+            Renderer.drawText(graphics, 0, new StringBuffer().append(i + 1).append(". ").append(MenuData.recordNames[level][i]).toString(), x, rowY, 1, 6, -1);
+            Renderer.drawText(graphics, 0, String.valueOf(MenuData.recordScores[level][i]), valueX, rowY, 1, 10, -1);
             rowY += span / 4;
          }
       }
 
-      if (shown > optionTable[set][page].length && optionTable[set].length > 1) {
-         String pageText = new StringBuffer().append(viewIndex + 1).append("/").append(optionTable[set].length).toString();
-         Renderer.drawText(graphics, 1, pageText, 88, lower, 1, 3, -1);
+      if (shown > resultPages[set][page].length && resultPages[set].length > 1) {
+         String pageText = new StringBuffer().append(viewIndex + 1).append("/").append(resultPages[set].length).toString();
+         Renderer.drawText(graphics, 1, pageText, 88, bottom, 1, 3, -1);
          if (AppFlow.frameCount % 20 < 10) {
             int halfWidth = Renderer.textWidth(1, pageText, 2);
             arrowLeftX = 88 - halfWidth;
-            arrowLeftY = lower;
+            arrowLeftY = bottom;
             arrowRightX = 88 + halfWidth;
-            arrowRightY = lower;
-            Renderer.drawSprite(16, 88 - halfWidth, lower, 0, 0);
-            Renderer.drawSprite(17, 88 + halfWidth, lower, 0, 0);
+            arrowRightY = bottom;
+            Renderer.drawSprite(16, 88 - halfWidth, bottom, 0, 0);
+            Renderer.drawSprite(17, 88 + halfWidth, bottom, 0, 0);
          }
       }
 
@@ -3520,7 +3490,7 @@ public final class SettingsData {
     * it is open. Intro and credits screens start track 5, and story and end screens track 4, only
     * when that player is not already present, so the tune carries on across those screens.
     */
-   private static void refreshMenuAssets() {
+   private static void selectMusic() {
       switch(AppFlow.screenId) {
       case 17:
       case 22:
@@ -3557,49 +3527,45 @@ public final class SettingsData {
    }
 
    static {
-      int[] unusedColors = new int[]{16776960, 16759552, 16746496, 16724736};
       // Runs when the class is first used; the layout values below read Renderer's font and sprite
       // tables, AppFlow.stringCounts and MenuData.portraitSize, so those must be filled before
       // then.
       pathPoints = new int[][]{{43, 8}, {74, 4}, {98, 12}, {133, 16}, {155, 0}, {183, 0}};
-      slotAward = new int[6];
+      slotAvatar = new int[6];
       slotValues = new int[6];
       slotPositions = new int[][]{{58, 51}, {116, 51}, {147, 103}, {116, 155}, {58, 155}, {29, 103}};
       slotOffsets = new int[]{-100, 100, -100, 300, -100, 200};
-      idleLimit = 5;
-      cursorOffset = new int[]{78, 46};
+      repeatDelay = 5;
+      wheelHub = new int[]{78, 46};
       wheelPoints = new int[][]{{78, 3}, {113, 13}, {141, 46}, {128, 92}, {77, 116}, {27, 91}, {12, 47}, {41, 12}};
       wheelColors = new int[][]{{8882135, 5724087}, {9474272, 6316208}, {9671651, 6513587}, {9869030, 6710966}, {10066409, 6908345}, {9869030, 6710966}, {9671651, 6513587}, {9474272, 6316208}};
       segmentTaken = new byte[wheelPoints.length];
-      chosenSlots = new boolean[2][4];
-      // Prompt band: with a font height of 12, halfIconSize is 6 and the band starts at 6 and is
+      tipsUsed = new boolean[2][4];
+      // Prompt band: with a font height of 12, halfFontHeight is 6 and the band starts at 6 and is
       // 56 tall, filling the upper 68 pixels.
-      halfIconSize = Renderer.fontHeight[0] >> 1;
-      topMargin = 0 + halfIconSize;
-      contentHeight = 68 - halfIconSize * 2;
+      halfFontHeight = Renderer.fontHeight[0] >> 1;
+      topMargin = 0 + halfFontHeight;
+      contentHeight = 68 - halfFontHeight * 2;
       lineHeight = Renderer.fontHeight[0] + 1;
-      // Rows share the space below y 68. With font size 8, rowTop is 76, rowGap 2, bottomY 60 and
-      // rowHeight (60 - 2) / 3 = 19. When that is less than the font height plus 2, rows are set
-      // to that minimum and moved up by half of the three rows' combined shortfall.
+      // Rows share the space below y 68. With font size 8, rowTop is 76, rowGap 2, rowAreaHeight 60
+      // and rowHeight (60 - 2) / 3 = 19. When that is less than the font height plus 2, rows are
+      // set to that minimum and moved up by half of the three rows' combined shortfall.
       rowTop = 68 + Renderer.fontBaseline[0];
       rowGap = Renderer.fontBaseline[0] >> 2;
-      bottomY = 68 - Renderer.fontBaseline[0];
-      rowHeight = (bottomY - rowGap) / 3;
+      rowAreaHeight = 68 - Renderer.fontBaseline[0];
+      rowHeight = (rowAreaHeight - rowGap) / 3;
       if (rowHeight < Renderer.fontHeight[0] + 2) {
          rowTop -= (Renderer.fontHeight[0] + 2 - rowHeight) * 3 >> 1;
-         bottomY += (Renderer.fontHeight[0] + 2 - rowHeight) * 3;
+         rowAreaHeight += (Renderer.fontHeight[0] + 2 - rowHeight) * 3;
          rowHeight = Renderer.fontHeight[0] + 2;
       }
 
-      byte[] unusedSteps = new byte[]{15, 29, 42, 56, 68};
-      storyMenuIds = new int[]{22, 23, 24, 25};
-      endMenuIds = new int[]{8};
-      (new int[1])[0] = 1;
-      int[] unusedIds = new int[]{26, 27};
-      creditMenuIds = new int[]{135, 136};
-      iconIds = new short[]{91};
+      storyPageIds = new int[]{22, 23, 24, 25};
+      endPageIds = new int[]{8};
+      creditPageIds = new int[]{135, 136};
+      recordLayout = new short[]{91};
       cardOrder = new byte[4];
-      // The longest level sizes the per-question arrays, and cardFrames gets four times five
+      // The longest level sizes the per-question arrays, and cardStringIds gets four times five
       // entries per question.
       short maxCards = 0;
 
@@ -3610,11 +3576,11 @@ public final class SettingsData {
       }
 
       cardSequence = new short[maxCards];
-      cardFrames = new short[4 * maxCards * 5];
+      cardStringIds = new short[4 * maxCards * 5];
       cardUsed = new boolean[maxCards];
       textLayout = new short[1];
       textLines = new String[1];
-      buttonWidth = Renderer.spriteDefs[63][3];
+      symbolWidth = Renderer.spriteDefs[63][3];
       optionEnabled = new boolean[4];
       cardDrawn = new int[8][];
       drawCounts = new int[8];
@@ -3631,30 +3597,28 @@ public final class SettingsData {
       bestSlot = 3;
       cardImages = new Image[2];
       cardGraphics = new Graphics[2];
-      activeCard = new int[1];
+      activeSet = new int[1];
       iconSize = Renderer.spriteDefs[34][4] - 2;
       halfIcon = iconSize >> 1;
-      short[][] unusedRanges = new short[][]{{10, 20}, {70, 75}, {130, 155}, {210, 220}, {230, 245}, {270, 280}, {310, 320}, {330, 350}, {370, 380}, {410, 420}, {430, 450}, {470, 480}, {500, 502}};
       animFrame = 0;
       stateColors = new int[][]{{8135372, 10433535}, {2260172, 3383295}, {2276130, 4513092}, {13356066, 16711475}, {13405730, 16757811}, {13378110, 16724820}};
       backgroundColors = new int[][]{{9395133, 11300580}, {6000573, 7253220}, {5878105, 7720309}, {12369243, 14935150}, {12425563, 14989678}, {12409707, 14970497}};
       animLength = 20;
-      // HUD board example with dialHeight 48 and a font height of 12: topRow = (48 - 24) / 3 + 1 =
-      // 9 and bottomRow = 12 + 18 - 2 = 28, so the rows span 9 to 21 and 28 to 40.
+      // HUD board example with MenuData.portraitSize 48 and a font height of 12: topRow = (48 - 24)
+      // / 3 + 1 = 9 and bottomRow = 12 + 18 - 2 = 28, so the rows span 9 to 21 and 28 to 40.
       marginX = Renderer.fontHeight[0] - Renderer.fontBaseline[0] >> 1;
       cardW = MenuData.portraitSize;
       cardH = MenuData.portraitSize;
       boardW = cardW;
       boardH = cardH;
       innerW = boardW - (marginX << 2);
-      lineHeight2 = Renderer.fontHeight[0];
+      hudRowHeight = Renderer.fontHeight[0];
       offsetX = -(boardW >> 1) + (marginX << 1);
-      topRow = (boardH - lineHeight2 * 2) / 3 + 1;
-      bottomRow = lineHeight2 + topRow * 2 - 2;
+      topRow = (boardH - hudRowHeight * 2) / 3 + 1;
+      bottomRow = hudRowHeight + topRow * 2 - 2;
       // A resume before any save uses the initial code as the name.
       savedName = MenuData.savedPassword;
-      byte[] unusedPattern = new byte[]{0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
-      optionTable = new byte[][][]{{{1, 2, 4, 5, 6, 7}, {32}}, {{1, 9, 11, 10}}};
+      resultPages = new byte[][][]{{{1, 2, 4, 5, 6, 7}, {32}}, {{1, 9, 11, 10}}};
       colors = new int[]{14513954, 12175828, 16504598};
    }
 }

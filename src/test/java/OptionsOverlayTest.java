@@ -19,7 +19,7 @@ public class OptionsOverlayTest {
         Emulator.sleep(200);
         assertEquals(0, SettingsData.menuState);
         assertEquals(11, AppFlow.screenId);
-        long answering = System.currentTimeMillis() - SettingsData.stateStartTime - SettingsData.elapsedTime;
+        long answering = System.currentTimeMillis() - SettingsData.stateStartTime - SettingsData.pausedTime;
         assertTrue("paused time is not charged", answering < System.currentTimeMillis() - paused);
 
         Emulator.answer(true);
@@ -27,7 +27,7 @@ public class OptionsOverlayTest {
         Emulator.chooseRow(0);
         Emulator.sleep(200);
         assertEquals("an untimed pause leaves the verdict's time alone", 13, AppFlow.screenId);
-        assertEquals(0, SettingsData.elapsedTime);
+        assertEquals(0, SettingsData.pausedTime);
         Emulator.leaveVerdict();
         Emulator.askQuestion();
 

@@ -12,14 +12,14 @@ public class PlayLevelTest {
         assertEquals(0, SettingsData.level);
 
         Emulator.askQuestion();
-        String[] pack = AppFlow.levelStrings[SettingsData.activeCard[0]];
-        assertEquals("Pack " + SettingsData.activeCard[0] + " question", pack[SettingsData.cardBase].substring(0, 15));
+        String[] pack = AppFlow.levelStrings[SettingsData.activeSet[0]];
+        assertEquals("Pack " + SettingsData.activeSet[0] + " question", pack[SettingsData.cardBase].substring(0, 15));
         assertEquals(pack[SettingsData.cardBase], SettingsData.textLines[0]);
         Emulator.answer(true);
         assertTrue(SettingsData.lastCorrect);
         Emulator.waitFor("the point", new Emulator.Condition() {
             public boolean holds() {
-                return SettingsData.score2 == 1;
+                return SettingsData.levelScore == 1;
             }
         });
         Emulator.leaveVerdict();
@@ -36,7 +36,7 @@ public class PlayLevelTest {
         assertEquals(0, SettingsData.timeRemaining - SettingsData.elapsed);
         Emulator.waitForScreen(5);
         Emulator.readResults();
-        assertEquals(-1, SettingsData.selectedOption);
+        assertEquals(-1, SettingsData.starRank);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(62);
         assertEquals(1, MenuData.recordScores[0][0]);

@@ -15,7 +15,7 @@ public class ProgressTest {
         }
         Emulator.askQuestion();
         Emulator.readResults();
-        assertEquals(0, SettingsData.selectedOption);
+        assertEquals(0, SettingsData.starRank);
         assertEquals("the star moves the saved position on", 1, SettingsData.savedLevelIndex);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the new star's box", new Emulator.Condition() {

@@ -24,7 +24,7 @@ public class RoundRulesTest {
     static void waitForScore(final int score) {
         Emulator.waitFor("score " + score, new Emulator.Condition() {
             public boolean holds() {
-                return SettingsData.score2 == score && !SettingsData.popupActive;
+                return SettingsData.levelScore == score && !SettingsData.popupActive;
             }
         });
     }
@@ -37,7 +37,7 @@ public class RoundRulesTest {
             Emulator.answer(true);
             Emulator.leaveVerdict();
         }
-        assertEquals(0, SettingsData.score2);
+        assertEquals(0, SettingsData.levelScore);
         Emulator.askQuestion();
         Emulator.press('0');
         waitForScore(250);
@@ -55,7 +55,7 @@ public class RoundRulesTest {
             }
         });
         Emulator.press(Emulator.FIRE);
-        int set = SettingsData.activeCard[0];
+        int set = SettingsData.activeSet[0];
         assertEquals(1, SettingsData.segmentTaken[set]);
         Emulator.askQuestion();
         assertTrue(SettingsData.textLines[0].startsWith("Pack " + set + " "));
@@ -74,7 +74,7 @@ public class RoundRulesTest {
             }
         });
         Emulator.press(Emulator.FIRE);
-        assertTrue("a taken set is skipped", SettingsData.activeCard[0] != set);
+        assertTrue("a taken set is skipped", SettingsData.activeSet[0] != set);
         Emulator.waitForScreen(25);
         Emulator.waitFor("the bet question", new Emulator.Condition() {
             public boolean holds() {
@@ -83,10 +83,10 @@ public class RoundRulesTest {
         });
         Emulator.chooseRow(1);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(200, SettingsData.score);
+        assertEquals(200, SettingsData.stake);
         Emulator.press(Emulator.FIRE);
         Emulator.askQuestion();
-        assertTrue(SettingsData.comboActive);
+        assertTrue(SettingsData.betPlaced);
         Emulator.answer(false);
         waitForScore(0);
         Emulator.quitRound();
