@@ -5,7 +5,7 @@
  * tick and requests the next state, and paint draws the screen. setupMenu fills the shared
  * menuItems, menuTargets and message-box fields before calling SpinWheel.setup; SpinWheel then owns the
  * cursor, selection and row values that update reads back. Layout constants come from
- * Renderer.fontMaxWidth and spriteInfo, read once when the class initialises. Password, record and
+ * Renderer.fontMaxWidth and spriteDefs, read once when the class initialises. Password, record and
  * unlock arrays are shared with GmgConfig and SettingsData.
  */
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +20,7 @@ public final class MenuData {
 
   /**
    * Seven rows kept index-aligned with mainMenuTargets. setupMenu shows row 2 only when
-   * extendedMenu is set, and row 6 only when online mode is on and linkMode is 1.
+   * extendedMenu is set, and row 6 only when online mode is on and GmgConfig.location is 1.
    */
   public static final byte[][] mainMenuItems = { { 41 }, { 48 }, { 2 }, { 3 }, { 4 }, { 5 }, { 39 } };
 
@@ -55,7 +55,7 @@ public final class MenuData {
 
   /**
    * Row 1 opens the link for the current story page, then exits or returns as GMG-AppState says.
-   * Row 0 exits or returns to the loading state, depending on linkMode.
+   * Row 0 exits or returns to the loading state, depending on GmgConfig.location.
    */
   public static final byte[][] onlineItems = { { 8 }, { 7 } };
 
@@ -123,7 +123,7 @@ public final class MenuData {
                                               { 48, 49 } };
 
   /**
-   * Each helpPages row lists infoTexts indices, drawn one per line. The credits screen reuses the
+   * Each helpPages row lists infoStrings indices, drawn one per line. The credits screen reuses the
    * same rows.
    */
   public static final int helpPageCount = helpPages.length;
@@ -140,7 +140,7 @@ public final class MenuData {
   public static int helpTop;
 
   /**
-   * Each row lists infoTexts indices. countLines and drawTextBlock wrap them, so one id may fill
+   * Each row lists infoStrings indices. wrapText and drawWrappedText wrap them, so one id may fill
    * several screen lines.
    */
   public static final short[][] questionPages = { { 50, 0, 51 }, { 50, 0, 52 },
@@ -183,7 +183,7 @@ public final class MenuData {
   public static String messageTitle;
 
   /**
-   * countLines and drawTextBlock take an id array. The single id 0 selects messageLines[0] as the
+   * wrapText and drawWrappedText take an id array. The single id 0 selects messageLines[0] as the
    * text to wrap.
    */
   public static short[] messageIds = new short[1];
@@ -300,25 +300,25 @@ public final class MenuData {
     // char buffer.
     int i = 0;
 
-    char[] achar = new char[1];
+    char[] chars = new char[1];
 
     i = 0;
 
     while (i < 26) {
-      achar[0] = (char)(65 + i);
-      charset[i] = new String(achar);
+      chars[0] = (char)(65 + i);
+      charset[i] = new String(chars);
       i++;
     }
 
     i = 0;
 
     while (i < 10) {
-      achar[0] = (char)(48 + i);
-      charset[26 + i] = new String(achar);
+      chars[0] = (char)(48 + i);
+      charset[26 + i] = new String(chars);
       i++;
     }
 
-    charset[35] = new String(achar);
+    charset[35] = new String(chars);
   }
 
   /*
@@ -464,8 +464,8 @@ public final class MenuData {
     AppFlow.fadeOut = AppFlow.fadeIn = AppFlow.fadeDone = false;
 
     switch (AppFlow.screenId) {
-      // First start-up. Group 6 is loaded twice, once with altMode off and once with it on, with a
-      // finishLoading between the two.
+      // First start-up. Group 6 is loaded twice, once with showProgress off and once with it on, with a
+      // loadMarked between the two.
       case 59:
         /* load necessary resources */
         Renderer.clearLoaded();
@@ -523,8 +523,8 @@ public final class MenuData {
 
         Renderer.textWidth(2, MenuData.messageTitle, 0);
 
-        // Because s is null and s1 is set, setupMenu clears messageTitle and replaces
-        // messageHeight and messageY with the multiline box for texts[31].
+        // Because title is null and message is set, setupMenu clears messageTitle and replaces
+        // messageHeight and messageY with the multiline box for textStrings[31].
         MenuData.setupMenu(MenuData.exitItems, null, AppFlow.textStrings[31]);
         break;
       }
@@ -632,7 +632,7 @@ public final class MenuData {
         break;
 
       case 71: /* remember the password */
-        // The message is texts[27] plus texts[30]. Update swaps the second part whenever the
+        // The message is textStrings[27] plus textStrings[30]. Update swaps the second part whenever the
         // cursor moves.
         MenuData.setupMenu(rememberItems, null, AppFlow.textStrings[27] +
                         AppFlow.textStrings[30]);
@@ -643,7 +643,7 @@ public final class MenuData {
       case 80: {
         /* load the resources of the dialog screens */
         if (AppFlow.previousScreen != 81) {
-          // Coming back from the online menu (81) skips reloading. lastTickTime is refreshed
+          // Coming back from the online menu (81) skips reloading. lastFrameTime is refreshed
           // several times between loading steps.
           Renderer.markLoaded(5);
           Renderer.markLoaded(6);
@@ -665,7 +665,7 @@ public final class MenuData {
         }
 
         MenuData.storyPage = 0;
-        // contentType 0 gives 3 story pages and any other value gives 4.
+        // GmgConfig.type 0 gives 3 story pages and any other value gives 4.
         MenuData.storyPageLast = (GmgConfig.type == 0) ? 2 : 3;
 
         AppFlow.lastFrameTime = System.currentTimeMillis();
@@ -680,7 +680,7 @@ public final class MenuData {
           AppFlow.fadeOut = true;
         }
 
-        // In online mode 1 with contentType 0, the page is passed over in favour of the online
+        // In online mode 1 with GmgConfig.type 0, the page is passed over in favour of the online
         // menu (81), and paint draws nothing for these states.
         if (GmgConfig.mode == 1 && GmgConfig.type == 0) {
           AppFlow.requestScreen(81);
@@ -720,10 +720,10 @@ public final class MenuData {
   /*
    * Initialize the lines of the selector for the new screen
    */
-  private static void setupMenu(byte[][] itemCodes, String s, String s1) {
+  private static void setupMenu(byte[][] itemCodes, String title, String message) {
     // Copies the rows for the current state into menuItems, calls SpinWheel.setup with the number of
-    // visible rows in i, and then sets up the box above the menu: s as a one-line title, or s1 as
-    // a wrapped message when s is null.
+    // visible rows in i, and then sets up the box above the menu: title as one line, or message as
+    // wrapped text when title is null.
     int i = 0;
 
     switch (AppFlow.screenId) {
@@ -763,7 +763,7 @@ public final class MenuData {
         MenuData.menuItems[i] = itemCodes[5];
         MenuData.menuTargets[i] = MenuData.mainMenuTargets[5];
 
-        // The online row is added last, only when online mode is on and linkMode is 1.
+        // The online row is added last, only when online mode is on and GmgConfig.location is 1.
         if ((GmgConfig.mode != 0) && (GmgConfig.location == 1)) {
           i++;
           MenuData.menuItems[i] = itemCodes[6];
@@ -841,28 +841,28 @@ public final class MenuData {
 
     // Clearing the message first means a menu with neither title nor message shows no box.
     MenuData.messageLines[0] = null;
-    MenuData.messageTitle = s;
+    MenuData.messageTitle = title;
 
     if (MenuData.messageTitle != null) {
-      int h = 0;
+      int y = 0;
 
       /* title line above the menu */
-      h = SpinWheel.startY - (Renderer.fontMaxWidth[2] + 2 + MenuData.messageMargin);
+      y = SpinWheel.startY - (Renderer.fontMaxWidth[2] + 2 + MenuData.messageMargin);
 
       // The title is drawn as one font-2 line, placed one line plus 2 px plus the margin above
       // SpinWheel.startY.
       MenuData.messageLines[0] = null;
       MenuData.messageHeight = 2 + Renderer.fontMaxWidth[2];
-      MenuData.messageY = h;
+      MenuData.messageY = y;
 
       Renderer.textWidth(2, MenuData.messageTitle, 0);
-    } else if (s1 != null) {
+    } else if (message != null) {
       /* multiline message above the menu */
       MenuData.messageTitle = null;
 
-      // Id 0 points countLines and drawTextBlock at messageLines[0].
+      // Id 0 points wrapText and drawWrappedText at messageLines[0].
       MenuData.messageIds[0] = 0;
-      MenuData.messageLines[0] = s1;
+      MenuData.messageLines[0] = message;
       // The text is wrapped at 166 px. For 3 lines of height 12, messageHeight is 2 + 36 = 38, and
       // messageY is startY - (38 + margin).
       MenuData.messageHeight = 2 +
@@ -996,7 +996,7 @@ public final class MenuData {
               break;
 
             case 1: /* yes */
-              // In online mode with linkMode 2, the exit page (80) is shown before leaving.
+              // In online mode with GmgConfig.location 2, the exit page (80) is shown before leaving.
               // Otherwise the game quits at once.
               if ((GmgConfig.mode != 0) && (GmgConfig.location == 2)) {
                 AppFlow.requestScreen(80);
@@ -1014,7 +1014,7 @@ public final class MenuData {
       case 66: /* learn how to play */
         if (!MenuData.cheatActive &&
             (AppFlow.cheatFlag != null)) {
-          // The cheat is checked only when cheatProperty is "true" in one of three casings, and
+          // The cheat is checked only when cheatFlag is "true" in one of three casings, and
           // only until it has been completed.
           boolean cheatAllowed = AppFlow.cheatFlag.equals("true") ||
                        AppFlow.cheatFlag.equals("TRUE") ||
@@ -1221,7 +1221,7 @@ public final class MenuData {
           break;
         }
 
-        boolean flag = false;
+        boolean codeChanged = false;
 
         // Input is ignored while a mode switch is counting down.
         if (MenuData.transitionTimer <= 0) {
@@ -1297,7 +1297,7 @@ public final class MenuData {
                                              MenuData.passwordCursor] + 1) %
                                           36);
 
-                flag = true;
+                codeChanged = true;
               } else if (OptionsData.consumeKey((byte)1, false)
                          ||
                          OptionsData.consumeKey((byte)17, false)) {
@@ -1306,7 +1306,7 @@ public final class MenuData {
                                              MenuData.passwordCursor] + 35) %
                                           36);
 
-                flag = true;
+                codeChanged = true;
               }
             }
 
@@ -1322,7 +1322,7 @@ public final class MenuData {
               MenuData.repeatTicks = 0;
             }
 
-            if (flag) {
+            if (codeChanged) {
               MenuData.hasWord = false;
 
               for (int i = 0; i < 4; i++) {
@@ -1395,8 +1395,8 @@ public final class MenuData {
           }
         }
 
-        // The second part of the message follows the cursor: row 0 shows texts[30] and row 1 shows
-        // texts[29]. The box is then measured again and moved so it still ends above the menu.
+        // The second part of the message follows the cursor: row 0 shows textStrings[30] and row 1 shows
+        // textStrings[29]. The box is then measured again and moved so it still ends above the menu.
         if (SpinWheel.moved) {
           /* update the message string */
           MenuData.messageLines[0] = AppFlow.textStrings[27] +
@@ -1461,7 +1461,7 @@ public final class MenuData {
 
         MenuData.updateStoryPage();
 
-        // With contentType 0, confirm keys request the online menu, and key 5 also starts a fade
+        // With GmgConfig.type 0, confirm keys request the online menu, and key 5 also starts a fade
         // in the same tick.
         if (GmgConfig.type == 0) {
           if (OptionsData.consumeKey((byte)5, true) ||
@@ -1477,7 +1477,7 @@ public final class MenuData {
           break;
         }
 
-        // With contentType 1, any confirm or back key starts the fade that leads on to loading.
+        // With GmgConfig.type 1, any confirm or back key starts the fade that leads on to loading.
         if (GmgConfig.type == 1 &&
             (OptionsData.consumeKey((byte)6, true) ||
              OptionsData.consumeKey((byte)5, true) ||
@@ -1512,8 +1512,8 @@ public final class MenuData {
 
         break;
 
-      // The story page shown on exit. With contentType 0, confirm keys lead to the online menu and
-      // back leaves the game; with contentType 1, any of those keys leaves.
+      // The story page shown on exit. With GmgConfig.type 0, confirm keys lead to the online menu and
+      // back leaves the game; with GmgConfig.type 1, any of those keys leaves.
       case 80:
         MenuData.updateStoryPage();
 
@@ -1543,7 +1543,7 @@ public final class MenuData {
         SpinWheel.update();
 
         // Row 1 opens the link for the current story page, after which openLink exits or returns
-        // as the descriptor says. Row 0 exits in linkMode 2 and otherwise returns to the loading
+        // as the descriptor says. Row 0 exits in GmgConfig.location 2 and otherwise returns to the loading
         // state.
         if (SpinWheel.finished) {
           if (SpinWheel.cursor == 1) {
@@ -1721,13 +1721,13 @@ public final class MenuData {
   }
 
   /**
-   * Draws background layers selected by bits in flag: 0x1 a blue gradient, 0x4 fireworks, 0x10 a
+   * Draws background layers selected by bits in layers: 0x1 a blue gradient, 0x4 fireworks, 0x10 a
    * top bar, 0x20 a tiled title bar, 0x40 a solid centre panel, and 0x8 adds the title sprite to
    * any of the last three. For example, 73 = 0x40|0x8|0x1 and 29 = 0x10|0x8|0x4|0x1.
    */
-  public static void drawBackground(Graphics g, int flag) {
+  public static void drawBackground(Graphics g, int layers) {
     /* draw the filled background */
-    if ((flag & 0x1) != 0) {
+    if ((layers & 0x1) != 0) {
       // 21 bands, each 10 px apart and 11 px tall so they overlap, with blue rising by 10 per band
       // from 0 to 200 across 210 px.
       for (int i = 0; i < 21; i++) {
@@ -1738,7 +1738,7 @@ public final class MenuData {
     }
 
     /* draw fire works */
-    if ((flag & 0x4) != 0) {
+    if ((layers & 0x4) != 0) {
       // A new burst starts every 20 frames, at a random position in 16.16 fixed point (shifted
       // left by 16).
       if ((AppFlow.frameCount % 20) == 0) {
@@ -1772,7 +1772,7 @@ public final class MenuData {
     }
 
     /* draw the top bar */
-    if ((flag & 0x10) != 0) {
+    if ((layers & 0x10) != 0) {
       // Two copies of sprite 18 frame the top bar, the second drawn with transform 2.
       Renderer.drawSprite(18, (-Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][5],
                           0, 0, 0);
@@ -1780,14 +1780,14 @@ public final class MenuData {
       Renderer.drawSprite(18, (Renderer.spriteDefs[19][3] >> 1) + Renderer.spriteDefs[18][3] -
                           Renderer.spriteDefs[18][5], 0, 0, 2);
 
-      if ((flag & 0x8) != 0) {
+      if ((layers & 0x8) != 0) {
         Renderer.drawSprite(3, 29, 25, 0,
                             MenuData.cheatActive ? 3 : 0);
       }
     }
 
     /* draw the background and title bar */
-    if ((flag & 0x20) != 0) {
+    if ((layers & 0x20) != 0) {
       // Tiles sprite 19 between the two borders. A tile that would pass the right edge is moved
       // left so it ends exactly there. With width 20, left 40 and right 136, the tile at 120 is
       // drawn at 116.
@@ -1812,14 +1812,14 @@ public final class MenuData {
       Renderer.drawSprite(18, 132 + Renderer.spriteDefs[18][3] - Renderer.spriteDefs[18][5],
                           0, 0, 2);
 
-      if ((flag & 0x8) != 0) {
+      if ((layers & 0x8) != 0) {
         Renderer.drawSprite(2, 88,
                             titleY, 0, MenuData.cheatActive ? 3 : 0);
       }
     }
 
     /* draw the whole background */
-    if ((flag & 0x40) != 0) {
+    if ((layers & 0x40) != 0) {
       // Fills the centre panel in one colour between the two borders, across the full 206-px
       // height.
       g.setColor(0x1c4599);
@@ -1837,7 +1837,7 @@ public final class MenuData {
                           Renderer.spriteDefs[18][3] - Renderer.spriteDefs[18][5],
                           0, 0, 2);
 
-      if ((flag & 0x8) != 0) {
+      if ((layers & 0x8) != 0) {
         Renderer.drawSprite(2, 88, titleY, 0, MenuData.cheatActive ? 3 : 0);
       }
     }
@@ -1853,23 +1853,23 @@ public final class MenuData {
       case 59: { /* splash screens */
         // The splash phase is stateTicks / 15, held at the last phase. For example, tick 50 gives
         // phase 3, which is clamped to 2.
-        int textState = AppFlow.stateTicks / 15;
+        int phase = AppFlow.stateTicks / 15;
 
-        if (textState >= MenuData.splashColors.length) {
-          textState = MenuData.splashColors.length - 1;
+        if (phase >= MenuData.splashColors.length) {
+          phase = MenuData.splashColors.length - 1;
         }
 
-        g.setColor(MenuData.splashColors[textState]);
+        g.setColor(MenuData.splashColors[phase]);
         g.fillRect(0, 0, 176, 206);
 
         // Earlier images are centred on the screen. The last one is drawn from the top-left
         // corner.
-        if (textState < (MenuData.splashImages.length - 1)) {
+        if (phase < (MenuData.splashImages.length - 1)) {
           Renderer.drawSprite(MenuData.splashImages[
-                              textState], 88, 103, 0, 0);
+                              phase], 88, 103, 0, 0);
         } else {
           Renderer.drawSprite(MenuData.splashImages[
-                              textState], 0, 0, 0, 0);
+                              phase], 0, 0, 0, 0);
         }
         break;
       }
@@ -1896,7 +1896,7 @@ public final class MenuData {
         SpinWheel.paint(g);
 
         // The main menu shows only the left button. The other menus also show the right button,
-        // labelled by texts code 10.
+        // sprite 10.
         if (AppFlow.screenId == 62) {
           AppFlow.drawTwoButtons(9, -1);
         } else {
@@ -2021,18 +2021,18 @@ public final class MenuData {
             down = MenuData.arrowBounce--;
           }
 
-          SpinWheel.drawFrame(g, 110,
+          SpinWheel.drawArrow(g, 110,
                                    (103 - (MenuData.portraitSize >> 1)) - 12 +
                                    up, MenuData.portraitSize -
                                    (MenuData.portraitSize >> 2) - up, 2);
 
-          SpinWheel.drawFrame(g, 110,
+          SpinWheel.drawArrow(g, 110,
                                   (103 + (MenuData.portraitSize >> 1)) +
                                    12 + down, MenuData.portraitSize -
                                    (MenuData.portraitSize >> 2) + down, 3);
         }
 
-        // In text mode, a black strip with grey edges and a texts[17] label pane marks the input
+        // In text mode, a black strip with grey edges and a textStrings[17] label pane marks the input
         // row.
         if (!MenuData.portraitMode) {
           g.setColor(0x00);
@@ -2149,7 +2149,7 @@ public final class MenuData {
         for (int i = 0; i < 3; i++) {
           // Even rows move by +shakeOffset and odd rows by -shakeOffset, so rows shake in opposite
           // directions.
-          int w = ((i & 1) == 0) ? MenuData.shakeOffset : -MenuData.shakeOffset;
+          int dx = ((i & 1) == 0) ? MenuData.shakeOffset : -MenuData.shakeOffset;
 
           int y = recordListTop + (i * recordRowHeight) +
                    (recordRowHeight >> 1);
@@ -2157,16 +2157,16 @@ public final class MenuData {
           Renderer.drawText(g, 1,
                              String.valueOf(MenuData.recordScores[
                                                        MenuData.recordSlot][i]),
-                             154 + w,
+                             154 + dx,
                              y, 0, 10, -1);
 
           Renderer.drawText(g, 1,
                              MenuData.recordNames[
-                                MenuData.recordSlot][i], 22 + w + size + 4, y,
+                                MenuData.recordSlot][i], 22 + dx + size + 4, y,
                              0, 6, -1);
 
           // A gradient square sits behind each mark. A mark of -1 leaves the square empty.
-          Renderer.fillGradient(g, 22 + w,
+          Renderer.fillGradient(g, 22 + dx,
                               y - (size >> 1), size, size,
                               48, 0, 160,
                               16, 8, 80, 8);
@@ -2176,11 +2176,11 @@ public final class MenuData {
             if (scale == 256) {
               Renderer.drawSprite(26 + MenuData.recordMarks[
                                                MenuData.recordSlot][i],
-                                  22 + w + (size >> 1), y, 0, 0);
+                                  22 + dx + (size >> 1), y, 0, 0);
             } else {
               Renderer.drawSpriteScaled(26 + MenuData.recordMarks[
                                                MenuData.recordSlot][i],
-                                  22 + w + (size >> 1), y, scale, scale,
+                                  22 + dx + (size >> 1), y, scale, scale,
                                   255, 0);
             }
           }
@@ -2188,7 +2188,7 @@ public final class MenuData {
           /* white frame */
           g.setColor(16777215);
 
-          g.drawRect(22 + w - 2,
+          g.drawRect(22 + dx - 2,
                              y - (size >> 1) - 1,
                              size + 1, size - 1);
         }
@@ -2259,7 +2259,7 @@ public final class MenuData {
           }
         }
 
-        // A title strip at the top shows onlineTexts[1] on every online and story screen.
+        // A title strip at the top shows labels[1] on every online and story screen.
         SettingsData.drawRoundedBox(g, 11, 3, 154,
                                    Renderer.fontMaxWidth[0]);
 
@@ -2268,7 +2268,7 @@ public final class MenuData {
                              (Renderer.fontMaxWidth[0] >> 1) + 3,
                              1, 3, -1);
 
-        // In linkMode 1 only the right button is shown. Otherwise only the left button is shown.
+        // In GmgConfig.location 1 only the right button is shown. Otherwise only the left button is shown.
         if (GmgConfig.location == 1) {
           AppFlow.drawTwoButtons(-1, 10);
         } else {
@@ -2289,19 +2289,19 @@ public final class MenuData {
                              1, 3, -1);
 
         // The text panel is sized for lineCount + 1 font-0 lines, taking lineCount from the last
-        // countLines call.
+        // wrapText call.
         SettingsData.drawRoundedBox(g, -5, Renderer.fontMaxWidth[0] << 1, 186,
                                    Renderer.fontMaxWidth[0] * (Renderer.lineCount + 1));
 
-        short[] pageNavigation = new short[] { 0 };
+        short[] textIds = new short[] { 0 };
 
         // When appState is 0, text id 2 is added after id 0.
         if (GmgConfig.appState == 0) {
-          pageNavigation = new short[] { 0, 2 };
+          textIds = new short[] { 0, 2 };
         }
 
         Renderer.drawWrappedText(g,
-                           pageNavigation,
+                           textIds,
                            GmgConfig.labels,
                            null, 88, Renderer.fontMaxWidth[0] * 3,
                            118, 0, 1,
@@ -2324,7 +2324,7 @@ public final class MenuData {
 
         /* banner behind the dialog */
         g.setColor(0x00);
-        // A black banner with grey edge lines behind the level name and the texts[42] label pane.
+        // A black banner with grey edge lines behind the level name and the textStrings[42] label pane.
         g.fillRect(0, bannerTop, 176, bannerHeight);
 
         g.setColor(0x969696);
@@ -2356,7 +2356,7 @@ public final class MenuData {
           Renderer.drawSprite(17, MenuData.arrowRightX, MenuData.arrowRightY, 0, 0);
         }
 
-        // Locked levels show texts[44] and hide the confirm button.
+        // Locked levels show textStrings[44] and hide the confirm button.
         if (!MenuData.levelUnlocked[SettingsData.levelIndex]) {
           Renderer.drawText(g, 0,
                              AppFlow.textStrings[44], 173, bannerTop +
@@ -2390,7 +2390,7 @@ public final class MenuData {
       case 85:
         MenuData.drawBackground(g, 45);
 
-        // A single centred texts[22] message with a confirm button.
+        // A single centred textStrings[22] message with a confirm button.
         Renderer.drawText(g, 1, AppFlow.textStrings[22], 88, 102, 0, 3, -1);
 
         AppFlow.drawTwoButtons(9, -1);

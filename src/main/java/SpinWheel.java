@@ -22,18 +22,18 @@ public final class SpinWheel {
     public static int frameCounter=0;
     public static short centerX;
     public static short centerY;
-    public static short width;
+    public static short alignFlags;
     public static byte fontStyle;
-    public static byte alignment;
+    public static byte letterSpacing;
     public static boolean wrapping;
-    public static byte keyLeft;
-    public static byte keyRight;
-    public static byte keyUpLeft;
-    public static byte keyUpRight;
-    public static byte keyDownLeft;
-    public static byte keyDownRight;
-    public static byte keyFireLeft;
-    public static byte keyFireRight;
+    public static byte prevItemKey;
+    public static byte nextItemKey;
+    public static byte prevItemDigitKey;
+    public static byte nextItemDigitKey;
+    public static byte prevValueKey;
+    public static byte nextValueKey;
+    public static byte prevValueDigitKey;
+    public static byte nextValueDigitKey;
 
     public static boolean moved;
     public static boolean changed;
@@ -48,7 +48,7 @@ public final class SpinWheel {
     }
 
 
-    public static void setup(byte options[][], short x,short y, int cur, int visibleItems, int boxWidth, int font, int align, int rowHeight)
+    public static void setup(byte options[][], short x,short y, int cur, int visibleItems, int align, int font, int spacing, int rowHeight)
     {
         horizontal = false;
         SpinWheel.options = options;
@@ -77,9 +77,9 @@ public final class SpinWheel {
         finished = false;
         moved = false;
         changed = false;
-        width = (short)boxWidth;
+        alignFlags = (short)align;
         fontStyle = (byte)font;
-        alignment = (byte)align;
+        letterSpacing = (byte)spacing;
         selectedIndex = new byte[itemCount];
         for(int row = 0; row < itemCount; row++)
             if(options[row] != null)
@@ -90,17 +90,17 @@ public final class SpinWheel {
         slideOffset = 176;
         // setupHorizontal swaps these two key sets, so the keys that move the cursor here change
         // the value there.
-        keyDownLeft = 2;
-        keyDownRight = 3;
-        keyFireLeft = 13;
-        keyFireRight = 15;
-        keyLeft = 0;
-        keyRight = 1;
-        keyUpLeft = 11;
-        keyUpRight = 17;
+        prevValueKey = 2;
+        nextValueKey = 3;
+        prevValueDigitKey = 13;
+        nextValueDigitKey = 15;
+        prevItemKey = 0;
+        nextItemKey = 1;
+        prevItemDigitKey = 11;
+        nextItemDigitKey = 17;
     }
 
-    public static void setupHorizontal(byte options[][], int x,int y, int cur, int visibleItems, int cx, int cy, int boxWidth, int font)
+    public static void setupHorizontal(byte options[][], int x,int y, int cur, int visibleItems, int cx, int cy, int align, int font)
     {
         horizontal = true;
         SpinWheel.options = options;
@@ -110,7 +110,7 @@ public final class SpinWheel {
         cursor = (byte)cur;
         centerX = (short)cx;
         centerY = (short)cy;
-        width = (short)boxWidth;
+        alignFlags = (short)align;
         fontStyle = (byte)font;
         itemCount = (byte)visibleItems;
         finished = false;
@@ -119,14 +119,14 @@ public final class SpinWheel {
 
         selectedIndex = new byte[itemCount];
 
-            keyLeft = 2;
-            keyRight = 3;
-            keyUpLeft = 13;
-            keyUpRight = 15;
-            keyDownLeft = 0;
-            keyDownRight = 1;
-            keyFireLeft = 11;
-            keyFireRight = 17;
+            prevItemKey = 2;
+            nextItemKey = 3;
+            prevItemDigitKey = 13;
+            nextItemDigitKey = 15;
+            prevValueKey = 0;
+            nextValueKey = 1;
+            prevValueDigitKey = 11;
+            nextValueDigitKey = 17;
         }
 
     public static void update()
@@ -135,8 +135,8 @@ public final class SpinWheel {
         changed = false;
         if(!finished)
         {
-            if(OptionsData.consumeKey(keyLeft,true)
-                    || OptionsData.consumeKey(keyUpLeft,true))
+            if(OptionsData.consumeKey(prevItemKey,true)
+                    || OptionsData.consumeKey(prevItemDigitKey,true))
             {
                 do
                 {
@@ -154,8 +154,8 @@ public final class SpinWheel {
                 } while((selectableMask & 1 << cursor) == 0);
                 moved = true;
             } else
-            if(OptionsData.consumeKey(keyRight,true)
-                    || OptionsData.consumeKey(keyUpRight,true))
+            if(OptionsData.consumeKey(nextItemKey,true)
+                    || OptionsData.consumeKey(nextItemDigitKey,true))
             {
                 do
                 {
@@ -172,16 +172,16 @@ public final class SpinWheel {
                 moved = true;
             } else
             if(options[cursor].length > 1)
-                if(OptionsData.consumeKey(keyDownLeft,true)
-                        || OptionsData.consumeKey(keyFireLeft,true))
+                if(OptionsData.consumeKey(prevValueKey,true)
+                        || OptionsData.consumeKey(prevValueDigitKey,true))
                 {
                     // The left operand is read before the assignment, so this compares the old
                     // index with the new one.
                     if(selectedIndex[cursor] != (selectedIndex[cursor] = (byte)((options[cursor].length + (selectedIndex[cursor] - 1)) % options[cursor].length)))
                         changed = true;
                 } else
-                if(OptionsData.consumeKey(keyDownRight,true)
-                        || OptionsData.consumeKey(keyFireRight,true))
+                if(OptionsData.consumeKey(nextValueKey,true)
+                        || OptionsData.consumeKey(nextValueDigitKey,true))
                 {
                     selectedIndex[cursor] = (byte)((options[cursor].length + (selectedIndex[cursor] + 1)) % options[cursor].length);
                     changed = true;
@@ -234,44 +234,42 @@ public static final int colorPairs[][] =
     {
         if(horizontal)
         {
-            Renderer.drawText(g, fontStyle, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]], centerX, centerY, 0, width, frameCounter);
+            Renderer.drawText(g, fontStyle, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]], centerX, centerY, 0, alignFlags, frameCounter);
 
             // "TM" is drawn only on row 0, once the counter has passed the text's length minus
             // one.
             if(lastCursor == 0 && frameCounter > AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]].length() - 1)
-                Renderer.drawText(g, 0, "TM", centerX - 3 + (Renderer.textWidth(3, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]], 2) >> 1), centerY - (Renderer.fontHeight[3] >> 2) - 3, 2, width, frameCounter);
+                Renderer.drawText(g, 0, "TM", centerX - 3 + (Renderer.textWidth(3, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]], 2) >> 1), centerY - (Renderer.fontHeight[3] >> 2) - 3, 2, alignFlags, frameCounter);
 
-            int halfTextWidth = Renderer.textWidth(fontStyle, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]] + "  ", alignment) >> 1;
+            int halfTextWidth = Renderer.textWidth(fontStyle, AppFlow.textStrings[options[lastCursor][selectedIndex[lastCursor]]] + "  ", letterSpacing) >> 1;
             // frameCount % 40 / 4 pushes the arrows 0 to 9 px outward, then snaps them back.
-            drawFrame(g, centerX - halfTextWidth - 11 - AppFlow.frameCount % 40 / 4, centerY , SettingsData.iconSize - (SettingsData.iconSize >> 2), 0);
+            drawArrow(g, centerX - halfTextWidth - 11 - AppFlow.frameCount % 40 / 4, centerY , SettingsData.iconSize - (SettingsData.iconSize >> 2), 0);
 
-            drawFrame(g, centerX + halfTextWidth + 11 + AppFlow.frameCount % 40 / 4, centerY, SettingsData.iconSize - (SettingsData.iconSize >> 2), 1);
+            drawArrow(g, centerX + halfTextWidth + 11 + AppFlow.frameCount % 40 / 4, centerY, SettingsData.iconSize - (SettingsData.iconSize >> 2), 1);
                 return;
         }
 
         if(slideOffset > 0)
             slideOffset -= slideOffset / 2 + 1;
         int visibleItems = Math.min(visibleCount, itemCount);
-        int numItems = 0;
         int y = startY;
         for(int row = 0; row < visibleItems; row++)
         {
             int index = scrollOffset + row;
             // Even rows slide in from the right, odd rows from the left.
             int x = startX + (row % 2 == 0 ? slideOffset : -slideOffset);
-            // The colour follows the position in the window, not the row index.
-            drawCell(g, x, y, numItems, index == cursor);
-            Renderer.drawText(g, fontStyle, AppFlow.textStrings[options[index][selectedIndex[index]]], x, y, alignment, width, -1);
+            // The colour follows the position in the window, not the scrolled index.
+            drawCell(g, x, y, row, index == cursor);
+            Renderer.drawText(g, fontStyle, AppFlow.textStrings[options[index][selectedIndex[index]]], x, y, letterSpacing, alignFlags, -1);
             if(index == cursor
                     && (AppFlow.frameCount & 3) >= 1
                     && options[index].length > 1)
             {
-                int halfWidth = Renderer.textWidth(fontStyle, AppFlow.textStrings[options[index][selectedIndex[index]]] + "  ", alignment) >> 1;
+                int halfWidth = Renderer.textWidth(fontStyle, AppFlow.textStrings[options[index][selectedIndex[index]]] + "  ", letterSpacing) >> 1;
                 Renderer.drawSprite(16, x - halfWidth, y, 0, 0);
                 Renderer.drawSprite(17, x + halfWidth, y, 0, 0);
             }
             y += itemHeight;
-            numItems++;
         }
 
     }
@@ -299,7 +297,7 @@ public static final int colorPairs[][] =
     public static boolean horizontal;
 
     // direction 0/1 draws a horizontal arrow, 2/3 a vertical one
-    public static void drawFrame(Graphics g, int x, int y, int size, int direction)
+    public static void drawArrow(Graphics g, int x, int y, int size, int direction)
     {
         int half = size >> 1;
 
