@@ -116,8 +116,8 @@ public final class GameLoop implements Runnable {
     /**
      * fps must be nonzero, because frameTime is 1000 / fps with integer division.
      */
-    public static void setGameFrame(int size) {
-        fps = size;
+    public static void setFps(int newFps) {
+        fps = newFps;
         frameTime = 1000 / fps;
     }
 
@@ -136,7 +136,7 @@ public final class GameLoop implements Runnable {
 
         ticks = 1;
         lastTime = System.currentTimeMillis();
-        setGameFrame(15);
+        setFps(15);
 
         MusicPlayer.loadPlayers();
 
@@ -221,10 +221,10 @@ public final class GameLoop implements Runnable {
     public static void pause() {
         paused = true;
 
-        long currentTimeMillis = System.currentTimeMillis();
+        long waitStart = System.currentTimeMillis();
         // Wait for the music update to finish, but no longer than 1.5 s
         while (MusicPlayer.busy
-                && System.currentTimeMillis() - currentTimeMillis < 1500) {
+                && System.currentTimeMillis() - waitStart < 1500) {
             try {
                 Thread.sleep(150);
             } catch (Exception ex) {
@@ -335,7 +335,7 @@ public final class GameLoop implements Runnable {
                 Gfx.fillAlphaRect(g, 0, 0, 176, 220, 0, 180);
             // Converts load progress into degrees of the ring, so loadTotal must be nonzero. For
             // example, 5 of 20 gives 90 degrees, shown as 25%.
-            int m_TileProgress = Gfx.loadProgress * 360 / Gfx.loadTotal;
+            int progressAngle = Gfx.loadProgress * 360 / Gfx.loadTotal;
 
             if (scene == 59) {
                 g.setColor(0x000000);
@@ -350,12 +350,12 @@ public final class GameLoop implements Runnable {
             g.fillRect(0, 206, 176, 1);
 
             // Progress ring
-            g.fillArc(132, 176, 22, 22, 90, m_TileProgress);
+            g.fillArc(132, 176, 22, 22, 90, progressAngle);
             g.drawRoundRect(130, 174, 25, 25, 25, 25);
             g.setColor(0x000000);
             g.fillRoundRect(137, 181, 11, 11, 11, 11);
 
-            Gfx.drawString(g, 1, ((m_TileProgress * 100) / 360) + "%", 128, 187, 0, 10, -1);
+            Gfx.drawString(g, 1, ((progressAngle * 100) / 360) + "%", 128, 187, 0, 10, -1);
             Gfx.loadingFrames++;
         }
         // Nothing of the scene is drawn while it loads, although the loading ring above still is.
@@ -376,7 +376,7 @@ public final class GameLoop implements Runnable {
 
         if (fadeIn) {
             // Eight vertical strips fade from black, left to right
-            int linelen = 0;
+            int stripX = 0;
 
             // Strip i stays black until fadeStep reaches i. It then takes alpha 200, 150, 100 and
             // 50 on the next four steps and is left clear from fadeStep i + 4. The last strip
@@ -384,22 +384,22 @@ public final class GameLoop implements Runnable {
             for (int i = 0; i < 8; i++) {
                 if (i + 4 > fadeStep) {
 
-                    int pd = 0;
+                    int alpha = 0;
 
                     if (i > fadeStep) {
-                        pd = 255;
+                        alpha = 255;
                     } else {
-                        pd = 50 * (4 - (fadeStep - i));
+                        alpha = 50 * (4 - (fadeStep - i));
                     }
 
-                    if (pd == 255) {
+                    if (alpha == 255) {
                         g.setColor(0);
-                        g.fillRect(linelen, 0, 22, 220);
-                    } else if (pd > 0) {
-                        Gfx.fillAlphaRect(g, linelen, 0, 22, 220, 0, pd);
+                        g.fillRect(stripX, 0, 22, 220);
+                    } else if (alpha > 0) {
+                        Gfx.fillAlphaRect(g, stripX, 0, 22, 220, 0, alpha);
                     }
                 }
-                linelen += 22;
+                stripX += 22;
             }
 
             // fadeStep advances once per paint, so fade speed follows the repaint rate.
@@ -412,29 +412,29 @@ public final class GameLoop implements Runnable {
         }
         if (fadeOut) {
             // Eight vertical strips fade to black, left to right
-            int linelen = 0;
+            int stripX = 0;
 
             for (int i = 0; i < 8; i++) {
                 // Strip i starts at fadeStep i + 1 with alpha 50 and rises by 50 per step to 200.
                 // It is solid black once fadeStep exceeds i + 4.
                 if (i < fadeStep) {
 
-                    int pd = 0;
+                    int alpha = 0;
 
                     if (fadeStep > i + 4) {
-                        pd = 255;
+                        alpha = 255;
                     } else {
-                        pd = 50 * (fadeStep - i);
+                        alpha = 50 * (fadeStep - i);
                     }
 
-                    if (pd == 255) {
+                    if (alpha == 255) {
                         g.setColor(0);
-                        g.fillRect(linelen, 0, 22, 220);
-                    } else if (pd > 0) {
-                        Gfx.fillAlphaRect(g, linelen, 0, 22, 220, 0, pd);
+                        g.fillRect(stripX, 0, 22, 220);
+                    } else if (alpha > 0) {
+                        Gfx.fillAlphaRect(g, stripX, 0, 22, 220, 0, alpha);
                     }
                 }
-                linelen += 22;
+                stripX += 22;
             }
 
             fadeStep++;

@@ -4,9 +4,9 @@
  * paintScene draws it. All three share the public static fields below, and screens chain to each
  * other through GameLoop.requestScreen. The timing fields lastStateTime, pausedTime, elapsedTime
  * and timeLeft carry each question's clock across the intro, answer, suspense and verdict screens.
- * While pendingAction is nonzero, an overlay menu opened through sm takes over both input and
- * drawing. Finished rounds go through commitResults, which keeps campaign progress, star records
- * and each level's top-three table in GameScreens.
+ * While activeOverlay is nonzero, an overlay menu opened through requestOverlay takes over both
+ * input and drawing. Finished rounds go through commitResults, which keeps campaign progress, star
+ * records and each level's top-three table in GameScreens.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +25,7 @@ public final class GameScene {
     /** Two-entry menu used for the quit prompt and the gamble question. */
     public static final byte[][] pauseMenuItems = { { 8 }, { 7 } };
     /** Three-entry menu for choosing how many hits the bomb needs. */
-    public static final byte[][] retryMenuItems = { { 45 }, { 46 }, { 47 } };
+    public static final byte[][] hitsMenuItems = { { 45 }, { 46 }, { 47 } };
     /** Positions of the left and right arrow markers. */
     public static int markerX, markerY, markerEndX, markerEndY;
     /** Screen bounds of the four answer cards. */
@@ -47,7 +47,7 @@ public final class GameScene {
     /** Result screen animation state, colours and title position. */
     public static int animFrame, animPhase, colorTop, colorBottom, slideY;
     /** Star rank reached on the result screen, -1 for none. */
-    public static int selectedIndex = -1;
+    public static int starRank = -1;
     /** Per level: whether the timer ring is drawn in the HUD. */
     public static final byte[][] levelShowsCounter = {
             { 1 }, { 1 }, { 1 }, { 0 }, { 1 }, { 1 }
@@ -81,23 +81,23 @@ public final class GameScene {
     /** Per level: scoring/timer scheme code. */
     public static final byte[] levelTimerType = { 0, 4, 0, 5, 3, 0 };
     /** Per level: whether the time budget is shared by all questions of the round. */
-    public static final byte[] levelHasBonus = { 1, 1, 0, 0, 1, 0 };
+    public static final byte[] levelSharedBudget = { 1, 1, 0, 0, 1, 0 };
     /** Per level: point values used by the scoring schemes. */
     public static final int[][] levelScoreTable = {
             { 1 }, { 0, 100, 250, 500, 1000, 1500, 2500 }, { 100 },
             { 400 }, { 0 }, { 0 }
     };
     /** Horizontal positions of the score ladder labels. */
-    public static final short[] messageXOffsets = { 30, 60, 90, 120, 150, 180, 210 };
+    public static final short[] ladderX = { 30, 60, 90, 120, 150, 180, 210 };
 
     /** Bomb level fuse and explosion state. */
     public static int flameStage, flameTicks, flameSize, flameRate, flameOffset, flameW, flameH;
     /** Hits needed to defuse the bomb, and bomb rounds started. */
     public static int maxHits, hitCount;
     /** Remaining fuse time and its starting value. */
-    public static long bonusTime, bonusTimeStart;
+    public static long fuseTime, fuseTimeStart;
     /** Bonus for defusing, by number of required hits. */
-    public static final short[] comboBonus = { 0, 0, 250, 500, 700 };
+    public static final short[] defuseBonus = { 0, 0, 250, 500, 700 };
 
     /** Fuse outline points used to place the spark. */
     public static final int[][] flameCurve = { { 43, 8 }, { 74, 4 }, { 98, 12 },
@@ -111,34 +111,34 @@ public final class GameScene {
      */
     public static int[] slotScores = new int[6];
     /** Positions of the six wheel fields. */
-    public static final int[][] pageTargets = { { 80, 75 }, { 160, 75 },
+    public static final int[][] fieldPositions = { { 80, 75 }, { 160, 75 },
             { 200, 150 }, { 160, 225 }, { 80, 225 }, { 40, 150 } };
     /** Field values, rotated by a random amount for each spin. */
     public static final int[] slotValues = { -100, 100, -100, 300, -100, 200 };
     /** Time the wheel screen started. */
     public static long startTime;
     /** Frames since the wheel stopped, and the highlighted field. */
-    public static int roundTicks, slotIndex;
+    public static int stopTicks, slotIndex;
     /** Whether the wheel has been stopped. */
     public static boolean slotsStopped;
     /** Step of the gamble screen. */
-    public static int pauseStage;
+    public static int gambleStage;
     /** Gamble stake and whether it is in play. */
-    public static boolean comboActive;
+    public static boolean stakeActive;
     /**
      * On the gamble screen it is raised and lowered in steps of 100, with a first step of 200, and
-     * capped at 9999. On level 2, while comboActive is set, it replaces the answer's value, and a
+     * capped at 9999. On level 2, while stakeActive is set, it replaces the answer's value, and a
      * wrong answer or a timeout subtracts it from the score.
      */
-    public static int comboScore;
+    public static int stake;
     /** Key repeat counter and delay for changing the stake. */
-    public static int idleTicks, idleLimit = 5;
+    public static int holdTicks, repeatDelay = 5;
     /** Tip display phase. */
-    public static int introTicks;
+    public static int tipPhase;
     /** Characters of the tip revealed so far. */
     public static int revealChars;
     /** Centre of the category wheel. */
-    public static final int[] fireballOffset = { 112, 67 };
+    public static final int[] wheelCentre = { 112, 67 };
     /** Outer corners of the category wheel segments. */
     public static final int[][] trianglePoints = {
             { 112, 7 }, { 165, 20 }, { 203, 67 }, { 191, 139 },
@@ -155,21 +155,21 @@ public final class GameScene {
     /** Typed-out characters of the current message. */
     public static int messageCursor;
     /** Result panel: opening step, frames fully open, page, and panel size. */
-    public static int starCount, perfectCount;
+    public static int resultPanelStep, resultPanelFrames;
     /**
-     * starX and starY grow to 180 and 226 over the first six frames of result phase 4 and give the
-     * opening size of the results panel; pageIndex selects a row of pageLayouts for the current
-     * mode.
+     * resultPanelW and resultPanelH grow to 180 and 226 over the first six frames of result phase 4
+     * and give the opening size of the results panel; pageIndex selects a row of pageLayouts for
+     * the current mode.
      */
-    public static int pageIndex, starX, starY;
+    public static int pageIndex, resultPanelW, resultPanelH;
     /** Questions of the round, packed as category << 9 | question. */
-    public static short[] tileQueue;
+    public static short[] questionQueue;
     /** Tip shown, and tips of each kind shown so far. */
-    public static int pickedSlot, leftPicks, rightPicks;
+    public static int tipIndex, correctTips, wrongTips;
     /** Screen that follows the current question. */
     public static int nextLevelState;
     /** Tips already shown, for correct and wrong answers. */
-    public static boolean[][] pickedFlags = new boolean[2][4];
+    public static boolean[][] tipsShown = new boolean[2][4];
     /** Intro banner state. */
     public static int introPhase;
     /**
@@ -188,9 +188,9 @@ public final class GameScene {
     /** Half a text line height. */
     public static final int cellHalf;
     /** Top of the message region. */
-    public static final int menuLeft;
+    public static final int messageTop;
     /** Height of the message region. */
-    public static final int menuWidth;
+    public static final int messageHeight;
     /** Vertical distance between consecutive text lines. */
     public static final int lineHeight;
     /** Top of the first answer card. */
@@ -198,19 +198,19 @@ public final class GameScene {
     /** Vertical gap between answer cards. */
     public static int rowGap;
     /** Height shared by the answer cards. */
-    public static int rowBottom;
+    public static int rowsHeight;
     /** Height of each answer card. */
     public static int rowHeight;
     /** Message keys of the new game, results and ending texts. */
-    public static final int[] newGameMessages, tutorialMessages, creditMessages;
+    public static final int[] newGameMessages, resultMessages, creditMessages;
     /** Line start of the reward text. */
-    public static final short[] titleIcons;
+    public static final short[] rewardLineStarts;
     /** Text entries to load for the questions of the round. */
-    public static short[] tileDrawList;
+    public static short[] questionEntries;
     /** Campaign step being played. */
     public static int currentLevel;
     /** Rounds finished in the current level. */
-    public static int roundSpins;
+    public static int roundsPlayed;
     /** Colour set row of the current level. */
     public static int currentColorSet;
     /** Rounds to play in the current level. */
@@ -218,7 +218,7 @@ public final class GameScene {
     /** Answer order; the card holding 0 is the right answer. */
     public static byte[] slotPermutation;
     /** Text table index of the current question. */
-    public static short tileOffset;
+    public static short questionEntry;
     /** Index of the current question in the round. */
     public static short queueIndex;
     /** Card under the cursor, -1 for none. */
@@ -230,11 +230,11 @@ public final class GameScene {
     /** Total ms spent paused in the current state. */
     public static long pausedTime;
     /** Time the pause started, and time spent on the current question. */
-    public static long pressStart, elapsedTime;
+    public static long pauseStart, elapsedTime;
     /** Points the current answer is worth. */
     public static int pendingScore;
     /** Questions of the round already answered correctly. */
-    public static boolean[] tileSpent;
+    public static boolean[] answeredCorrectly;
     /** Score of the current level. */
     public static int score;
     /** Score change animation state. */
@@ -263,9 +263,9 @@ public final class GameScene {
      */
     public static int textX, textY, textHeight, textWidth, textFlags;
     /** Positions and slide distance of the header sprite. */
-    public static int slideX, secondSlide, slideRemaining;
+    public static int slideX, headerY, slideRemaining;
     /** Width of the header sprite. */
-    public static final int labelWidth;
+    public static final int headerWidth;
     /** Message being shown. */
     public static byte messageIndex;
     /**
@@ -274,25 +274,25 @@ public final class GameScene {
      */
     public static boolean lastMessage;
     /** Frames since an answer was chosen. */
-    public static int spinCount;
+    public static int chosenTicks;
     /** Overlay shown on top of the game and the one requested. */
-    public static int pendingAction, nextState;
+    public static int activeOverlay, requestedOverlay;
     /** Best points for one answer. */
-    public static int bestCombo;
+    public static int bestPoints;
     /** Which answer cards can be chosen. */
     public static boolean[] itemEnabled;
     /**
-     * Raised by sm and cleared at the start of the next updateFrame, so an overlay change takes
-     * effect one tick after it is requested.
+     * Raised by requestOverlay and cleared at the start of the next updateFrame, so an overlay
+     * change takes effect one tick after it is requested.
      */
-    public static boolean stateChanged;
+    public static boolean overlayChanged;
     /** Bit sets of questions already asked per category, and their counts. */
-    public static final int[][] tileUsage;
+    public static final int[][] askedBits;
     /**
      * Questions drawn from each category since its bit set was last cleared; when it reaches the
      * category's question count, both are reset.
      */
-    public static final int[] tileCount;
+    public static final int[] askedCount;
     /**
      * Result of the last answer; it also chooses the tip family, the verdict text and the verdict
      * sprite.
@@ -305,7 +305,7 @@ public final class GameScene {
     /** Colour set chosen by the player. */
     public static int playerSlot;
     /** Blink patterns for the message and the chosen card. */
-    public static final short[] leftArrowFrames, rightArrowFrames;
+    public static final short[] messageBlinkFrames, cardBlinkFrames;
     /** Horizontal slide offsets of the answer cards. */
     public static int[] itemOffsets;
     /** True while less than a quarter of the time is left. */
@@ -315,7 +315,7 @@ public final class GameScene {
     /** Leaderboard slot of the new score, 3 for none. */
     public static int insertSlot = 3;
     /** Whether the pause key is accepted in this state. */
-    public static boolean stateActive;
+    public static boolean pauseAllowed;
     /** Score across the campaign. */
     public static int totalScore;
     /**
@@ -329,23 +329,23 @@ public final class GameScene {
      */
     public static Graphics[] cardGraphics;
     /** Prerendered score panel background. */
-    public static Image trackImage;
+    public static Image scorePanelImage;
     /**
-     * Drawing context for trackImage, created in initScreen.
+     * Drawing context for scorePanelImage, created in initScreen.
      */
-    public static Graphics trackGraphics;
+    public static Graphics scorePanelGraphics;
     /** Categories used in the round. */
-    public static int[] currentSlot;
-    /** Index into currentSlot of the current question's category. */
-    public static int currentTile;
+    public static int[] roundCategories;
+    /** Index into roundCategories of the current question's category. */
+    public static int categorySlot;
     /** Category index of each question. */
-    public static int[] tileSequence;
+    public static int[] questionSlots;
     /** Number of categories used in the round. */
-    public static int tileRange;
+    public static int categoryCount;
     /** Timer ring size. */
     public static final int iconSize, iconHalf;
     /** Intro board bounds and shrink animation. */
-    public static int panelX, panelY, panelW, panelH, panelShake, panelTick;
+    public static int panelX, panelY, panelW, panelH, panelShrink, panelTick;
     /** Background colour pairs per colour set. */
     public static final int[][] stateColors, hudColors;
     /**
@@ -358,9 +358,9 @@ public final class GameScene {
     /** Player portrait size. */
     public static final int cellW, cellH;
     /** Score panel size. */
-    public static final int trackW, trackH;
+    public static final int scorePanelW, scorePanelH;
     /** Score and name box layout inside the score panel. */
-    public static final int sliderW, sliderH, sliderX, sliderTop, sliderBottom;
+    public static final int scoreBoxW, scoreBoxH, scoreBoxX, scoreBoxTop, nameBoxTop;
     /** Campaign progress kept for resuming. */
     public static int savedLevel, savedTotal, savedPlayerSlot;
     /**
@@ -374,62 +374,62 @@ public final class GameScene {
     public static final int[] starColors;
 
     static {
-        // Example with a 14 pixel font: cellHalf 7, menuLeft 7 and menuWidth 86, so the message
-        // region spans y 7 to 93.
+        // Example with a 14 pixel font: cellHalf 7, messageTop 7 and messageHeight 86, so the
+        // message region spans y 7 to 93.
         cellHalf = Drawing.fontSizes[0] >> 1;
-        menuLeft = 0 + cellHalf;
-        menuWidth = 100 - cellHalf * 2;
+        messageTop = 0 + cellHalf;
+        messageHeight = 100 - cellHalf * 2;
         lineHeight = Drawing.fontSizes[0] + 1;
         // The three cards share the band from 100 down by the font spacing: with spacing 12,
-        // rowTop is 112, rowGap 3, rowBottom 88 and rowHeight (88 - 3) / 3 = 28.
+        // rowTop is 112, rowGap 3, rowsHeight 88 and rowHeight (88 - 3) / 3 = 28.
         rowTop = 100 + Drawing.fontSpacings[0];
         rowGap = Drawing.fontSpacings[0] >> 2;
-        rowBottom = 100 - Drawing.fontSpacings[0];
-        rowHeight = (rowBottom - rowGap) / 3;
+        rowsHeight = 100 - Drawing.fontSpacings[0];
+        rowHeight = (rowsHeight - rowGap) / 3;
         // Cards must be at least one text line tall
         if (rowHeight < Drawing.fontSizes[0] + 2) {
             rowTop -= (Drawing.fontSizes[0] + 2 - rowHeight) * 3 >> 1;
-            rowBottom += (Drawing.fontSizes[0] + 2 - rowHeight) * 3;
+            rowsHeight += (Drawing.fontSizes[0] + 2 - rowHeight) * 3;
             rowHeight = Drawing.fontSizes[0] + 2;
         }
         newGameMessages = new int[] { 22, 23, 24, 25 };
-        tutorialMessages = new int[] { 8 };
+        resultMessages = new int[] { 8 };
         creditMessages = new int[] { 135, 136 };
-        titleIcons = new short[] { 91 };
+        rewardLineStarts = new short[] { 91 };
         slotPermutation = new byte[4];
-        // Shared buffers are sized for the largest levelItemCounts entry (80), so tileDrawList
-        // holds 4 * 80 * 5 = 1600 entries; prepareTiles later gives tileQueue a new array of the
-        // current level's exact size.
+        // Shared buffers are sized for the largest levelItemCounts entry (80), so questionEntries
+        // holds 4 * 80 * 5 = 1600 entries; prepareQuestions later gives questionQueue a new array
+        // of the current level's exact size.
         short maxItems = 0;
         for (int i = 0; i < levelItemCounts.length; i++) {
             if (levelItemCounts[i] > maxItems) {
                 maxItems = levelItemCounts[i];
             }
         }
-        tileQueue = new short[maxItems];
-        tileDrawList = new short[4 * maxItems * 5];
-        tileSpent = new boolean[maxItems];
+        questionQueue = new short[maxItems];
+        questionEntries = new short[4 * maxItems * 5];
+        answeredCorrectly = new boolean[maxItems];
         lineStarts = new short[1];
         messageLines = new String[1];
         // Taken from glyph 63, the sprite drawHeader draws; screen 21 centres the header with half
         // of this value.
-        labelWidth = Drawing.glyphMetrics[63][3];
+        headerWidth = Drawing.glyphMetrics[63][3];
         itemEnabled = new boolean[4];
         // One bit set per question category: a category with 400 text entries has 400 / 5 = 80
         // questions, stored in 80 / 16 + 1 = 6 ints with 16 bits used per int.
-        tileUsage = new int[8][];
-        tileCount = new int[8];
+        askedBits = new int[8][];
+        askedCount = new int[8];
         for (int i = 0; i < 8; i++) {
-            tileUsage[i] = new int[GameLoop.segmentSizes[3 + i] / 5 / 16 + 1];
+            askedBits[i] = new int[GameLoop.segmentSizes[3 + i] / 5 / 16 + 1];
         }
         // Entries are OR'd into text draw flags as frames cycle; -1 is a frame on which callers
         // skip drawing, because they only draw when the flag is not negative.
-        leftArrowFrames = new short[] { -1, 256, 0, 0, 0, 256 };
-        rightArrowFrames = new short[] { -1, 256, 512, 512, 512, 256 };
+        messageBlinkFrames = new short[] { -1, 256, 0, 0, 0, 256 };
+        cardBlinkFrames = new short[] { -1, 256, 512, 512, 512, 256 };
         itemOffsets = new int[4];
         cardImages = new Image[2];
         cardGraphics = new Graphics[2];
-        currentSlot = new int[1];
+        roundCategories = new int[1];
         // Taken from glyph 34, which drawTimerRing draws over the ring; the ring is filled two
         // pixels inside this size.
         iconSize = Drawing.glyphMetrics[34][4] - 2;
@@ -444,16 +444,16 @@ public final class GameScene {
         marginX = Drawing.fontSizes[0] - Drawing.fontSpacings[0] >> 1;
         cellW = GameScreens.portraitSize;
         cellH = GameScreens.portraitSize;
-        trackW = cellW;
-        trackH = cellH;
-        // With a 60 pixel portrait and margin 1: sliderW 56, sliderX -28, and with sliderH 14,
-        // sliderTop (60 - 28) / 3 + 1 = 11 and sliderBottom 14 + 22 - 2 = 34, giving the score box
-        // and the name box below it.
-        sliderW = trackW - (marginX << 2);
-        sliderH = Drawing.fontSizes[0];
-        sliderX = -(trackW >> 1) + (marginX << 1);
-        sliderTop = (trackH - sliderH * 2) / 3 + 1;
-        sliderBottom = sliderH + sliderTop * 2 - 2;
+        scorePanelW = cellW;
+        scorePanelH = cellH;
+        // With a 60 pixel portrait and margin 1: scoreBoxW 56, scoreBoxX -28, and with scoreBoxH
+        // 14, scoreBoxTop (60 - 28) / 3 + 1 = 11 and nameBoxTop 14 + 22 - 2 = 34, giving the score
+        // box and the name box below it.
+        scoreBoxW = scorePanelW - (marginX << 2);
+        scoreBoxH = Drawing.fontSizes[0];
+        scoreBoxX = -(scorePanelW >> 1) + (marginX << 1);
+        scoreBoxTop = (scorePanelH - scoreBoxH * 2) / 3 + 1;
+        nameBoxTop = scoreBoxH + scoreBoxTop * 2 - 2;
         playerNameBackup = GameScreens.defaultCode;
         // Campaign mode has a statistics page and a leaderboard page (code 32); single-level mode
         // has one page. drawResultPage matches each code to a row type.
@@ -466,9 +466,9 @@ public final class GameScene {
      * switch happens in the next updateFrame, which also adds the paused span to pausedTime when
      * closing a pause that was timed.
      */
-    public static void sm(int act) {
-        GameScene.nextState = act;
-        GameScene.stateChanged = true;
+    public static void requestOverlay(int overlay) {
+        GameScene.requestedOverlay = overlay;
+        GameScene.overlayChanged = true;
     }
 
     /**
@@ -479,14 +479,14 @@ public final class GameScene {
      * the level.
      */
     public static void initScreen() {
-        stateChanged = false;
+        overlayChanged = false;
         GameLoop.loading = true;
-        nextState = 0;
-        pendingAction = 0;
+        requestedOverlay = 0;
+        activeOverlay = 0;
         GameLoop.setFps(15);
         GameLoop.loading = true;
-        for (int i = 0; i < tileSpent.length; i++) {
-            tileSpent[i] = false;
+        for (int i = 0; i < answeredCorrectly.length; i++) {
+            answeredCorrectly[i] = false;
         }
 
         // A fresh campaign starts at the first level with the entered name and no stars;
@@ -549,16 +549,16 @@ public final class GameScene {
             cardGraphics[i].fillRect(2, 1, rowHeight - 4, rowHeight - 4);
         }
 
-        trackImage = Image.createImage(trackW, trackH);
-        trackGraphics = trackImage.getGraphics();
+        scorePanelImage = Image.createImage(scorePanelW, scorePanelH);
+        scorePanelGraphics = scorePanelImage.getGraphics();
         // Each step paints two one-pixel columns, mirrored outward from the centre of the panel,
         // so the gradient runs from the middle to both edges.
-        for (int i = 0; i < trackW >> 1; i++) {
+        for (int i = 0; i < scorePanelW >> 1; i++) {
             int blend = Drawing.blendColor(3568599, 4621287,
                     255 * i / 20);
-            trackGraphics.setColor(blend);
-            trackGraphics.fillRect((trackW >> 1) - 1 - i, 0, 1, trackH);
-            trackGraphics.fillRect((trackW >> 1) + i, 0, 1, trackH);
+            scorePanelGraphics.setColor(blend);
+            scorePanelGraphics.fillRect((scorePanelW >> 1) - 1 - i, 0, 1, scorePanelH);
+            scorePanelGraphics.fillRect((scorePanelW >> 1) + i, 0, 1, scorePanelH);
         }
 
         if (mode == 1 || GameScreens.shouldRestart) {
@@ -569,71 +569,71 @@ public final class GameScene {
     }
 
     /**
-     * Picks the round's questions. Each question gets a category slot and an index not yet asked
-     * in that category, checked against the tileUsage bit set. Each is packed into tileQueue as
-     * category << 9 | index. The five text entries of every question are listed in tileDrawList so
-     * Loader loads only those, and the first ten answered marks are cleared before currentTile is
-     * set for the first question.
+     * Picks the round's questions. Each question gets a category slot and an index not yet asked in
+     * that category, checked against the askedBits bit set. Each is packed into questionQueue as
+     * category << 9 | index. The five text entries of every question are listed in questionEntries
+     * so Loader loads only those, and the first ten answered marks are cleared before categorySlot
+     * is set for the first question.
      */
-    private static void prepareTiles() {
+    private static void prepareQuestions() {
         int count = 0;
         switch (levelIndex) {
-            // Level 2 keeps the category chosen on the wheel screen in currentSlot[0]; every other
-            // level draws one of six categories at random.
+            // Level 2 keeps the category chosen on the wheel screen in roundCategories[0]; every
+            // other level draws one of six categories at random.
             case 2:
-                tileRange = 1;
-                currentTile = 0;
+                categoryCount = 1;
+                categorySlot = 0;
                 break;
             default:
-                tileRange = 1;
+                categoryCount = 1;
                 for (int i = 0; i < 1; i++) {
-                    currentSlot[0] = GameCanvas.randomBelow(6);
+                    roundCategories[0] = GameCanvas.randomBelow(6);
                 }
                 break;
         }
         queueIndex = 0;
-        tileSequence = new int[levelItemCounts[levelIndex]];
-        tileQueue = new short[levelItemCounts[levelIndex]];
+        questionSlots = new int[levelItemCounts[levelIndex]];
+        questionQueue = new short[levelItemCounts[levelIndex]];
         // Both arrays are given fresh storage sized for this level, so their lengths always equal
         // the question count the other screens compare queueIndex against.
         for (int i = 0; i < levelItemCounts[levelIndex]; i++) {
-            int slot = GameCanvas.randomBelow(tileRange);
-            tileSequence[i] = slot;
-            int tile;
+            int slot = GameCanvas.randomBelow(categoryCount);
+            questionSlots[i] = slot;
+            int question;
             // pick a question of this category not asked since the last reset
             do {
-                tile = GameCanvas.randomBelow(GameLoop.segmentSizes[3 + currentSlot[slot]] / 5);
-            } while ((tileUsage[currentSlot[slot]][tile / 16] & 1 << tile % 16) != 0);
-            tileCount[currentSlot[slot]]++;
+                question = GameCanvas.randomBelow(GameLoop.segmentSizes[3 + roundCategories[slot]] / 5);
+            } while ((askedBits[roundCategories[slot]][question / 16] & 1 << question % 16) != 0);
+            askedCount[roundCategories[slot]]++;
             // Once every question of the category has been used, the count and all bits reset. For
             // example, the 80th pick in an 80-question category clears the set instead of marking
             // the question, so the next round can draw from all 80 again.
-            if (tileCount[currentSlot[slot]] >= GameLoop.segmentSizes[3 + currentSlot[slot]] / 5) {
-                tileCount[currentSlot[slot]] = 0;
-                for (int j = 0; j < tileUsage[currentSlot[slot]].length; j++) {
-                    tileUsage[currentSlot[slot]][j] = 0;
+            if (askedCount[roundCategories[slot]] >= GameLoop.segmentSizes[3 + roundCategories[slot]] / 5) {
+                askedCount[roundCategories[slot]] = 0;
+                for (int j = 0; j < askedBits[roundCategories[slot]].length; j++) {
+                    askedBits[roundCategories[slot]][j] = 0;
                 }
             } else {
-                tileUsage[currentSlot[slot]][tile / 16] |= 1 << (tile % 16);
+                askedBits[roundCategories[slot]][question / 16] |= 1 << (question % 16);
             }
-            tileQueue[i] = (short) ((currentSlot[slot] << 9) | tile);
+            questionQueue[i] = (short) ((roundCategories[slot] << 9) | question);
         }
         for (int i = 0; i < levelItemCounts[levelIndex]; i++) {
             // The question number is taken from the low bits and multiplied by 5: entry +0 is the
             // question text and +1 to +4 are the answers, the correct one at +1.
-            tileOffset = (short) ((tileQueue[i] & 255) * 5);
+            questionEntry = (short) ((questionQueue[i] & 255) * 5);
             for (int j = 0; j < 5; j++) {
-                tileDrawList[count] = (short) (tileOffset + j);
+                questionEntries[count] = (short) (questionEntry + j);
                 count++;
             }
         }
-        for (int i = 0; i < tileRange; i++) {
-            Loader.loadTiles(3 + currentSlot[i], GameLoop.stringTable[currentSlot[i]], tileDrawList);
+        for (int i = 0; i < categoryCount; i++) {
+            Loader.loadTiles(3 + roundCategories[i], GameLoop.stringTable[roundCategories[i]], questionEntries);
         }
-        for (int ic = 0; ic < 10; ic++) {
-            tileSpent[ic] = false;
+        for (int i = 0; i < 10; i++) {
+            answeredCorrectly[i] = false;
         }
-        currentTile = tileSequence[queueIndex];
+        categorySlot = questionSlots[queueIndex];
     }
 
     /**
@@ -643,7 +643,7 @@ public final class GameScene {
      */
     public static void enterState() {
         pausedTime = 0;
-        stateActive = false;
+        pauseAllowed = false;
         lastMessage = false;
         // Soft key defaults until paintScene sets its own; paintScene passes these two values to
         // GameLoop.drawSoftKeys.
@@ -659,11 +659,11 @@ public final class GameScene {
             // they start at 0, so paint slides the previous question's cards out. Returning from
             // screen 25 keeps the offsets it left.
             case 1:
-                stateActive = true;
+                pauseAllowed = true;
                 focusedItem = -1;
                 timeLow = false;
                 pendingScore = levelScoreTable[levelIndex][0];
-                if (levelHasBonus[levelIndex] == 0) {
+                if (levelSharedBudget[levelIndex] == 0) {
                     elapsedTime = 0;
                 }
                 if (GameLoop.prevScreen != 25) {
@@ -681,12 +681,12 @@ public final class GameScene {
             // cards, shows the question, and places all four cards at -240 so paint can halve the
             // offsets and slide them in.
             case 2:
-                stateActive = true;
+                pauseAllowed = true;
                 focusedItem = -1;
-                tileOffset = (short) ((tileQueue[queueIndex] & 255) * 5);
+                questionEntry = (short) ((questionQueue[queueIndex] & 255) * 5);
                 shuffleSlots();
-                currentTile = tileSequence[queueIndex];
-                setMessage(GameLoop.stringTable[currentSlot[currentTile]][tileOffset],
+                categorySlot = questionSlots[queueIndex];
+                setMessage(GameLoop.stringTable[roundCategories[categorySlot]][questionEntry],
                         levelShowsCounter[levelIndex][0] == 1);
                 for (int i = 0; i < 4; i++) {
                     itemEnabled[i] = true;
@@ -696,40 +696,40 @@ public final class GameScene {
             // Screen 5 reveals the answer after a timeout: the focus goes to the card holding
             // answer 0, so paint highlights the correct card.
             case 5:
-                stateActive = true;
+                pauseAllowed = true;
                 setMessage(GameLoop.menuStrings[21],
-                        levelHasBonus[levelIndex] == 1 && levelShowsCounter[levelIndex][0] == 1);
+                        levelSharedBudget[levelIndex] == 1 && levelShowsCounter[levelIndex][0] == 1);
                 for (int i = 0; i < 4; i++) {
                     if (slotPermutation[i] == 0) {
                         focusedItem = (byte) i;
                     }
                 }
                 break;
-            // Screen 11 takes the answer. A pressStart of -1 means no pause is being timed; the
+            // Screen 11 takes the answer. A pauseStart of -1 means no pause is being timed; the
             // cursor starts on card 0.
             case 11:
-                pressStart = -1;
-                stateActive = true;
+                pauseStart = -1;
+                pauseAllowed = true;
                 focusedItem = 0;
-                spinCount = 0;
+                chosenTicks = 0;
                 itemSelected = false;
-                currentTile = tileSequence[queueIndex];
-                setMessage(GameLoop.stringTable[currentSlot[currentTile]][tileOffset],
+                categorySlot = questionSlots[queueIndex];
+                setMessage(GameLoop.stringTable[roundCategories[categorySlot]][questionEntry],
                         levelShowsCounter[levelIndex][0] == 1);
                 break;
             // Screen 12 is the suspense screen, with a message built around the player's name;
             // updateFrame moves on to screen 13 after 1800 ms.
             case 12:
-                stateActive = true;
+                pauseAllowed = true;
                 setMessage(new StringBuffer().append(GameLoop.menuStrings[17])
                                 .append(playerName).append(GameLoop.menuStrings[18]).toString(),
-                        levelHasBonus[levelIndex] == 1 && levelShowsCounter[levelIndex][0] == 1);
+                        levelSharedBudget[levelIndex] == 1 && levelShowsCounter[levelIndex][0] == 1);
                 Audio.playSound((byte) 6, 0);
                 break;
             // Screen 13 judges the card in focusedItem: it updates streaks, times, level-specific
             // time rules and score animations, then charges time to the shared budget.
             case 13:
-                stateActive = true;
+                pauseAllowed = true;
                 setMessage("", false);
                 pickCorrect = slotPermutation[focusedItem] == 0;
                 if (pickCorrect) {
@@ -752,7 +752,7 @@ public final class GameScene {
                         avgTime = (avgTime + elapsedTime) / 2;
                     }
                     Drawing.measureText(2, GameLoop.menuStrings[2], 3);
-                    tileSpent[queueIndex] = true;
+                    answeredCorrectly[queueIndex] = true;
                     // On level 4 a correct answer refunds up to 5001 ms. An answer taken in 3000
                     // ms charges nothing to the shared budget below, and one taken in 8000 ms
                     // charges 2999.
@@ -789,9 +789,9 @@ public final class GameScene {
                     }
                     // On level 2 a wrong answer with a stake in play animates the stake being
                     // taken from the score.
-                    if (levelIndex == 2 && comboActive) {
+                    if (levelIndex == 2 && stakeActive) {
                         scoreAnimating = true;
-                        scoreDelta = -comboScore;
+                        scoreDelta = -stake;
                         animTick = 0;
                     }
                     GameCanvas.vibrate(120);
@@ -804,11 +804,11 @@ public final class GameScene {
                     }
                     // Keeps the highest points for one answer and, for equal points, the quicker
                     // time.
-                    if (pendingScore > bestCombo) {
-                        bestCombo = pendingScore;
+                    if (pendingScore > bestPoints) {
+                        bestPoints = pendingScore;
                         bestTime = elapsedTime;
-                    } else if (pendingScore == bestCombo && elapsedTime < bestTime) {
-                        bestCombo = pendingScore;
+                    } else if (pendingScore == bestPoints && elapsedTime < bestTime) {
+                        bestPoints = pendingScore;
                         bestTime = elapsedTime;
                     }
                     // Only level 3 uses timer type 5. The unused part of its per-question limit
@@ -823,11 +823,11 @@ public final class GameScene {
                 // The bomb fuse is shortened by the time this answer took, so flameOffset in
                 // updateFrame tracks how much fuse is left.
                 if (levelIndex == 4) {
-                    bonusTime -= elapsedTime;
+                    fuseTime -= elapsedTime;
                 }
                 // Levels with a shared budget charge the answer time to timeLeft and restart the
                 // clock, so the next question is timed from zero.
-                if (levelHasBonus[levelIndex] == 1) {
+                if (levelSharedBudget[levelIndex] == 1) {
                     timeLeft -= elapsedTime;
                     elapsedTime = 0;
                 }
@@ -835,20 +835,20 @@ public final class GameScene {
             // Screen 14 is the timeout: it counts as a miss, and any level 2 stake is taken from
             // the score and cleared.
             case 14:
-                stateActive = true;
+                pauseAllowed = true;
                 setMessage(GameLoop.menuStrings[6],
-                        levelHasBonus[levelIndex] == 1 && levelShowsCounter[levelIndex][0] == 1);
+                        levelSharedBudget[levelIndex] == 1 && levelShowsCounter[levelIndex][0] == 1);
                 pickCorrect = false;
                 missStreak++;
                 missTotal++;
                 if (missStreak > bestMissStreak) {
                     bestMissStreak = missStreak;
                 }
-                if (comboActive) {
+                if (stakeActive) {
                     scoreAnimating = true;
-                    scoreDelta = -comboScore;
+                    scoreDelta = -stake;
                     animTick = 0;
-                    comboScore = 0;
+                    stake = 0;
                 }
                 Audio.playSound((byte) 8, 0);
                 break;
@@ -856,13 +856,13 @@ public final class GameScene {
             // first segment not yet locked. It needs at least one free segment: screen 19 unlocks
             // all eight, and each wheel spin locks one.
             case 17:
-                stateActive = true;
+                pauseAllowed = true;
                 GameLoop.wipeOut = true;
                 spinning = true;
-                currentSlot[0] = 0;
+                roundCategories[0] = 0;
                 pausedTime = 0;
-                while (triangleLocked[currentSlot[0]] == 1) {
-                    currentSlot[0] = (currentSlot[0] + 1) % trianglePoints.length;
+                while (triangleLocked[roundCategories[0]] == 1) {
+                    roundCategories[0] = (roundCategories[0] + 1) % trianglePoints.length;
                 }
                 break;
             // Screen 19 sets up a level: it clears the score, all streak and time statistics, the
@@ -909,8 +909,8 @@ public final class GameScene {
             // plus each level's own, takes the two title words, and picks one of the banner colour
             // animations at random.
             case 20:
-                stateActive = true;
-                roundSpins = 0;
+                pauseAllowed = true;
+                roundsPlayed = 0;
                 currentColorSet = currentLevel;
                 Drawing.playFlag = true;
                 Drawing.setLayers(new short[] {
@@ -964,13 +964,13 @@ public final class GameScene {
                         break;
                 }
                 // The board starts larger than the 240 by 300 screen and is shrunk in paint by
-                // steps of panelShake / 6 + 1. Those steps add up to exactly 75, so it settles at
+                // steps of panelShrink / 6 + 1. Those steps add up to exactly 75, so it settles at
                 // x 45, y 38, 150 wide and 225 high.
                 panelW = 300;
                 panelH = 375;
                 panelX = -30;
                 panelY = -37;
-                panelShake = 75;
+                panelShrink = 75;
                 panelTick = 0;
                 introPhase = 0;
                 bannerTick = 0;
@@ -981,13 +981,13 @@ public final class GameScene {
             // once when the level has only one. The header starts 360 pixels to the right of its
             // resting place.
             case 21:
-                stateActive = true;
+                pauseAllowed = true;
                 layoutText(GameLoop.menuStrings[levelMessages[levelIndex][0]]);
                 if (levelMessages[levelIndex].length == 1) {
                     lastMessage = true;
                 }
                 slideRemaining = 360;
-                slideX = 240 - (labelWidth >> 1);
+                slideX = 240 - (headerWidth >> 1);
                 messageIndex = 0;
                 messageCursor = 0;
                 break;
@@ -995,12 +995,12 @@ public final class GameScene {
             // the best answer, and sets up the round timer for levels with a shared budget. For
             // level 4 it also resets the fuse and reads the flame sprite size.
             case 22:
-                prepareTiles();
+                prepareQuestions();
                 GameLoop.wipeOut = true;
                 focusedItem = -1;
                 targetCount = levelTargets[levelIndex];
                 setMessage("", false);
-                bestCombo = 0;
+                bestPoints = 0;
                 bestTime = 6000;
                 for (int i = 0; i < 4; i++) {
                     itemOffsets[i] = 280;
@@ -1034,11 +1034,11 @@ public final class GameScene {
             // others take the following colour sets in turn. With playerSlot 2 and values 100,
             // -100, 300, -100, 200, -100, the colours are 3, 2, 4, 2, 5, 2.
             case 24: {
-                stateActive = true;
+                pauseAllowed = true;
                 pausedTime = -1;
                 slotIndex = 0;
                 slotsStopped = false;
-                roundTicks = 0;
+                stopTicks = 0;
                 startTime = System.currentTimeMillis();
                 int r = GameCanvas.randomSigned(slotScores.length);
                 slotScores[0] = slotValues[r];
@@ -1064,9 +1064,9 @@ public final class GameScene {
             // Screen 25 is the gamble offer: the stake is cleared, the yes/no menu opens, and the
             // cards start their slide out from -240.
             case 25:
-                pauseStage = 0;
-                comboActive = false;
-                comboScore = 0;
+                gambleStage = 0;
+                stakeActive = false;
+                stake = 0;
                 Menu.openMenu(pauseMenuItems, (short) 120, (short) 75, 0,
                         pauseMenuItems.length, 3, 1, 0, GameScreens.barWidth);
                 for (int i = 0; i < 4; i++) {
@@ -1077,32 +1077,32 @@ public final class GameScene {
             // Screen 26 starts a bomb round: it counts the round, opens the menu for how many hits
             // are needed, charges the time already used, and draws a fresh set of questions.
             case 26:
-                pressStart = -1;
-                stateActive = true;
+                pauseStart = -1;
+                pauseAllowed = true;
                 hitCount++;
-                Menu.openMenu(retryMenuItems, (short) 120, (short) 75, 0,
-                        retryMenuItems.length, 3, 1, 0, GameScreens.barWidth);
+                Menu.openMenu(hitsMenuItems, (short) 120, (short) 75, 0,
+                        hitsMenuItems.length, 3, 1, 0, GameScreens.barWidth);
                 timeLeft -= elapsedTime;
                 elapsedTime = 0;
-                prepareTiles();
+                prepareQuestions();
                 break;
             // Screen 29 shows a tip: correct answers use menu strings 130 to 133 and wrong ones
-            // 126 to 129, chosen by pickedSlot.
+            // 126 to 129, chosen by tipIndex.
             case 29:
-                introTicks = 0;
+                tipPhase = 0;
                 revealChars = 0;
                 if (pickCorrect) {
-                    layoutWrapped(GameLoop.menuStrings[130 + pickedSlot]);
+                    layoutWrapped(GameLoop.menuStrings[130 + tipIndex]);
                     break;
                 }
-                layoutWrapped(GameLoop.menuStrings[126 + pickedSlot]);
+                layoutWrapped(GameLoop.menuStrings[126 + tipIndex]);
                 break;
             // Screen 30 shows the round results text and calls commitResults for both progress and
             // the leaderboard.
             case 30:
-                stateActive = true;
-                layoutText(GameLoop.menuStrings[tutorialMessages[0]]);
-                if (tutorialMessages.length == 1) {
+                pauseAllowed = true;
+                layoutText(GameLoop.menuStrings[resultMessages[0]]);
+                if (resultMessages.length == 1) {
                     lastMessage = true;
                 }
                 messageIndex = 0;
@@ -1116,11 +1116,11 @@ public final class GameScene {
             // giving rank 1.
             case 31:
                 pageIndex = 0;
-                perfectCount = 0;
-                starCount = 0;
-                starY = 0;
-                starX = 0;
-                stateActive = true;
+                resultPanelFrames = 0;
+                resultPanelStep = 0;
+                resultPanelH = 0;
+                resultPanelW = 0;
+                pauseAllowed = true;
                 slotOffset = currentLevel;
                 slotOffset *= 2;
                 slideY = 263;
@@ -1128,25 +1128,25 @@ public final class GameScene {
                 animPhase = 0;
                 slideOffset = 240;
                 if (mode == 0) {
-                    selectedIndex = -1;
+                    starRank = -1;
                     if (score >= starThresholds[levelIndex][0]) {
-                        selectedIndex = 0;
+                        starRank = 0;
                     }
                     if (score >= starThresholds[levelIndex][1]) {
-                        selectedIndex = 1;
+                        starRank = 1;
                     }
                     if (score >= starThresholds[levelIndex][2]) {
-                        selectedIndex = 2;
+                        starRank = 2;
                     }
                 }
                 break;
             case 33:
                 layoutText(GameLoop.menuStrings[newGameMessages[0]]);
-                stateActive = true;
+                pauseAllowed = true;
                 GameLoop.wipeOut = true;
                 messageIndex = 0;
                 slideX = 120;
-                secondSlide = 270;
+                headerY = 270;
                 messageCursor = 0;
                 break;
             case 50:
@@ -1203,7 +1203,7 @@ public final class GameScene {
         lineCount = Drawing.wrapText(lineStarts, messageLines, null, textWidth, 0, textFlags);
         textHeight = (lineCount - 1) * lineHeight;
         textX = 120 - (212 - textWidth >> 1);
-        textY = menuLeft + (menuWidth - textHeight >> 1);
+        textY = messageTop + (messageHeight - textHeight >> 1);
     }
 
     /**
@@ -1239,7 +1239,7 @@ public final class GameScene {
         lineCount = Drawing.wrapText(lineStarts, messageLines, null, textWidth, 0, textFlags);
         textHeight = lineCount * 15;
         textX = 120;
-        textY = menuLeft + (menuWidth - textHeight >> 1);
+        textY = messageTop + (messageHeight - textHeight >> 1);
     }
 
     /**
@@ -1273,7 +1273,7 @@ public final class GameScene {
         lineCount = Drawing.wrapText(lineStarts, messageLines, null, textWidth, 0, textFlags);
         textHeight = (lineCount - 1) * lineHeight;
         textX = 120 - (212 - textWidth >> 1);
-        textY = menuLeft + (menuWidth - textHeight >> 1);
+        textY = messageTop + (messageHeight - textHeight >> 1);
     }
 
     /**
@@ -1282,10 +1282,10 @@ public final class GameScene {
      * fuse, the score animation and the pause key check, in that order.
      */
     public static void updateFrame() {
-        if (stateChanged) {
-            stateChanged = false;
-            pendingAction = nextState;
-            if (pendingAction == 1) {
+        if (overlayChanged) {
+            overlayChanged = false;
+            activeOverlay = requestedOverlay;
+            if (activeOverlay == 1) {
                 Audio.stopMusic();
                 // The vibration entry is included only when vibration is armed, and k counts the
                 // entries actually placed, so the menu is opened with three or four items.
@@ -1310,38 +1310,38 @@ public final class GameScene {
                 if (GameCanvas.vibrateArmed) {
                     Menu.setItemState(2, GameCanvas.vibrateEnabled ? 0 : 1);
                 }
-            } else if (pendingAction == 2) {
+            } else if (activeOverlay == 2) {
                 Menu.openMenu(pauseMenuItems, (short) 120, (short) 200, 0,
                         pauseMenuItems.length, 3, 1, 0, GameScreens.barWidth);
                 Menu.menuVisible = false;
-            } else if (pendingAction == 0) {
-                if (pressStart != -1) {
-                    pausedTime += System.currentTimeMillis() - pressStart;
+            } else if (activeOverlay == 0) {
+                if (pauseStart != -1) {
+                    pausedTime += System.currentTimeMillis() - pauseStart;
                 }
-                pressStart = -1;
+                pauseStart = -1;
             }
         }
         // While an overlay is open, the screen logic below is frozen and only the menu reacts to
         // keys.
-        if (pendingAction != 0) {
+        if (activeOverlay != 0) {
             Menu.updateMenu();
             if (Menu.itemChosen) {
                 int chosen = Menu.cursor;
-                switch (pendingAction) {
+                switch (activeOverlay) {
                     case 1:
                         // The first entry resumes the game; on the bomb screen the shared Menu is
                         // opened again on the hit choices, because the overlay replaced them. The
                         // last entry opens the quit prompt, and the toggle entries leave the menu
                         // open by clearing itemChosen.
                         if (chosen == 0) {
-                            sm(0);
+                            requestOverlay(0);
                             if (GameLoop.screen == 26) {
-                                Menu.openMenu(retryMenuItems, (short) 120,
-                                        (short) 75, 0, retryMenuItems.length,
+                                Menu.openMenu(hitsMenuItems, (short) 120,
+                                        (short) 75, 0, hitsMenuItems.length,
                                         3, 1, 0, GameScreens.barWidth);
                             }
                         } else if (chosen == 2 + (GameCanvas.vibrateArmed ? 1 : 0)) {
-                            sm(2);
+                            requestOverlay(2);
                         } else {
                             Menu.itemChosen = false;
                         }
@@ -1351,7 +1351,7 @@ public final class GameScene {
                     case 2:
                         switch (chosen) {
                             case 0:
-                                sm(1);
+                                requestOverlay(1);
                                 break;
                             case 1:
                                 GameLoop.requestScreen(65);
@@ -1398,7 +1398,7 @@ public final class GameScene {
                 if (itemOffsets[3] <= -240) {
                     setMessage(new StringBuffer().append(GameLoop.menuStrings[0])
                                     .append(queueIndex + 1).toString(),
-                            levelHasBonus[levelIndex] == 1
+                            levelSharedBudget[levelIndex] == 1
                                     && levelShowsCounter[levelIndex][0] == 1);
                 }
                 break;
@@ -1446,32 +1446,32 @@ public final class GameScene {
                     nextLevelState = 23;
                 }
                 // occasionally show one of four tips after an answer
-                boolean showPhoto = false;
+                boolean showTip = false;
                 // After a graded answer there is a random chance of a tip. Each kind shows at most
                 // four tips, and a kind is only chosen while fewer than four have been shown, so
                 // the search for an unshown tip index always finds one.
                 if (GameCanvas.randomSigned(4) == 0 && GameLoop.screen == 13) {
                     if (pickCorrect) {
-                        if (leftPicks < 4) {
-                            leftPicks++;
-                            pickedSlot = GameCanvas.randomSigned(4);
-                            while (pickedFlags[0][pickedSlot]) {
-                                pickedSlot = GameCanvas.randomSigned(4);
+                        if (correctTips < 4) {
+                            correctTips++;
+                            tipIndex = GameCanvas.randomSigned(4);
+                            while (tipsShown[0][tipIndex]) {
+                                tipIndex = GameCanvas.randomSigned(4);
                             }
-                            pickedFlags[0][pickedSlot] = true;
-                            showPhoto = true;
+                            tipsShown[0][tipIndex] = true;
+                            showTip = true;
                         }
-                    } else if (rightPicks < 4) {
-                        rightPicks++;
-                        pickedSlot = GameCanvas.randomSigned(4);
-                        while (pickedFlags[1][pickedSlot]) {
-                            pickedSlot = GameCanvas.randomSigned(4);
+                    } else if (wrongTips < 4) {
+                        wrongTips++;
+                        tipIndex = GameCanvas.randomSigned(4);
+                        while (tipsShown[1][tipIndex]) {
+                            tipIndex = GameCanvas.randomSigned(4);
                         }
-                        pickedFlags[1][pickedSlot] = true;
-                        showPhoto = true;
+                        tipsShown[1][tipIndex] = true;
+                        showTip = true;
                     }
                 }
-                if (showPhoto) {
+                if (showTip) {
                     GameLoop.requestScreen(29);
                 } else {
                     GameLoop.requestScreen(nextLevelState);
@@ -1491,13 +1491,13 @@ public final class GameScene {
                     hitStreak = 0;
                     // The defuse bonus depends on the hits chosen: two hits earn 250, three 500
                     // and four 700.
-                    scoreDelta = comboBonus[maxHits];
+                    scoreDelta = defuseBonus[maxHits];
                     scoreAnimating = true;
                     animTick = 0;
                 }
                 // A stake lasts for one answer only, whatever the outcome.
-                comboActive = false;
-                comboScore = 0;
+                stakeActive = false;
+                stake = 0;
                 break;
             }
             case 11:
@@ -1556,7 +1556,7 @@ public final class GameScene {
                 // Once a card is chosen, the clock stops and the game moves to the suspense
                 // screen.
                 if (itemSelected) {
-                    spinCount++;
+                    chosenTicks++;
                     if (System.currentTimeMillis() - lastStateTime + pausedTime > 0) {
                         GameLoop.requestScreen(12);
                     }
@@ -1611,8 +1611,8 @@ public final class GameScene {
                         pendingScore = 0;
                     }
                 }
-                if (levelIndex == 2 && comboActive) {
-                    pendingScore = comboScore;
+                if (levelIndex == 2 && stakeActive) {
+                    pendingScore = stake;
                 }
                 break;
             case 12:
@@ -1634,9 +1634,9 @@ public final class GameScene {
                     if (spinning) {
                         int spinMs = levelIndex == 2 ? 100 : 1500;
                         if (System.currentTimeMillis() - lastStateTime > spinMs) {
-                            currentSlot[0] = (currentSlot[0] + 1) % trianglePoints.length;
-                            while (triangleLocked[currentSlot[0]] == 1) {
-                                currentSlot[0] = (currentSlot[0] + 1) % trianglePoints.length;
+                            roundCategories[0] = (roundCategories[0] + 1) % trianglePoints.length;
+                            while (triangleLocked[roundCategories[0]] == 1) {
+                                roundCategories[0] = (roundCategories[0] + 1) % trianglePoints.length;
                             }
                             lastStateTime = System.currentTimeMillis();
                         }
@@ -1646,7 +1646,7 @@ public final class GameScene {
                             break;
                         }
                         lastStateTime = System.currentTimeMillis();
-                        triangleLocked[currentSlot[0]] = 1;
+                        triangleLocked[roundCategories[0]] = 1;
                         spinning = false;
                         break;
                     }
@@ -1654,7 +1654,7 @@ public final class GameScene {
                         GameLoop.wipeIn = true;
                     }
                     if (GameLoop.wipeDone) {
-                        prepareTiles();
+                        prepareQuestions();
                         GameLoop.requestScreen(22);
                     }
                 }
@@ -1696,7 +1696,7 @@ public final class GameScene {
                     }
                 }
                 if (GameLoop.wipeDone) {
-                    selectedIndex = -1;
+                    starRank = -1;
                     GameLoop.requestScreen(nextStateOnEnd[levelIndex]);
                 }
                 break;
@@ -1721,8 +1721,8 @@ public final class GameScene {
                 // single-level play repeats the wheel while rounds remain or leaves for screen 65,
                 // and a campaign starts its next round.
                 if (itemOffsets[3] <= -240 && !GameLoop.wipeIn) {
-                    roundSpins++;
-                    if (mode != 1 && targetCount <= roundSpins) {
+                    roundsPlayed++;
+                    if (mode != 1 && targetCount <= roundsPlayed) {
                         GameLoop.requestScreen(30);
                     } else {
                         GameLoop.wipeIn = true;
@@ -1731,7 +1731,7 @@ public final class GameScene {
                 if (GameLoop.wipeDone) {
                     if (mode == 1) {
                         if (nextStateOnEnd[levelIndex] != 22
-                                && roundSpins < levelTargets[levelIndex]) {
+                                && roundsPlayed < levelTargets[levelIndex]) {
                             GameLoop.requestScreen(nextStateOnEnd[levelIndex]);
                             break;
                         }
@@ -1746,17 +1746,17 @@ public final class GameScene {
                 // and after 60 ticks goes on to the next question, or to the round end if none
                 // remain.
                 if (slotsStopped) {
-                    roundTicks++;
-                    if (roundTicks == 5) {
+                    stopTicks++;
+                    if (stopTicks == 5) {
                         GameCanvas.vibrate(120);
                     }
-                    if (roundTicks > 60) {
+                    if (stopTicks > 60) {
                         if (queueIndex >= levelItemCounts[levelIndex]) {
                             GameLoop.requestScreen(23);
                             break;
                         }
                         focusedItem = -1;
-                        bestCombo = 0;
+                        bestPoints = 0;
                         GameLoop.requestScreen(1);
                     }
                     break;
@@ -1786,7 +1786,7 @@ public final class GameScene {
                 // Stage 0 slides the cards out to the left by doubling each offset: 0 becomes -1,
                 // then -2, -4 and so on to -256, each card starting four updates after the one
                 // before. The menu opens once card 3 is past -240.
-                if (pauseStage == 0) {
+                if (gambleStage == 0) {
                     for (int i = 0; i < 4; i++) {
                         if (GameLoop.updateCount > i * 4) {
                             if (itemOffsets[i] == 0) {
@@ -1799,18 +1799,18 @@ public final class GameScene {
                         }
                     }
                     if (itemOffsets[3] <= -240) {
-                        pauseStage = 1;
+                        gambleStage = 1;
                     }
                     break;
                 }
                 // Stage 1 runs the yes/no menu: the second choice opens the stake screen, and the
                 // first goes back to the question intro with no stake.
-                if (pauseStage == 1) {
+                if (gambleStage == 1) {
                     if (Menu.phase == 0) {
                         Menu.updateMenu();
                         if (Menu.itemChosen) {
                             if (Menu.cursor == 1) {
-                                pauseStage = 2;
+                                gambleStage = 2;
                                 break;
                             }
                             GameLoop.requestScreen(1);
@@ -1819,48 +1819,48 @@ public final class GameScene {
                     break;
                 }
                 // Key repeat for the stake: a press acts at once, then repeats only after it has
-                // been held longer than idleLimit ticks.
-                if (idleTicks == 0 || idleTicks > idleLimit) {
+                // been held longer than repeatDelay ticks.
+                if (holdTicks == 0 || holdTicks > repeatDelay) {
                     if (GameCanvas.consumeKey((byte) 3, false)
                             || GameCanvas.consumeKey((byte) 15, false)
                             || GameCanvas.isDemoMode()) {
                         // Raising takes 200 first and then 100 at a time while more than 100 would
                         // remain; otherwise it stakes the whole score. With a score of 450 the
                         // stake goes 0, 200, 300, 400, 450.
-                        if (score - comboScore > 100) {
-                            if (comboScore == 0) {
-                                comboScore += 200;
+                        if (score - stake > 100) {
+                            if (stake == 0) {
+                                stake += 200;
                             } else {
-                                comboScore += 100;
+                                stake += 100;
                             }
                         } else {
-                            comboScore = score;
+                            stake = score;
                         }
-                        if (comboScore > 9999) {
-                            comboScore = 9999;
+                        if (stake > 9999) {
+                            stake = 9999;
                         }
                     } else if (GameCanvas.consumeKey((byte) 2, false)
                             || GameCanvas.consumeKey((byte) 13, false)
                             || GameCanvas.isDemoMode()) {
                         // Lowering takes 100 at a time, but 200 drops straight to 0, and 100 or
                         // less becomes 0: 450 gives 350, 250, 150, 50, 0.
-                        if (comboScore > 100) {
-                            if (comboScore == 200) {
-                                comboScore -= 200;
+                        if (stake > 100) {
+                            if (stake == 200) {
+                                stake -= 200;
                             } else {
-                                comboScore -= 100;
+                                stake -= 100;
                             }
                         } else {
-                            comboScore = 0;
+                            stake = 0;
                         }
                     }
                 }
-                idleTicks++;
+                holdTicks++;
                 if (!GameCanvas.consumeKey((byte) 3, false)
                         && !GameCanvas.consumeKey((byte) 15, false)
                         && !GameCanvas.consumeKey((byte) 2, false)
                         && !GameCanvas.consumeKey((byte) 13, false)) {
-                    idleTicks = 0;
+                    holdTicks = 0;
                 }
                 if (!GameCanvas.consumeKey((byte) 4, true)
                         && !GameCanvas.consumeKey((byte) 5, true)
@@ -1868,8 +1868,8 @@ public final class GameScene {
                     break;
                 }
                 // Confirming with a stake above zero puts it in play for the next answer.
-                if (comboScore > 0) {
-                    comboActive = true;
+                if (stake > 0) {
+                    stakeActive = true;
                 }
                 GameLoop.requestScreen(1);
                 break;
@@ -1882,8 +1882,8 @@ public final class GameScene {
                     if (Menu.itemChosen) {
                         GameLoop.requestScreen(1);
                         maxHits = Menu.cursor + 2;
-                        bonusTime = 8000 + 2000 * Menu.cursor + elapsedTime;
-                        bonusTimeStart = bonusTime;
+                        fuseTime = 8000 + 2000 * Menu.cursor + elapsedTime;
+                        fuseTimeStart = fuseTime;
                     }
                 }
                 // The shared budget keeps running while the hit choice is open; if it runs out,
@@ -1922,13 +1922,13 @@ public final class GameScene {
                     GameLoop.updateCount = messageLines[0].length();
                     break;
                 }
-                if (messageIndex < tutorialMessages.length - 1) {
+                if (messageIndex < resultMessages.length - 1) {
                     GameLoop.updateCount = 0;
                     messageIndex++;
-                    if (messageIndex == tutorialMessages.length - 1) {
+                    if (messageIndex == resultMessages.length - 1) {
                         lastMessage = true;
                     }
-                    layoutText(GameLoop.menuStrings[tutorialMessages[messageIndex]]);
+                    layoutText(GameLoop.menuStrings[resultMessages[messageIndex]]);
                     break;
                 }
                 if (slideOffset == 0) {
@@ -1940,7 +1940,7 @@ public final class GameScene {
                 colorTop = stateColors[currentColorSet][0];
                 colorBottom = stateColors[currentColorSet][1];
                 boolean ranked = false;
-                if (mode == 0 && selectedIndex > -1) {
+                if (mode == 0 && starRank > -1) {
                     ranked = true;
                 }
                 // Phases 0 and 2 slide the title up 8 pixels per frame from 263 to 50, taking 27
@@ -2000,7 +2000,7 @@ public final class GameScene {
                         if (GameCanvas.consumeKey((byte) 4, true)
                                 || GameCanvas.consumeKey((byte) 5, true)
                                 || GameCanvas.consumeKey((byte) 14, true)) {
-                            if (selectedIndex > -1 && GameScene.newRecord) {
+                            if (starRank > -1 && GameScene.newRecord) {
                                 animFrame = 0;
                                 animPhase = 5;
                             } else {
@@ -2017,15 +2017,15 @@ public final class GameScene {
                             pageIndex = (pageIndex + 1) % pageLayouts[mode].length;
                         }
                     }
-                    // The panel grows over six frames; after that perfectCount counts the frames
-                    // it has been fully open, and drawResultPage uses it to reveal one row per
-                    // frame.
-                    starCount = Math.min(animFrame, 6);
-                    if (starCount == 6) {
-                        perfectCount++;
+                    // The panel grows over six frames; after that resultPanelFrames counts the
+                    // frames it has been fully open, and drawResultPage uses it to reveal one row
+                    // per frame.
+                    resultPanelStep = Math.min(animFrame, 6);
+                    if (resultPanelStep == 6) {
+                        resultPanelFrames++;
                     }
-                    starX = 180 * starCount / 6;
-                    starY = 226 * starCount / 6;
+                    resultPanelW = 180 * resultPanelStep / 6;
+                    resultPanelH = 226 * resultPanelStep / 6;
                 }
                 if (!GameLoop.wipeIn && animPhase == 5 && animFrame > 10
                         && (GameCanvas.consumeKey((byte) 4, true)
@@ -2041,11 +2041,11 @@ public final class GameScene {
                         GameLoop.requestScreen(65);
                         break;
                     }
-                    if (selectedIndex > -1) {
+                    if (starRank > -1) {
                         GameScreens.labelsReached[currentLevel] = true;
                     }
                     if (GameLoop.screen == 31) {
-                        if (selectedIndex > -1) {
+                        if (starRank > -1) {
                             GameLoop.requestScreen(19);
                             currentLevel++;
                             break;
@@ -2115,7 +2115,7 @@ public final class GameScene {
                     // flame sprite 20 pixels high, 180 pixels of fuse are available, and with 4000
                     // of 10000 ms used, 108 remain. At zero the bomb explodes, costs 200 points
                     // and empties the time budget.
-                    flameOffset = (int) ((flameW - flameH) * (bonusTime - elapsedTime) / bonusTimeStart);
+                    flameOffset = (int) ((flameW - flameH) * (fuseTime - elapsedTime) / fuseTimeStart);
                     if (flameOffset <= 0) {
                         flameTicks = 0;
                         flameSize = 20;
@@ -2149,7 +2149,7 @@ public final class GameScene {
             if (animTick == 20) {
                 score += scoreDelta;
                 totalScore += scoreDelta;
-                bounceOffset += sliderH >> 2;
+                bounceOffset += scoreBoxH >> 2;
                 scoreDelta = 0;
                 if (score < 0) {
                     score = 0;
@@ -2158,7 +2158,7 @@ public final class GameScene {
                     totalScore = 0;
                 }
             } else if (animTick == 21) {
-                bounceOffset += sliderH >> 2;
+                bounceOffset += scoreBoxH >> 2;
                 scoreAnimating = false;
             }
         }
@@ -2169,13 +2169,13 @@ public final class GameScene {
         // wipe; the answer, bomb and wheel screens also record when the pause started, so the time
         // can be added to pausedTime.
         if (GameCanvas.consumeKey((byte) 6, true)
-                && stateActive
+                && pauseAllowed
                 && !GameLoop.wipeOut && !GameLoop.wipeIn && !GameLoop.wipeDone) {
-            sm(1);
+            requestOverlay(1);
             if (GameLoop.screen == 11
                     || GameLoop.screen == 26
                     || GameLoop.screen == 24) {
-                pressStart = System.currentTimeMillis();
+                pauseStart = System.currentTimeMillis();
             }
         }
     }
@@ -2187,12 +2187,12 @@ public final class GameScene {
      * animation counters, so those animations move at the paint rate.
      */
     public static void paintScene(Graphics g) {
-        if (pendingAction != 0) {
+        if (activeOverlay != 0) {
             GameScreens.drawLayers(g, 45);
-            if (pendingAction == 1) {
+            if (activeOverlay == 1) {
                 Drawing.drawText(g, 1, GameLoop.menuStrings[103], 120, 149, 0, 3,
                         -1);
-            } else if (pendingAction == 2) {
+            } else if (activeOverlay == 2) {
                 Drawing.drawText(g, 1, GameLoop.hintStrings[50], 120, 149, 0, 3,
                         -1);
             }
@@ -2211,12 +2211,12 @@ public final class GameScene {
                         break;
                     }
                     if (bannerTick > 20) {
-                        int pca = bannerColorA;
-                        int pcb = bannerColorB;
+                        int oldColorA = bannerColorA;
+                        int oldColorB = bannerColorB;
                         if (bannerColorA != bannerColorB) {
                             int diff = (bannerColorA - bannerColorB) / 5;
-                            bannerColorA = pcb + diff;
-                            bannerColorB = pca - diff;
+                            bannerColorA = oldColorB + diff;
+                            bannerColorB = oldColorA - diff;
                             if (bannerTick == 32) {
                                 bannerColorB = 255;
                                 bannerColorA = 255;
@@ -2294,13 +2294,13 @@ public final class GameScene {
                 // starting from 360.
                 slideRemaining -= slideRemaining / 4 + 1;
             }
-            if (panelShake > 0) {
-                int a = panelShake / 6 + 1;
-                panelX += a;
-                panelY += a;
-                panelW -= a * 2;
-                panelH -= a * 2;
-                panelShake -= a;
+            if (panelShrink > 0) {
+                int step = panelShrink / 6 + 1;
+                panelX += step;
+                panelY += step;
+                panelW -= step * 2;
+                panelH -= step * 2;
+                panelShrink -= step;
             }
             GameLoop.pendingScreen = -1;
             if (panelTick > panelDuration) {
@@ -2313,7 +2313,7 @@ public final class GameScene {
             GameLoop.queuedScreen = 13;
         } else if (GameLoop.screen == 33) {
             GameScreens.drawLayers(g, 21);
-            drawHeader(slideX, secondSlide);
+            drawHeader(slideX, headerY);
             Drawing.drawWrappedText(g, lineStarts, messageLines, null, 120,
                     18, 180, 0, 1, 15, 3, messageCursor++, true, false);
             if (lastMessage) {
@@ -2371,8 +2371,8 @@ public final class GameScene {
             // Phases 0 and 1 show the score label and the score; later phases show the star sprite
             // for the rank reached, or a no-star text.
             if (animPhase != 0 && animPhase != 1) {
-                if (selectedIndex > -1) {
-                    Drawing.drawSprite(60 + selectedIndex,
+                if (starRank > -1) {
+                    Drawing.drawSprite(60 + starRank,
                             slideOffset + 120, slideY, 0, 0);
                 } else {
                     Drawing.drawText(g, 2, GameLoop.menuStrings[5],
@@ -2385,12 +2385,12 @@ public final class GameScene {
                         slideOffset + 120, slideY + 1, 0, 17, -1);
             }
             drawBackground(g, slideOffset, 96);
-            if (animPhase == 4 && starCount > 0) {
-                drawPanel(g, 30, 37, starX, starY);
-                if (starCount == 6) {
+            if (animPhase == 4 && resultPanelStep > 0) {
+                drawPanel(g, 30, 37, resultPanelW, resultPanelH);
+                if (resultPanelStep == 6) {
                     drawResultPage(g, 45, 37 + (Drawing.fontSpacings[0] << 1),
                             195, 263 - (Drawing.fontSpacings[0] << 1),
-                            mode, pageIndex, perfectCount);
+                            mode, pageIndex, resultPanelFrames);
                 }
             }
             if (animPhase == 5) {
@@ -2404,7 +2404,7 @@ public final class GameScene {
                     drawPanel(g, 3, boxY, 234, boxH);
                     Drawing.drawText(g, 1, GameLoop.menuStrings[122],
                             120, 100 + Drawing.fontSizes[0] / 2, 0, 3, -1);
-                    Drawing.drawWrappedText(g, titleIcons, GameLoop.menuStrings,
+                    Drawing.drawWrappedText(g, rewardLineStarts, GameLoop.menuStrings,
                             null, 120, 150, 180, 0, 1, 15, 3, -1, false,
                             true);
                 }
@@ -2424,25 +2424,25 @@ public final class GameScene {
             }
         } else if (GameLoop.screen == 17) {
             GameScreens.drawLayers(g, 17);
-            int fireballX = 120 - Drawing.glyphMetrics[39][5];
-            int fireballY = 141 - Drawing.glyphMetrics[39][6];
+            int wheelX = 120 - Drawing.glyphMetrics[39][5];
+            int wheelY = 141 - Drawing.glyphMetrics[39][6];
             // The wheel is a fan of triangles from the centre to consecutive corner points; used
             // segments take their darker colour, and the current segment is lit every frame while
             // spinning and every other frame once stopped.
             for (int i = 0; i < trianglePoints.length; i++) {
                 g.setColor(triangleColors[i][triangleLocked[i]]);
-                if (i == currentSlot[0] && (spinning
+                if (i == roundCategories[0] && (spinning
                         || !spinning && GameLoop.frameCount % 2 == 0)) {
                     g.setColor(15396420);
                 }
-                g.fillTriangle(fireballX + fireballOffset[0], fireballY + fireballOffset[1],
-                        fireballX + trianglePoints[i][0], fireballY + trianglePoints[i][1],
-                        fireballX + trianglePoints[(i + 1) % trianglePoints.length][0],
-                        fireballY + trianglePoints[(i + 1) % trianglePoints.length][1]);
+                g.fillTriangle(wheelX + wheelCentre[0], wheelY + wheelCentre[1],
+                        wheelX + trianglePoints[i][0], wheelY + trianglePoints[i][1],
+                        wheelX + trianglePoints[(i + 1) % trianglePoints.length][0],
+                        wheelY + trianglePoints[(i + 1) % trianglePoints.length][1]);
             }
             Drawing.drawSprite(39, 120, 141, 0, 0);
             drawPanel(g, 10, 243, 220, 30);
-            Drawing.drawText(g, 1, GameLoop.menuStrings[92 + currentSlot[0]],
+            Drawing.drawText(g, 1, GameLoop.menuStrings[92 + roundCategories[0]],
                     20, 259, 0, 6, -1);
             drawHeader(240 - Drawing.glyphMetrics[63][3] + 35, 300);
             GameLoop.pendingScreen = 9;
@@ -2452,16 +2452,16 @@ public final class GameScene {
             // drawScoreBox reads playerSlot, so it is set to each field's colour in turn and put
             // back afterwards.
             int originalSlot = playerSlot;
-            for (int i = 0; i < pageTargets.length; i++) {
+            for (int i = 0; i < fieldPositions.length; i++) {
                 playerSlot = slotColors[i];
-                drawScoreBox(g, pageTargets[i][0], pageTargets[i][1], false);
+                drawScoreBox(g, fieldPositions[i][0], fieldPositions[i][1], false);
                 if (!slotsStopped) {
-                    drawPanel(g, pageTargets[i][0] - (GameScreens.portraitSize >> 1),
-                            pageTargets[i][1] + 25 - (Drawing.fontSpacings[1] >> 1), GameScreens.portraitSize,
+                    drawPanel(g, fieldPositions[i][0] - (GameScreens.portraitSize >> 1),
+                            fieldPositions[i][1] + 25 - (Drawing.fontSpacings[1] >> 1), GameScreens.portraitSize,
                             Drawing.fontSpacings[1]);
                     Drawing.drawText(g, 1, String.valueOf(slotScores[i]),
-                            pageTargets[i][0],
-                            pageTargets[i][1] + 25, 0, 3, -1);
+                            fieldPositions[i][0],
+                            fieldPositions[i][1] + 25, 0, 3, -1);
                 }
             }
             playerSlot = originalSlot;
@@ -2486,23 +2486,23 @@ public final class GameScene {
                 // The highlight moves every third painted frame; updateFrame pays out whichever
                 // field paint last highlighted.
                 if (GameLoop.frameCount % 3 == 0) {
-                    slotIndex = (slotIndex + 1) % pageTargets.length;
+                    slotIndex = (slotIndex + 1) % fieldPositions.length;
                 }
-                Drawing.drawSprite(45, pageTargets[slotIndex][0],
-                        pageTargets[slotIndex][1], 0, 0);
+                Drawing.drawSprite(45, fieldPositions[slotIndex][0],
+                        fieldPositions[slotIndex][1], 0, 0);
                 GameLoop.pendingScreen = 9;
                 GameLoop.queuedScreen = 13;
             } else {
-                int px = pageTargets[slotIndex][0];
-                int py = pageTargets[slotIndex][1];
+                int px = fieldPositions[slotIndex][0];
+                int py = fieldPositions[slotIndex][1];
                 // After the stop, the prize sprite shrinks from a large scale (1256 at ticks 0 and
                 // 1, 506 at tick 4), the screen flashes white on tick 5, and then the field value
                 // floats up while its sprite drifts down.
-                if (roundTicks < 5) {
+                if (stopTicks < 5) {
                     Drawing.drawSpriteScaled(43, px, py,
-                            256 + 1000 / Math.max(1, roundTicks),
-                            256 + 1000 / Math.max(1, roundTicks), 255, 0);
-                } else if (roundTicks == 5) {
+                            256 + 1000 / Math.max(1, stopTicks),
+                            256 + 1000 / Math.max(1, stopTicks), 255, 0);
+                } else if (stopTicks == 5) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, 240, 300);
                 } else {
@@ -2510,13 +2510,13 @@ public final class GameScene {
                     if (GameLoop.frameCount % 30 < 20) {
                         Drawing.drawSprite(44, px, py, 0, 0);
                     }
-                    int a = 0;
-                    if (roundTicks > 2) {
-                        a = 0 + (roundTicks - 2 >> 1);
+                    int drift = 0;
+                    if (stopTicks > 2) {
+                        drift = 0 + (stopTicks - 2 >> 1);
                     }
-                    Drawing.drawSprite(42, px, py + a, 0, 0);
+                    Drawing.drawSprite(42, px, py + drift, 0, 0);
                     Drawing.drawText(g, 2,
-                            String.valueOf(slotScores[slotIndex]), px, py - 18 - (roundTicks >> 1), 0, 3, -1);
+                            String.valueOf(slotScores[slotIndex]), px, py - 18 - (stopTicks >> 1), 0, 3, -1);
                 }
                 GameLoop.pendingScreen = -1;
                 GameLoop.queuedScreen = 13;
@@ -2529,40 +2529,40 @@ public final class GameScene {
                 allDone = true;
             }
             drawBackground(g, 0, 162);
-            drawPanel(g, 7, menuLeft + (allDone ? itemOffsets[0] : 0), 225, menuWidth);
+            drawPanel(g, 7, messageTop + (allDone ? itemOffsets[0] : 0), 225, messageHeight);
             if (Drawing.hudImages[0] != null) {
                 // Chooses the message's blink flag for this screen; a value of -1 hides the
                 // message for that frame.
-                short af;
+                short blinkFlag;
                 if (GameLoop.screen == 1) {
-                    af = leftArrowFrames[GameLoop.frameCount % leftArrowFrames.length];
+                    blinkFlag = messageBlinkFrames[GameLoop.frameCount % messageBlinkFrames.length];
                 } else if (GameLoop.screen != 2 && GameLoop.screen != 11) {
                     if (GameLoop.updateCount > 1 && GameLoop.screen != 29) {
                         if (GameLoop.updateCount != 2
                                 && (GameLoop.screen == GameLoop.targetScreen || GameLoop.screen == 2)) {
                             if (GameLoop.screen != 3 && GameLoop.screen != 2) {
-                                af = 0;
+                                blinkFlag = 0;
                             } else {
-                                af = 512;
+                                blinkFlag = 512;
                             }
                         } else {
-                            af = 256;
+                            blinkFlag = 256;
                         }
                     } else {
-                        af = -1;
+                        blinkFlag = -1;
                     }
                 } else {
-                    af = 0;
+                    blinkFlag = 0;
                 }
-                if (af >= 0) {
+                if (blinkFlag >= 0) {
                     Drawing.drawWrappedText(g, lineStarts, messageLines, null,
-                            textX, textY, textWidth, 0, textFlags, lineHeight, 3 | af, -1, false, false);
+                            textX, textY, textWidth, 0, textFlags, lineHeight, 3 | blinkFlag, -1, false, false);
                 }
             }
             // Shared-budget levels show a ring with no label for the whole round; the others show
             // the seconds left on the question only while it is being set up or answered.
             if (levelShowsCounter[levelIndex][0] == 1) {
-                if (levelHasBonus[levelIndex] == 1) {
+                if (levelSharedBudget[levelIndex] == 1) {
                     drawTimerRing(g, "", 203,
                             50 + (allDone ? itemOffsets[0] : 0), 1653618, 4621287,
                             (int) (timeLeft - elapsedTime), (int) timeTotal);
@@ -2576,18 +2576,18 @@ public final class GameScene {
                 // The verdict blinks: it is hidden two frames out of every six and not shown at
                 // all for the first five frames.
                 if (GameLoop.frameCount > 4 && GameLoop.frameCount % 6 > 1) {
-                    if (levelShowsCounter[levelIndex][0] == 1 && levelHasBonus[levelIndex] == 1) {
+                    if (levelShowsCounter[levelIndex][0] == 1 && levelSharedBudget[levelIndex] == 1) {
                         Drawing.drawText(g, 1, GameLoop.menuStrings[pickCorrect ? 2 : 3],
-                                120 - (iconHalf * 3 >> 1), menuLeft + (menuWidth >> 1), 3, 3, -1);
+                                120 - (iconHalf * 3 >> 1), messageTop + (messageHeight >> 1), 3, 3, -1);
                     } else {
                         Drawing.drawText(g, 2, GameLoop.menuStrings[pickCorrect ? 2 : 3],
-                                120, menuLeft + (menuWidth >> 1), 3, 3, -1);
+                                120, messageTop + (messageHeight >> 1), 3, 3, -1);
                     }
                 }
             } else if (GameLoop.screen == 29) {
                 // A tip reveals two more characters on each painted frame.
                 revealChars++;
-                if (introTicks == 0) {
+                if (tipPhase == 0) {
                     Drawing.drawSprite(64, 203, 50, 0, 0);
                     Drawing.drawWrappedText(g, lineStarts, messageLines, null,
                             textX, textY, textWidth, 0, textFlags, lineHeight,
@@ -2618,27 +2618,27 @@ public final class GameScene {
                         }
                     }
                     short flag = 256;
-                    boolean text = false;
+                    boolean highlighted = false;
                     // The suspense screen blinks the chosen card; the verdict screen shows the
                     // correct card's text and highlights the chosen card, blinking it every other
                     // frame when it is also the correct one.
                     if (GameLoop.screen == 12) {
                         if (focusedItem == i) {
-                            flag = rightArrowFrames[GameLoop.frameCount % rightArrowFrames.length];
+                            flag = cardBlinkFrames[GameLoop.frameCount % cardBlinkFrames.length];
                         }
-                        text = true;
+                        highlighted = true;
                     } else if (GameLoop.screen == 13) {
                         if (slotPermutation[i] == 0) {
                             flag = 0;
-                            text = true;
+                            highlighted = true;
                         }
                         if (focusedItem == i
-                                && (!text || text && GameLoop.frameCount % 2 == 0)) {
+                                && (!highlighted || highlighted && GameLoop.frameCount % 2 == 0)) {
                             flag = 512;
                         }
                     } else {
                         flag = focusedItem == i ? (short) 512 : (short) 0;
-                        text = focusedItem == i;
+                        highlighted = focusedItem == i;
                     }
                     // Hit boxes are recorded even on screens where the cards are not drawn.
                     itemLeft[i] = itemOffsets[i];
@@ -2648,12 +2648,12 @@ public final class GameScene {
                     // The gamble and bomb choice screens hide the cards, and the row position does
                     // not advance.
                     if (GameLoop.screen != 26 && GameLoop.screen != 25) {
-                        drawCard(g, itemOffsets[i], rowY, i, text);
+                        drawCard(g, itemOffsets[i], rowY, i, highlighted);
                         if (flag >= 0) {
-                            // Answer text comes from entry tileOffset + 1 + the card's answer
+                            // Answer text comes from entry questionEntry + 1 + the card's answer
                             // index, so the correct answer is always entry +1.
                             Drawing.drawText(g, 0,
-                                    GameLoop.stringTable[currentSlot[currentTile]][tileOffset + slotPermutation[i] + 1],
+                                    GameLoop.stringTable[roundCategories[categorySlot]][questionEntry + slotPermutation[i] + 1],
                                     rowHeight + itemOffsets[i] + 2, rowY + (rowHeight + rowGap >> 1), 1,
                                     6 | flag, -1);
                         }
@@ -2685,20 +2685,20 @@ public final class GameScene {
                 g.fillRoundRect(starThresholds[levelIndex][2] * 13 + 1, timerY - 10, r, r, r, r);
             } else if (levelIndex == 3) {
                 int x = 30 + (Drawing.fontSizes[0] >> 2);
-                short sprY = Drawing.glyphMetrics[36][4];
+                short barH = Drawing.glyphMetrics[36][4];
                 // The marker starts at x + 74 and moves left to x + 2 as the question's time runs
                 // out; after a correct answer, the filled width shows the share of bonus time
                 // still waiting to be added back.
-                int nextPercent = (int) (x + 72 - 72 * elapsedTime / levelTimeLimits[levelIndex] + 2L);
+                int timeMarkerX = (int) (x + 72 - 72 * elapsedTime / levelTimeLimits[levelIndex] + 2L);
                 Drawing.drawSprite(36, x, timerY, 0, 0);
                 if (GameLoop.screen == 13 && pickCorrect) {
-                    int percent = (int) ((nextPercent - x) * bonusLeft / bonusTotal);
+                    int fillWidth = (int) ((timeMarkerX - x) * bonusLeft / bonusTotal);
                     g.setColor(13421823);
-                    g.fillRect(x, timerY - (sprY >> 1) + 3, percent, sprY - 5);
+                    g.fillRect(x, timerY - (barH >> 1) + 3, fillWidth, barH - 5);
                     for (int i = 0; i < 3; i++) {
                         g.setColor(136 - 40 * i, 136 - 40 * i, 187 - 40 * i);
-                        g.fillRect(x, timerY - (sprY >> 1) + 2 - i, percent, 1);
-                        g.fillRect(x, timerY + (sprY >> 1) - 3 + i, percent, 1);
+                        g.fillRect(x, timerY - (barH >> 1) + 2 - i, fillWidth, 1);
+                        g.fillRect(x, timerY + (barH >> 1) - 3 + i, fillWidth, 1);
                     }
                 }
                 drawTimerRing(g, String.valueOf(pendingScore), 30, timerY, 1653618, 4621287,
@@ -2707,12 +2707,12 @@ public final class GameScene {
                 Drawing.drawSprite(34, 30, timerY, 0, 0);
                 if ((GameLoop.screen == 11 || GameLoop.screen == 12
                         || GameLoop.screen == 13) && elapsedTime != 0) {
-                    int x1 = nextPercent - 15;
-                    int y1 = timerY - 15 - (sprY >> 2);
-                    int x2 = nextPercent + 15;
-                    int y2 = timerY - 15 - (sprY >> 2);
-                    int x3 = nextPercent;
-                    int y3 = timerY - (sprY >> 2);
+                    int x1 = timeMarkerX - 15;
+                    int y1 = timerY - 15 - (barH >> 2);
+                    int x2 = timeMarkerX + 15;
+                    int y2 = timerY - 15 - (barH >> 2);
+                    int x3 = timeMarkerX;
+                    int y3 = timerY - (barH >> 2);
                     g.setColor(3568599);
                     g.fillTriangle(x1, y1, x2, y2, x3, y3);
                     g.setColor(794956);
@@ -2730,16 +2730,16 @@ public final class GameScene {
                 g.fillRect(0, timerY - (Drawing.fontSizes[0] >> 1) - 1, 240, 1);
                 g.fillRect(0, timerY + (Drawing.fontSizes[0] >> 1) + 1, 240, 1);
                 // Ladder values up to the current streak are drawn with flag 0 and the later ones
-                // with 256, because ii takes 256 from the previous step unless the index is within
-                // the streak.
-                int ii = 0;
+                // with 256, because ladderFlag takes 256 from the previous step unless the index is
+                // within the streak.
+                int ladderFlag = 0;
                 for (int i = 0; i < levelScoreTable[levelIndex].length; i++) {
                     if (i <= streak) {
-                        ii = 0;
+                        ladderFlag = 0;
                     }
                     Drawing.drawText(g, 0, String.valueOf(levelScoreTable[levelIndex][i]),
-                            messageXOffsets[i], timerY, 1, 3 | ii, -1);
-                    ii = 256;
+                            ladderX[i], timerY, 1, 3 | ladderFlag, -1);
+                    ladderFlag = 256;
                 }
                 if (GameLoop.screen == 11 && streak > 0) {
                     Drawing.drawText(g, 1,
@@ -2748,22 +2748,22 @@ public final class GameScene {
                 }
             } else if (levelIndex == 2) {
                 drawPanel(g, 10, 243, 140, 30);
-                Drawing.drawText(g, 1, GameLoop.menuStrings[92 + currentSlot[0]],
+                Drawing.drawText(g, 1, GameLoop.menuStrings[92 + roundCategories[0]],
                         20, 259, 0, 6, -1);
-                if (comboActive) {
+                if (stakeActive) {
                     Drawing.drawText(g, 1,
                             new StringBuffer().append(GameLoop.menuStrings[108])
-                                    .append(" - ").append(comboScore).toString(), 120, 299, 0, 65,
+                                    .append(" - ").append(stake).toString(), 120, 299, 0, 65,
                             -1);
                 }
                 if (GameLoop.screen == 25) {
-                    if (pauseStage == 1) {
+                    if (gambleStage == 1) {
                         Menu.paintMenu(g);
                         Drawing.drawText(g, 1, GameLoop.menuStrings[109],
-                                120, menuLeft + (menuWidth >> 1), 0, 3, -1);
-                    } else if (pauseStage == 2) {
+                                120, messageTop + (messageHeight >> 1), 0, 3, -1);
+                    } else if (gambleStage == 2) {
                         Drawing.drawText(g, 1, GameLoop.menuStrings[109],
-                                120, menuLeft + (menuWidth >> 1), 0, 3, -1);
+                                120, messageTop + (messageHeight >> 1), 0, 3, -1);
                         drawPanel(g, -12, 113, 260, 75);
                         Drawing.drawText(g, 0, new StringBuffer()
                                         .append(GameLoop.menuStrings[110]).append(" ").toString(), 15,
@@ -2773,21 +2773,21 @@ public final class GameScene {
                                 163, 1, 6, -1);
                         Drawing.drawText(g, 1, String.valueOf(score), 210, 138, 2,
                                 10, -1);
-                        Drawing.drawText(g, 1, String.valueOf(comboScore), 210, 163, 2,
+                        Drawing.drawText(g, 1, String.valueOf(stake), 210, 163, 2,
                                 10, -1);
                         // The arrows blink, shown on three frames out of four: the left one only
                         // when the stake can go down, the right one only when the score still
                         // exceeds the stake.
                         if ((GameLoop.frameCount & 3) >= 1) {
                             markerX = 203 - Drawing.measureText(1,
-                                    String.valueOf(comboScore), 2);
+                                    String.valueOf(stake), 2);
                             markerY = 163;
                             markerEndX = 233;
                             markerEndY = 163;
-                            if (comboScore > 0) {
+                            if (stake > 0) {
                                 Drawing.drawSprite(16, markerX, markerY, 0, 0);
                             }
-                            if (score > comboScore) {
+                            if (score > stake) {
                                 Drawing.drawSprite(17, markerEndX, markerEndY, 0, 0);
                             }
                         }
@@ -2797,9 +2797,9 @@ public final class GameScene {
                 if (GameLoop.screen == 26) {
                     Menu.paintMenu(g);
                     Drawing.drawText(g, 1, GameLoop.menuStrings[112],
-                            120 - (iconHalf * 3 >> 1), menuLeft + (menuWidth >> 1), 0, 3, -1);
+                            120 - (iconHalf * 3 >> 1), messageTop + (messageHeight >> 1), 0, 3, -1);
                 } else {
-                    int flameY = 15 + flameH;
+                    int fuseStartX = 15 + flameH;
                     if (flameStage == 0) {
                         if (GameLoop.screen != 22) {
                             // The clip shows only the first flameOffset + flameH pixels of the
@@ -2808,7 +2808,7 @@ public final class GameScene {
                             Drawing.drawSprite(66, 15, 250, 0, 0);
                             g.setClip(0, 0, 240, 300);
                         }
-                        int sparkX = flameY + flameOffset;
+                        int sparkX = fuseStartX + flameOffset;
                         // find the fuse segment the spark is on
                         int i;
                         // Stops at the segment whose next point lies beyond the spark's offset, the
@@ -2869,30 +2869,30 @@ public final class GameScene {
                 GameLoop.queuedScreen = 13;
             }
         }
-        if (pendingAction == 0) {
-            GameLoop.drawSoftKeys(GameLoop.pendingScreen, stateActive ? GameLoop.queuedScreen : -1);
+        if (activeOverlay == 0) {
+            GameLoop.drawSoftKeys(GameLoop.pendingScreen, pauseAllowed ? GameLoop.queuedScreen : -1);
             return;
         }
         GameLoop.drawSoftKeys(9, -1);
     }
 
     /**
-     * The ring is filled in tC and the share v / mV is swept in pC as an arc starting at 90
-     * degrees: 9000 of 36000 gives 90 degrees. A full value fills the whole disc in pC. Rings in
-     * the top-right corner move 12 pixels right, except on the tip screen, where the tip sprite
-     * sits at that spot.
+     * The ring is filled in ringColor and the share value / maxValue is swept in fillColor as an
+     * arc starting at 90 degrees: 9000 of 36000 gives 90 degrees. A full value fills the whole disc
+     * in fillColor. Rings in the top-right corner move 12 pixels right, except on the tip screen,
+     * where the tip sprite sits at that spot.
      */
     private static void drawTimerRing(Graphics g, String label,
-                                      int x, int y, int tC, int pC, int v, int mV) {
+                                      int x, int y, int ringColor, int fillColor, int value, int maxValue) {
         if (GameLoop.screen != 29 && x > 180 && y < 80) {
             x += 12;
         }
-        int i = 360 * v / mV;
-        g.setColor(i == 360 ? pC : tC);
+        int angle = 360 * value / maxValue;
+        g.setColor(angle == 360 ? fillColor : ringColor);
         g.fillRoundRect(x - iconHalf + 1, y - iconHalf + 1, iconSize - 2, iconSize - 2, iconSize - 2, iconSize - 2);
-        if (i > 0 && i < 360) {
-            g.setColor(pC);
-            g.fillArc(x - iconHalf + 1, y - iconHalf + 1, iconSize - 2, iconSize - 2, 90, i);
+        if (angle > 0 && angle < 360) {
+            g.setColor(fillColor);
+            g.fillArc(x - iconHalf + 1, y - iconHalf + 1, iconSize - 2, iconSize - 2, 90, angle);
         }
         Drawing.drawSprite(34, x, y, 0, 0);
         if (label != null) {
@@ -2974,23 +2974,23 @@ public final class GameScene {
         }
         if ((flags & 8) != 0) {
             g.setColor(8947746);
-            int a;
+            int beamOffset;
             // The beam offset ping-pongs between 0 and 60 (and between 0 and 90 for the side
             // beams) as frameCount advances.
             if (GameLoop.frameCount * 2 % 120 < 60) {
-                a = GameLoop.frameCount * 2 % 120;
+                beamOffset = GameLoop.frameCount * 2 % 120;
             } else {
-                a = 60 - GameLoop.frameCount * 2 % 60;
+                beamOffset = 60 - GameLoop.frameCount * 2 % 60;
             }
-            g.fillTriangle(60, -75, 60 + a, 150, 60 + a + 24, 150);
-            int b;
+            g.fillTriangle(60, -75, 60 + beamOffset, 150, 60 + beamOffset + 24, 150);
+            int sideBeamOffset;
             if (GameLoop.frameCount * 2 % 180 < 90) {
-                b = GameLoop.frameCount * 2 % 180;
+                sideBeamOffset = GameLoop.frameCount * 2 % 180;
             } else {
-                b = 90 - GameLoop.frameCount * 2 % 90;
+                sideBeamOffset = 90 - GameLoop.frameCount * 2 % 90;
             }
-            g.fillTriangle(-30, -75, 30 + b, 225, 30 + b + 17, 225);
-            g.fillTriangle(210, -75, 210 - b, 225, 210 - b + 17, 225);
+            g.fillTriangle(-30, -75, 30 + sideBeamOffset, 225, 30 + sideBeamOffset + 17, 225);
+            g.fillTriangle(210, -75, 210 - sideBeamOffset, 225, 210 - sideBeamOffset + 17, 225);
             g.setColor(264746);
             g.fillRect(0, 225, 240, 75);
         }
@@ -3018,7 +3018,7 @@ public final class GameScene {
      * Draws the portrait of the colour set in playerSlot on a ten-step gradient clipped to the
      * cell and, when asked, the score and name panel one cell below.
      */
-    private static void drawScoreBox(Graphics g, int x, int y, boolean drawOptions) {
+    private static void drawScoreBox(Graphics g, int x, int y, boolean withPanel) {
         g.setClip(x - (cellW >> 1), y - (cellH >> 1), cellW, cellH);
         for (int i = 0; i < 10; i++ ) {
             g.setColor(Drawing.blendColor(3568599, 794956, 255 * i / 10));
@@ -3028,27 +3028,27 @@ public final class GameScene {
         g.setColor(3568599);
         g.drawRect(x - (cellW >> 1), y - (cellH >> 1), cellW - 1, cellH - 1);
         g.setClip(0, 0, 240, 300);
-        if (drawOptions) {
+        if (withPanel) {
             drawScorePanel(g, x, y + cellH, false);
         }
     }
 
-    private static void drawScorePanel(Graphics g, int x, int y, boolean drawOptions) {
+    private static void drawScorePanel(Graphics g, int x, int y, boolean withBackground) {
         // y is taken as the panel's centre and moved up to its top edge.
-        y -= (trackH >> 1);
-        if (drawOptions) {
-            g.drawImage(trackImage, x - (trackW >> 1), y, 0);
+        y -= (scorePanelH >> 1);
+        if (withBackground) {
+            g.drawImage(scorePanelImage, x - (scorePanelW >> 1), y, 0);
         }
         g.setColor(794956);
-        g.fillRect(x + sliderX - 2, y + sliderTop + bounceOffset - 1, sliderW + 4, sliderH + 2);
-        g.fillRect(x + sliderX - 2, y + sliderBottom + bounceOffset - 1, sliderW + 4, sliderH + 2);
+        g.fillRect(x + scoreBoxX - 2, y + scoreBoxTop + bounceOffset - 1, scoreBoxW + 4, scoreBoxH + 2);
+        g.fillRect(x + scoreBoxX - 2, y + nameBoxTop + bounceOffset - 1, scoreBoxW + 4, scoreBoxH + 2);
         g.setColor(16777215);
-        g.drawRect(x + sliderX - 1 - 2, y + sliderTop + bounceOffset, sliderW + 1 + 4, sliderH);
-        g.drawRect(x + sliderX - 2, y + sliderTop + bounceOffset - 1, sliderW - 1 + 4, sliderH + 2);
-        g.drawRect(x + sliderX - 1 - 2, y + sliderBottom + bounceOffset, sliderW + 1 + 4, sliderH);
-        g.drawRect(x + sliderX - 2, y + sliderBottom + bounceOffset - 1, sliderW - 1 + 4, sliderH + 2);
-        Drawing.drawText(g, 0, String.valueOf(score), x + 1, y + sliderTop + (sliderH >> 1) + bounceOffset, 1, 3, -1);
-        Drawing.drawText(g, 0, playerName, x + 1, y + sliderBottom + (sliderH >> 1) + bounceOffset, 1, 3, -1);
+        g.drawRect(x + scoreBoxX - 1 - 2, y + scoreBoxTop + bounceOffset, scoreBoxW + 1 + 4, scoreBoxH);
+        g.drawRect(x + scoreBoxX - 2, y + scoreBoxTop + bounceOffset - 1, scoreBoxW - 1 + 4, scoreBoxH + 2);
+        g.drawRect(x + scoreBoxX - 1 - 2, y + nameBoxTop + bounceOffset, scoreBoxW + 1 + 4, scoreBoxH);
+        g.drawRect(x + scoreBoxX - 2, y + nameBoxTop + bounceOffset - 1, scoreBoxW - 1 + 4, scoreBoxH + 2);
+        Drawing.drawText(g, 0, String.valueOf(score), x + 1, y + scoreBoxTop + (scoreBoxH >> 1) + bounceOffset, 1, 3, -1);
+        Drawing.drawText(g, 0, playerName, x + 1, y + nameBoxTop + (scoreBoxH >> 1) + bounceOffset, 1, 3, -1);
         if (GameLoop.screen == 13) {
             // The verdict sprite starts large (scale 555 on update 0) and shrinks to 256 over six
             // updates, then fades out between 2000 and 4000 ms on the verdict screen.
@@ -3068,17 +3068,17 @@ public final class GameScene {
             // The floating change box sits one box height above the score box and drops into it
             // from tick 18, half a box height per tick, then blinks its text on alternate pairs of
             // frames.
-            int h = sliderBottom - sliderTop + 1;
-            int y2 = y + sliderTop - h + 2;
+            int h = nameBoxTop - scoreBoxTop + 1;
+            int y2 = y + scoreBoxTop - h + 2;
             if (animTick > 18) {
                 y2 += h * (animTick - 18) / 2;
             }
             g.setColor(794956);
-            g.fillRect(x + sliderX, y2, sliderW, sliderH);
+            g.fillRect(x + scoreBoxX, y2, scoreBoxW, scoreBoxH);
             g.setColor(16777215);
-            g.drawRect(x + sliderX - 1 - 2, y2, sliderW + 1 + 4, sliderH);
-            g.drawRect(x + sliderX - 2, y2 - 1, sliderW - 1 + 4, sliderH + 2);
-            Drawing.drawText(g, 0, new StringBuffer().append(scoreDelta > 0 ? "+" : "").append(scoreDelta).toString(), x, y2 + (sliderH >> 1), 1, 3 | textFlag, -1);
+            g.drawRect(x + scoreBoxX - 1 - 2, y2, scoreBoxW + 1 + 4, scoreBoxH);
+            g.drawRect(x + scoreBoxX - 2, y2 - 1, scoreBoxW - 1 + 4, scoreBoxH + 2);
+            Drawing.drawText(g, 0, new StringBuffer().append(scoreDelta > 0 ? "+" : "").append(scoreDelta).toString(), x, y2 + (scoreBoxH >> 1), 1, 3 | textFlag, -1);
         }
     }
 
@@ -3195,11 +3195,11 @@ public final class GameScene {
                         break;
                     case 2: {
                         Drawing.drawText(g, 0, GameLoop.menuStrings[116], left, rowY, 1, 6, -1);
-                        if (selectedIndex == -1) {
+                        if (starRank == -1) {
                             Drawing.drawText(g, 0, "-", right, rowY, 1, 10, -1);
                             break;
                         }
-                        g.setColor(starColors[selectedIndex]);
+                        g.setColor(starColors[starRank]);
                         byte r = Drawing.fontSpacings[0];
                         g.fillRoundRect(right - r, rowY - (r >> 1), r, r, r, r);
                         break;
@@ -3285,7 +3285,7 @@ public final class GameScene {
             case 26:
             case 29:
                 Audio.stopMusic();
-                if (pendingAction != 0) {
+                if (activeOverlay != 0) {
                     Audio.playSound((byte) 6, 0);
                 }
                 break;

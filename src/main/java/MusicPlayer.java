@@ -115,10 +115,10 @@ public final class MusicPlayer {
 				}
 
 				try {
-					VolumeControl volum;
-					volum = (VolumeControl) players[currentTrack].getControl("VolumeControl");
-					if (volum != null) {
-						volum.setLevel(volumeLevels[volumeIndex]);
+					VolumeControl volumeControl;
+					volumeControl = (VolumeControl) players[currentTrack].getControl("VolumeControl");
+					if (volumeControl != null) {
+						volumeControl.setLevel(volumeLevels[volumeIndex]);
 					}
 					// A loop count of -1 repeats indefinitely for tracks with bit 2 set; the
 					// others play once.
