@@ -44,23 +44,23 @@ public final class ColumnBoard {
     * Rows are centred between y and the bottom edge at 149. Key roles are swapped relative to
     * configureLive: here keys 0/1 change the column and keys 2/3 change its option.
     */
-   public static void configure(byte[][] o, short x, short y, int vcount, int column, int colWidth, int fontIndex, int localeId, int defaultRowHeight) {
+   public static void configure(byte[][] o, short x, short y, int startColumn, int numColumns, int colWidth, int fontIndex, int align, int defaultRowHeight) {
       liveMode = false;
       options = o;
       originX = x;
       originY = y;
       // A defaultRowHeight of zero or less falls back to the line height of the chosen font.
       rowHeight = (byte)(defaultRowHeight > 0 ? defaultRowHeight : ScreenDraw.lineHeights[fontIndex]);
-      columnCount = (byte)column;
+      columnCount = (byte)numColumns;
       totalHeight = columnCount * rowHeight;
-      selectedColumn = (byte)vcount;
+      selectedColumn = (byte)startColumn;
       // originY still equals y here. Example: y 20 with four rows of 20 gives totalHeight 80, so
       // originY = 20 + (149 - 20 - 80 >> 1) = 44.
       originY = y + (149 - originY - totalHeight >> 1);
       // Rows that would run past 149 are squeezed to fit below the centred origin. totalHeight
       // keeps the unsqueezed value for the second centring.
-      if(originY + rowHeight * column > 149) {
-         rowHeight = (byte)((149 - originY) / column - 1);
+      if(originY + rowHeight * numColumns > 149) {
+         rowHeight = (byte)((149 - originY) / numColumns - 1);
          originY = y + (149 - originY - totalHeight >> 1);
       }
 
@@ -69,7 +69,7 @@ public final class ColumnBoard {
       changed = false;
       maxWidth = (short)colWidth;
       fontId = (byte)fontIndex;
-      alignment = (byte)localeId;
+      alignment = (byte)align;
       selectedIndices = new byte[columnCount];
 
       for(int i = 0; i < columnCount; ++i) {
@@ -94,17 +94,17 @@ public final class ColumnBoard {
     * Only the current column's selected text is drawn. Keys 0/1 change the option and keys 2/3
     * change the column.
     */
-   public static void configureLive(byte[][] o, int x, int y, int selectedValue, int vcount, int itemX, int itemY, int width, int fontIndex) {
+   public static void configureLive(byte[][] o, int x, int y, int startColumn, int numColumns, int itemX, int itemY, int width, int fontIndex) {
       liveMode = true;
       options = o;
       originX = x;
       originY = y;
-      selectedColumn = (byte)selectedValue;
+      selectedColumn = (byte)startColumn;
       ColumnBoard.itemX = (short)itemX;
       ColumnBoard.itemY = (short)itemY;
       maxWidth = (short)width;
       fontId = (byte)fontIndex;
-      columnCount = (byte)vcount;
+      columnCount = (byte)numColumns;
       confirmed = false;
       moved = false;
       changed = false;

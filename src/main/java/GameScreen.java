@@ -38,7 +38,7 @@ public final class GameScreen
     public static int labelY;
     public static int labelRightX;
     public static int labelRightY;
-    public static int[] slotPrevY    = new int[4];
+    public static int[] slotLeft     = new int[4];
     public static int[] slotTop      = new int[4];
     public static int[] slotRight    = new int[4];
     public static int[] slotBottom   = new int[4];
@@ -54,7 +54,7 @@ public final class GameScreen
     public static int highlightColor;
     public static int highlightColor2;
     public static int resultTextY;
-    public static int selectedItem = -1;
+    public static int medalIndex = -1;
     public static final byte[][] stageFlags = new byte[][] {
         {
             1
@@ -159,7 +159,7 @@ public final class GameScreen
         0, 0, 250, 500, 700
     };
     public static final int[][] spriteRegions;
-    public static int[] playerSlots;
+    public static int[] slotPalettes;
     public static int[] scoreValues;
     public static final int[][] buttonPositions;
     public static final int[] scoreDeltas;
@@ -174,7 +174,7 @@ public final class GameScreen
     public static int textReveal;
     public static int revealCount;
     public static int statsShown;
-    public static int selectedPattern;
+    public static int statsPage;
     public static int barWidth;
     public static int barHeight;
     public static short[] deckCodes;
@@ -304,9 +304,6 @@ public final class GameScreen
 
     static 
     {
-        int colorTable[] = {
-            16776960, 16759552, 16746496, 16724736
-        };
         spriteRegions = new int[][] {
             {
                 18, 5
@@ -322,7 +319,7 @@ public final class GameScreen
                 82, 7
             }
         };
-        playerSlots = new int[6];
+        slotPalettes = new int[6];
         scoreValues = new int[6];
         buttonPositions = new int[][] {
             {
@@ -342,9 +339,6 @@ public final class GameScreen
         scoreDeltas = new int[] {
             -100, 100, -100, 300, -100, 200
         };
-        int origin[] = {
-            46, 27
-        };
         hitBoxes = new int[][] {
             {
                 46, 2
@@ -362,25 +356,6 @@ public final class GameScreen
                 7, 27
             }, {
                 24, 7
-            }
-        };
-        int colorPairs[][] = {
-            {
-                8882135, 5724087
-            }, {
-                9474272, 6316208
-            }, {
-                9671651, 6513587
-            }, {
-                9869030, 6710966
-            }, {
-                10066409, 6908345
-            }, {
-                9869030, 6710966
-            }, {
-                9671651, 6513587
-            }, {
-                9474272, 6316208
             }
         };
         hitCounts = new byte[hitBoxes.length];
@@ -405,18 +380,11 @@ public final class GameScreen
             rowEndY += (Renderer.fontHeights[0] + 2 - rowPitch) * 3;
             rowPitch = Renderer.fontHeights[0] + 2;
         }
-        byte columnMarks[] = {
-            22, 42, 62, 82, 101
-        };
         introTextIds = new int[] {
             22, 23, 24, 25
         };
         resultTextIds = new int[] {
             8
-        };
-        (new int[1])[0] = 1;
-        int textPair[] = {
-            26, 27
         };
         endingTextIds = new int[] {
             135, 136
@@ -503,11 +471,6 @@ public final class GameScreen
         labelY1 = (cellHeightPx - labelHeight * 2) / 3 + 1;
         labelY2 = labelHeight + labelY1 * 2 - 2;
         savedName = GameData.defaultName;
-        byte bitPattern[] = {
-            0, 0, 1, 1, 0, 0, 1, 1, 0, 1, 
-            1, 0, 0, 1, 1, 1, 0, 0, 1, 1, 
-            0, 1, 0, 0, 1, 1
-        };
         statsLayouts = new byte[][][] {
             {
                 {
@@ -612,8 +575,6 @@ public final class GameScreen
         for(int i = 0; i < 1; i++)
         {
             topicIds[0] = Input.random(4);
-            int firstLine = 0;
-            int lastLine = 0;
         }
 
         for(int i = 0; i < 6; i++)
@@ -688,7 +649,7 @@ public final class GameScreen
         GameCanvas.fadeDone = false;
         switch(GameCanvas.state)
         {
-        case 1: // '\001'
+        case 1:
             rightKeyVisible = true;
             cursorSlot = -1;
             nearEnd = false;
@@ -706,7 +667,7 @@ public final class GameScreen
             setMessage("", false);
             break;
 
-        case 2: // '\002'
+        case 2:
             rightKeyVisible = true;
             cursorSlot = -1;
             questionOffset = (short)((deckCodes[questionIndex] & 0xff) * 5);
@@ -721,7 +682,7 @@ public final class GameScreen
 
             break;
 
-        case 5: // '\005'
+        case 5:
             rightKeyVisible = true;
             setMessage(GameCanvas.strings[21], stageTimedFlags[stageIndex] == 1 && stageFlags[stageIndex][0] == 1);
             // The reveal screen moves the cursor to the slot holding the hit answer.
@@ -731,7 +692,7 @@ public final class GameScreen
 
             break;
 
-        case 11: // '\013'
+        case 11:
             pauseStartMillis = -1L;
             rightKeyVisible = true;
             cursorSlot = 0;
@@ -741,12 +702,12 @@ public final class GameScreen
             setMessage(GameCanvas.questionTexts[topicIds[currentTopic]][questionOffset], stageFlags[stageIndex][0] == 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             rightKeyVisible = true;
             setMessage((new StringBuffer()).append(GameCanvas.strings[17]).append(playerName).append(GameCanvas.strings[18]).toString(), stageTimedFlags[stageIndex] == 1 && stageFlags[stageIndex][0] == 1);
             break;
 
-        case 13: // '\r'
+        case 13:
             rightKeyVisible = true;
             setMessage("", false);
             // The answer counts as a hit when the chosen slot holds answer offset 0, the first
@@ -844,7 +805,7 @@ public final class GameScreen
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             rightKeyVisible = true;
             setMessage(GameCanvas.strings[6], stageTimedFlags[stageIndex] == 1 && stageFlags[stageIndex][0] == 1);
             hitSuccess = false;
@@ -861,7 +822,7 @@ public final class GameScreen
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             score = 0;
             for(int i = 0; i < hitBoxes.length; i++)
                 hitCounts[i] = 0;
@@ -892,7 +853,7 @@ public final class GameScreen
             Effects.start(0);
             break;
 
-        case 20: // '\024'
+        case 20:
             rightKeyVisible = true;
             attemptCount = 0;
             currentWorld = levelNumber;
@@ -913,18 +874,18 @@ public final class GameScreen
             bannerKind = Input.random(3);
             switch(bannerKind)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 bannerColorB = 0;
                 bannerColorA = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 bannerColorB = 255;
                 bannerColorA = 255;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 bannerColorB = 255;
                 bannerColorA = 255;
                 iconX = bannerX;
@@ -932,7 +893,7 @@ public final class GameScreen
             }
             switch(stageIndex)
             {
-            case 0: // '\0'
+            case 0:
                 totalMillis = stageTimeLimits[stageIndex] * stageItemCounts[stageIndex];
                 break;
             }
@@ -948,7 +909,7 @@ public final class GameScreen
             elapsedMillis = 0L;
             break;
 
-        case 21: // '\025'
+        case 21:
             rightKeyVisible = true;
             setFormattedText(GameCanvas.strings[stageMenuIds[stageIndex][0]]);
             if(stageMenuIds[stageIndex].length == 1)
@@ -959,7 +920,7 @@ public final class GameScreen
             textReveal = 0;
             break;
 
-        case 22: // '\026'
+        case 22:
             Renderer.spritesDirty = true;
             short reloadSlots[] = {
                 5, 6, 9, 2, 11
@@ -985,14 +946,14 @@ public final class GameScreen
 
             switch(stageIndex)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 remainingMillis = stageTimeLimits[stageIndex];
                 totalMillis = remainingMillis;
                 frameStartMillis = System.currentTimeMillis();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 explodeDelta = 0;
                 explodeVelocity = 0;
                 explodeStep = 0;
@@ -1010,11 +971,11 @@ public final class GameScreen
                 return;
             }
 
-        case 23: // '\027'
+        case 23:
             setMessage("", false);
             break;
 
-        case 24: // '\030'
+        case 24:
         {
             rightKeyVisible = true;
             pausedMillis = -1L;
@@ -1027,7 +988,7 @@ public final class GameScreen
             int idx = Input.randomInt(scoreValues.length);
             scoreValues[0] = scoreDeltas[idx];
             if(scoreValues[0] < 0)
-                playerSlots[0] = paletteIndex;
+                slotPalettes[0] = paletteIndex;
             for(int i = 1; i < scoreValues.length; i++)
             {
                 idx = (idx + 1) % scoreValues.length;
@@ -1040,17 +1001,17 @@ public final class GameScreen
             for(int i = 0; i < scoreValues.length; i++)
                 if(scoreValues[i] < 0)
                 {
-                    playerSlots[i] = paletteIndex;
+                    slotPalettes[i] = paletteIndex;
                 } else
                 {
-                    playerSlots[i] = nextPal;
+                    slotPalettes[i] = nextPal;
                     nextPal = (nextPal + 1) % 6;
                 }
 
             break;
         }
 
-        case 26: // '\032'
+        case 26:
             pauseStartMillis = -1L;
             rightKeyVisible = true;
             shotCount++;
@@ -1062,7 +1023,7 @@ public final class GameScreen
             loadLevel();
             break;
 
-        case 30: // '\036'
+        case 30:
             // Memory is freed before the result screen loads its sprites.
             System.gc();
             Renderer.spritesDirty = true;
@@ -1077,22 +1038,22 @@ public final class GameScreen
                 lastTextReached = true;
             textIndex = 0;
             slideOffset = 128;
-            selectedItem = -1;
-            // The thresholds rise, so each later test overwrites the earlier one and selectedItem
+            medalIndex = -1;
+            // The thresholds rise, so each later test overwrites the earlier one and medalIndex
             // ends up as the highest medal reached, or -1 for none.
             if(score >= starThresholds[stageIndex][0])
-                selectedItem = 0;
+                medalIndex = 0;
             if(score >= starThresholds[stageIndex][1])
-                selectedItem = 1;
+                medalIndex = 1;
             if(score >= starThresholds[stageIndex][2])
-                selectedItem = 2;
+                medalIndex = 2;
             saveProgress(true, true);
             Effects.start(0);
             Effects.start(1);
             break;
 
-        case 31: // '\037'
-            selectedPattern = 0;
+        case 31:
+            statsPage = 0;
             statsShown = 0;
             revealCount = 0;
             barHeight = 0;
@@ -1106,7 +1067,7 @@ public final class GameScreen
             slideOffset = 128;
             break;
 
-        case 33: // '!'
+        case 33:
             setFormattedText(GameCanvas.strings[introTextIds[0]]);
             rightKeyVisible = true;
             GameCanvas.fadeInActive = true;
@@ -1116,7 +1077,7 @@ public final class GameScreen
             textReveal = 0;
             break;
 
-        case 50: // '2'
+        case 50:
             textIndex = 0;
             mascotX = 64;
             setFormattedText(GameCanvas.strings[endingTextIds[textIndex]]);
@@ -1180,9 +1141,8 @@ public final class GameScreen
 
     private static void setFormattedText(String s)
     {
-        int unusedIndex = 0;
         lineStarts[0] = 0;
-        String name = "";
+        String text = "";
         // "(nik)" is replaced by the player name, "(top)" by the stage title
         for(int i = 0; i < s.length(); i++)
             if(s.charAt(i) == '(')
@@ -1192,22 +1152,22 @@ public final class GameScreen
                 if(s.charAt(i + 1) == "(nik)".charAt(1) && s.charAt(i + 2) == "(nik)".charAt(2))
                 {
                     i += "(nik)".length() - 1;
-                    name = (new StringBuffer()).append(name).append(playerName).toString();
+                    text = (new StringBuffer()).append(text).append(playerName).toString();
                 } else
                 if(s.charAt(i + 1) == "(top)".charAt(1) && s.charAt(i + 2) == "(top)".charAt(2))
                 {
                     i += "(top)".length() - 1;
-                    name = (new StringBuffer()).append(name).append(GameCanvas.strings[stageLabelKeys[stageIndex][0]]).append(" ").append(GameCanvas.strings[stageLabelKeys[stageIndex][1]]).toString();
+                    text = (new StringBuffer()).append(text).append(GameCanvas.strings[stageLabelKeys[stageIndex][0]]).append(" ").append(GameCanvas.strings[stageLabelKeys[stageIndex][1]]).toString();
                 } else
                 {
-                    name = (new StringBuffer()).append(name).append(s.substring(i, i + 1)).toString();
+                    text = (new StringBuffer()).append(text).append(s.substring(i, i + 1)).toString();
                 }
             } else
             {
-                name = (new StringBuffer()).append(name).append(s.substring(i, i + 1)).toString();
+                text = (new StringBuffer()).append(text).append(s.substring(i, i + 1)).toString();
             }
 
-        textLines[0] = name;
+        textLines[0] = text;
         textWidth = 96;
         textScale = 1;
         textLineCount = Renderer.wrapText(lineStarts, textLines, null, textWidth, 0, textScale);
@@ -1269,7 +1229,7 @@ public final class GameScreen
             {
                 switch(menuState)
                 {
-                case 1: // '\001'
+                case 1:
                     if(Popup.choice == 0)
                     {
                         setPendingMenu(0);
@@ -1288,14 +1248,14 @@ public final class GameScreen
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch(Popup.choice)
                     {
-                    case 0: // '\0'
+                    case 0:
                         setPendingMenu(1);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         GameCanvas.setNextState(65);
                         break;
                     }
@@ -1311,7 +1271,7 @@ public final class GameScreen
         }
         switch(GameCanvas.state)
         {
-        case 1: // '\001'
+        case 1:
             if((Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true)) && slotOffsets[3] <= -128)
             {
                 GameCanvas.setNextState(2);
@@ -1324,13 +1284,13 @@ public final class GameScreen
                 setMessage((new StringBuffer()).append(GameCanvas.strings[0]).append(questionIndex + 1).toString(), stageTimedFlags[stageIndex] == 1 && stageFlags[stageIndex][0] == 1);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(slotOffsets[3] == 0)
                 GameCanvas.setNextState(11);
             break;
 
-        case 5: // '\005'
-        case 13: // '\r'
+        case 5:
+        case 13:
             // Draining a bonus of 1000 adds 100 and leaves 900, then adds 90, and so on. Once
             // under 10 ms, the rest is added in one step.
             if(GameCanvas.state == 13 && hitSuccess && (stageScoreModes[stageIndex] == 1 || stageScoreModes[stageIndex] == 5))
@@ -1378,10 +1338,10 @@ public final class GameScreen
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(!isCommitted)
             {
-                for(int i = 0; i < slotPrevY.length; i++)
+                for(int i = 0; i < slotLeft.length; i++)
                     if(Input.isTapped())
                     {
                         if(i == cursorSlot)
@@ -1456,9 +1416,9 @@ public final class GameScreen
             elapsedMillis = System.currentTimeMillis() - frameStartMillis - pausedMillis;
             switch(stageIndex)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 3:
                 if(elapsedMillis >= remainingMillis)
                 {
                     elapsedMillis = remainingMillis;
@@ -1500,22 +1460,22 @@ public final class GameScreen
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(System.currentTimeMillis() - frameStartMillis - pausedMillis > 1800L)
                 GameCanvas.setNextState(13);
             break;
 
-        case 14: // '\016'
+        case 14:
             if(System.currentTimeMillis() - frameStartMillis - pausedMillis > 1000L)
                 GameCanvas.setNextState(5);
             break;
 
-        case 20: // '\024'
+        case 20:
             if(Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true) || bannerX < -128)
                 GameCanvas.setNextState(21);
             break;
 
-        case 21: // '\025'
+        case 21:
             if(introTicks == introDuration)
                 textReveal = 0;
             if(introTicks > introDuration && (Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true)))
@@ -1536,12 +1496,12 @@ public final class GameScreen
                 }
             if(GameCanvas.fadeDone)
             {
-                selectedItem = -1;
+                medalIndex = -1;
                 GameCanvas.setNextState(22);
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             if(!GameCanvas.fadeInActive)
             {
                 GameCanvas.setNextState(1);
@@ -1550,7 +1510,7 @@ public final class GameScreen
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             if(slotOffsets[3] <= -128 && !GameCanvas.fadeOutActive)
             {
                 attemptCount++;
@@ -1560,7 +1520,7 @@ public final class GameScreen
                 GameCanvas.setNextState(22);
             break;
 
-        case 24: // '\030'
+        case 24:
             if(hasFinished)
             {
                 tickCounter++;
@@ -1592,7 +1552,7 @@ public final class GameScreen
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             if(Popup.busy == 0)
             {
                 Popup.update();
@@ -1615,7 +1575,7 @@ public final class GameScreen
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             if(Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true))
                 if(GameCanvas.updateCount < textLines[0].length())
                 {
@@ -1635,12 +1595,12 @@ public final class GameScreen
                 }
             break;
 
-        case 31: // '\037'
+        case 31:
             animFrame++;
             highlightColor = worldPalettes[currentWorld][0];
             highlightColor2 = worldPalettes[currentWorld][1];
             boolean hasReward = false;
-            if(selectedItem > -1)
+            if(medalIndex > -1)
                 hasReward = true;
             if(animPhase == 0 || animPhase == 2)
             {
@@ -1699,10 +1659,10 @@ public final class GameScreen
                     if(Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true))
                         GameCanvas.fadeOutActive = true;
                     if(Input.isKeyPressed((byte)2, true) || Input.isKeyPressed((byte)13, true) || Input.isTapped())
-                        selectedPattern = (selectedPattern - 1 + statsLayouts[0].length) % statsLayouts[0].length;
+                        statsPage = (statsPage - 1 + statsLayouts[0].length) % statsLayouts[0].length;
                     else
                     if(Input.isKeyPressed((byte)3, true) || Input.isKeyPressed((byte)15, true) || Input.isTapped())
-                        selectedPattern = (selectedPattern + 1) % statsLayouts[0].length;
+                        statsPage = (statsPage + 1) % statsLayouts[0].length;
                 }
                 // The stats box opens over six frames, 96x120 at full size, so three frames give
                 // 48x60. statsShown then counts up and reveals one row per frame.
@@ -1718,11 +1678,11 @@ public final class GameScreen
             {
                 // A medal unlocks the level and moves on to the next level through state 19.
                 // Without one the screen moves to state 65.
-                if(selectedItem > -1)
+                if(medalIndex > -1)
                     GameData.levelUnlocked[levelNumber] = true;
                 if(GameCanvas.state == 31)
                 {
-                    if(selectedItem > -1)
+                    if(medalIndex > -1)
                     {
                         GameCanvas.setNextState(19);
                         levelNumber++;
@@ -1734,7 +1694,7 @@ public final class GameScreen
             }
             break;
 
-        case 33: // '!'
+        case 33:
             if(Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true))
                 if(textReveal < textLines[0].length())
                 {
@@ -1755,7 +1715,7 @@ public final class GameScreen
                 GameCanvas.setNextState(19);
             break;
 
-        case 50: // '2'
+        case 50:
             if(Input.isKeyPressed((byte)4, true) || Input.isKeyPressed((byte)5, true) || Input.isKeyPressed((byte)14, true))
                 if(GameCanvas.updateCount < textLines[0].length())
                 {
@@ -1867,7 +1827,7 @@ public final class GameScreen
             fillArea(g, panelX, panelTopY, panelWidth, panelHeight, worldPalettes[currentWorld][0]);
             switch(bannerKind)
             {
-            case 0: // '\0'
+            case 0:
                 if(bannerFrame > 15 && bannerFrame <= 20)
                 {
                     bannerColorA = (bannerFrame - 15) * 86;
@@ -1893,13 +1853,13 @@ public final class GameScreen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(bannerFrame > 10 && bannerColorA < 255)
                     bannerColorA += (255 - bannerColorA) / 4 + 1;
                 bannerColorB = bannerColorA;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Case 2 ramps up from 215 to 253 and back down over each 40-frame cycle.
                 if(GameCanvas.frameCount % 40 < 20)
                     bannerColorA = 215 + GameCanvas.frameCount % 20 * 2;
@@ -1908,7 +1868,7 @@ public final class GameScreen
                 bannerColorB = bannerColorA;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 iconX = bannerSpeed;
                 break;
             }
@@ -1945,7 +1905,6 @@ public final class GameScreen
             if(introTicks++ < introDuration)
             {
                 int c = Renderer.blend(worldPalettes[currentWorld][0], 0x333333, 255 * introTicks / introDuration);
-                int pad = 0;
                 fillArea(g, panelX, panelTopY, panelWidth, panelHeight, c);
                 drawMascot(mascotX - mascotOffset, 160);
             } else
@@ -1953,9 +1912,8 @@ public final class GameScreen
                 g.setColor(0x333333);
                 g.fillRect(panelX, panelTopY, panelWidth, panelHeight);
                 Renderer.drawTextBlock(g, lineStarts, textLines, null, panelX + 6, panelTopY + 6, panelWidth - 12, 0, 1, 9, 20, textReveal++, false, true);
-                int x = mascotX;
                 textLines[0].length();
-                drawMascot(x, 160);
+                drawMascot(mascotX, 160);
             }
             // The mascot slides in by a quarter of the remaining offset plus 1 each frame, so 192
             // becomes 143 and so on.
@@ -1984,10 +1942,8 @@ public final class GameScreen
         if(GameCanvas.state == 33)
         {
             GameData.drawBackdrop(g, 21);
-            int x = mascotX;
-            int y = mascotY;
             textLines[0].length();
-            drawMascot(x, y);
+            drawMascot(mascotX, mascotY);
             Renderer.drawTextBlock(g, lineStarts, textLines, null, 64, 10, 96, 0, 1, 9, 3, textReveal++, true, false);
             if(lastTextReached)
             {
@@ -2053,8 +2009,8 @@ public final class GameScreen
                 Renderer.drawText(g, 1, GameCanvas.strings[9], slideOffset + 64, resultTextY - 1, 0, 65, -1);
                 Renderer.drawText(g, 1, String.valueOf(score), slideOffset + 64, resultTextY + 1, 0, 17, -1);
             } else
-            if(selectedItem > -1)
-                Renderer.drawSprite(60 + selectedItem, slideOffset + 64, resultTextY, 0, 0);
+            if(medalIndex > -1)
+                Renderer.drawSprite(60 + medalIndex, slideOffset + 64, resultTextY, 0, 0);
             else
                 Renderer.drawText(g, 2, GameCanvas.strings[5], slideOffset + 64, resultTextY, 0, 3, -1);
             Input.clearKeys();
@@ -2063,7 +2019,7 @@ public final class GameScreen
             {
                 drawTube(g, 16, 20, barWidth, barHeight);
                 if(revealCount == 6)
-                    drawStats(g, 24, 20 + (Renderer.fontSpacings[0] << 1), 104, 140 - (Renderer.fontSpacings[0] << 1), 0, selectedPattern, statsShown);
+                    drawStats(g, 24, 20 + (Renderer.fontSpacings[0] << 1), 104, 140 - (Renderer.fontSpacings[0] << 1), 0, statsPage, statsShown);
             }
             if(animPhase == 5)
             {
@@ -2086,12 +2042,10 @@ public final class GameScreen
         if(GameCanvas.state == 50)
         {
             drawBackground(g, 0, 13);
-            int unusedOffset = 0;
             GameCanvas.leftSoftKey = 9;
             GameCanvas.rightSoftKey = -1;
-            int x = mascotX;
             textLines[0].length();
-            drawMascot(x, 160);
+            drawMascot(mascotX, 160);
             if(mascotX == 64)
                 Renderer.drawTextBlock(g, lineStarts, textLines, null, 64, 20, 96, 0, 1, 9, 3, GameCanvas.updateCount, true, false);
         } else
@@ -2101,7 +2055,7 @@ public final class GameScreen
             int keepPalette = paletteIndex;
             for(int i = 0; i < buttonPositions.length; i++)
             {
-                paletteIndex = playerSlots[i];
+                paletteIndex = slotPalettes[i];
                 drawPanel(g, buttonPositions[i][0], buttonPositions[i][1], false);
                 if(!hasFinished)
                 {
@@ -2139,13 +2093,13 @@ public final class GameScreen
                 GameCanvas.rightSoftKey = 13;
             } else
             {
-                int xx = buttonPositions[selectedButton][0];
-                int yy = buttonPositions[selectedButton][1];
+                int prizeX = buttonPositions[selectedButton][0];
+                int prizeY = buttonPositions[selectedButton][1];
                 // Ticks 0 to 4 show the first sprite, tick 5 flashes the whole screen white, and
                 // later ticks show the prize. The prize drops half a pixel per tick after tick 2,
                 // and its value rises half a pixel per tick.
                 if(tickCounter < 5)
-                    Renderer.drawSprite(43, xx, yy, 0, 0);
+                    Renderer.drawSprite(43, prizeX, prizeY, 0, 0);
                 else
                 if(tickCounter == 5)
                 {
@@ -2153,14 +2107,14 @@ public final class GameScreen
                     g.fillRect(0, 0, 128, 160);
                 } else
                 {
-                    Renderer.drawSprite(41, xx, yy, 0, 0);
+                    Renderer.drawSprite(41, prizeX, prizeY, 0, 0);
                     if(GameCanvas.frameCount % 30 < 20)
-                        Renderer.drawSprite(44, xx, yy, 0, 0);
+                        Renderer.drawSprite(44, prizeX, prizeY, 0, 0);
                     int drop = 0;
                     if(tickCounter > 2)
                         drop = 0 + (tickCounter - 2 >> 1);
-                    Renderer.drawSprite(42, xx, yy + drop, 0, 0);
-                    Renderer.drawText(g, 2, String.valueOf(scoreValues[selectedButton]), xx, yy - 10 - (tickCounter >> 1), 0, 3, -1);
+                    Renderer.drawSprite(42, prizeX, prizeY + drop, 0, 0);
+                    Renderer.drawText(g, 2, String.valueOf(scoreValues[selectedButton]), prizeX, prizeY - 10 - (tickCounter >> 1), 0, 3, -1);
                 }
                 GameCanvas.leftSoftKey = -1;
                 GameCanvas.rightSoftKey = 13;
@@ -2172,7 +2126,6 @@ public final class GameScreen
             if(questionIndex >= stageItemCounts[stageIndex])
                 stageDone = true;
             System.currentTimeMillis();
-            int unusedOffset = 0;
             drawBackground(g, 0, 162);
             // Once the deck is finished, the grid follows slot 0 off the screen. The score area
             // uses the opposite sign.
@@ -2220,7 +2173,7 @@ public final class GameScreen
                     Renderer.drawText(g, 2, GameCanvas.strings[hitSuccess ? 2 : 3], 64, gridOriginY + (gridHeight >> 1), 2, 3, -1);
             if(GameCanvas.state != 22)
             {
-                int yy = rowStartY;
+                int rowY = rowStartY;
                 for(int i = 0; i < 4; i++)
                 {
                     // Slot i starts moving only after 4 * i frames of the state, so the four slots
@@ -2275,16 +2228,16 @@ public final class GameScreen
                         style = cursorSlot == i ? (short)512 : (short)0;
                         selected = cursorSlot == i;
                     }
-                    slotPrevY[i] = slotOffsets[i];
-                    slotTop[i] = yy;
+                    slotLeft[i] = slotOffsets[i];
+                    slotTop[i] = rowY;
                     slotRight[i] = slotOffsets[i] + 96;
-                    slotBottom[i] = yy + rowPitch;
+                    slotBottom[i] = rowY + rowPitch;
                     if(GameCanvas.state != 26)
                     {
-                        drawSlot(g, slotOffsets[i], yy, i, selected);
+                        drawSlot(g, slotOffsets[i], rowY, i, selected);
                         if(style >= 0)
-                            Renderer.drawText(g, 0, GameCanvas.questionTexts[topicIds[currentTopic]][questionOffset + slotOrder[i] + 1], rowPitch + slotOffsets[i] + 2, yy + (rowPitch + rowGap >> 1), 1, 6 | style, -1);
-                        yy += rowPitch + rowGap;
+                            Renderer.drawText(g, 0, GameCanvas.questionTexts[topicIds[currentTopic]][questionOffset + slotOrder[i] + 1], rowPitch + slotOffsets[i] + 2, rowY + (rowPitch + rowGap >> 1), 1, 6 | style, -1);
+                        rowY += rowPitch + rowGap;
                     }
                 }
 
@@ -2293,7 +2246,6 @@ public final class GameScreen
             if(stageIndex == 0)
             {
                 hudY -= 10;
-                int ofs = 0;
                 g.setColor(3568599);
                 g.fillRect(3, hudY, 72, 10);
                 for(int i = 0; i < 10; i++)
@@ -2314,7 +2266,6 @@ public final class GameScreen
             } else
             if(stageIndex == 2)
             {
-                int hudOfs = 0;
                 int hudStartX = 16 + (Renderer.fontHeights[0] >> 2);
                 short hudH = Renderer.spriteInfo[36][4];
                 // The marker runs from 44 to 2 pixels past the start as the time limit passes.
@@ -2341,7 +2292,6 @@ public final class GameScreen
             } else
             if(stageIndex == 1)
             {
-                int hudOfs = 0;
                 g.setColor(4621287);
                 g.fillRect(0, hudY - (Renderer.fontHeights[0] >> 1), 128, Renderer.fontHeights[0] + 1);
                 g.setColor(794956);
@@ -2424,18 +2374,18 @@ public final class GameScreen
         GameCanvas.setSoftKeys(9, -1);
     }
 
-    private static void drawTimer(Graphics g, String s, int cx, int cy, int c1, int c2, int cur, int max)
+    private static void drawTimer(Graphics g, String s, int cx, int cy, int baseColor, int fillColor, int cur, int max)
     {
         // The arc is the fraction left in degrees, so 9000 of 36000 gives 90. max must be
         // non-zero. A negative cur draws only the base disc.
         int arc = (360 * cur) / max;
         // A completely full timer is drawn in the fill colour. Otherwise the base is drawn and the
         // remaining arc is painted over it from the top.
-        g.setColor(arc != 360 ? c1 : c2);
+        g.setColor(arc != 360 ? baseColor : fillColor);
         g.fillRoundRect(cx - timerRadius + 1, cy - timerRadius + 1, timerSize - 2, timerSize - 2, timerSize - 2, timerSize - 2);
         if(arc > 0 && arc < 360)
         {
-            g.setColor(c2);
+            g.setColor(fillColor);
             g.fillArc(cx - timerRadius + 1, cy - timerRadius + 1, timerSize - 2, timerSize - 2, 90, arc);
         }
         if(s != null)
@@ -2470,11 +2420,11 @@ public final class GameScreen
         g.fillRoundRect(x, y + (dh >> 1) - 4, w, 8, w, 8);
     }
 
-    private static void drawSlot(Graphics g, int x, int y, int type, boolean selected)
+    private static void drawSlot(Graphics g, int x, int y, int slot, boolean selected)
     {
         g.drawImage(cellImages[selected ? 1 : 0], x, y + 1, 0);
         // The number box is centred in the left square of the slot.
-        Renderer.drawText(g, 0, String.valueOf(type + 1), x + (rowPitch >> 1) + 1, y + (rowPitch >> 1), 0, 3, -1);
+        Renderer.drawText(g, 0, String.valueOf(slot + 1), x + (rowPitch >> 1) + 1, y + (rowPitch >> 1), 0, 3, -1);
         drawGradientBar(g, x, y, 96, 1, 1653618, 3568599, 0);
         drawGradientBar(g, x, y + rowPitch - 1, 96, 1, 3568599, 1653618, 1);
     }
@@ -2529,8 +2479,6 @@ public final class GameScreen
 
     private static void drawPanel(Graphics g, int cx, int cy, boolean withScore)
     {
-        int unusedX = 0;
-        int unusedY = 0;
         g.setClip(cx - (cellW >> 1), cy - (cellH >> 1), cellW, cellH);
         for(int i = 0; i < 10; i++)
         {
@@ -2543,10 +2491,9 @@ public final class GameScreen
         g.setColor(3568599);
         g.drawRect(cx - (cellW >> 1), cy - (cellH >> 1), cellW - 1, cellH - 1);
         g.setClip(0, 0, 128, 160);
-        int lx = cx;
         int ly = cy + cellH;
         if(withScore)
-            drawScoreBox(g, lx, ly);
+            drawScoreBox(g, cx, ly);
     }
 
     private static void drawScoreBox(Graphics g, int cx, int cy)
@@ -2579,7 +2526,7 @@ public final class GameScreen
         }
     }
 
-    private static void drawGradientBar(Graphics g, int cx, int y, int w, int h, int color1, int color2, int direction)
+    private static void drawGradientBar(Graphics g, int x, int y, int w, int h, int color1, int color2, int direction)
     {
         // The eight inner segments blend across the bar, and the two end segments are cut into
         // slopes one pixel per row.
@@ -2587,7 +2534,7 @@ public final class GameScreen
         for(int i = 1; i < 9; i++)
         {
             g.setColor(Renderer.blend(color1, color2, 255 * i / 10));
-            g.fillRect(cx + w * i / 10, y, step + 1, h);
+            g.fillRect(x + w * i / 10, y, step + 1, h);
         }
 
         if(direction == 0)
@@ -2595,9 +2542,9 @@ public final class GameScreen
             for(int i = 0; i < h; i++)
             {
                 g.setColor(color1);
-                g.fillRect(cx + i + 1, y + h - i - 1, step - i, 1);
+                g.fillRect(x + i + 1, y + h - i - 1, step - i, 1);
                 g.setColor(color2);
-                g.fillRect(cx - step + w - 1, y + h - i - 1, step - i, 1);
+                g.fillRect(x - step + w - 1, y + h - i - 1, step - i, 1);
             }
 
             return;
@@ -2605,9 +2552,9 @@ public final class GameScreen
         for(int i = 0; i < h; i++)
         {
             g.setColor(color1);
-            g.fillRect(cx + i + 1, y + i, step - i, 1);
+            g.fillRect(x + i + 1, y + i, step - i, 1);
             g.setColor(color2);
-            g.fillRect(cx - step + w - 1, y + i, step - i, 1);
+            g.fillRect(x - step + w - 1, y + i, step - i, 1);
         }
 
     }
@@ -2619,7 +2566,7 @@ public final class GameScreen
             GameData.saveEnabled = true;
             // When a medal was earned on the result screen, the save points at the next level,
             // because levelNumber itself is advanced only after the fade.
-            if(GameCanvas.state == 30 && selectedItem > -1)
+            if(GameCanvas.state == 30 && medalIndex > -1)
                 savedLevel = levelNumber + 1;
             else
                 savedLevel = levelNumber;
@@ -2676,76 +2623,71 @@ public final class GameScreen
 
     private static void drawStats(Graphics g, int left, int top, int right, int bottom, int group, int page, int rows)
     {
-        int textLeft = left;
-        int textTop = top;
-        int textRight = right;
-        int textBottom = bottom;
-        int height = bottom - textTop;
-        int rowTop = textTop;
-        Renderer.drawText(g, 0, (new StringBuffer()).append(GameCanvas.strings[stageLabelKeys[stageIndex][0]]).append(" ").append(GameCanvas.strings[stageLabelKeys[stageIndex][1]]).toString(), 64, textTop, 1, 3, -1);
+        int height = bottom - top;
+        Renderer.drawText(g, 0, (new StringBuffer()).append(GameCanvas.strings[stageLabelKeys[stageIndex][0]]).append(" ").append(GameCanvas.strings[stageLabelKeys[stageIndex][1]]).toString(), 64, top, 1, 3, -1);
         if(statsLayouts[group][page].length > 1)
         {
             // Rows are spaced evenly, with one spare gap, over the height of the box.
-            int ch = rowTop + height / (statsLayouts[group][page].length + 1);
+            int rowY = top + height / (statsLayouts[group][page].length + 1);
             for(int i = 0; i < statsLayouts[group][page].length && rows > i; i++)
             {
                 switch(statsLayouts[group][page][i])
                 {
-                case 1: // '\001'
-                    Renderer.drawText(g, 0, GameCanvas.strings[115], textLeft, ch, 1, 6, -1);
-                    Renderer.drawText(g, 0, String.valueOf(score), textRight, ch, 1, 10, -1);
+                case 1:
+                    Renderer.drawText(g, 0, GameCanvas.strings[115], left, rowY, 1, 6, -1);
+                    Renderer.drawText(g, 0, String.valueOf(score), right, rowY, 1, 10, -1);
                     break;
 
-                case 2: // '\002'
-                    Renderer.drawText(g, 0, GameCanvas.strings[116], textLeft, ch, 1, 6, -1);
-                    if(selectedItem == -1)
+                case 2:
+                    Renderer.drawText(g, 0, GameCanvas.strings[116], left, rowY, 1, 6, -1);
+                    if(medalIndex == -1)
                     {
-                        Renderer.drawText(g, 0, "-", textRight, ch, 1, 10, -1);
+                        Renderer.drawText(g, 0, "-", right, rowY, 1, 10, -1);
                     } else
                     {
-                        g.setColor(medalColors[selectedItem]);
-                        byte ms = Renderer.fontSpacings[0];
-                        Renderer.drawMedal(g, textRight - ms, ch - (ms >> 1), selectedItem);
+                        g.setColor(medalColors[medalIndex]);
+                        byte spacing = Renderer.fontSpacings[0];
+                        Renderer.drawMedal(g, right - spacing, rowY - (spacing >> 1), medalIndex);
                     }
                     break;
 
-                case 3: // '\003'
-                    Renderer.drawText(g, 0, GameCanvas.strings[117], textLeft, ch, 1, 6, -1);
-                    Renderer.drawText(g, 0, String.valueOf(score), textRight, ch, 1, 10, -1);
+                case 3:
+                    Renderer.drawText(g, 0, GameCanvas.strings[117], left, rowY, 1, 6, -1);
+                    Renderer.drawText(g, 0, String.valueOf(score), right, rowY, 1, 10, -1);
                     break;
 
-                case 4: // '\004'
-                    Renderer.drawText(g, 0, GameCanvas.strings[118], textLeft, ch, 1, 6, -1);
-                    Renderer.drawText(g, 0, String.valueOf(hitStreak), textRight, ch, 1, 10, -1);
+                case 4:
+                    Renderer.drawText(g, 0, GameCanvas.strings[118], left, rowY, 1, 6, -1);
+                    Renderer.drawText(g, 0, String.valueOf(hitStreak), right, rowY, 1, 10, -1);
                     break;
 
-                case 5: // '\005'
-                    Renderer.drawText(g, 0, GameCanvas.strings[119], textLeft, ch, 1, 6, -1);
-                    Renderer.drawText(g, 0, String.valueOf(missCount), textRight, ch, 1, 10, -1);
+                case 5:
+                    Renderer.drawText(g, 0, GameCanvas.strings[119], left, rowY, 1, 6, -1);
+                    Renderer.drawText(g, 0, String.valueOf(missCount), right, rowY, 1, 10, -1);
                     break;
 
-                case 6: // '\006'
-                    Renderer.drawText(g, 0, GameCanvas.strings[120], textLeft, ch, 1, 6, -1);
-                    Renderer.drawText(g, 0, String.valueOf(bestHitRun), textRight, ch, 1, 10, -1);
+                case 6:
+                    Renderer.drawText(g, 0, GameCanvas.strings[120], left, rowY, 1, 6, -1);
+                    Renderer.drawText(g, 0, String.valueOf(bestHitRun), right, rowY, 1, 10, -1);
                     break;
 
-                case 7: // '\007'
-                    Renderer.drawText(g, 0, GameCanvas.strings[121], textLeft, ch, 1, 6, -1);
-                    Renderer.drawText(g, 0, String.valueOf(bestMissRun), textRight, ch, 1, 10, -1);
+                case 7:
+                    Renderer.drawText(g, 0, GameCanvas.strings[121], left, rowY, 1, 6, -1);
+                    Renderer.drawText(g, 0, String.valueOf(bestMissRun), right, rowY, 1, 10, -1);
                     break;
                 }
-                ch += height / (statsLayouts[group][page].length + 1);
+                rowY += height / (statsLayouts[group][page].length + 1);
             }
 
         } else
         if(statsLayouts[group][page][0] == 32)
         {
-            int ch = rowTop + height / 4;
+            int rowY = top + height / 4;
             for(int i = 0; i < 3; i++)
             {
-                Renderer.drawText(g, 0, (new StringBuffer()).append(i + 1).append(". ").append(GameData.highScoreNames[stageIndex][i]).toString(), textLeft, ch, 1, 6, -1);
-                Renderer.drawText(g, 0, String.valueOf(GameData.highScores[stageIndex][i]), textRight, ch, 1, 10, -1);
-                ch += height / 4;
+                Renderer.drawText(g, 0, (new StringBuffer()).append(i + 1).append(". ").append(GameData.highScoreNames[stageIndex][i]).toString(), left, rowY, 1, 6, -1);
+                Renderer.drawText(g, 0, String.valueOf(GameData.highScores[stageIndex][i]), right, rowY, 1, 10, -1);
+                rowY += height / 4;
             }
 
         }
@@ -2753,17 +2695,17 @@ public final class GameScreen
         // page.
         if(rows > statsLayouts[group][page].length && statsLayouts[group].length > 1)
         {
-            String s = (new StringBuffer()).append(selectedPattern + 1).append("/").append(statsLayouts[group].length).toString();
-            Renderer.drawText(g, 1, s, 64, textBottom, 1, 3, -1);
+            String s = (new StringBuffer()).append(statsPage + 1).append("/").append(statsLayouts[group].length).toString();
+            Renderer.drawText(g, 1, s, 64, bottom, 1, 3, -1);
             if(GameCanvas.frameCount % 20 < 10)
             {
-                int dt = Renderer.measureText(1, s, 2);
-                labelLeftX = 64 - dt;
-                labelY = textBottom;
-                labelRightX = 64 + dt;
-                labelRightY = textBottom;
-                Renderer.drawSprite(16, 64 - dt, textBottom, 0, 0);
-                Renderer.drawSprite(17, 64 + dt, textBottom, 0, 0);
+                int arrowOffset = Renderer.measureText(1, s, 2);
+                labelLeftX = 64 - arrowOffset;
+                labelY = bottom;
+                labelRightX = 64 + arrowOffset;
+                labelRightY = bottom;
+                Renderer.drawSprite(16, 64 - arrowOffset, bottom, 0, 0);
+                Renderer.drawSprite(17, 64 + arrowOffset, bottom, 0, 0);
             }
         }
     }
