@@ -27,7 +27,7 @@ public final class GameData {
 
     private static final int STATE_SELECT_LEVEL = 63;
 
-    private static final int STATE_GALLERY = 64;
+    private static final int STATE_EXIT = 64;
 
     private static final int STATE_INIT = 65;
 
@@ -39,7 +39,7 @@ public final class GameData {
 
     private static final int STATE_SHOW_NAME = 70;
 
-    private static final int STATE_QUIT = 71;
+    private static final int STATE_RESUME = 71;
 
     private static final int STATE_RANKINGS = 76;
 
@@ -51,7 +51,7 @@ public final class GameData {
      * Main-menu rows as code arrays, one per popup entry; setupMenu copies rows 0 to 5 in order
      * and drops row 2 when _hasExtraLevel is false.
      */
-    public static final byte[][] sceneCodes = {
+    public static final byte[][] menuCodes = {
         {41},
         {48},
         {2},
@@ -62,8 +62,8 @@ public final class GameData {
     };
 
     /**
-     * Target state for each main-menu row, index-aligned with sceneCodes: 76 is STATE_RANKINGS, 63
-     * STATE_SELECT_LEVEL, 67 STATE_SHOW_LEVEL, 66 STATE_PREVIEW and 64 STATE_GALLERY. Entry 0 is
+     * Target state for each main-menu row, index-aligned with menuCodes: 76 is STATE_RANKINGS, 63
+     * STATE_SELECT_LEVEL, 67 STATE_SHOW_LEVEL, 66 STATE_PREVIEW and 64 STATE_EXIT. Entry 0 is
      * not read on confirm, because handleInput handles row 0 separately.
      */
     public static final byte[] nextSceneIds = {
@@ -90,25 +90,25 @@ public final class GameData {
      * Popup rows for STATE_ENTER_NAME. Either confirmed row starts a fade-out; afterwards row 0
      * opens the name editor and row 1 goes straight to GameScreen.openMenu.
      */
-    public static final byte[][] hintCodes = {
+    public static final byte[][] namePromptCodes = {
         {36},
         {35}
     };
 
     /**
-     * Popup rows for STATE_GALLERY: row 0 returns to the menu, and row 1 sets
+     * Popup rows for STATE_EXIT: row 0 returns to the menu, and row 1 sets
      * GameLoop.exitRequested and GameLoop.loading.
      */
-    public static final byte[][] spareCodesA = {
+    public static final byte[][] exitCodes = {
         {8},
         {7}
     };
 
     /**
-     * Popup rows for STATE_QUIT: row 0 sets _nuked and calls GameScreen.openMenu, and row 1 clears
-     * _nuked and goes to STATE_ENTER_NAME.
+     * Popup rows for STATE_RESUME: row 0 sets _resumeSavedGame and calls GameScreen.openMenu, and
+     * row 1 clears _resumeSavedGame and goes to STATE_ENTER_NAME.
      */
-    public static final byte[][] layoutSizes = {
+    public static final byte[][] resumeCodes = {
         {32},
         {33}
     };
@@ -136,7 +136,7 @@ public final class GameData {
     /**
      * Background colour for each logo slice, indexed the same way as logoSprites.
      */
-    public static final int[] levelColors = {
+    public static final int[] logoColors = {
         0x000000, 0x000000, 0x222266
     };
 
@@ -156,7 +156,7 @@ public final class GameData {
      * Pages of dataStrings indices, one index per text line. STATE_PREVIEW pages through these
      * rows with _pageIndex, and STATE_TUTORIAL walks the same rows with _tutorialIndex.
      */
-    public static final short[][] pageTiles = {
+    public static final short[][] previewPages = {
         {1, 2, 3},
         {1, 2, 8, 12, 13},
         {4, 66, 16, 17, 11},
@@ -177,7 +177,7 @@ public final class GameData {
     /**
      * Thirteen pages; this bounds both _pageIndex and _tutorialIndex.
      */
-    public static final int pageCount = pageTiles.length;
+    public static final int pageCount = previewPages.length;
 
     /**
      * Current preview page, from 0 to pageCount - 1. paintScene zeroes it whenever the main menu
@@ -187,15 +187,15 @@ public final class GameData {
 
     /**
      * Y coordinate of the first preview line, chosen so the page is centred in the 160-pixel
-     * height: with 5 lines and a glyphWidth of 10 it is (160 - 50) / 2 = 55.
+     * height: with 5 lines and a lineHeight of 10 it is (160 - 50) / 2 = 55.
      */
-    public static int _tileX;
+    public static int _previewY;
 
     /**
      * Info pages for STATE_SHOW_LEVEL. Each is a list of dataStrings indices that
      * Renderer.wrapText and drawWrappedText lay out as one wrapped block.
      */
-    public static final short[][] tileDefs = {
+    public static final short[][] levelPages = {
         {50, 0, 51},
         {50, 0, 52},
         {50, 0, 53},
@@ -208,12 +208,12 @@ public final class GameData {
     /**
      * Seven pages; this bounds _levelIndex.
      */
-    public static final int tileDefCount = tileDefs.length;
+    public static final int levelPageCount = levelPages.length;
 
     /**
      * Metric of font 0, used throughout as the vertical step between text lines.
      */
-    public static final int glyphWidth = Renderer.fontMaxWidth[0];
+    public static final int lineHeight = Renderer.fontMaxWidth[0];
 
     /**
      * Current STATE_SHOW_LEVEL page; reset to 0 whenever the main menu is painted.
@@ -222,9 +222,9 @@ public final class GameData {
 
     /**
      * Y coordinate of the wrapped block, centred between contentTop and 150: with contentTop 12, 4
-     * lines and glyphWidth 10 it is 12 + (150 - 40 - 12) / 2 = 61.
+     * lines and lineHeight 10 it is 12 + (150 - 40 - 12) / 2 = 61.
      */
-    public static int _scrollX;
+    public static int _levelTextY;
 
     /**
      * Y at which drawBackdrop places sprite 2: 8 pixels plus that sprite's spriteDefs[2][6] value.
@@ -260,16 +260,16 @@ public final class GameData {
     public static String headerText;
 
     /**
-     * One-entry index list for Renderer.wrapText. It only ever holds 0, pointing at _textSizes[0]
-     * as its string table.
+     * One-entry index list for Renderer.wrapText. It only ever holds 0, pointing at
+     * _messageLines[0] as its string table.
      */
-    public static short[] _textBuf = new short[1];
+    public static short[] _messageIds = new short[1];
 
     /**
-     * String table for _textBuf. Its single entry is the popup message, and a null there tells
+     * String table for _messageIds. Its single entry is the popup message, and a null there tells
      * drawTextBox to draw nothing.
      */
-    public static String[] _textSizes = new String[1];
+    public static String[] _messageLines = new String[1];
 
     /**
      * Top and height of the message box, placed so its bottom sits textBoxMargin above
@@ -306,7 +306,7 @@ public final class GameData {
      * Name editor phase: true while keys cycle GameScreen.paletteIndex, false while the four
      * characters are edited. Each countdown that runs out flips it.
      */
-    public static boolean _enteringName;
+    public static boolean _choosingPalette;
 
     /**
      * Editor countdown, set to 10 on a confirm and decremented each tick, which makes the arrows
@@ -327,11 +327,11 @@ public final class GameData {
     public static boolean _hasName;
 
     /**
-     * Key-repeat counter for character changes, compared against _maxShifts in handleInput.
+     * Key-repeat counter for character changes, compared against _repeatDelay in handleInput.
      */
-    public static int _shiftCount;
+    public static int _repeatCount;
 
-    public static int _maxShifts = 5;
+    public static int _repeatDelay = 5;
 
     /**
      * One-letter strings indexed by name code, filled in the static block.
@@ -368,27 +368,28 @@ public final class GameData {
     public static int _cursorPos;
 
     /**
-     * When true, choosing the first main-menu row leads to STATE_QUIT instead of STATE_ENTER_NAME.
+     * When true, choosing the first main-menu row leads to STATE_RESUME instead of
+     * STATE_ENTER_NAME.
      */
     public static boolean _savedGame;
 
     /**
-     * Set by the STATE_QUIT popup: true for row 0, false for row 1 or for a fresh start from the
+     * Set by the STATE_RESUME popup: true for row 0, false for row 1 or for a fresh start from the
      * menu.
      */
-    public static boolean _nuked;
+    public static boolean _resumeSavedGame;
 
     /**
      * Rankings: five pages of three rows. The static block fills them with placeholders, and a
-     * sprite value of -1 means no icon is drawn.
+     * highScorePalettes value of -1 means no icon is drawn.
      */
-    public static String[][] _curNames;
+    public static String[][] highScoreNames;
 
-    public static int[][] _curTimes;
+    public static int[][] highScores;
 
-    public static int[][] _curSprites;
+    public static int[][] highScorePalettes;
 
-    public static int[][] _curExtras;
+    public static int[][] highScoreExtras;
 
     /**
      * Ranking page shown, from 0 to 4; it also selects the GameScreen.stageLabelKeys row used for
@@ -401,9 +402,9 @@ public final class GameData {
      * 6 pixels and another line below that. The table reaches to one line above the bottom edge,
      * and each of its three rows gets a third of that height.
      */
-    public static final int _rankListYStart = Renderer.fontMaxWidth[2];
+    public static final int _rankTitleY = Renderer.fontMaxWidth[2];
 
-    public static final int _rankStageY = _rankListYStart + Renderer.fontMaxWidth[0];
+    public static final int _rankStageY = _rankTitleY + Renderer.fontMaxWidth[0];
 
     public static final int _rankTableYStart = _rankStageY + 6 + Renderer.fontMaxWidth[0];
 
@@ -414,7 +415,7 @@ public final class GameData {
     /**
      * Icon size from sprite 26's definition; paintScene shrinks it when it does not fit a row.
      */
-    public static final int _rankNum = Renderer.spriteDefs[26][3];
+    public static final int _rankIconSize = Renderer.spriteDefs[26][3];
 
     /**
      * Horizontal offset of the ranking rows, cut to two thirds each tick (9, 6, 4, 2, 1, 0). Even
@@ -430,7 +431,7 @@ public final class GameData {
      * Per-stage flag indexed by GameScreen.levelNumber. A true entry lets the confirm keys call
      * GameScreen.openMenu and shows soft key 9.
      */
-    public static boolean[] levelLocked = new boolean[5];
+    public static boolean[] levelUnlocked = new boolean[5];
 
     /**
      * Tutorial page and the ticks spent on it. Lines appear one per tick, and the page advances
@@ -458,17 +459,11 @@ public final class GameData {
      * When false, setting up STATE_SHOW_NAME resets the editor. State 85 sets it on the way back
      * to STATE_SHOW_NAME, so the edit in progress is kept.
      */
-    public static boolean _gameStarted;
+    public static boolean _resumeNameEdit;
 
     static {
-        byte[][] spareLevelCodes = {{12, 13, 14}, {11}};
-        byte[] spareNextIds = {-1, -1};
-        byte[][] menuCodes = {{0}, {43}};
-        byte[][] spareCodesB = {{8}, {7}};
-
         // Name characters: codes 0-25 are A-Z, 26-35 are 0-9
         char[] chars = new char[1];
-        int index = 0;
         // 65 and 48 are the character codes of 'A' and '0'. The one-element array can be reused
         // because new String(char[]) copies its contents.
         for (int i = 0; i < 26; i++) {
@@ -480,21 +475,19 @@ public final class GameData {
             _nameChars[26 + i] = new String(chars);
         }
 
-        // Placeholder rows: a four-character dash name, zero time and no icon.
-        _curNames = new String[5][3];
-        _curTimes = new int[5][3];
-        _curSprites = new int[5][3];
-        _curExtras = new int[5][3];
+        // Placeholder rows: a four-character dash name, zero score and no icon.
+        highScoreNames = new String[5][3];
+        highScores = new int[5][3];
+        highScorePalettes = new int[5][3];
+        highScoreExtras = new int[5][3];
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
-                _curNames[i][j] = "-   ";
-                _curTimes[i][j] = 0;
-                _curSprites[i][j] = -1;
-                _curExtras[i][j] = 0;
+                highScoreNames[i][j] = "-   ";
+                highScores[i][j] = 0;
+                highScorePalettes[i][j] = -1;
+                highScoreExtras[i][j] = 0;
             }
         }
-
-        int[] nameColors = {16751001, 10066431, 10092441, 16777062};
     }
 
     /**
@@ -556,7 +549,7 @@ public final class GameData {
                     GameLoop.prevState == STATE_RANKINGS) {
                     GameLoop.fadeInActive = true;
                 }
-                setupMenu(sceneCodes, null, null);
+                setupMenu(menuCodes, null, null);
                 Popup.selectedIndex = _menuSelection;
                 return;
 
@@ -565,12 +558,12 @@ public final class GameData {
                 setupMenu(levelCodes, GameLoop.textStrings[2], null);
                 return;
 
-            case STATE_GALLERY:
+            case STATE_EXIT:
                 headerText = GameLoop.textStrings[6];
                 contentH = 0 + Renderer.fontMaxWidth[2];
                 contentY = 0;
                 Renderer.textWidth(2, headerText, 0);
-                setupMenu(spareCodesA, null, GameLoop.textStrings[31]);
+                setupMenu(exitCodes, null, GameLoop.textStrings[31]);
                 return;
 
             case STATE_INIT:
@@ -622,15 +615,15 @@ public final class GameData {
 
             case STATE_PREVIEW:
                 // Centres the current preview page vertically.
-                _tileX = (160 - pageTiles[_pageIndex].length * glyphWidth) / 2;
+                _previewY = (160 - previewPages[_pageIndex].length * lineHeight) / 2;
                 return;
 
             case STATE_SHOW_LEVEL: {
                 // The result of wrapText is used as a line count. The wrap width is 128 minus
                 // sprite 19's width field minus 10, the same width paintScene draws with.
-                byte n = Renderer.wrapText(tileDefs[_levelIndex], GameLoop.dataStrings, null,
+                byte n = Renderer.wrapText(levelPages[_levelIndex], GameLoop.dataStrings, null,
                                            128 - Renderer.spriteDefs[19][3] - 10, 0, 1);
-                _scrollX = contentTop + 0 + (150 - n * glyphWidth - contentTop - 0) / 2;
+                _levelTextY = contentTop + 0 + (150 - n * lineHeight - contentTop - 0) / 2;
                 return;
             }
 
@@ -638,16 +631,16 @@ public final class GameData {
                 // Each visit restarts from defaultName.
                 _enteredName = defaultName;
 
-                setupMenu(hintCodes, GameLoop.textStrings[1], null);
+                setupMenu(namePromptCodes, GameLoop.textStrings[1], null);
                 return;
 
             case STATE_SHOW_NAME:
                 // Skipped when returning from state 85, so a half-edited name survives.
-                if (!_gameStarted) {
+                if (!_resumeNameEdit) {
                     GameLoop.fadeInActive = true;
 
                     _hasName = true;
-                    _enteringName = true;
+                    _choosingPalette = true;
                     _ticks = 0;
                     _pixelOffset = 0;
                     GameScreen.paletteIndex = 0;
@@ -670,10 +663,10 @@ public final class GameData {
                 GameLoop.prevIndexA = 10;
                 return;
 
-            case STATE_QUIT:
+            case STATE_RESUME:
                 // The message starts as texts 27 and 30; handleInput swaps the second part as the
                 // selection moves.
-                setupMenu(layoutSizes, null,
+                setupMenu(resumeCodes, null,
                           new StringBuffer().append(
                                   GameLoop.textStrings[27]).append(
                                   GameLoop.textStrings[30]).toString());
@@ -702,7 +695,7 @@ public final class GameData {
     /**
      * Builds popupItems and popupTargets for the current state and lays out the popup with
      * Popup.setup, then places the text box above it. A header only sets contentY and contentH,
-     * while a message is wrapped into _textSizes so that drawTextBox shows it. The switch reads
+     * while a message is wrapped into _messageLines so that drawTextBox shows it. The switch reads
      * GameLoop.state, so the state must already be set when this runs.
      */
     private static void setupMenu(byte[][] codes, String header, String message) {
@@ -781,14 +774,14 @@ public final class GameData {
         }
 
         // The message is cleared first so a header-only popup shows no text box.
-        _textSizes[0] = null;
+        _messageLines[0] = null;
         headerText = header;
 
         if (headerText != null) {
             // The box is one font-2 line high and ends textBoxMargin above the first row.
-            // _textSizes[0] stays null here, so drawTextBox skips it.
+            // _messageLines[0] stays null here, so drawTextBox skips it.
             int margin = Renderer.fontMaxWidth[2] + 0 + textBoxMargin;
-            _textSizes[0] = null;
+            _messageLines[0] = null;
             contentH = 0 + Renderer.fontMaxWidth[2];
             contentY = Popup.itemY0 - margin;
             Renderer.textWidth(2, headerText, 0);
@@ -797,11 +790,11 @@ public final class GameData {
 
         if (message != null) {
             headerText = null;
-            _textBuf[0] = 0;
-            _textSizes[0] = message;
+            _messageIds[0] = 0;
+            _messageLines[0] = message;
             // Wrapped to 118 pixels in font 1. For example, a two-line message with textLineHeight
             // 8 gives contentH 16 and contentY = Popup.itemY0 - 16 - textBoxMargin.
-            contentH = 0 + Renderer.wrapText(_textBuf, _textSizes, null, 118, 1, 0) * textLineHeight;
+            contentH = 0 + Renderer.wrapText(_messageIds, _messageLines, null, 118, 1, 0) * textLineHeight;
             int margin = contentH + textBoxMargin;
             contentY = Popup.itemY0 - margin;
         }
@@ -827,17 +820,17 @@ public final class GameData {
                 Popup.update();
 
                 if (Popup.confirmed) {
-                    // Row 0 does not use popupTargets. It goes to STATE_QUIT when _savedGame is
-                    // set; otherwise it clears _nuked, prepares Effects slot 0 and opens name
-                    // entry.
+                    // Row 0 does not use popupTargets. It goes to STATE_RESUME when _savedGame is
+                    // set; otherwise it clears _resumeSavedGame, prepares Effects slot 0 and opens
+                    // name entry.
                     if (Popup.selectedIndex == 0) {
                         if (_savedGame) {
-                            GameLoop.setNextState(STATE_QUIT);
+                            GameLoop.setNextState(STATE_RESUME);
                             return;
                         }
 
                         _savedGame = false;
-                        _nuked = false;
+                        _resumeSavedGame = false;
                         System.gc();
                         Effects.prepare(0);
                         GameLoop.setNextState(STATE_ENTER_NAME);
@@ -867,12 +860,11 @@ public final class GameData {
                     break;
                 }
                 if (Popup.focusChanged) {
-                    int unused = 0;
                     return;
                 }
                 break;
 
-            case STATE_GALLERY:
+            case STATE_EXIT:
                 if (GameScreen2.consumeKey((byte) 6, true)) {
                     GameLoop.setNextState(STATE_MENU);
                     return;
@@ -911,7 +903,7 @@ public final class GameData {
                         _pageIndex++;
                         // The shift applies to the whole difference, so this matches the division
                         // by two in advanceScene whenever the difference is not negative.
-                        _tileX = 160 - pageTiles[_pageIndex].length * glyphWidth >> 1;
+                        _previewY = 160 - previewPages[_pageIndex].length * lineHeight >> 1;
                         return;
                     }
                 } else if (GameScreen2.consumeKey((byte) 2, true) ||
@@ -919,7 +911,7 @@ public final class GameData {
                     if (_pageIndex <= 0)
                         break;
                     _pageIndex--;
-                    _tileX = 160 - pageTiles[_pageIndex].length * glyphWidth >> 1;
+                    _previewY = 160 - previewPages[_pageIndex].length * lineHeight >> 1;
                     return;
                 }
                 break;
@@ -933,13 +925,13 @@ public final class GameData {
                 if (GameScreen2.consumeKey((byte) 3, true) ||
                     GameScreen2.consumeKey((byte) 15, true)) {
                     // Same paging as the preview, but each step rewraps the new page to recompute
-                    // _scrollX.
-                    if (_levelIndex + 1 < tileDefCount) {
+                    // _levelTextY.
+                    if (_levelIndex + 1 < levelPageCount) {
                         _levelIndex++;
 
-                        byte n = Renderer.wrapText(tileDefs[_levelIndex], GameLoop.dataStrings, null,
+                        byte n = Renderer.wrapText(levelPages[_levelIndex], GameLoop.dataStrings, null,
                                                    128 - Renderer.spriteDefs[19][3] - 10, 0, 1);
-                        _scrollX = contentTop + 0 + (150 - n * glyphWidth - contentTop - 0) / 2;
+                        _levelTextY = contentTop + 0 + (150 - n * lineHeight - contentTop - 0) / 2;
                         return;
                     }
                 } else if (GameScreen2.consumeKey((byte) 2, true) ||
@@ -948,9 +940,9 @@ public final class GameData {
                         break;
                     _levelIndex--;
 
-                    byte n = Renderer.wrapText(tileDefs[_levelIndex], GameLoop.dataStrings, null,
+                    byte n = Renderer.wrapText(levelPages[_levelIndex], GameLoop.dataStrings, null,
                                                128 - Renderer.spriteDefs[19][3] - 10, 0, 1);
-                    _scrollX = contentTop + 0 + (150 - n * glyphWidth - contentTop - 0) / 2;
+                    _levelTextY = contentTop + 0 + (150 - n * lineHeight - contentTop - 0) / 2;
                     return;
                 }
                 break;
@@ -963,10 +955,10 @@ public final class GameData {
 
                     if (GameLoop.fadeDone) {
 
-                        // Row 0 opens the editor with _gameStarted false, so advanceScene resets
+                        // Row 0 opens the editor with _resumeNameEdit false, so advanceScene resets
                         // it.
                         if (Popup.selectedIndex == 0) {
-                            _gameStarted = false;
+                            _resumeNameEdit = false;
                             GameLoop.setNextState(STATE_SHOW_NAME);
                             return;
                         }
@@ -1035,7 +1027,7 @@ public final class GameData {
 
                 // Keys are read only while no countdown runs.
                 if (_ticks <= 0) {
-                    if (_enteringName) {
+                    if (_choosingPalette) {
                         // Palette phase: keys 17 or 1 step forward through six palettes and keys
                         // 11 or 0 step back, each starting an arrow nudge. Keys 4, 5 or 14 start a
                         // 10-tick countdown to the character phase, and key 6 starts the exit
@@ -1070,7 +1062,7 @@ public final class GameData {
                             if (_hasName)
                                 _ticks = 10;
                         } else if (GameScreen2.consumeKey((byte) 6, true)) {
-                            _enteringName = true;
+                            _choosingPalette = true;
                             _ticks = 0;
                         } else if (GameScreen2.consumeKey((byte) 3, true) ||
                                    GameScreen2.consumeKey((byte) 15, true)) {
@@ -1081,9 +1073,9 @@ public final class GameData {
                         }
 
                         // Held keys repeat the character change after a short delay
-                        if (_shiftCount == 0 || _shiftCount > _maxShifts) {
-                            // A code changes by +1 or +35 (that is, -1) modulo 36 when _shiftCount
-                            // is 0 or above _maxShifts. With one key held, the change happens on
+                        if (_repeatCount == 0 || _repeatCount > _repeatDelay) {
+                            // A code changes by +1 or +35 (that is, -1) modulo 36 when _repeatCount
+                            // is 0 or above _repeatDelay. With one key held, the change happens on
                             // the first tick, pauses for five ticks, then repeats every tick from
                             // the seventh.
                             if (GameScreen2.consumeKey((byte) 0, false) ||
@@ -1102,7 +1094,7 @@ public final class GameData {
                                 changedChar = true;
                             }
                         }
-                        _shiftCount++;
+                        _repeatCount++;
 
                         // With none of the four keys reported, the counter resets so the next
                         // press acts at once.
@@ -1112,7 +1104,7 @@ public final class GameData {
                                                     false) &&
                             !GameScreen2.consumeKey((byte) 17,
                                                     false)) {
-                            _shiftCount = 0;
+                            _repeatCount = 0;
                         }
 
                         if (changedChar) {
@@ -1136,7 +1128,7 @@ public final class GameData {
                     if (_ticks <= 0) {
                         _ticks = 0;
 
-                        if (_enteringName = !_enteringName) {
+                        if (_choosingPalette = !_choosingPalette) {
                             _enteredName = "";
                             for (int i = 0; i < 4; ++i)
                                 _enteredName =
@@ -1155,7 +1147,7 @@ public final class GameData {
 
                 break;
 
-            case STATE_QUIT:
+            case STATE_RESUME:
                 if (GameScreen2.consumeKey((byte) 6, true)) {
                     GameLoop.setNextState(STATE_MENU);
                     return;
@@ -1165,10 +1157,10 @@ public final class GameData {
 
                 if (Popup.confirmed) {
                     if (Popup.selectedIndex == 0) {
-                        _nuked = true;
+                        _resumeSavedGame = true;
                         GameScreen.openMenu();
                     } else if (Popup.selectedIndex == 1) {
-                        _nuked = false;
+                        _resumeSavedGame = false;
                         GameLoop.setNextState(STATE_ENTER_NAME);
                     }
                 }
@@ -1176,11 +1168,11 @@ public final class GameData {
                 if (Popup.selectionChanged) {
                     // Row 0 pairs text 27 with text 30 and row 1 pairs it with text 29. The box is
                     // rewrapped and repositioned the same way setupMenu does it.
-                    _textSizes[0] = new StringBuffer().append(
+                    _messageLines[0] = new StringBuffer().append(
                             GameLoop.textStrings[27]).append(GameLoop.
                             textStrings[30 -
                                         Popup.selectedIndex]).toString();
-                    contentH = 0 + Renderer.wrapText(_textBuf, _textSizes, null, 118, 1, 0) *
+                    contentH = 0 + Renderer.wrapText(_messageIds, _messageLines, null, 118, 1, 0) *
                                textLineHeight;
                     int margin = contentH + textBoxMargin;
                     contentY = Popup.itemY0 - margin;
@@ -1237,8 +1229,8 @@ public final class GameData {
                 } else if (GameScreen2.consumeKey((byte) 4, true) ||
                            GameScreen2.consumeKey((byte) 5, true) ||
                            GameScreen2.consumeKey((byte) 14, true)) {
-                    // Only a stage whose levelLocked entry is true starts on confirm.
-                    if (levelLocked[GameScreen.levelNumber])
+                    // Only a stage whose levelUnlocked entry is true starts on confirm.
+                    if (levelUnlocked[GameScreen.levelNumber])
                         GameScreen.openMenu();
                 } else if (GameScreen2.consumeKey((byte) 6, true)) {
                     // Key 6 goes to state 82.
@@ -1267,12 +1259,12 @@ public final class GameData {
 
             case 85:
                 // State 85 returns to whichever state opened it. Returning to the name editor sets
-                // _gameStarted so the editor is not reset.
+                // _resumeNameEdit so the editor is not reset.
                 if (GameScreen2.consumeKey((byte) 5, true) ||
                     GameScreen2.consumeKey((byte) 4, true) ||
                     GameScreen2.consumeKey((byte) 14, true)) {
                     if (GameLoop.prevState == STATE_SHOW_NAME)
-                        _gameStarted = true;
+                        _resumeNameEdit = true;
                     GameLoop.setNextState(GameLoop.prevState);
                 }
                 break;
@@ -1289,8 +1281,6 @@ public final class GameData {
      * while 24 (0x18) gives only the left strip.
      */
     private static void drawBackdrop(Graphics g, int flags) {
-
-        int y;
 
         if ((flags & 0x0001) != 0) {
             // 22 bands placed 8 pixels apart and 9 pixels tall, so neighbours overlap by a pixel.
@@ -1311,12 +1301,10 @@ public final class GameData {
             g.setColor(0x1C4590);
             g.fillRect(32, 0, 64, 160);
             if ((flags & 0x08) != 0) {
-                y = titleY;
-
                 if (_showDebug) {
                 }
 
-                Renderer.drawSprite(2, 64, y, 0, 0);
+                Renderer.drawSprite(2, 64, titleY, 0, 0);
             }
         }
 
@@ -1324,12 +1312,10 @@ public final class GameData {
             g.setColor(0x1C4590);
             g.fillRect(32, 0, 64, 160);
             if ((flags & 0x08) != 0) {
-                y = titleY;
-
                 if (_showDebug) {
                 }
 
-                Renderer.drawSprite(2, 64, y, 0, 0);
+                Renderer.drawSprite(2, 64, titleY, 0, 0);
             }
         }
     }
@@ -1344,10 +1330,10 @@ public final class GameData {
                 int i;
                 // One colour and sprite per 30 updates, clamped to the last: update 45 uses index
                 // 1, and every update from 60 on uses index 2.
-                if ((i = GameLoop.updateCount / 30) >= levelColors.length)
-                    i = levelColors.length - 1;
+                if ((i = GameLoop.updateCount / 30) >= logoColors.length)
+                    i = logoColors.length - 1;
 
-                g.setColor(levelColors[i]);
+                g.setColor(logoColors[i]);
                 g.fillRect(0, 0, 128, 160);
 
                 Renderer.drawSprite(logoSprites[i], 64, 80, 0, 0);
@@ -1369,9 +1355,9 @@ public final class GameData {
                 _levelIndex = 0;
                 _pageIndex = 0;
             case STATE_SELECT_LEVEL:
-            case STATE_GALLERY:
+            case STATE_EXIT:
             case STATE_ENTER_NAME:
-            case STATE_QUIT:
+            case STATE_RESUME:
             case 82:
                 drawBackdrop(g, 73);
                 drawTextBox(g);
@@ -1389,22 +1375,22 @@ public final class GameData {
             case STATE_PREVIEW: {
 
                 drawBackdrop(g, 0x0001);
-                // Each line is drawn at x 64, glyphWidth apart, starting at _tileX.
-                int y = _tileX;
+                // Each line is drawn at x 64, lineHeight apart, starting at _previewY.
+                int y = _previewY;
 
-                for (int i = 0; i < pageTiles[_pageIndex].length; ++i) {
+                for (int i = 0; i < previewPages[_pageIndex].length; ++i) {
 
                     Renderer.drawText(g, 0,
-                                      GameLoop.dataStrings[pageTiles[_pageIndex][i]], 64, y,
+                                      GameLoop.dataStrings[previewPages[_pageIndex][i]], 64, y,
                                       1, 17, -1);
-                    y += glyphWidth;
+                    y += lineHeight;
                 }
 
                 // Page counter such as "3/13" drawn at the bottom edge.
                 Renderer.drawText(g, 0,
                                   new StringBuffer().append(_pageIndex + 1).
                                   append("/").
-                                  append(pageTiles.length).
+                                  append(previewPages.length).
                                   toString(), 64, 159, 1,
                                   65,
                                   -1);
@@ -1434,16 +1420,16 @@ public final class GameData {
 
                 drawBackdrop(g, 0x0001);
                 // Same wrap width as advanceScene, so the measured height matches what is drawn.
-                Renderer.drawWrappedText(g, tileDefs[_levelIndex], GameLoop.dataStrings, null, 64, _scrollX,
+                Renderer.drawWrappedText(g, levelPages[_levelIndex], GameLoop.dataStrings, null, 64, _levelTextY,
                                          128 - Renderer.spriteDefs[19][3] - 10, 0,
                                          1,
-                                         glyphWidth, 3,
+                                         lineHeight, 3,
                                          -1, false, false);
 
                 Renderer.drawText(g, 0,
                                   new StringBuffer().append(_levelIndex + 1).
                                   append("/").
-                                  append(tileDefs.length).
+                                  append(levelPages.length).
                                   toString(), 64, 159, 1,
                                   65,
                                   -1);
@@ -1457,7 +1443,7 @@ public final class GameData {
                 arrowRightX = 80;
                 arrowRightY = 160 - (Renderer.fontBaseline[0] >> 1) - 2;
 
-                if (_levelIndex < tileDefCount - 1 &&
+                if (_levelIndex < levelPageCount - 1 &&
                     (GameLoop.frameCount & 0x03) >= 1) {
                     Renderer.drawSprite(17, arrowRightX, arrowRightY, 0, 0);
                 }
@@ -1480,7 +1466,7 @@ public final class GameData {
                 // Arrows above and below the box appear in the palette phase and are hidden on odd
                 // countdown ticks. A negative _pixelOffset lifts the upper arrow and a positive
                 // one lowers the lower arrow, each moving back by a pixel per paint.
-                if (_enteringName && (_ticks & 1) == 0) {
+                if (_choosingPalette && (_ticks & 1) == 0) {
                     int y0 = 0, y1 = 0;
                     if (_pixelOffset < 0) {
                         y0 = _pixelOffset;
@@ -1503,7 +1489,7 @@ public final class GameData {
                 }
 
                 // Instruction panel with text 17, shown only in the character phase.
-                if (!_enteringName) {
+                if (!_choosingPalette) {
                     g.setColor(0x000000);
                     g.fillRect(0, _instrPanelY,
                                128, _instrPanelH);
@@ -1523,7 +1509,7 @@ public final class GameData {
                 for (int i = 0; i < 4; ++i) {
 
                     // The characters blink while the name is being confirmed
-                    if (_enteringName || (_ticks & 0x01) != 1) {
+                    if (_choosingPalette || (_ticks & 0x01) != 1) {
                         // Slots are 12 pixels apart starting at x 62: 62, 74, 86 and 98.
                         Renderer.drawText(g, 2,
                                           _nameChars[_nameCodes[i]], 62 + i * 12,
@@ -1533,7 +1519,7 @@ public final class GameData {
                     // Cursor marks above and below the current slot show on half the frames, and
                     // only while editing with no countdown running.
                     if ((GameLoop.frameCount & 0x03) < 2 &&
-                        i == _cursorPos && !_enteringName && _ticks == 0) {
+                        i == _cursorPos && !_choosingPalette && _ticks == 0) {
                         Renderer.drawSprite(14,
                                             62 + i * 12 - 1,
                                             nameTextY - 1 - (Renderer.fontMaxWidth[2] >> 1),
@@ -1562,7 +1548,7 @@ public final class GameData {
 
                 Renderer.drawText(g, 2,
                                   GameLoop.textStrings[34], 64,
-                                  _rankListYStart - 1, 0, 65, -1);
+                                  _rankTitleY - 1, 0, 65, -1);
 
                 // Stage label built from two lngStrings entries that GameScreen.stageLabelKeys
                 // selects for this page.
@@ -1590,51 +1576,51 @@ public final class GameData {
                 GameScreen.drawTube(g, 8, _rankTableYStart,
                                     112, _rankTotalH);
 
-                // px stays 256 when the _rankNum icon fits a row with 5 pixels to spare. Otherwise
-                // pw is cut to _rankItemH - 5 and px records the scale; for example, _rankItemH 20
-                // and _rankNum 18 give pw 15 and px 256 * 15 / 18 = 213, and the icon sprite is
-                // then not drawn.
-                int px = 256, pw;
-                if ((pw = _rankNum) > _rankItemH - 5) {
-                    px = 256 * (_rankItemH - 5) / pw;
-                    pw = _rankItemH - 5;
+                // scale stays 256 when the _rankIconSize icon fits a row with 5 pixels to spare.
+                // Otherwise iconSize is cut to _rankItemH - 5 and scale records the ratio; for
+                // example, _rankItemH 20 and _rankIconSize 18 give iconSize 15 and scale
+                // 256 * 15 / 18 = 213, and the icon sprite is then not drawn.
+                int scale = 256, iconSize;
+                if ((iconSize = _rankIconSize) > _rankItemH - 5) {
+                    scale = 256 * (_rankItemH - 5) / iconSize;
+                    iconSize = _rankItemH - 5;
                 }
 
                 for (int i = 0; i < 3; ++i) {
-                    int x1;
+                    int shift;
                     // Even rows shift right and odd rows shift left by the decaying offset.
                     if ((i & 0x01) == 0)
-                        x1 = _rankScrollOffset;
+                        shift = _rankScrollOffset;
                     else
-                        x1 = -_rankScrollOffset;
+                        shift = -_rankScrollOffset;
 
                     // Row centre: with a row height of 20, row 1 sits at _rankTableYStart + 30.
                     int y = _rankTableYStart + i * _rankItemH + (_rankItemH >> 1);
-                    // The time is drawn at x 112, and the name 4 pixels to the right of the icon
+                    // The score is drawn at x 112, and the name 4 pixels to the right of the icon
                     // box.
                     Renderer.drawText(g, 1, String.
-                                      valueOf(_curTimes[_rankingPage][i]),
-                                      112 + x1, y, 0,
+                                      valueOf(highScores[_rankingPage][i]),
+                                      112 + shift, y, 0,
                                       10, -1);
                     Renderer.drawText(g, 1,
-                                      _curNames[_rankingPage][i], 16 + x1 + pw + 4,
+                                      highScoreNames[_rankingPage][i], 16 + shift + iconSize + 4,
                                       y, 0, 6,
                                       -1);
 
-                    Renderer.fillGradient(g, 16 + x1, y - (pw >> 1), pw, pw, 48,
+                    Renderer.fillGradient(g, 16 + shift, y - (iconSize >> 1), iconSize, iconSize, 48,
                                           0,
                                           160, 16, 8, 80,
                                           8);
 
-                    if (_curSprites[_rankingPage][i] != -1 &&
-                        px == 256) {
+                    if (highScorePalettes[_rankingPage][i] != -1 &&
+                        scale == 256) {
                         Renderer.drawSprite(26 +
-                                            _curSprites[_rankingPage][i],
-                                            16 + x1 + (pw >> 1), y, 0, 0);
+                                            highScorePalettes[_rankingPage][i],
+                                            16 + shift + (iconSize >> 1), y, 0, 0);
                     }
 
                     g.setColor(0xFFFFFF);
-                    g.drawRect(16 + x1, y - (pw >> 1), pw - 1, pw - 1);
+                    g.drawRect(16 + shift, y - (iconSize >> 1), iconSize - 1, iconSize - 1);
 
                 }
 
@@ -1686,16 +1672,16 @@ public final class GameData {
 
                 }
 
-                // Text 44 appears in the band's corner only for stages whose levelLocked entry is
+                // Text 44 appears in the band's corner only for stages whose levelUnlocked entry is
                 // false.
-                if (!levelLocked[GameScreen.levelNumber])
+                if (!levelUnlocked[GameScreen.levelNumber])
 
                     Renderer.drawText(g, 0, GameLoop.
                                       textStrings[44], 125, panelTop +
                                       panelH - 2, 1,
                                       72, -1);
 
-                if (levelLocked[GameScreen.levelNumber]) {
+                if (levelUnlocked[GameScreen.levelNumber]) {
                     GameLoop.showSoftKeys(9, 10);
                     return;
                 }
@@ -1709,10 +1695,10 @@ public final class GameData {
                 // Line i appears once _tutorialTimer exceeds i, so a five-line page builds up over
                 // five ticks and then waits for a key or the 100-tick limit.
                 for (int i = 0;
-                     i < pageTiles[_tutorialIndex].length && _tutorialTimer > i; ++i) {
+                     i < previewPages[_tutorialIndex].length && _tutorialTimer > i; ++i) {
 
                     Renderer.drawText(g, 0,
-                                      GameLoop.dataStrings[pageTiles[_tutorialIndex][
+                                      GameLoop.dataStrings[previewPages[_tutorialIndex][
                                       i]], 120,
                                       (i + 1) * Renderer.fontMaxWidth[0],
                                       1,
@@ -1780,12 +1766,12 @@ public final class GameData {
     }
 
     /**
-     * Draws the message box that setupMenu or the STATE_QUIT handler prepared, and draws nothing
-     * when _textSizes[0] is null.
+     * Draws the message box that setupMenu or the STATE_RESUME handler prepared, and draws nothing
+     * when _messageLines[0] is null.
      */
     private static void drawTextBox(Graphics g) {
 
-        if (_textSizes[0] != null) {
+        if (_messageLines[0] != null) {
             g.setColor(55, 40, 75);
             g.fillRect(0, contentY, 128, contentH);
 
@@ -1799,7 +1785,7 @@ public final class GameData {
                      (textLineHeight + contentH >>
                       1) - textLineHeight * Renderer.lineCount / 2;
 
-            Renderer.drawWrappedText(g, _textBuf, _textSizes, null, 64, y0, 118,
+            Renderer.drawWrappedText(g, _messageIds, _messageLines, null, 64, y0, 118,
                                      1,
                                      0,
                                      textLineHeight, 3,
@@ -1826,14 +1812,14 @@ public final class GameData {
         g.fillRect(x - (size + d >> 1), y - (size + d >> 1) - 1, size + d, 1);
         g.fillRect(x - (size + d >> 1), y + (size + d >> 1), size + d, 1);
 
-        int y0 = size / 10;
+        int bandStep = size / 10;
         // Bands start size * i / 10 apart and are size / 10 + 1 tall, so each overlaps the next by
         // a pixel when size is a multiple of 10.
         for (int i = 0; i < 10; ++i) {
             g.setColor(140 - (i << 3), 140 - (i << 3),
                        140 - (i << 3));
             g.fillRect(x - (size >> 1), y - (size >> 1) + size * i / 10, size,
-                       y0 + 1);
+                       bandStep + 1);
 
         }
     }

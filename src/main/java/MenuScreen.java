@@ -5,7 +5,7 @@
  * loaded parts. updateState runs every tick; it reads keys or ControlPanel results and picks the
  * next scene through GameLoop.setNextScene. paintState draws the same scene on top of the backdrop
  * that drawLayers provides. All state is in static fields shared by these three methods, so values
- * set on entry (slotOriginX, passwordSlotY, messageY, codeDigits) must be ready before paintState
+ * set on entry (helpTop, questionTop, messageY, codeDigits) must be ready before paintState
  * reads them.
  */
 import javax.microedition.lcdui.Graphics;
@@ -16,16 +16,16 @@ public final class MenuScreen {
      * Each inner array is one button handed to ControlPanel.layoutButtons. Scene 60 uses these
      * two, and its update treats selectedIndex 0 as music on and any other index as music off.
      */
-    public static final byte[][] keyCodeSets = new byte[][]{
+    public static final byte[][] musicButtons = new byte[][]{
             new byte[]{10},
             new byte[]{11}
     };
 
     /**
-     * The seven buttons of scene 62, parallel to actionIdsA so that entry i leads to scene
-     * actionIdsA[i]. showButtons leaves out entries 2 and 6 when their conditions fail.
+     * The seven buttons of scene 62, parallel to mainMenuTargets so that entry i leads to scene
+     * mainMenuTargets[i]. showButtons leaves out entries 2 and 6 when their conditions fail.
      */
-    public static final byte[][] buttonActionsA = new byte[][]{
+    public static final byte[][] mainMenuButtons = new byte[][]{
             new byte[]{41},
             new byte[]{48},
             new byte[]{2},
@@ -36,16 +36,16 @@ public final class MenuScreen {
     };
 
     /**
-     * Target scenes for buttonActionsA. Scene 62's update passes activeActions[selectedIndex]
+     * Target scenes for mainMenuButtons. Scene 62's update passes activeActions[selectedIndex]
      * straight to GameLoop.setNextScene, so these values are scene numbers.
      */
-    public static final byte[] actionIdsA = new byte[]{82, 76, 63, 67, 66, 64, 79};
+    public static final byte[] mainMenuTargets = new byte[]{82, 76, 63, 67, 66, 64, 79};
 
     /**
      * The two buttons of scene 63. The second one is laid out only when
      * GameCanvas.vibrationSupported is true.
      */
-    public static final byte[][] buttonActionsB = new byte[][]{
+    public static final byte[][] settingsButtons = new byte[][]{
             new byte[]{11, 10},
             new byte[]{15, 16}
     };
@@ -54,37 +54,36 @@ public final class MenuScreen {
      * -1 marks a button that changes no scene. When its action fires, scene 63's update returns
      * early, and toggles are handled through ControlPanel.checkable instead.
      */
-    public static final byte[] actionIdsB = new byte[]{-1, -1};
+    public static final byte[] settingsTargets = new byte[]{-1, -1};
 
     /**
-     * Button rows for scenes 69 (C), 82 (D), 81 (E), 64 (F) and 71 (G). They are laid out by the
-     * default branch of showButtons in the order given, so selectedIndex 0 is always the first
-     * row.
+     * Button rows for scenes 69, 82, 81, 64 and 71. They are laid out by the default branch of
+     * showButtons in the order given, so selectedIndex 0 is always the first row.
      */
-    public static final byte[][] buttonCodesC = new byte[][]{
+    public static final byte[][] codePromptButtons = new byte[][]{
             new byte[]{36},
             new byte[]{35}
     };
 
-    public static final byte[][] buttonCodesD = new byte[][]{
+    public static final byte[][] playModeButtons = new byte[][]{
             new byte[]{0},
             new byte[]{43}
     };
 
-    public static final byte[][] buttonCodesE = new byte[][]{
+    public static final byte[][] pagePromptButtons = new byte[][]{
             new byte[]{8},
             new byte[]{7}
     };
 
     /**
-     * Holds the same ids as buttonCodesE but is a separate array, used only by scene 64.
+     * Holds the same ids as pagePromptButtons but is a separate array, used only by scene 64.
      */
-    public static final byte[][] buttonCodesF = new byte[][]{
+    public static final byte[][] exitButtons = new byte[][]{
             new byte[]{8},
             new byte[]{7}
     };
 
-    public static final byte[][] buttonCodesG = new byte[][]{
+    public static final byte[][] resumeButtons = new byte[][]{
             new byte[]{32},
             new byte[]{33}
     };
@@ -100,7 +99,7 @@ public final class MenuScreen {
      * The intro sprite for each 15-tick stage of scene 59, parallel to backgroundColors. Its
      * length also sets the intro's length: 15 * 3 = 45 ticks.
      */
-    public static final int[] layerIndices = new int[]{1, 0, 4};
+    public static final int[] introSprites = new int[]{1, 0, 4};
     public static final int[] backgroundColors = new int[]{0, 0, 2237030};
     /**
      * Left and right page-arrow positions, rewritten by each paging scene's paint just before the
@@ -115,7 +114,7 @@ public final class MenuScreen {
      * Each row is one page of scene 66 and one reveal row of scene 84. Each entry is an index into
      * GameLoop.infoStrings, and the entries are drawn one per text line, metrics[0] apart.
      */
-    public static final short[][] levelPieces = new short[][]{
+    public static final short[][] helpPages = new short[][]{
             new short[]{1, 2, 3},
             new short[]{1, 2, 9, 13, 14},
             new short[]{4, 5, 17, 18, 12},
@@ -131,24 +130,24 @@ public final class MenuScreen {
             new short[]{48, 49}
     };
 
-    public static final int levelCount = levelPieces.length;
+    public static final int helpPageCount = helpPages.length;
     /**
      * The page shown by scene 66. It is kept between visits, but paintState resets it to 0 on
      * every paint of scene 62.
      */
-    public static int levelIndex;
+    public static int helpPage;
     /**
      * Start position of scene 66's lines, passed to drawText as the vertical coordinate. (204 -
      * lines * metrics[0]) / 2 centres the block; for example, 5 lines of 14 give (204 - 70) / 2 =
      * 67.
      */
-    public static int slotOriginX;
+    public static int helpTop;
 
     /**
      * Pages of scene 67. Each is a list of infoStrings ids that HudRenderer.layoutLines wraps and
      * drawLines draws.
      */
-    public static final short[][] passwordTemplates = new short[][]{
+    public static final short[][] questionPages = new short[][]{
             new short[]{50, 0, 51},
             new short[]{50, 0, 52},
             new short[]{50, 0, 53},
@@ -159,32 +158,32 @@ public final class MenuScreen {
             new short[]{64, 0, 65}
     };
 
-    public static final int passwordTemplateCount = passwordTemplates.length;
+    public static final int questionPageCount = questionPages.length;
     /**
      * Line step for scene 67's wrapped text, two pixels tighter than metrics[0].
      */
-    public static final int slotAdvance = HudRenderer.metrics[0] - 2;
-    public static int passwordSlot;
+    public static final int questionLineHeight = HudRenderer.metrics[0] - 2;
+    public static int questionPage;
     /**
      * Top of scene 67's text, recomputed whenever the page changes. The lineCount lines of
-     * slotAdvance are centred between slotBaseY + 1 and 190; for example, slotBaseY 16 and 6 lines
-     * of 12 give 17 + (190 - 72 - 17) / 2 = 67.
+     * questionLineHeight are centred between questionMargin + 1 and 190; for example,
+     * questionMargin 16 and 6 lines of 12 give 17 + (190 - 72 - 17) / 2 = 67.
      */
-    public static int passwordSlotY = 0;
+    public static int questionTop = 0;
     public static final int panelY = 10 + HudRenderer.dimensions[2][6];
     /**
      * Spacing between stacked buttons in the scene 63 and default layouts: two font heights.
      */
     public static final int rowHeight = HudRenderer.metrics[1] * 2;
-    public static final int cellSize = HudRenderer.metrics[2];
+    public static final int messageMargin = HudRenderer.metrics[2];
     public static final int fontHeight = HudRenderer.metrics[1];
-    public static final int slotBaseY = HudRenderer.metrics[2] + 2;
-    public static String currentMessage;
+    public static final int questionMargin = HudRenderer.metrics[2] + 2;
+    public static String messageTitle;
     /**
      * These are single-entry arrays so that layoutLines and drawLines can take the banner text as
-     * a one-entry template: messageFonts[0] = 0 selects messageLines[0].
+     * a one-entry template: messageIds[0] = 0 selects messageLines[0].
      */
-    public static short[] messageFonts = new short[1];
+    public static short[] messageIds = new short[1];
     public static String[] messageLines = new String[1];
     /**
      * Vertical position and height of the banner that drawMessage paints above the button panel.
@@ -198,17 +197,17 @@ public final class MenuScreen {
      * the band's top; it is also where the four characters are drawn in both modes.
      */
     public static final int dialWidth = HudRenderer.dimensions[20][4];
-    public static final int dialTop = 102 + dialWidth;
-    public static final int dialHeight = HudRenderer.metrics[2] * 2;
-    public static final int textY = dialTop + (dialHeight >> 1) + (HudRenderer.metrics[0] >> 1);
+    public static final int editBandTop = 102 + dialWidth;
+    public static final int editBandHeight = HudRenderer.metrics[2] * 2;
+    public static final int textY = editBandTop + (editBandHeight >> 1) + (HudRenderer.metrics[0] >> 1);
     /**
-     * Scene 70 has two modes. With isScrolling true, the keys rotate PlayScreen.dialIndex; with it
-     * false, they edit codeDigits. scrollTimer times a 10-tick pause before the mode flips, and
+     * Scene 70 has two modes. With dialMode true, the keys rotate PlayScreen.dialIndex; with it
+     * false, they edit codeDigits. modeTimer times a 10-tick pause before the mode flips, and
      * through the wipe it carries the exit route (99 or 199).
      */
-    public static boolean isScrolling;
-    public static int scrollTimer;
-    public static int scrollOffset;
+    public static boolean dialMode;
+    public static int modeTimer;
+    public static int arrowBounce;
     /**
      * Controls whether the submit soft key is shown in scene 70, and gates the countdown when the
      * confirm key is pressed in edit mode.
@@ -250,21 +249,21 @@ public final class MenuScreen {
     public static int cursorSlot;
 
     /**
-     * Decides whether the first button of scene 82 leads to scene 71 or straight to 69. In the
-     * shown code it is only ever set to false.
+     * Decides whether the first button of scene 82 leads to scene 71 or straight to 69. In
+     * this class it is only ever set to false.
      */
     public static boolean hasSaved = false;
-    public static boolean soundEnabled;
+    public static boolean resumeSaved;
     /**
-     * Three detail rows for each of the six choices shown in scene 76, indexed [selectedRow][row].
-     * The static block fills them with placeholders; a rowIcons value of -1 means no icon is
-     * drawn.
+     * Three detail rows for each of the six choices shown in scene 76, indexed
+     * [selectedChoice][row]. The static block fills them with placeholders; a rowIcons value of -1
+     * means no icon is drawn.
      */
     public static String[][] rowLabels = new String[6][3];
     public static int[][] rowValues = new int[6][3];
     public static int[][] rowIcons = new int[6][3];
     public static int[][] rowFlags = new int[6][3];
-    public static int selectedRow;
+    public static int selectedChoice;
     
     /**
      * Vertical layout of scene 76: a title, then a list panel listHeight tall, then a detail panel
@@ -279,7 +278,7 @@ public final class MenuScreen {
      * For example, a detailHeight of 66 gives three rows of 22 pixels.
      */
     public static final int detailRowHeight = detailHeight / 3;
-    public static final int detailValueWidth = HudRenderer.dimensions[26][3];
+    public static final int detailIconSize = HudRenderer.dimensions[26][3];
     /**
      * Horizontal shake applied to the detail rows of scene 76. The update shrinks it to two thirds
      * every tick.
@@ -291,19 +290,19 @@ public final class MenuScreen {
     /**
      * Which of the six choices scene 83 can start. All are false until unlockAll runs.
      */
-    public static boolean[] rowEnabled = new boolean[6];
+    public static boolean[] choiceEnabled = new boolean[6];
 
     /**
-     * Scene 84 shows levelPieces one row at a time. levelRow is the current row, and levelReveal
+     * Scene 84 shows helpPages one row at a time. revealPage is the current row, and revealTicks
      * counts ticks, with one more text line drawn per tick.
      */
-    public static int levelRow;
-    public static int levelReveal;
+    public static int revealPage;
+    public static int revealTicks;
 
-    // Key sequence that unlocks every row when the cheat flag is set
-    public static final int[] moveSequence = new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
+    // Key sequence that unlocks every choice when the cheat flag is set
+    public static final int[] cheatSequence = new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
     /**
-     * How many steps of moveSequence have been matched. It only moves forward and is never reset
+     * How many steps of cheatSequence have been matched. It only moves forward and is never reset
      * here.
      */
     public static int sequenceIndex;
@@ -313,21 +312,21 @@ public final class MenuScreen {
      * The highlighted button of scene 62. It is copied from ControlPanel every tick and restored
      * when the scene is entered again.
      */
-    public static int pageSelection;
+    public static int menuSelection;
     /**
      * Set when scene 59 starts; enables the third button of scene 62.
      */
-    public static boolean hasExtraPage;
+    public static boolean showSettingsButton;
     /**
-     * Current page of scenes 78 to 80; menuMax is the last valid page index.
+     * Current page of scenes 78 to 80; picturePageMax is the last valid page index.
      */
-    public static int menuIndex;
-    public static int menuMax;
+    public static int picturePage;
+    public static int picturePageMax;
     /**
      * True when scene 85 returns to scene 70. Scene 70's entry then keeps the current digits
      * instead of reloading them from enteredCode.
      */
-    public static boolean exitRequested;
+    public static boolean resumeCodeEdit;
     /**
      * Colours cycled through, one per particle burst, by flashIndex.
      */
@@ -371,7 +370,7 @@ public final class MenuScreen {
     /**
      * Sets up GameLoop.currentScene. It first clears the three wipe flags so every scene starts
      * without a transition, then applies per-scene buttons, layout and loading, and finally calls
-     * ensureResources so the matching music track is playing. Scenes without a case here only get
+     * ensureMusic so the matching music track is playing. Scenes without a case here only get
      * the flag reset and the music check.
      */
     public static void enterCurrentState() {
@@ -385,9 +384,9 @@ public final class MenuScreen {
                     GameLoop.wipeOutActive = true;
                 }
 
-                showButtons(buttonActionsA, null, null);
+                showButtons(mainMenuButtons, null, null);
                 // Restores the button that was highlighted the last time scene 62 ran.
-                ControlPanel.selectedIndex = pageSelection;
+                ControlPanel.selectedIndex = menuSelection;
                 break;
             case 59:
                 // HudRenderer.drawEnabled is false only while sprite 6 is first shown, between
@@ -411,15 +410,15 @@ public final class MenuScreen {
                 HudRenderer.endFrame();
                 GameCanvas.clearKeys();
                 // From here on, scene 62 lays out its third button.
-                hasExtraPage = true;
+                showSettingsButton = true;
                 ResourceLoader.loadResources();
                 ResourceLoader.loadDefaults();
                 break;
             case 60:
-                showButtons(keyCodeSets, GameLoop.menuStrings[38], null);
+                showButtons(musicButtons, GameLoop.menuStrings[38], null);
                 break;
             case 63:
-                showButtons(buttonActionsB, GameLoop.menuStrings[2], null);
+                showButtons(settingsButtons, GameLoop.menuStrings[2], null);
                 break;
             case 65:
                 HudRenderer.beginFrame();
@@ -437,12 +436,12 @@ public final class MenuScreen {
                 HudRenderer.showSprite(3);
                 HudRenderer.endFrame();
                 // Scene 65 only loads parts 0 to 2 and forwards: to scene 84 when coming from 50,
-                // otherwise to 62. pageSelection is reset unless returning from scene 79 or 81.
+                // otherwise to 62. menuSelection is reset unless returning from scene 79 or 81.
                 ResourceLoader.loadPart(0);
                 ResourceLoader.loadPart(1);
                 ResourceLoader.loadPart(2);
                 if (GameLoop.previousScene != 79 && GameLoop.previousScene != 81) {
-                    pageSelection = 0;
+                    menuSelection = 0;
                 }
                 PlayScreen.scrollX = 0;
                 if (GameLoop.previousScene == 50) {
@@ -452,41 +451,41 @@ public final class MenuScreen {
                 GameLoop.setNextScene(62);
                 break;
             case 66:
-                levelRow = 0;
-                // Centres the current page's lines. levelIndex keeps its last value unless scene
+                revealPage = 0;
+                // Centres the current page's lines. helpPage keeps its last value unless scene
                 // 62 has been painted since.
-                slotOriginX = (204 - levelPieces[levelIndex].length * HudRenderer.metrics[0]) / 2;
+                helpTop = (204 - helpPages[helpPage].length * HudRenderer.metrics[0]) / 2;
                 break;
             case 67:
                 // lineCount is the number of wrapped lines the page needs at this width. It feeds
-                // the centring described at passwordSlotY.
-                byte lineCount = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
-                passwordSlotY = slotBaseY + 1 + (190 - lineCount * slotAdvance - slotBaseY - 1) / 2;
+                // the centring described at questionTop.
+                byte lineCount = HudRenderer.layoutLines(questionPages[questionPage], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
+                questionTop = questionMargin + 1 + (190 - lineCount * questionLineHeight - questionMargin - 1) / 2;
                 break;
             case 64:
-                currentMessage = GameLoop.menuStrings[6];
+                messageTitle = GameLoop.menuStrings[6];
                 messageHeight = 2 + HudRenderer.metrics[2];
                 messageY = 1;
-                HudRenderer.measureText(2, currentMessage, 0);
-                // Lays out the two buttons of buttonCodesF with menuStrings[31] as the banner
+                HudRenderer.measureText(2, messageTitle, 0);
+                // Lays out the two buttons of exitButtons with menuStrings[31] as the banner
                 // text.
-                showButtons(buttonCodesF, null, GameLoop.menuStrings[31]);
+                showButtons(exitButtons, null, GameLoop.menuStrings[31]);
                 break;
             case 69:
                 // Every visit to scene 69 reloads enteredCode from defaultCodeText, which replaces
                 // any code typed before.
                 enteredCode = defaultCodeText;
-                showButtons(buttonCodesC, GameLoop.menuStrings[1], null);
+                showButtons(codePromptButtons, GameLoop.menuStrings[1], null);
                 break;
             case 70:
-                // With exitRequested set (a return through scene 85), the dial, cursor and digits
+                // With resumeCodeEdit set (a return through scene 85), the dial, cursor and digits
                 // are left as they were.
-                if (!exitRequested) {
+                if (!resumeCodeEdit) {
                     GameLoop.wipeOutActive = true;
                     canSubmit = true;
-                    isScrolling = true;
-                    scrollTimer = 0;
-                    scrollOffset = 0;
+                    dialMode = true;
+                    modeTimer = 0;
+                    arrowBounce = 0;
                     PlayScreen.dialIndex = 0;
                     cursorSlot = 0;
 
@@ -512,7 +511,7 @@ public final class MenuScreen {
             case 71:
                 // The banner is menuStrings[27] + menuStrings[30], matching button 0. The update
                 // swaps the second part when the selection changes.
-                showButtons(buttonCodesG, null, new StringBuffer().append(GameLoop.menuStrings[27]).append(GameLoop.menuStrings[30]).toString());
+                showButtons(resumeButtons, null, new StringBuffer().append(GameLoop.menuStrings[27]).append(GameLoop.menuStrings[30]).toString());
                 break;
             case 78:
             case 79:
@@ -534,10 +533,10 @@ public final class MenuScreen {
                     HudRenderer.endFrame();
                 }
 
-                menuIndex = 0;
-                // menuMax is the last page index, giving pages 0..2 for variant 0 and 0..3
+                picturePage = 0;
+                // picturePageMax is the last page index, giving pages 0..2 for variant 0 and 0..3
                 // otherwise.
-                menuMax = ResourceLoader.variant == 0 ? 2 : 3;
+                picturePageMax = ResourceLoader.variant == 0 ? 2 : 3;
                 HudRenderer.layoutLines(new short[]{0}, ResourceLoader.strings, null, 147, 0, 1);
                 if (GameLoop.currentScene == 78) {
                     GameLoop.wipeOutActive = true;
@@ -550,10 +549,10 @@ public final class MenuScreen {
                 }
                 break;
             case 81:
-                showButtons(buttonCodesE, null, null);
+                showButtons(pagePromptButtons, null, null);
                 break;
             case 82:
-                showButtons(buttonCodesD, null, null);
+                showButtons(playModeButtons, null, null);
                 break;
             case 83:
                 // Random start for the dial. nextInt() % 6 lies in -5..5, so the absolute value is
@@ -562,59 +561,59 @@ public final class MenuScreen {
                 PlayScreen.focusIndex = 0;
                 break;
             case 84:
-                levelRow = 0;
-                levelReveal = 0;
+                revealPage = 0;
+                revealTicks = 0;
                 break;
         }
 
         // Runs after every case, including the forwarding scenes, so the track matches the scene
         // that was just entered.
-        ensureResources();
+        ensureMusic();
     }
 
     /**
      * Builds activeButtons (and, for scenes 62 and 63, activeActions) from the given rows, hands
-     * them to ControlPanel.layoutButtons, and sets up the banner. message and text are
-     * alternatives and a non-null message wins. drawMessage only draws when the text branch has
+     * them to ControlPanel.layoutButtons, and sets up the banner. title and message are
+     * alternatives and a non-null title wins. drawMessage only draws when the message branch has
      * filled messageLines[0].
      */
-    private static void showButtons(byte[][] buttons, String message, String text) {
+    private static void showButtons(byte[][] buttons, String title, String message) {
         switch (GameLoop.currentScene) {
             case 62:
                 // count ends as the index of the last filled slot, so count + 1 buttons are laid
-                // out: 5 with neither optional button, 6 with hasExtraPage, 7 with both. Skipped
-                // buttons close the gap; for example, without hasExtraPage, buttons[3] moves into
-                // slot 2 and its action moves with it, so the selected index still maps to the
-                // right scene.
+                // out: 5 with neither optional button, 6 with showSettingsButton, 7 with both.
+                // Skipped buttons close the gap; for example, without showSettingsButton,
+                // buttons[3] moves into slot 2 and its action moves with it, so the selected index
+                // still maps to the right scene.
                 activeButtons = new byte[buttons.length][];
-                activeActions = new byte[actionIdsA.length];
+                activeActions = new byte[mainMenuTargets.length];
                 int count = 0;
                 activeButtons[0] = buttons[0];
-                activeActions[0] = actionIdsA[0];
+                activeActions[0] = mainMenuTargets[0];
                 count++;
                 activeButtons[1] = buttons[1];
-                activeActions[1] = actionIdsA[1];
+                activeActions[1] = mainMenuTargets[1];
 
-                if (hasExtraPage) {
+                if (showSettingsButton) {
                     count++;
                     activeButtons[2] = buttons[2];
-                    activeActions[2] = actionIdsA[2];
+                    activeActions[2] = mainMenuTargets[2];
                 }
 
                 count++;
                 activeButtons[count] = buttons[3];
-                activeActions[count] = actionIdsA[3];
+                activeActions[count] = mainMenuTargets[3];
                 count++;
                 activeButtons[count] = buttons[4];
-                activeActions[count] = actionIdsA[4];
+                activeActions[count] = mainMenuTargets[4];
                 count++;
                 activeButtons[count] = buttons[5];
-                activeActions[count] = actionIdsA[5];
+                activeActions[count] = mainMenuTargets[5];
                 // The seventh button needs a non-zero saveState and a loadState of 1.
                 if (ResourceLoader.saveState != 0 && ResourceLoader.loadState == 1) {
                     count++;
                     activeButtons[count] = buttons[6];
-                    activeActions[count] = actionIdsA[6];
+                    activeActions[count] = mainMenuTargets[6];
                 }
 
                 ControlPanel.layoutButtons(activeButtons, (short) 88, (short) 136, 0, count + 1, 88, 170, 3, 3);
@@ -622,21 +621,21 @@ public final class MenuScreen {
                 break;
             case 63:
                 activeButtons = new byte[buttons.length][];
-                activeActions = new byte[actionIdsB.length];
-                int count2 = 0;
+                activeActions = new byte[settingsTargets.length];
+                int settingsCount = 0;
                 activeButtons[0] = buttons[0];
-                activeActions[0] = actionIdsB[0];
-                count2++;
+                activeActions[0] = settingsTargets[0];
+                settingsCount++;
                 if (GameCanvas.vibrationSupported) {
                     activeButtons[1] = buttons[1];
-                    activeActions[1] = actionIdsB[1];
-                    count2++;
+                    activeActions[1] = settingsTargets[1];
+                    settingsCount++;
                 }
 
                 // Stacked rows rowHeight apart, starting below panelY. Button 0 shows
                 // musicEnabled. Button 1 shows 0 when vibration is on, the same inverted
                 // convention the update reads back.
-                ControlPanel.layoutButtons(activeButtons, (short) 88, (short) (panelY + HudRenderer.dimensions[2][6] + HudRenderer.offsets[2]), 0, count2, 3, 1, 0, rowHeight);
+                ControlPanel.layoutButtons(activeButtons, (short) 88, (short) (panelY + HudRenderer.dimensions[2][6] + HudRenderer.offsets[2]), 0, settingsCount, 3, 1, 0, rowHeight);
                 ControlPanel.buttonsVisible = true;
                 ControlPanel.setButtonState(0, SoundManager.musicEnabled ? 1 : 0);
                 if (GameCanvas.vibrationSupported) {
@@ -656,24 +655,24 @@ public final class MenuScreen {
         }
 
         messageLines[0] = null;
-        currentMessage = message;
-        if (currentMessage != null) {
-            // The banner is messageHeight tall, and messageY places its bottom cellSize above
+        messageTitle = title;
+        if (messageTitle != null) {
+            // The banner is messageHeight tall, and messageY places its bottom messageMargin above
             // ControlPanel.panelHeight.
-            int top = HudRenderer.metrics[2] + 2 + cellSize;
+            int top = HudRenderer.metrics[2] + 2 + messageMargin;
             messageLines[0] = null;
             messageHeight = 2 + HudRenderer.metrics[2];
             messageY = ControlPanel.panelHeight - top;
-            HudRenderer.measureText(2, currentMessage, 0);
-        } else if (text != null) {
-            currentMessage = null;
-            messageFonts[0] = 0;
-            messageLines[0] = text;
+            HudRenderer.measureText(2, messageTitle, 0);
+        } else if (message != null) {
+            messageTitle = null;
+            messageIds[0] = 0;
+            messageLines[0] = message;
             // The height is two pixels plus one fontHeight per wrapped line at width 166. For
-            // example, 2 lines of 12 give 26, and with cellSize 14 the banner starts 40 above
+            // example, 2 lines of 12 give 26, and with messageMargin 14 the banner starts 40 above
             // panelHeight.
-            messageHeight = 2 + HudRenderer.layoutLines(messageFonts, messageLines, null, 166, 1, 0) * fontHeight;
-            int top = messageHeight + cellSize;
+            messageHeight = 2 + HudRenderer.layoutLines(messageIds, messageLines, null, 166, 1, 0) * fontHeight;
+            int top = messageHeight + messageMargin;
             messageY = ControlPanel.panelHeight - top;
         }
     }
@@ -688,7 +687,7 @@ public final class MenuScreen {
         switch (GameLoop.currentScene) {
             case 59:
                 // Leaves the intro after 15 ticks per stage, which is 45 ticks for three stages.
-                if (GameLoop.frameCount >= 15 * layerIndices.length) {
+                if (GameLoop.frameCount >= 15 * introSprites.length) {
                     GameLoop.setNextScene(60);
                 }
                 break;
@@ -715,9 +714,9 @@ public final class MenuScreen {
                 break;
             case 62:
                 ControlPanel.updateButtons();
-                // pageSelection mirrors the highlight every tick so that enterCurrentState can
+                // menuSelection mirrors the highlight every tick so that enterCurrentState can
                 // restore it later.
-                pageSelection = ControlPanel.selectedIndex;
+                menuSelection = ControlPanel.selectedIndex;
                 if (ControlPanel.actionFired) {
                     GameLoop.setNextScene(activeActions[ControlPanel.selectedIndex]);
                 }
@@ -794,9 +793,9 @@ public final class MenuScreen {
                 if (!cheatEnabled && GameLoop.cheatFlag != null) {
                     if (GameLoop.cheatFlag.equals("true") || GameLoop.cheatFlag.equals("TRUE") || GameLoop.cheatFlag.equals("True")) {
                         if (GameCanvas.keyState != 0) {
-                            if (GameCanvas.consumeKey((byte) 0, true) && sequenceIndex < moveSequence.length && moveSequence[sequenceIndex] == 0) {
+                            if (GameCanvas.consumeKey((byte) 0, true) && sequenceIndex < cheatSequence.length && cheatSequence[sequenceIndex] == 0) {
                                 sequenceIndex++;
-                            } else if (GameCanvas.consumeKey((byte) 1, true) && sequenceIndex < moveSequence.length && moveSequence[sequenceIndex] == 1) {
+                            } else if (GameCanvas.consumeKey((byte) 1, true) && sequenceIndex < cheatSequence.length && cheatSequence[sequenceIndex] == 1) {
                                 sequenceIndex++;
                             }
                         }
@@ -804,7 +803,7 @@ public final class MenuScreen {
                         // Matching all twelve steps calls unlockAll. The step-ten check stays
                         // true, so its two loadCode calls repeat every tick until step eleven is
                         // matched.
-                        if (sequenceIndex == moveSequence.length) {
+                        if (sequenceIndex == cheatSequence.length) {
                             unlockAll();
                         }
 
@@ -819,25 +818,25 @@ public final class MenuScreen {
                     GameLoop.setNextScene(62);
                 } else {
                     // Keys 3 or 15 go to the next page and keys 2 or 13 to the previous one,
-                    // without wrapping. slotOriginX is recomputed for the new page's line count.
+                    // without wrapping. helpTop is recomputed for the new page's line count.
                     if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) {
-                        if (levelIndex + 1 < levelCount) {
-                            levelIndex++;
+                        if (helpPage + 1 < helpPageCount) {
+                            helpPage++;
                             // The shift binds after the subtraction, so this is (204 - lines *
                             // metrics[0]) >> 1, the same centring used on entry.
-                            slotOriginX = 204 - levelPieces[levelIndex].length * HudRenderer.metrics[0] >> 1;
+                            helpTop = 204 - helpPages[helpPage].length * HudRenderer.metrics[0] >> 1;
                         }
 
-                        if (sequenceIndex < moveSequence.length && moveSequence[sequenceIndex] == 3) {
+                        if (sequenceIndex < cheatSequence.length && cheatSequence[sequenceIndex] == 3) {
                             sequenceIndex++;
                         }
                     } else if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) {
-                        if (levelIndex > 0) {
-                            levelIndex--;
-                            slotOriginX = 204 - levelPieces[levelIndex].length * HudRenderer.metrics[0] >> 1;
+                        if (helpPage > 0) {
+                            helpPage--;
+                            helpTop = 204 - helpPages[helpPage].length * HudRenderer.metrics[0] >> 1;
                         }
 
-                        if (sequenceIndex < moveSequence.length && moveSequence[sequenceIndex] == 2) {
+                        if (sequenceIndex < cheatSequence.length && cheatSequence[sequenceIndex] == 2) {
                             sequenceIndex++;
                         }
                     }
@@ -847,17 +846,17 @@ public final class MenuScreen {
                 if (GameCanvas.consumeKey((byte) 6, true)) {
                     GameLoop.setNextScene(62);
                 } else if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) {
-                    // The same paging as scene 66, over passwordTemplates. passwordSlotY is
+                    // The same paging as scene 66, over questionPages. questionTop is
                     // recomputed here at the wrap width that entry and paint use.
-                    if (passwordSlot + 1 < passwordTemplateCount) {
-                        passwordSlot++;
-                        byte lineCount2 = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
-                        passwordSlotY = slotBaseY + 1 + (190 - lineCount2 * slotAdvance - slotBaseY - 1) / 2;
+                    if (questionPage + 1 < questionPageCount) {
+                        questionPage++;
+                        byte lineCount = HudRenderer.layoutLines(questionPages[questionPage], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
+                        questionTop = questionMargin + 1 + (190 - lineCount * questionLineHeight - questionMargin - 1) / 2;
                     }
-                } else if ((GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) && passwordSlot > 0) {
-                    passwordSlot--;
-                    byte lineCount2 = HudRenderer.layoutLines(passwordTemplates[passwordSlot], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
-                    passwordSlotY = slotBaseY + 1 + (190 - lineCount2 * slotAdvance - slotBaseY - 1) / 2;
+                } else if ((GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) && questionPage > 0) {
+                    questionPage--;
+                    byte lineCount = HudRenderer.layoutLines(questionPages[questionPage], GameLoop.infoStrings, null, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1);
+                    questionTop = questionMargin + 1 + (190 - lineCount * questionLineHeight - questionMargin - 1) / 2;
                 }
                 break;
             case 69:
@@ -880,11 +879,11 @@ public final class MenuScreen {
                         }
                     }
                 } else if (GameLoop.wipeDone) {
-                    // Button 0 opens scene 70 with exitRequested cleared, so that scene reloads
+                    // Button 0 opens scene 70 with resumeCodeEdit cleared, so that scene reloads
                     // its digits from enteredCode. The other button decodes enteredCode itself,
                     // picks a random dial 0..5 and starts play.
                     if (ControlPanel.selectedIndex == 0) {
-                        exitRequested = false;
+                        resumeCodeEdit = false;
                         GameLoop.setNextScene(70);
                     } else {
                         PlayScreen.dialIndex = Math.abs(GameCanvas.random.nextInt() % 6);
@@ -906,32 +905,32 @@ public final class MenuScreen {
                 }
                 break;
             case 70:
-                // Input runs only while no wipe is in progress and scrollTimer is 0, so a running
+                // Input runs only while no wipe is in progress and modeTimer is 0, so a running
                 // countdown blocks all keys until it expires.
                 if (!GameLoop.wipeInActive) {
-                    boolean isValid = false;
-                    if (scrollTimer <= 0) {
-                        if (isScrolling) {
+                    boolean digitChanged = false;
+                    if (modeTimer <= 0) {
+                        if (dialMode) {
                             // Dial mode. Keys 17 or 1 step dialIndex forward and keys 11 or 0 step
-                            // it back, modulo 6 (0 back gives 5); scrollOffset gets half of
+                            // it back, modulo 6 (0 back gives 5); arrowBounce gets half of
                             // offsets[1] so paint can nudge the matching arrow. Keys 4, 5 or 14
                             // start the 10-tick countdown into edit mode. Key 6 starts the wipe
-                            // with scrollTimer 199, which later routes to scene 69.
+                            // with modeTimer 199, which later routes to scene 69.
                             if (!GameCanvas.consumeKey((byte) 17, true) && !GameCanvas.consumeKey((byte) 1, true)) {
                                 if (!GameCanvas.consumeKey((byte) 11, true) && !GameCanvas.consumeKey((byte) 0, true)) {
                                     if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 14, true)) {
-                                        scrollTimer = 10;
+                                        modeTimer = 10;
                                     } else if (GameCanvas.consumeKey((byte) 6, true)) {
                                         GameLoop.wipeInActive = true;
-                                        scrollTimer = 199;
+                                        modeTimer = 199;
                                     }
                                 } else {
                                     PlayScreen.dialIndex = (PlayScreen.dialIndex + 6 - 1) % 6;
-                                    scrollOffset = -(HudRenderer.offsets[1] >> 1);
+                                    arrowBounce = -(HudRenderer.offsets[1] >> 1);
                                 }
                             } else {
                                 PlayScreen.dialIndex = (PlayScreen.dialIndex + 1) % 6;
-                                scrollOffset = HudRenderer.offsets[1] >> 1;
+                                arrowBounce = HudRenderer.offsets[1] >> 1;
                             }
                         } else {
                             // Edit mode. The confirm keys start the countdown only when canSubmit
@@ -940,11 +939,11 @@ public final class MenuScreen {
                             // goes to 3.
                             if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 14, true)) {
                                 if (canSubmit) {
-                                    scrollTimer = 10;
+                                    modeTimer = 10;
                                 }
                             } else if (GameCanvas.consumeKey((byte) 6, true)) {
-                                isScrolling = true;
-                                scrollTimer = 0;
+                                dialMode = true;
+                                modeTimer = 0;
                             } else if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) {
                                 cursorSlot = (cursorSlot + 1) % 4;
                             } else if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) {
@@ -958,11 +957,11 @@ public final class MenuScreen {
                                 if (!GameCanvas.consumeKey((byte) 0, false) && !GameCanvas.consumeKey((byte) 11, false)) {
                                     if (GameCanvas.consumeKey((byte) 1, false) || GameCanvas.consumeKey((byte) 17, false)) {
                                         codeDigits[cursorSlot] = (byte) ((codeDigits[cursorSlot] + 35) % 36);
-                                        isValid = true;
+                                        digitChanged = true;
                                     }
                                 } else {
                                     codeDigits[cursorSlot] = (byte) ((codeDigits[cursorSlot] + 1) % 36);
-                                    isValid = true;
+                                    digitChanged = true;
                                 }
                             }
 
@@ -974,7 +973,7 @@ public final class MenuScreen {
                             }
 
                             // canSubmit is recomputed only on ticks where a digit changed.
-                            if (isValid) {
+                            if (digitChanged) {
                                 canSubmit = false;
 
                                 for (int index = 0; index < 4; index++) {
@@ -989,13 +988,13 @@ public final class MenuScreen {
 
                     // When the countdown reaches 0 the mode flips. Flipping into dial mode means
                     // the code was submitted: enteredCode is rebuilt from the four digits and
-                    // trimmed, a wipe starts, and scrollTimer 99 marks the route to
+                    // trimmed, a wipe starts, and modeTimer 99 marks the route to
                     // PlayScreen.begin. Flipping into edit mode just waits for input.
-                    if (scrollTimer > 0) {
-                        if (--scrollTimer <= 0) {
-                            scrollTimer = 0;
-                            isScrolling = !isScrolling;
-                            if (isScrolling) {
+                    if (modeTimer > 0) {
+                        if (--modeTimer <= 0) {
+                            modeTimer = 0;
+                            dialMode = !dialMode;
+                            if (dialMode) {
                                 enteredCode = "";
 
                                 for (int index = 0; index < 4; index++) {
@@ -1004,7 +1003,7 @@ public final class MenuScreen {
 
                                 enteredCode = enteredCode.trim();
                                 GameLoop.wipeInActive = true;
-                                scrollTimer = 99;
+                                modeTimer = 99;
                                 return;
                             }
                         }
@@ -1013,7 +1012,7 @@ public final class MenuScreen {
                     // Above 100 (199, set by key 6) the scene goes to 69; 99 starts play. The
                     // timer keeps its value during the wipe because the countdown sits in the
                     // other branch.
-                    if (scrollTimer > 100) {
+                    if (modeTimer > 100) {
                         GameLoop.setNextScene(69);
                     } else {
                         PlayScreen.begin();
@@ -1029,12 +1028,12 @@ public final class MenuScreen {
                 ControlPanel.updateButtons();
                 if (ControlPanel.actionFired) {
                     if (ControlPanel.selectedIndex == 0) {
-                        // soundEnabled records which button started things: true before play,
+                        // resumeSaved records which button started things: true before play,
                         // false before returning to scene 69.
-                        soundEnabled = true;
+                        resumeSaved = true;
                         PlayScreen.begin();
                     } else if (ControlPanel.selectedIndex == 1) {
-                        soundEnabled = false;
+                        resumeSaved = false;
                         GameLoop.setNextScene(69);
                     }
                 }
@@ -1044,8 +1043,8 @@ public final class MenuScreen {
                     // 30 and index 1 shows 29. Height and position are recomputed the same way
                     // showButtons does it.
                     messageLines[0] = new StringBuffer().append(GameLoop.menuStrings[27]).append(GameLoop.menuStrings[30 - ControlPanel.selectedIndex]).toString();
-                    messageHeight = 2 + HudRenderer.layoutLines(messageFonts, messageLines, null, 166, 1, 0) * fontHeight;
-                    int top = messageHeight + cellSize;
+                    messageHeight = 2 + HudRenderer.layoutLines(messageIds, messageLines, null, 166, 1, 0) * fontHeight;
+                    int top = messageHeight + messageMargin;
                     messageY = ControlPanel.panelHeight - top;
                 }
                 break;
@@ -1053,7 +1052,7 @@ public final class MenuScreen {
                 if (GameLoop.wipeDone) {
                     // Once the wipe is done, the row selection is cleared, scene 62 is chosen and
                     // PlayScreen.exitCode is set to 3.
-                    selectedRow = 0;
+                    selectedChoice = 0;
                     GameLoop.setNextScene(62);
                     PlayScreen.exitCode = 3;
                     return;
@@ -1065,10 +1064,10 @@ public final class MenuScreen {
                     GameLoop.wipeInActive = true;
                 } else if (!GameCanvas.consumeKey((byte) 3, true) && !GameCanvas.consumeKey((byte) 15, true)) {
                     if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) {
-                        selectedRow = (selectedRow + 6 - 1) % 6;
+                        selectedChoice = (selectedChoice + 6 - 1) % 6;
                     }
                 } else {
-                    selectedRow = (selectedRow + 1) % 6;
+                    selectedChoice = (selectedChoice + 1) % 6;
                 }
                 break;
             case 78:
@@ -1077,14 +1076,14 @@ public final class MenuScreen {
                     return;
                 }
 
-                // menuIndex moves between 0 and menuMax without wrapping. Scenes 79 and 80 repeat
-                // this paging.
+                // picturePage moves between 0 and picturePageMax without wrapping. Scenes 79 and 80
+                // repeat this paging.
                 if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) {
-                    if (menuIndex > 0) {
-                        menuIndex--;
+                    if (picturePage > 0) {
+                        picturePage--;
                     }
-                } else if ((GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) && menuIndex < menuMax) {
-                    menuIndex++;
+                } else if ((GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) && picturePage < picturePageMax) {
+                    picturePage++;
                 }
 
                 // Variant 0 sends the confirm keys to scene 81. Variant 1 lets any of four keys
@@ -1105,11 +1104,11 @@ public final class MenuScreen {
                 break;
             case 79:
                 if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) {
-                    if (menuIndex > 0) {
-                        menuIndex--;
+                    if (picturePage > 0) {
+                        picturePage--;
                     }
-                } else if ((GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) && menuIndex < menuMax) {
-                    menuIndex++;
+                } else if ((GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) && picturePage < picturePageMax) {
+                    picturePage++;
                 }
 
                 if (ResourceLoader.variant == 0) {
@@ -1126,11 +1125,11 @@ public final class MenuScreen {
                 break;
             case 80:
                 if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 13, true)) {
-                    if (menuIndex > 0) {
-                        menuIndex--;
+                    if (picturePage > 0) {
+                        picturePage--;
                     }
-                } else if ((GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) && menuIndex < menuMax) {
-                    menuIndex++;
+                } else if ((GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) && picturePage < picturePageMax) {
+                    picturePage++;
                 }
 
                 // Unlike scene 79, key 6 here (and in variant 1 any of the four keys) calls
@@ -1150,11 +1149,11 @@ public final class MenuScreen {
             case 81:
                 ControlPanel.updateButtons();
                 if (ControlPanel.actionFired) {
-                    // Button 1 selects the save slot for the current page, saveSlots[menuIndex],
+                    // Button 1 selects the save slot for the current page, saveSlots[picturePage],
                     // before quitting. Button 0 quits only when loadState is 2 and otherwise
                     // returns to scene 65.
                     if (ControlPanel.selectedIndex == 1) {
-                        ResourceLoader.selectSlot(ResourceLoader.saveSlots[menuIndex]);
+                        ResourceLoader.selectSlot(ResourceLoader.saveSlots[picturePage]);
                         GameLoop.quitGame();
                     }
 
@@ -1188,7 +1187,7 @@ public final class MenuScreen {
                                 GameLoop.setNextScene(71);
                             } else {
                                 hasSaved = false;
-                                soundEnabled = false;
+                                resumeSaved = false;
                                 // Before scene 69, the flags are cleared, garbage collection is
                                 // requested and ResourceLoader mode 0 is set.
                                 System.gc();
@@ -1211,7 +1210,7 @@ public final class MenuScreen {
                 } else if (GameCanvas.consumeKey((byte) 3, true) || GameCanvas.consumeKey((byte) 15, true)) {
                     PlayScreen.focusIndex = (byte) ((PlayScreen.focusIndex + 6 - 1) % 6);
                 } else if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 14, true)) {
-                    if (rowEnabled[PlayScreen.focusIndex]) {
+                    if (choiceEnabled[PlayScreen.focusIndex]) {
                         PlayScreen.begin();
                     }
                 } else if (GameCanvas.consumeKey((byte) 6, true)) {
@@ -1219,14 +1218,14 @@ public final class MenuScreen {
                 }
                 break;
             case 84:
-                // levelReveal rises once per tick. A confirm key, or passing 100 ticks, moves to
+                // revealTicks rises once per tick. A confirm key, or passing 100 ticks, moves to
                 // the next row and restarts the reveal; after the last row the scene returns to
                 // 62.
-                levelReveal++;
-                if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 14, true) || levelReveal > 100) {
-                    if (levelRow + 1 < levelCount) {
-                        levelRow++;
-                        levelReveal = 0;
+                revealTicks++;
+                if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 14, true) || revealTicks > 100) {
+                    if (revealPage + 1 < helpPageCount) {
+                        revealPage++;
+                        revealTicks = 0;
                     } else {
                         GameLoop.setNextScene(62);
                     }
@@ -1234,14 +1233,14 @@ public final class MenuScreen {
                 break;
             case 85:
                 if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true) || GameCanvas.consumeKey((byte) 14, true)) {
-                    // Returning to scene 70 sets exitRequested so that scene's entry keeps the
-                    // current digits. ensureResources is called directly here.
+                    // Returning to scene 70 sets resumeCodeEdit so that scene's entry keeps the
+                    // current digits. ensureMusic is called directly here.
                     if (GameLoop.previousScene == 70) {
-                        exitRequested = true;
+                        resumeCodeEdit = true;
                     }
 
                     GameLoop.setNextScene(GameLoop.previousScene);
-                    ensureResources();
+                    ensureMusic();
                 }
         }
     }
@@ -1269,7 +1268,6 @@ public final class MenuScreen {
                 // 16.
                 int baseX = Math.abs(GameCanvas.random.nextInt() % 176) << 16;
                 int baseY = Math.abs(GameCanvas.random.nextInt() % 204) << 16;
-                int y = 0;
                 int color = flashColors[flashIndex++ % flashColors.length];
 
                 for (int particle = 0; particle < 20; particle++) {
@@ -1339,8 +1337,8 @@ public final class MenuScreen {
 
     /**
      * Draws the current scene. It mostly reads state prepared by enterCurrentState and
-     * updateState, but it also writes some: the arrow positions, scrollOffset in scene 70, and
-     * levelIndex and passwordSlot, which scene 62 resets on every paint.
+     * updateState, but it also writes some: the arrow positions, arrowBounce in scene 70, and
+     * helpPage and questionPage, which scene 62 resets on every paint.
      */
     public static void paintState(Graphics g) {
         switch (GameLoop.currentScene) {
@@ -1355,10 +1353,10 @@ public final class MenuScreen {
 
                 g.setColor(backgroundColors[index]);
                 g.fillRect(0, 0, 176, 204);
-                if (index < layerIndices.length - 1) {
-                    HudRenderer.drawSprite(layerIndices[index], 88, 102, 0, 0);
+                if (index < introSprites.length - 1) {
+                    HudRenderer.drawSprite(introSprites[index], 88, 102, 0, 0);
                 } else {
-                    HudRenderer.drawSprite(layerIndices[index], 0, 0, 0, 0);
+                    HudRenderer.drawSprite(introSprites[index], 0, 0, 0, 0);
                 }
                 break;
             }
@@ -1370,8 +1368,8 @@ public final class MenuScreen {
             case 62:
                 // Resets the paging of scenes 66 and 67 every time scene 62 is drawn, then falls
                 // through to the shared button-scene drawing.
-                levelIndex = 0;
-                passwordSlot = 0;
+                helpPage = 0;
+                questionPage = 0;
             case 63:
             case 64:
             case 69:
@@ -1392,16 +1390,16 @@ public final class MenuScreen {
                 break;
             case 66: {
                 drawLayers(g, 29);
-                // Lines start at slotOriginX, passed as the vertical position, and advance by
+                // Lines start at helpTop, passed as the vertical position, and advance by
                 // metrics[0]. The counter at the bottom reads, for example, 3/13.
-                int x = slotOriginX;
+                int y = helpTop;
 
-                for (int index = 0; index < levelPieces[levelIndex].length; index++) {
-                    HudRenderer.drawText(g, 0, GameLoop.infoStrings[levelPieces[levelIndex][index]], 88 + (HudRenderer.dimensions[19][3] >> 2), x, 1, 17, -1);
-                    x += HudRenderer.metrics[0];
+                for (int index = 0; index < helpPages[helpPage].length; index++) {
+                    HudRenderer.drawText(g, 0, GameLoop.infoStrings[helpPages[helpPage][index]], 88 + (HudRenderer.dimensions[19][3] >> 2), y, 1, 17, -1);
+                    y += HudRenderer.metrics[0];
                 }
 
-                HudRenderer.drawText(g, 0, new StringBuffer().append(levelIndex + 1).append("/").append(levelPieces.length).toString(), 88, 203, 1, 64, -1);
+                HudRenderer.drawText(g, 0, new StringBuffer().append(helpPage + 1).append("/").append(helpPages.length).toString(), 88, 203, 1, 64, -1);
                 if (cheatEnabled) {
                     HudRenderer.drawText(g, 1, "CHEAT OK!!!", 1, 1, 1, 20, -1);
                 }
@@ -1410,13 +1408,13 @@ public final class MenuScreen {
                 arrowLeftY = 204 - (HudRenderer.offsets[0] >> 1);
                 // The arrows blink, showing on three of every four frameTicks, and each appears
                 // only when a page exists in that direction.
-                if (levelIndex > 0 && (GameLoop.frameTick & 3) >= 1) {
+                if (helpPage > 0 && (GameLoop.frameTick & 3) >= 1) {
                     HudRenderer.drawSprite(16, arrowLeftX + 15, arrowLeftY, 0, 0);
                 }
 
                 arrowRightX = 110;
                 arrowRightY = 204 - (HudRenderer.offsets[0] >> 1);
-                if (levelIndex < levelPieces.length - 1 && (GameLoop.frameTick & 3) >= 1) {
+                if (helpPage < helpPages.length - 1 && (GameLoop.frameTick & 3) >= 1) {
                     HudRenderer.drawSprite(17, arrowRightX + 5, arrowRightY, 0, 0);
                 }
 
@@ -1425,18 +1423,18 @@ public final class MenuScreen {
             }
             case 67:
                 drawLayers(g, 29);
-                // Uses passwordSlotY from entry or paging, and slotAdvance as the line step.
-                HudRenderer.drawLines(g, passwordTemplates[passwordSlot], GameLoop.infoStrings, null, HudRenderer.dimensions[19][3] - 1, passwordSlotY, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1, slotAdvance, 20, -1, false, true);
-                HudRenderer.drawText(g, 0, new StringBuffer().append(passwordSlot + 1).append("/").append(passwordTemplates.length).toString(), 88, 203, 1, 64, -1);
+                // Uses questionTop from entry or paging, and questionLineHeight as the line step.
+                HudRenderer.drawLines(g, questionPages[questionPage], GameLoop.infoStrings, null, HudRenderer.dimensions[19][3] - 1, questionTop, 176 - HudRenderer.dimensions[19][3] - 10, 0, 1, questionLineHeight, 20, -1, false, true);
+                HudRenderer.drawText(g, 0, new StringBuffer().append(questionPage + 1).append("/").append(questionPages.length).toString(), 88, 203, 1, 64, -1);
                 arrowLeftX = 66;
                 arrowLeftY = 204 - (HudRenderer.offsets[0] >> 1);
-                if (passwordSlot > 0 && (GameLoop.frameTick & 3) >= 1) {
+                if (questionPage > 0 && (GameLoop.frameTick & 3) >= 1) {
                     HudRenderer.drawSprite(16, arrowLeftX, arrowLeftY, 0, 0);
                 }
 
                 arrowRightX = 110;
                 arrowRightY = 204 - (HudRenderer.offsets[0] >> 1);
-                if (passwordSlot < passwordTemplateCount - 1 && (GameLoop.frameTick & 3) >= 1) {
+                if (questionPage < questionPageCount - 1 && (GameLoop.frameTick & 3) >= 1) {
                     HudRenderer.drawSprite(17, arrowRightX, arrowRightY, 0, 0);
                 }
 
@@ -1448,45 +1446,45 @@ public final class MenuScreen {
                 // (110, 102).
                 drawShadowBox(g, 110, 102, dialWidth);
                 HudRenderer.drawSprite(20 + PlayScreen.dialIndex, 110, 102, 0, 0);
-                // In dial mode the up and down arrows are drawn on even scrollTimer values.
-                // scrollOffset moves one pixel toward 0 per paint, so after a dial step one arrow
+                // In dial mode the up and down arrows are drawn on even modeTimer values.
+                // arrowBounce moves one pixel toward 0 per paint, so after a dial step one arrow
                 // jumps out, grows longer and then eases back.
-                if (isScrolling && (scrollTimer & 1) == 0) {
-                    int shiftLeft = 0;
-                    int shiftRight = 0;
-                    if (scrollOffset < 0) {
-                        shiftLeft = scrollOffset++;
+                if (dialMode && (modeTimer & 1) == 0) {
+                    int shiftUp = 0;
+                    int shiftDown = 0;
+                    if (arrowBounce < 0) {
+                        shiftUp = arrowBounce++;
                     }
 
-                    if (scrollOffset > 0) {
-                        shiftRight = scrollOffset--;
+                    if (arrowBounce > 0) {
+                        shiftDown = arrowBounce--;
                     }
 
-                    ControlPanel.drawArrow(g, 110, 102 - (dialWidth >> 1) - 12 + shiftLeft, dialWidth - (dialWidth >> 2) - shiftLeft, 2);
-                    ControlPanel.drawArrow(g, 110, 102 + (dialWidth >> 1) + 12 + shiftRight, dialWidth - (dialWidth >> 2) + shiftRight, 3);
+                    ControlPanel.drawArrow(g, 110, 102 - (dialWidth >> 1) - 12 + shiftUp, dialWidth - (dialWidth >> 2) - shiftUp, 2);
+                    ControlPanel.drawArrow(g, 110, 102 + (dialWidth >> 1) + 12 + shiftDown, dialWidth - (dialWidth >> 2) + shiftDown, 3);
                 }
 
                 // Edit mode draws a black band with grey edges below the dial, and the prompt
                 // menuStrings[17] in a dialog at its top.
-                if (!isScrolling) {
+                if (!dialMode) {
                     g.setColor(0);
-                    g.fillRect(0, dialTop, 176, dialHeight);
+                    g.fillRect(0, editBandTop, 176, editBandHeight);
                     g.setColor(9868950);
-                    g.fillRect(0, dialTop - 1, 176, 1);
-                    g.fillRect(0, dialTop + dialHeight, 176, 1);
-                    drawDialog(g, 110, dialTop, 104, HudRenderer.metrics[1], GameLoop.menuStrings[17]);
+                    g.fillRect(0, editBandTop - 1, 176, 1);
+                    g.fillRect(0, editBandTop + editBandHeight, 176, 1);
+                    drawDialog(g, 110, editBandTop, 104, HudRenderer.metrics[1], GameLoop.menuStrings[17]);
                 }
 
                 // Characters are 17 pixels apart starting at x 85. During the countdown in edit
-                // mode they are hidden on odd scrollTimer values, so they blink. Cursor sprites 14
+                // mode they are hidden on odd modeTimer values, so they blink. Cursor sprites 14
                 // and 15 frame the selected slot on two of every four ticks, only in idle edit
                 // mode.
                 for (int index = 0; index < 4; index++) {
-                    if (isScrolling || (scrollTimer & 1) != 1) {
+                    if (dialMode || (modeTimer & 1) != 1) {
                         HudRenderer.drawText(g, 2, charTable[codeDigits[index]], 85 + index * 17, textY, 0, 3, -1);
                     }
 
-                    if ((GameLoop.frameTick & 3) < 2 && index == cursorSlot && !isScrolling && scrollTimer == 0) {
+                    if ((GameLoop.frameTick & 3) < 2 && index == cursorSlot && !dialMode && modeTimer == 0) {
                         HudRenderer.drawSprite(14, 85 + index * 17 - 1, textY - (HudRenderer.metrics[2] >> 1), 0, 0);
                         HudRenderer.drawSprite(15, 85 + index * 17 - 1, textY - 1 + (HudRenderer.metrics[2] >> 1), 0, 0);
                     }
@@ -1504,8 +1502,8 @@ public final class MenuScreen {
                 drawLayers(g, 1);
                 HudRenderer.drawText(g, 2, GameLoop.menuStrings[34], 88, titleY - 1, 0, 65, -1);
                 PlayScreen.drawPanel(g, 11, listTop, 154, listHeight);
-                HudRenderer.drawSprite(54 + selectedRow, 22 + (listHeight >> 1), listTop + (listHeight >> 1), 0, 0);
-                HudRenderer.drawText(g, 0, new StringBuffer().append(GameLoop.labelStrings[PlayScreen.choiceLabels[selectedRow][0]]).append(" ").append(GameLoop.labelStrings[PlayScreen.choiceLabels[selectedRow][1]]).toString(), 153, listTop + (listHeight >> 1), 1, 10, -1);
+                HudRenderer.drawSprite(54 + selectedChoice, 22 + (listHeight >> 1), listTop + (listHeight >> 1), 0, 0);
+                HudRenderer.drawText(g, 0, new StringBuffer().append(GameLoop.labelStrings[PlayScreen.choiceLabels[selectedChoice][0]]).append(" ").append(GameLoop.labelStrings[PlayScreen.choiceLabels[selectedChoice][1]]).toString(), 153, listTop + (listHeight >> 1), 1, 10, -1);
                 if ((GameLoop.frameTick & 3) >= 1) {
                     arrowLeftX = 18;
                     arrowLeftY = listTop + (listHeight >> 1);
@@ -1516,12 +1514,12 @@ public final class MenuScreen {
                 }
 
                 PlayScreen.drawPanel(g, 11, detailTop, 154, detailHeight);
-                // scale is fixed point with 256 meaning full size. For example, a detailValueWidth
+                // scale is fixed point with 256 meaning full size. For example, a detailIconSize
                 // of 32 with 22-pixel rows gives 256 * 16 / 32 = 128 (half size) and a height of
                 // 16.
                 int scale = 256;
                 int height;
-                if ((height = detailValueWidth) > detailRowHeight - 6) {
+                if ((height = detailIconSize) > detailRowHeight - 6) {
                     scale = 256 * (detailRowHeight - 6) / height;
                     height = detailRowHeight - 6;
                 }
@@ -1537,16 +1535,16 @@ public final class MenuScreen {
                     }
 
                     int rowY = detailTop + row * detailRowHeight + (detailRowHeight >> 1);
-                    HudRenderer.drawText(g, 1, String.valueOf(rowValues[selectedRow][row]), 154 + shake, rowY, 0, 10, -1);
-                    HudRenderer.drawText(g, 1, rowLabels[selectedRow][row], 22 + shake + height + 4, rowY, 0, 6, -1);
+                    HudRenderer.drawText(g, 1, String.valueOf(rowValues[selectedChoice][row]), 154 + shake, rowY, 0, 10, -1);
+                    HudRenderer.drawText(g, 1, rowLabels[selectedChoice][row], 22 + shake + height + 4, rowY, 0, 6, -1);
                     HudRenderer.drawRegion(g, 22 + shake, rowY - (height >> 1), height, height, 48, 0, 160, 16, 8, 80, 8);
-                    if (rowIcons[selectedRow][row] != -1) {
+                    if (rowIcons[selectedChoice][row] != -1) {
                         // Icons are drawn unscaled when no shrinking is needed, otherwise through
                         // drawScaledSprite at the computed scale.
                         if (scale == 256) {
-                            HudRenderer.drawSprite(26 + rowIcons[selectedRow][row], 22 + shake + (height >> 1), rowY, 0, 0);
+                            HudRenderer.drawSprite(26 + rowIcons[selectedChoice][row], 22 + shake + (height >> 1), rowY, 0, 0);
                         } else {
-                            HudRenderer.drawScaledSprite(26 + rowIcons[selectedRow][row], 22 + shake + (height >> 1), rowY, scale, scale, 255, 0);
+                            HudRenderer.drawScaledSprite(26 + rowIcons[selectedChoice][row], 22 + shake + (height >> 1), rowY, scale, scale, 255, 0);
                         }
                     }
 
@@ -1579,22 +1577,22 @@ public final class MenuScreen {
 
                     HudRenderer.drawLines(g, new short[]{3, 4}, ResourceLoader.strings, null, 88, baseY, 168, 0, 1, HudRenderer.metrics[0], 3, -1, false, true);
                 } else {
-                    // The picture for page menuIndex is centred vertically on 102 using the height
-                    // of its Image in sprites[29 + menuIndex].
-                    HudRenderer.drawSprite(67 + menuIndex, 0, 102 - ((Image) HudRenderer.sprites[29 + menuIndex][0]).getHeight() / 2, 0, 0);
+                    // The picture for picturePage is centred vertically on 102 using the height of
+                    // its Image in sprites[29 + picturePage].
+                    HudRenderer.drawSprite(67 + picturePage, 0, 102 - ((Image) HudRenderer.sprites[29 + picturePage][0]).getHeight() / 2, 0, 0);
                     int labelY = 204 - HudRenderer.offsets[0] + 1;
-                    // Shows the page as menuIndex + 1 over menuMax + 1; for example, 1/3 on the
-                    // first of three pages.
-                    HudRenderer.drawText(g, 0, new StringBuffer().append(menuIndex + 1).append("/").append(menuMax + 1).toString(), 88, labelY, 1, 3, -1);
+                    // Shows the page as picturePage + 1 over picturePageMax + 1; for example, 1/3
+                    // on the first of three pages.
+                    HudRenderer.drawText(g, 0, new StringBuffer().append(picturePage + 1).append("/").append(picturePageMax + 1).toString(), 88, labelY, 1, 3, -1);
                     arrowLeftX = 66;
                     arrowLeftY = labelY;
-                    if (menuIndex > 0 && (GameLoop.frameTick & 3) >= 1) {
+                    if (picturePage > 0 && (GameLoop.frameTick & 3) >= 1) {
                         HudRenderer.drawSprite(16, arrowLeftX, arrowLeftY, 0, 0);
                     }
 
                     arrowRightX = 110;
                     arrowRightY = labelY;
-                    if (menuIndex < menuMax && (GameLoop.frameTick & 3) >= 1) {
+                    if (picturePage < picturePageMax && (GameLoop.frameTick & 3) >= 1) {
                         HudRenderer.drawSprite(17, arrowRightX, arrowRightY, 0, 0);
                     }
                 }
@@ -1613,13 +1611,13 @@ public final class MenuScreen {
                 PlayScreen.drawPanel(g, 11, 3, 154, HudRenderer.metrics[0]);
                 HudRenderer.drawText(g, 0, ResourceLoader.strings[1], 88, (HudRenderer.metrics[0] >> 1) + 3, 1, 3, -1);
                 PlayScreen.drawPanel(g, -5, HudRenderer.metrics[0] << 1, 186, HudRenderer.metrics[0] * (HudRenderer.extraRows + 1));
-                short[] slotFrames = new short[]{0};
+                short[] textIds = new short[]{0};
                 // Option 0 draws strings 0 and 2, otherwise only string 0.
                 if (ResourceLoader.option == 0) {
-                    slotFrames = new short[]{0, 2};
+                    textIds = new short[]{0, 2};
                 }
 
-                HudRenderer.drawLines(g, slotFrames, ResourceLoader.strings, null, 88, HudRenderer.metrics[0] * 3, 118, 0, 1, HudRenderer.metrics[0], 3, -1, false, true);
+                HudRenderer.drawLines(g, textIds, ResourceLoader.strings, null, 88, HudRenderer.metrics[0] * 3, 118, 0, 1, HudRenderer.metrics[0], 3, -1, false, true);
                 ControlPanel.paintButtons(g);
                 if (ResourceLoader.loadState == 1) {
                     GameLoop.drawSoftKeys(9, 10);
@@ -1651,11 +1649,11 @@ public final class MenuScreen {
 
                 // A disabled choice shows menuStrings[44] near the band's lower right, and the
                 // confirm soft key is left out.
-                if (!rowEnabled[PlayScreen.focusIndex]) {
+                if (!choiceEnabled[PlayScreen.focusIndex]) {
                     HudRenderer.drawText(g, 0, GameLoop.menuStrings[44], 173, bandTop + bandHeight - 2, 1, 72, -1);
                 }
 
-                if (rowEnabled[PlayScreen.focusIndex]) {
+                if (choiceEnabled[PlayScreen.focusIndex]) {
                     GameLoop.drawSoftKeys(9, 10);
                 } else {
                     GameLoop.drawSoftKeys(-1, 10);
@@ -1665,10 +1663,10 @@ public final class MenuScreen {
             case 84:
                 drawLayers(g, 29);
 
-                // Only the first levelReveal entries of the row are drawn, one text line apart at
+                // Only the first revealTicks entries of the row are drawn, one text line apart at
                 // x 165, so lines appear one per tick.
-                for (int index = 0; index < levelPieces[levelRow].length && levelReveal > index; index++) {
-                    HudRenderer.drawText(g, 0, GameLoop.infoStrings[levelPieces[levelRow][index]], 165, (index + 1) * HudRenderer.metrics[0], 1, 24, -1);
+                for (int index = 0; index < helpPages[revealPage].length && revealTicks > index; index++) {
+                    HudRenderer.drawText(g, 0, GameLoop.infoStrings[helpPages[revealPage][index]], 165, (index + 1) * HudRenderer.metrics[0], 1, 24, -1);
                 }
 
                 GameLoop.drawSoftKeys(12, -1);
@@ -1723,7 +1721,7 @@ public final class MenuScreen {
             g.fillRect(0, messageY, 176, 1);
             g.fillRect(0, messageY + messageHeight - 1, 176, 1);
             int textTop = messageY + (fontHeight + messageHeight >> 1) - fontHeight * HudRenderer.extraRows / 2;
-            HudRenderer.drawLines(g, messageFonts, messageLines, null, 88, textTop, 166, 1, 0, fontHeight, 3, -1, false, true);
+            HudRenderer.drawLines(g, messageIds, messageLines, null, 88, textTop, 166, 1, 0, fontHeight, 3, -1, false, true);
         }
     }
 
@@ -1754,8 +1752,8 @@ public final class MenuScreen {
      * stops further sequence tracking and changes the emblem argument and scene 66's text.
      */
     private static void unlockAll() {
-        for (int index = 0; index < rowEnabled.length; index++) {
-            rowEnabled[index] = true;
+        for (int index = 0; index < choiceEnabled.length; index++) {
+            choiceEnabled[index] = true;
         }
 
         ResourceLoader.setMode(1);
@@ -1767,7 +1765,7 @@ public final class MenuScreen {
      * needs slot 2. Music is stopped and requested again only when that slot is empty, so moving
      * between menu scenes does not restart a track that is already playing.
      */
-    private static void ensureResources() {
+    private static void ensureMusic() {
         switch (GameLoop.currentScene) {
             case 62:
             case 63:
