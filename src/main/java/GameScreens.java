@@ -5,7 +5,7 @@
  * state, and paintScreen draws the current state. Static fields hold everything these calls share:
  * menu rows, help and controls page positions, per-player name buffers, score tables, challenge
  * flags and cheat progress. updateScreen must run before the other two for a state, because it
- * fills activeFlags, puzzleY, stageOffsetX and letterCodes, which they read.
+ * fills activeStates, controlsY, helpTextY and letterCodes, which they read.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,36 +18,36 @@ public final class GameScreens {
 	 * Rows for the state 60 picker. When it stops, index 0 turns sound on and any other index
 	 * turns it off.
 	 */
-	public static final byte[][] rowCodes = { { 10 }, { 11 } };
+	public static final byte[][] soundCodes = { { 10 }, { 11 } };
 	/**
-	 * Second per-entry row for the main menu (state 62). showMenu copies these into activeTargetsB
-	 * at the same positions as the navTargetsB rows it keeps.
+	 * Second per-entry row for the main menu (state 62). showMenu copies these into activeSprites
+	 * at the same positions as the mainMenuCodes rows it keeps.
 	 */
-	public static final byte[][] navTargetsA = { { 33 }, { 34 }, { 35 }, { 36 }, { 37 }, { 38 }, { 39 } };
+	public static final byte[][] mainMenuSprites = { { 33 }, { 34 }, { 35 }, { 36 }, { 37 }, { 38 }, { 39 } };
 	/**
 	 * Main menu rows passed as codes in state 62. Entries 2 and 6 are kept only under the
 	 * conditions tested in showMenu.
 	 */
-	public static final byte[][] navTargetsB = { { 41 }, { 48 }, { 2 }, { 3 }, { 4 }, { 5 }, { 39 } };
+	public static final byte[][] mainMenuCodes = { { 41 }, { 48 }, { 2 }, { 3 }, { 4 }, { 5 }, { 39 } };
 	/**
 	 * State requested when the main menu stops on the entry at the same position. For example,
 	 * entry 0 requests 82 and entry 3 requests 67.
 	 */
-	public static final byte[] navFlagsA = { 82, 75, 63, 67, 66, 64, 79 };
+	public static final byte[] mainMenuStates = { 82, 75, 63, 67, 66, 64, 79 };
 	/**
 	 * Rows for the options picker in state 63.
 	 */
-	public static final byte[][] tileCodes = { { 11, 10 }, { 15, 16 } };
+	public static final byte[][] optionCodes = { { 11, 10 }, { 15, 16 } };
 	/**
 	 * Both options rows map to -1, which handleInput treats as "request no state", so stopping on
 	 * a row only toggles it.
 	 */
-	public static final byte[] navFlagsB = { -1, -1 };
+	public static final byte[] optionStates = { -1, -1 };
 	/**
 	 * Rows for state 68. The selected index plus 2 becomes AchievementScreen.columnWidth, so the
 	 * three rows give 2, 3 or 4 players.
 	 */
-	public static final byte[][] cursorCodes = { { 24 }, { 25 }, { 26 } };
+	public static final byte[][] playerCountCodes = { { 24 }, { 25 }, { 26 } };
 	/**
 	 * Used in state 69 when columnWidth is above 1; fightCodesB is used otherwise.
 	 */
@@ -57,7 +57,7 @@ public final class GameScreens {
 	 * Rows for state 82. Indices 0, 1 and 2 set AchievementScreen.gameMode to 0, 2 and 1
 	 * respectively.
 	 */
-	public static final byte[][] helpCodes = { { 0 }, { 1 }, { 43 } };
+	public static final byte[][] modeCodes = { { 0 }, { 1 }, { 43 } };
 	/**
 	 * startCodesA feeds the state 81 picker; startCodesB feeds state 64.
 	 */
@@ -71,26 +71,26 @@ public final class GameScreens {
 	 * Rows for state 75. Index 0 and 1 open the score table (state 76) with hardMode false or
 	 * true, and index 2 opens state 77.
 	 */
-	public static final byte[][] exitCodes = { { 0 }, { 1 }, { 49 } };
+	public static final byte[][] recordsCodes = { { 0 }, { 1 }, { 49 } };
 
 	/**
 	 * Rebuilt by every showMenu call. Its positions match ReelPicker.selectedIndex, so handleInput
 	 * can index it directly.
 	 */
-	public static byte[][] activeTargets;
+	public static byte[][] activeCodes;
 	/**
-	 * Filled only in states 62 and 63, at the same positions as activeTargets.
+	 * Filled only in states 62 and 63, at the same positions as activeCodes.
 	 */
-	public static byte[] activeFlags;
-	public static byte[][] activeTargetsB;
+	public static byte[] activeStates;
+	public static byte[][] activeSprites;
 
 	/**
 	 * Sprite drawn in each 30-update phase of state 59. Its length of 3 also fixes the state's
 	 * duration at 90 updates before state 60.
 	 */
-	public static final int[] stageCounts = { 1, 0, 4 };
+	public static final int[] splashSprites = { 1, 0, 4 };
 	/**
-	 * Fill colour for each phase of state 59, parallel to stageCounts.
+	 * Fill colour for each phase of state 59, parallel to splashSprites.
 	 */
 	public static final int[] bgColors = { 0, 0, 2237030 };
 
@@ -104,43 +104,43 @@ public final class GameScreens {
 	public static int arrowRightY;
 
 	// Text line indices shown on each help page
-	public static final short[][] stageRows = { { 1, 2, 3 }, { 1, 2, 11, 15, 16 }, { 4, 5, 6, 7, 14 },
+	public static final short[][] helpPages = { { 1, 2, 3 }, { 1, 2, 11, 15, 16 }, { 4, 5, 6, 7, 14 },
 			{ 9, 10 }, { 8, 12, 0, 10, 13 }, { 17, 18, 15, 16, 14 }, { 19, 0, 20, 21, 22, 23, 24 },
 			{ 19, 0, 25, 26, 27, 28, 29 }, { 19, 0, 30, 31, 32, 33, 34, 35, 36, 37, 38 }, { 39, 0, 40, 41, 0, 42, 43 },
 			{ 39, 0, 44, 45, 0, 46, 47 }, { 48, 49 } };
 	/**
 	 * Twelve pages. This bounds paging in state 66 and the page sequence in state 84.
 	 */
-	public static final int stageCount = stageRows.length;
+	public static final int helpPageCount = helpPages.length;
 	/**
 	 * Reset to 0 whenever state 62 is painted, so the help pages always reopen at the first page.
 	 */
-	public static int currentStage;
+	public static int helpPage;
 	/**
 	 * Used as the starting y of the help text column. (320 - lines * metrics[0]) / 2 centres it
 	 * vertically; for example, 3 lines at a line height of 20 start at y 130.
 	 */
-	public static int stageOffsetX;
+	public static int helpTextY;
 
 	// Text indices shown on each controls page
-	public static final short[][] puzzleRows = { { 50, 0, 51, 52 }, { 50, 0, 53 }, { 54, 0, 55 }, { 54, 0, 56, 57 }, { 58, 0, 59 },
+	public static final short[][] controlsPages = { { 50, 0, 51, 52 }, { 50, 0, 53 }, { 54, 0, 55 }, { 54, 0, 56, 57 }, { 58, 0, 59 },
 			{ 60, 0, 61, 0, 62 }, { 63, 0, 64, 0, 65 }, { 63, 0, 66, 0, 67 }, { 68, 0, 69 } };
 	/**
-	 * Parallel to puzzleRows, with one entry per index in the matching row. Passed as the third
+	 * Parallel to controlsPages, with one entry per index in the matching row. Passed as the third
 	 * argument to both layoutWrapped and drawWrapped.
 	 */
-	public static final byte[][] puzzleInfo = { { 2, 0, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0, 0, 0 },
+	public static final byte[][] controlsAligns = { { 2, 0, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0, 0, 0 },
 			{ 2, 0, 0, 0, 0 }, { 2, 0, 0, 0, 0 }, { 2, 0, 0 } };
-	public static final int puzzleCount = puzzleRows.length;
+	public static final int controlsPageCount = controlsPages.length;
 	/**
 	 * Line height used both to lay out and to draw the controls pages.
 	 */
-	public static final int puzzleCellSize = DrawUtil.metrics[0] - 2;
-	public static int currentPuzzle;
+	public static final int controlsLineHeight = DrawUtil.metrics[0] - 2;
+	public static int controlsPage;
 	/**
-	 * Top y of the current controls page. It is recomputed whenever currentPuzzle changes.
+	 * Top y of the current controls page. It is recomputed whenever controlsPage changes.
 	 */
-	public static int puzzleY;
+	public static int controlsY;
 
 	// Layout constants
 	public static final int rowY = 16 + DrawUtil.layoutTable[2][6];
@@ -166,11 +166,11 @@ public final class GameScreens {
 	public static int messageHeight;
 
 	/**
-	 * Size of the large tile in name entry. gridPad is the y of the row of small per-player tiles:
+	 * Size of the large tile in name entry. smallTileY is the y of the row of small per-player tiles:
 	 * a quarter of gridSize plus 16.
 	 */
 	public static final int gridSize = DrawUtil.layoutTable[21][4];
-	public static final int gridPad = (gridSize >> 2) + 16;
+	public static final int smallTileY = (gridSize >> 2) + 16;
 	/**
 	 * Top of the letter panel below the large tile, which is centred at y 160. wordY centres the
 	 * letters in the panel, offset by half of metrics[0].
@@ -223,7 +223,7 @@ public final class GameScreens {
 	/**
 	 * Default names, copied into enteredWords each time state 69 is entered.
 	 */
-	public static String[] passwordKeys = { "PYR1", "PYR2", "PYR3", "PYR4" };
+	public static String[] defaultNames = { "PYR1", "PYR2", "PYR3", "PYR4" };
 	/**
 	 * Confirmed name for each player, stored with surrounding spaces trimmed.
 	 */
@@ -280,7 +280,7 @@ public final class GameScreens {
 	 * Base size of each row's square bar. paintScreen caps it at rowSpacing - 10 and scales the
 	 * mark tint to match.
 	 */
-	public static final int maxScore = DrawUtil.layoutTable[27][3];
+	public static final int barBaseSize = DrawUtil.layoutTable[27][3];
 	/**
 	 * Horizontal slide of the table rows. It decays to two thirds each update, for example 30, 20,
 	 * 13, 8. Even rows move by +rowOffset and odd rows by -rowOffset.
@@ -306,19 +306,19 @@ public final class GameScreens {
 	 */
 	public static boolean[] wordSolved = new boolean[8];
 	/**
-	 * rowCount is the help page shown in state 84. rowOffset2 counts updates since that page began
+	 * sequencePage is the help page shown in state 84. sequenceUpdates counts updates since that page began
 	 * and also sets how many of its lines are revealed.
 	 */
-	public static int rowCount;
-	public static int rowOffset2;
+	public static int sequencePage;
+	public static int sequenceUpdates;
 
 	// Key sequence of the help-page cheat: 0 = key 0, 1 = key 1, 2 = previous page, 3 = any key
-	public static final int[] dpadCycle = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+	public static final int[] cheatSequence = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
 	/**
-	 * Step reached in dpadCycle. Reaching 10 records two entries with Progress.record, and
+	 * Step reached in cheatSequence. Reaching 10 records two entries with Progress.record, and
 	 * reaching all 12 calls unlockAll.
 	 */
-	public static int cycleIndex;
+	public static int cheatStep;
 	/**
 	 * Counts presses of key 9 on the help pages while the sequence is armed, up to 10.
 	 */
@@ -343,7 +343,7 @@ public final class GameScreens {
 	 * Set when state 85 returns to state 70, so updateScreen keeps the names already entered
 	 * instead of restarting name entry.
 	 */
-	public static boolean passwordEntered;
+	public static boolean resumeNameEntry;
 	public static final int[] fireworkColors = { 16751001, 10066431, 10092441, 16777062 };
 	/**
 	 * Advances with each firework burst and picks the next colour from fireworkColors, wrapping
@@ -393,7 +393,7 @@ public final class GameScreens {
 	public static void updateScreen() {
 		// Called once when a state is entered. It first clears the three wipe flags so each state
 		// starts without a transition; some cases set wipeInActive again when arriving from
-		// particular states. It ends with loadScreenAssets, which restarts the right sound.
+		// particular states. It ends with restartScreenSound, which restarts the right sound.
 		GameLoop.wipeInActive = false;
 		GameLoop.wipeOutActive = false;
 		GameLoop.wipeComplete = false;
@@ -428,7 +428,7 @@ public final class GameScreens {
 			break;
 
 		case 60:
-			showMenu(rowCodes, GameLoop.langSecondary[38], null);
+			showMenu(soundCodes, GameLoop.langSecondary[38], null);
 			break;
 
 		case 62:
@@ -436,14 +436,14 @@ public final class GameScreens {
 			if (GameLoop.previousState == 70 || GameLoop.previousState == 65 || GameLoop.previousState == 76) {
 				GameLoop.wipeInActive = true;
 			}
-			showMenu(navTargetsB, null, null);
+			showMenu(mainMenuCodes, null, null);
 			// Set after showMenu has built the picker, so the menu reopens at the entry
 			// highlighted last time.
 			ReelPicker.selectedIndex = lastMenuSelection;
 			break;
 
 		case 63:
-			showMenu(tileCodes, GameLoop.langSecondary[2], null);
+			showMenu(optionCodes, GameLoop.langSecondary[2], null);
 			break;
 
 		case 64: {
@@ -499,18 +499,18 @@ public final class GameScreens {
 
 		case 66:
 			// Entering the help pages restarts the cheat sequence and recentres the current page.
-			cycleIndex = 0;
-			stageOffsetX = (320 - stageRows[currentStage].length * DrawUtil.metrics[0]) / 2;
+			cheatStep = 0;
+			helpTextY = (320 - helpPages[helpPage].length * DrawUtil.metrics[0]) / 2;
 			break;
 
 		case 67: {
 			// layoutWrapped returns the page's line count at a width of 240 minus
-			// layoutTable[20][3] minus 10. puzzleY centres lines * puzzleCellSize within the 306 -
+			// layoutTable[20][3] minus 10. controlsY centres lines * controlsLineHeight within the 306 -
 			// boardOffset - 1 pixels below boardOffset + 1. For example, with boardOffset 10, 5
 			// lines and a cell of 18: 11 + (306 - 90 - 11) / 2 = 113.
-			byte layoutHeight = DrawUtil.layoutWrapped(puzzleRows[currentPuzzle], GameLoop.langTertiary, puzzleInfo[currentPuzzle],
+			byte lineCount = DrawUtil.layoutWrapped(controlsPages[controlsPage], GameLoop.langTertiary, controlsAligns[controlsPage],
 					240 - DrawUtil.layoutTable[20][3] - 10, 0, 2);
-			puzzleY = boardOffset + 1 + (306 - layoutHeight * puzzleCellSize - boardOffset - 1) / 2;
+			controlsY = boardOffset + 1 + (306 - lineCount * controlsLineHeight - boardOffset - 1) / 2;
 			break;
 		}
 
@@ -518,13 +518,13 @@ public final class GameScreens {
 			if (GameLoop.previousState == 70) {
 				GameLoop.wipeInActive = true;
 			}
-			showMenu(cursorCodes, GameLoop.langSecondary[1], null);
+			showMenu(playerCountCodes, GameLoop.langSecondary[1], null);
 			break;
 
 		case 69:
 			// The default names are restored each time this menu is entered.
-			for (int idx = 0; idx < passwordKeys.length; idx++) {
-				enteredWords[idx] = passwordKeys[idx];
+			for (int idx = 0; idx < defaultNames.length; idx++) {
+				enteredWords[idx] = defaultNames[idx];
 			}
 			showMenu(AchievementScreen.columnWidth > 1 ? fightCodesA : fightCodesB, GameLoop.langSecondary[1], null);
 			break;
@@ -533,7 +533,7 @@ public final class GameScreens {
 			// A fresh name entry starts with player 0 in the tile phase, no countdown and players
 			// given tiles 0, 1, 2… so they differ. The four letters are loaded from
 			// enteredWords[0].
-			if (!passwordEntered) {
+			if (!resumeNameEntry) {
 				GameLoop.wipeInActive = true;
 				hasLetters = true;
 				loopDone = true;
@@ -578,7 +578,7 @@ public final class GameScreens {
 			if (GameLoop.previousState == 76 || GameLoop.previousState == 77) {
 				GameLoop.wipeInActive = true;
 			}
-			showMenu(exitCodes, GameLoop.langSecondary[34], null);
+			showMenu(recordsCodes, GameLoop.langSecondary[34], null);
 			break;
 
 		case 78:
@@ -621,7 +621,7 @@ public final class GameScreens {
 			break;
 
 		case 82:
-			showMenu(helpCodes, null, null);
+			showMenu(modeCodes, null, null);
 			break;
 
 		case 83:
@@ -634,14 +634,14 @@ public final class GameScreens {
 
 		case 84:
 			// The state 84 sequence starts at the first page with no lines revealed.
-			rowCount = 0;
-			rowOffset2 = 0;
+			sequencePage = 0;
+			sequenceUpdates = 0;
 			break;
 
 		default:
 			break;
 		}
-		loadScreenAssets();
+		restartScreenSound();
 	}
 
 	// ================================================================
@@ -657,46 +657,46 @@ public final class GameScreens {
 		switch (GameLoop.state) {
 		case 62: {
 			// Packs the shown entries into consecutive slots so that selectedIndex maps directly
-			// to activeFlags. Entry 2 needs mode3LevelUnlocked, and entry 6 needs Progress.mode
+			// to activeStates. Entry 2 needs mode3LevelUnlocked, and entry 6 needs Progress.mode
 			// other than 0 with branch 1. For example, with neither condition met, slots 0..4 hold
 			// entries 0, 1, 3, 4, 5 and idx ends at 5, the count passed to setupImages.
-			activeTargets = new byte[codes.length][];
-			activeFlags = new byte[navFlagsA.length];
-			activeTargetsB = new byte[navTargetsA.length][];
+			activeCodes = new byte[codes.length][];
+			activeStates = new byte[mainMenuStates.length];
+			activeSprites = new byte[mainMenuSprites.length][];
 			int idx = 0;
-			activeTargets[0] = codes[0];
-			activeTargetsB[0] = navTargetsA[0];
-			activeFlags[0] = navFlagsA[0];
+			activeCodes[0] = codes[0];
+			activeSprites[0] = mainMenuSprites[0];
+			activeStates[0] = mainMenuStates[0];
 			idx++;
-			activeTargets[1] = codes[1];
-			activeTargetsB[1] = navTargetsA[1];
-			activeFlags[1] = navFlagsA[1];
+			activeCodes[1] = codes[1];
+			activeSprites[1] = mainMenuSprites[1];
+			activeStates[1] = mainMenuStates[1];
 			if (mode3LevelUnlocked) {
 				idx++;
-				activeTargets[2] = codes[2];
-				activeTargetsB[2] = navTargetsA[2];
-				activeFlags[2] = navFlagsA[2];
+				activeCodes[2] = codes[2];
+				activeSprites[2] = mainMenuSprites[2];
+				activeStates[2] = mainMenuStates[2];
 			}
 			idx++;
-			activeTargets[idx] = codes[3];
-			activeTargetsB[idx] = navTargetsA[3];
-			activeFlags[idx] = navFlagsA[3];
+			activeCodes[idx] = codes[3];
+			activeSprites[idx] = mainMenuSprites[3];
+			activeStates[idx] = mainMenuStates[3];
 			idx++;
-			activeTargets[idx] = codes[4];
-			activeTargetsB[idx] = navTargetsA[4];
-			activeFlags[idx] = navFlagsA[4];
+			activeCodes[idx] = codes[4];
+			activeSprites[idx] = mainMenuSprites[4];
+			activeStates[idx] = mainMenuStates[4];
 			idx++;
-			activeTargets[idx] = codes[5];
-			activeTargetsB[idx] = navTargetsA[5];
-			activeFlags[idx] = navFlagsA[5];
+			activeCodes[idx] = codes[5];
+			activeSprites[idx] = mainMenuSprites[5];
+			activeStates[idx] = mainMenuStates[5];
 			if (Progress.mode != 0 && Progress.branch == 1) {
 				idx++;
-				activeTargets[idx] = codes[6];
-				activeTargetsB[idx] = navTargetsA[6];
-				activeFlags[idx] = navFlagsA[6];
+				activeCodes[idx] = codes[6];
+				activeSprites[idx] = mainMenuSprites[6];
+				activeStates[idx] = mainMenuStates[6];
 			}
 			idx++;
-			ReelPicker.setupImages(activeTargetsB, activeTargets, 120, 213, 0, idx, 120, 266, 3, 3, 0);
+			ReelPicker.setupImages(activeSprites, activeCodes, 120, 213, 0, idx, 120, 266, 3, 3, 0);
 			ReelPicker.autoAdvance = true;
 			break;
 		}
@@ -704,35 +704,35 @@ public final class GameScreens {
 		case 63: {
 			// The second row exists only when GameCanvas.hasSecondOption. Both toggles are preset
 			// from the current settings.
-			activeTargets = new byte[codes.length][];
-			activeFlags = new byte[navFlagsB.length];
+			activeCodes = new byte[codes.length][];
+			activeStates = new byte[optionStates.length];
 			int idx = 0;
-			activeTargets[0] = codes[0];
-			activeFlags[0] = navFlagsB[0];
+			activeCodes[0] = codes[0];
+			activeStates[0] = optionStates[0];
 			idx++;
 			if (GameCanvas.hasSecondOption) {
-				activeTargets[1] = codes[1];
-				activeFlags[1] = navFlagsB[1];
+				activeCodes[1] = codes[1];
+				activeStates[1] = optionStates[1];
 				idx++;
 			}
-			ReelPicker.setupText(activeTargets, (short) 120, (short) (rowY + DrawUtil.layoutTable[2][6] + DrawUtil.sizes[2]), 0, idx, 3, 1, 1, 0, 0, rowHeight);
+			ReelPicker.setupText(activeCodes, (short) 120, (short) (rowY + DrawUtil.layoutTable[2][6] + DrawUtil.sizes[2]), 0, idx, 3, 1, 1, 0, 0, rowHeight);
 			ReelPicker.autoAdvance = true;
-			// The two toggles use opposite encodings: sound on is column 1, while vibration on is
-			// column 0. handleInput reads them back the same way.
-			ReelPicker.setColumnIndex(0, SoundManager.soundEnabled ? 1 : 0);
+			// The two toggles use opposite encodings: sound on is option 1, while vibration on is
+			// option 0. handleInput reads them back the same way.
+			ReelPicker.setOptionIndex(0, SoundManager.soundEnabled ? 1 : 0);
 			if (GameCanvas.hasSecondOption) {
-				ReelPicker.setColumnIndex(1, GameCanvas.vibrationEnabled ? 0 : 1);
+				ReelPicker.setOptionIndex(1, GameCanvas.vibrationEnabled ? 0 : 1);
 			}
 			break;
 		}
 
 		default:
 			// Every row is shown in order with autoAdvance off.
-			activeTargets = new byte[codes.length][];
+			activeCodes = new byte[codes.length][];
 			for (int idx = 0; idx < length; idx++) {
-				activeTargets[idx] = codes[idx];
+				activeCodes[idx] = codes[idx];
 			}
-			ReelPicker.setupText(activeTargets, (short) 120, (short) (rowY + DrawUtil.layoutTable[2][6] + DrawUtil.sizes[2]), 0, length, 3, 1, 1, 0, 0,
+			ReelPicker.setupText(activeCodes, (short) 120, (short) (rowY + DrawUtil.layoutTable[2][6] + DrawUtil.sizes[2]), 0, length, 3, 1, 1, 0, 0,
 					rowHeight);
 			ReelPicker.autoAdvance = false;
 			break;
@@ -774,7 +774,7 @@ public final class GameScreens {
 		switch (GameLoop.state) {
 		case 59:
 			// Three phases of 30 updates each, then the sound prompt.
-			if (GameLoop.stateUpdates >= 30 * stageCounts.length) {
+			if (GameLoop.stateUpdates >= 30 * splashSprites.length) {
 				GameLoop.requestState(60);
 				return;
 			}
@@ -806,7 +806,7 @@ public final class GameScreens {
 			// the last highlighted entry.
 			lastMenuSelection = ReelPicker.selectedIndex;
 			if (ReelPicker.stopped) {
-				GameLoop.requestState(activeFlags[ReelPicker.selectedIndex]);
+				GameLoop.requestState(activeStates[ReelPicker.selectedIndex]);
 				return;
 			}
 			break;
@@ -819,8 +819,8 @@ public final class GameScreens {
 			ReelPicker.update();
 			if (ReelPicker.stopped) {
 				// Rows flagged -1 are toggles only, so stopping on them leaves the screen open.
-				if (activeFlags[ReelPicker.selectedIndex] != -1) {
-					GameLoop.requestState(activeFlags[ReelPicker.selectedIndex]);
+				if (activeStates[ReelPicker.selectedIndex] != -1) {
+					GameLoop.requestState(activeStates[ReelPicker.selectedIndex]);
 					return;
 				}
 				break;
@@ -888,16 +888,16 @@ public final class GameScreens {
 					if (GameCanvas.testAndClearKey((byte) 9, true) && bonusCount < 10) {
 						bonusCount++;
 					}
-					if ((GameCanvas.testAndClearKey((byte) 0, true) && dpadCycle[cycleIndex] == 0)
-							|| (GameCanvas.testAndClearKey((byte) 1, true) && dpadCycle[cycleIndex] == 1)
-							|| dpadCycle[cycleIndex] == 3) {
-						cycleIndex++;
+					if ((GameCanvas.testAndClearKey((byte) 0, true) && cheatSequence[cheatStep] == 0)
+							|| (GameCanvas.testAndClearKey((byte) 1, true) && cheatSequence[cheatStep] == 1)
+							|| cheatSequence[cheatStep] == 3) {
+						cheatStep++;
 					}
 				}
-				if (cycleIndex == dpadCycle.length) {
+				if (cheatStep == cheatSequence.length) {
 					unlockAll();
 				}
-				if (cycleIndex == 10) {
+				if (cheatStep == 10) {
 					Progress.record("BZP");
 					Progress.record("BZR");
 				}
@@ -911,23 +911,23 @@ public final class GameScreens {
 				if (!GameCanvas.testAndClearKey((byte) 2, true) && !GameCanvas.testAndClearKey((byte) 13, true)) {
 					break;
 				}
-				if (currentStage > 0) {
-					currentStage--;
+				if (helpPage > 0) {
+					helpPage--;
 					// The shift binds after the subtraction, so this is (320 - lines * h) >> 1,
 					// the same centring as in updateScreen.
-					stageOffsetX = 320 - stageRows[currentStage].length * DrawUtil.metrics[0] >> 1;
+					helpTextY = 320 - helpPages[helpPage].length * DrawUtil.metrics[0] >> 1;
 				}
 				// Paging back counts as a cheat step even on the first page, where the page itself
 				// does not change.
-				if (cycleIndex < dpadCycle.length && dpadCycle[cycleIndex] == 2) {
-					cycleIndex++;
+				if (cheatStep < cheatSequence.length && cheatSequence[cheatStep] == 2) {
+					cheatStep++;
 					return;
 				}
 				break;
 			}
-			if (currentStage + 1 < stageCount) {
-				currentStage++;
-				stageOffsetX = 320 - stageRows[currentStage].length * DrawUtil.metrics[0] >> 1;
+			if (helpPage + 1 < helpPageCount) {
+				helpPage++;
+				helpTextY = 320 - helpPages[helpPage].length * DrawUtil.metrics[0] >> 1;
 				return;
 			}
 			break;
@@ -938,22 +938,22 @@ public final class GameScreens {
 				return;
 			}
 			if (!GameCanvas.testAndClearKey((byte) 3, true) && !GameCanvas.testAndClearKey((byte) 15, true)) {
-				// Paging back is ignored on the first page. Each page change recomputes puzzleY
+				// Paging back is ignored on the first page. Each page change recomputes controlsY
 				// exactly as updateScreen does.
-				if ((!GameCanvas.testAndClearKey((byte) 2, true) && !GameCanvas.testAndClearKey((byte) 13, true)) || currentPuzzle <= 0) {
+				if ((!GameCanvas.testAndClearKey((byte) 2, true) && !GameCanvas.testAndClearKey((byte) 13, true)) || controlsPage <= 0) {
 					break;
 				}
-				currentPuzzle--;
-				byte layoutHeight = DrawUtil.layoutWrapped(puzzleRows[currentPuzzle], GameLoop.langTertiary, puzzleInfo[currentPuzzle],
+				controlsPage--;
+				byte lineCount = DrawUtil.layoutWrapped(controlsPages[controlsPage], GameLoop.langTertiary, controlsAligns[controlsPage],
 						240 - DrawUtil.layoutTable[20][3] - 10, 0, 2);
-				puzzleY = boardOffset + 1 + (306 - layoutHeight * puzzleCellSize - boardOffset - 1) / 2;
+				controlsY = boardOffset + 1 + (306 - lineCount * controlsLineHeight - boardOffset - 1) / 2;
 				return;
 			}
-			if (currentPuzzle + 1 < puzzleCount) {
-				currentPuzzle++;
-				byte layoutHeight = DrawUtil.layoutWrapped(puzzleRows[currentPuzzle], GameLoop.langTertiary, puzzleInfo[currentPuzzle],
+			if (controlsPage + 1 < controlsPageCount) {
+				controlsPage++;
+				byte lineCount = DrawUtil.layoutWrapped(controlsPages[controlsPage], GameLoop.langTertiary, controlsAligns[controlsPage],
 						240 - DrawUtil.layoutTable[20][3] - 10, 0, 2);
-				puzzleY = boardOffset + 1 + (306 - layoutHeight * puzzleCellSize - boardOffset - 1) / 2;
+				controlsY = boardOffset + 1 + (306 - lineCount * controlsLineHeight - boardOffset - 1) / 2;
 				return;
 			}
 			break;
@@ -973,12 +973,12 @@ public final class GameScreens {
 			break;
 
 		case 69:
-			// Once the wipe-out finishes, index 0 opens name entry with passwordEntered cleared.
+			// Once the wipe-out finishes, index 0 opens name entry with resumeNameEntry cleared.
 			// Index 1 starts play directly.
 			if (GameLoop.wipeOutActive) {
 				if (GameLoop.wipeComplete) {
 					if (ReelPicker.selectedIndex == 0) {
-						passwordEntered = false;
+						resumeNameEntry = false;
 						GameLoop.requestState(70);
 						return;
 					}
@@ -1196,9 +1196,7 @@ public final class GameScreens {
 						enteredWords[wordIndex] = "";
 						for (int slot = 0; slot < 4; slot++) {
 							StringBuffer buffer = new StringBuffer();
-							String[] words = enteredWords;
-							int wi = wordIndex;
-							words[wi] = buffer.append(words[wi]).append(letterTable[letterCodes[slot]]).toString();
+							enteredWords[wordIndex] = buffer.append(enteredWords[wordIndex]).append(letterTable[letterCodes[slot]]).toString();
 						}
 						enteredWords[wordIndex] = enteredWords[wordIndex].trim();
 						if (wordIndex + 1 >= AchievementScreen.columnWidth) {
@@ -1543,20 +1541,20 @@ public final class GameScreens {
 			return;
 
 		case 84:
-			// rowOffset2 both reveals lines and times the page. Confirm, or more than 100 updates,
+			// sequenceUpdates both reveals lines and times the page. Confirm, or more than 100 updates,
 			// moves to the next page; after the last page the flow returns to 62.
-			rowOffset2++;
+			sequenceUpdates++;
 			if (!GameCanvas.testAndClearKey((byte) 4, true) && !GameCanvas.testAndClearKey((byte) 5, true)
-					&& !GameCanvas.testAndClearKey((byte) 14, true) && rowOffset2 <= 100) {
+					&& !GameCanvas.testAndClearKey((byte) 14, true) && sequenceUpdates <= 100) {
 				if (GameCanvas.testAndClearKey((byte) 6, true)) {
 					GameLoop.requestState(62);
 					return;
 				}
 				break;
 			}
-			if (rowCount + 1 < stageCount) {
-				rowCount++;
-				rowOffset2 = 0;
+			if (sequencePage + 1 < helpPageCount) {
+				sequencePage++;
+				sequenceUpdates = 0;
 				return;
 			}
 			GameLoop.requestState(62);
@@ -1569,11 +1567,11 @@ public final class GameScreens {
 			}
 			// Returning to name entry keeps the names already typed.
 			if (GameLoop.previousState == 70) {
-				passwordEntered = true;
+				resumeNameEntry = true;
 			}
 			GameLoop.requestState(GameLoop.previousState);
 			// Called directly so the previous state's sound restarts.
-			loadScreenAssets();
+			restartScreenSound();
 			break;
 
 		default:
@@ -1682,10 +1680,10 @@ public final class GameScreens {
 			graphics.setColor(bgColors[index]);
 			graphics.fillRect(0, 0, 240, 320);
 			if (index < bgColors.length - 1) {
-				DrawUtil.drawSprite(stageCounts[index], 120, 160, 0, 0);
+				DrawUtil.drawSprite(splashSprites[index], 120, 160, 0, 0);
 				return;
 			}
-			DrawUtil.drawSprite(stageCounts[index], 0, 0, 0, 0);
+			DrawUtil.drawSprite(splashSprites[index], 0, 0, 0, 0);
 			return;
 		}
 
@@ -1698,8 +1696,8 @@ public final class GameScreens {
 		case 62:
 			// Painting the main menu resets both page positions, then falls through to the shared
 			// menu drawing.
-			currentStage = 0;
-			currentPuzzle = 0;
+			helpPage = 0;
+			controlsPage = 0;
 		case 63:
 		case 64:
 		case 68:
@@ -1721,13 +1719,13 @@ public final class GameScreens {
 
 		case 66: {
 			drawEffects(graphics, 29);
-			int y = stageOffsetX;
-			for (int idx = 0; idx < stageRows[currentStage].length; idx++) {
+			int y = helpTextY;
+			for (int idx = 0; idx < helpPages[helpPage].length; idx++) {
 				// The text column is shifted right of centre by a quarter of layoutTable[20][3].
-				DrawUtil.drawText(graphics, 0, GameLoop.langTertiary[stageRows[currentStage][idx]], 120 + (DrawUtil.layoutTable[20][3] >> 2), y, 2, 17, -1);
+				DrawUtil.drawText(graphics, 0, GameLoop.langTertiary[helpPages[helpPage][idx]], 120 + (DrawUtil.layoutTable[20][3] >> 2), y, 2, 17, -1);
 				y += DrawUtil.metrics[0];
 			}
-			DrawUtil.drawText(graphics, 0, (currentStage + 1) + "/" + stageRows.length, 120, 319, 2, 64, -1);
+			DrawUtil.drawText(graphics, 0, (helpPage + 1) + "/" + helpPages.length, 120, 319, 2, 64, -1);
 			if (cheatOn) {
 				DrawUtil.drawText(graphics, 1, "CHEAT OK!!!", 1, 1, 1, 20, -1);
 			}
@@ -1735,12 +1733,12 @@ public final class GameScreens {
 			arrowLeftY = 320 - (DrawUtil.sizes[0] >> 1);
 			// Arrows blink off one frame in four and appear only when a page exists in that
 			// direction.
-			if (currentStage > 0 && (GameLoop.frameCounter & 3) >= 1) {
+			if (helpPage > 0 && (GameLoop.frameCounter & 3) >= 1) {
 				DrawUtil.drawSprite(16, arrowLeftX + 15, arrowLeftY, 0, 0);
 			}
 			arrowRightX = 150;
 			arrowRightY = 320 - (DrawUtil.sizes[0] >> 1);
-			if (currentStage < stageRows.length - 1 && (GameLoop.frameCounter & 3) >= 1) {
+			if (helpPage < helpPages.length - 1 && (GameLoop.frameCounter & 3) >= 1) {
 				DrawUtil.drawSprite(17, arrowRightX + 5, arrowRightY, 0, 0);
 			}
 			GameLoop.drawSoftKeys(-1, 10);
@@ -1749,17 +1747,17 @@ public final class GameScreens {
 
 		case 67:
 			drawEffects(graphics, 29);
-			DrawUtil.drawWrapped(graphics, puzzleRows[currentPuzzle], GameLoop.langTertiary, puzzleInfo[currentPuzzle], DrawUtil.layoutTable[20][3] - 1,
-					puzzleY, 240 - DrawUtil.layoutTable[20][3] - 10, 0, 2, puzzleCellSize, 20, -1, false, true);
-			DrawUtil.drawText(graphics, 0, (currentPuzzle + 1) + "/" + puzzleRows.length, 120, 319, 2, 65, -1);
+			DrawUtil.drawWrapped(graphics, controlsPages[controlsPage], GameLoop.langTertiary, controlsAligns[controlsPage], DrawUtil.layoutTable[20][3] - 1,
+					controlsY, 240 - DrawUtil.layoutTable[20][3] - 10, 0, 2, controlsLineHeight, 20, -1, false, true);
+			DrawUtil.drawText(graphics, 0, (controlsPage + 1) + "/" + controlsPages.length, 120, 319, 2, 65, -1);
 			arrowLeftX = 90;
 			arrowLeftY = 320 - (DrawUtil.sizes[0] >> 1);
-			if (currentPuzzle > 0 && (GameLoop.frameCounter & 3) >= 1) {
+			if (controlsPage > 0 && (GameLoop.frameCounter & 3) >= 1) {
 				DrawUtil.drawSprite(16, arrowLeftX, arrowLeftY, 0, 0);
 			}
 			arrowRightX = 150;
 			arrowRightY = 320 - (DrawUtil.sizes[0] >> 1);
-			if (currentPuzzle < puzzleCount - 1 && (GameLoop.frameCounter & 3) >= 1) {
+			if (controlsPage < controlsPageCount - 1 && (GameLoop.frameCounter & 3) >= 1) {
 				DrawUtil.drawSprite(17, arrowRightX, arrowRightY, 0, 0);
 			}
 			GameLoop.drawSoftKeys(-1, 10);
@@ -1776,18 +1774,18 @@ public final class GameScreens {
 					// (wordTimer below 100). The current player's tile is also shown once that
 					// player is in the letter phase.
 					if (idx >= wordIndex && (!GameLoop.wipeOutActive || wordTimer >= 100) && (idx != wordIndex || inputActive)) {
-						DrawUtil.drawText(graphics, 2, "?", slotX + 1, gridPad + 1, 0, 3, -1);
+						DrawUtil.drawText(graphics, 2, "?", slotX + 1, smallTileY + 1, 0, 3, -1);
 					} else {
-						DrawUtil.drawSpriteTinted(21 + AchievementScreen.hitTimes[idx], slotX + 1, gridPad + 1, 128, 128, 255, 0);
+						DrawUtil.drawSpriteTinted(21 + AchievementScreen.hitTimes[idx], slotX + 1, smallTileY + 1, 128, 128, 255, 0);
 					}
 					graphics.setColor(9868950);
 					// The current player's frame flashes white for 5 of every 10 frames.
 					if (idx == wordIndex && GameLoop.frameCounter % 10 < 5) {
 						graphics.setColor(16777215);
 					}
-					graphics.drawRect(slotX - (gridSize >> 2), gridPad - (gridSize >> 2), gridSize >> 1, gridSize >> 1);
+					graphics.drawRect(slotX - (gridSize >> 2), smallTileY - (gridSize >> 2), gridSize >> 1, gridSize >> 1);
 					if (idx < wordIndex || (GameLoop.wipeOutActive && wordTimer < 100)) {
-						DrawUtil.drawText(graphics, 0, enteredWords[idx], slotX, gridPad + (gridSize >> 2) + 3, 1, 17, -1);
+						DrawUtil.drawText(graphics, 0, enteredWords[idx], slotX, smallTileY + (gridSize >> 2) + 3, 1, 17, -1);
 					}
 				}
 			}
@@ -1796,16 +1794,16 @@ public final class GameScreens {
 			// The selectors blink on odd countdown values. shakeOffset is moved one step toward 0
 			// here, so the kick fades over frames.
 			if (inputActive && (wordTimer & 1) == 0) {
-				int shiftA = 0;
-				int shiftB = 0;
+				int upperShift = 0;
+				int lowerShift = 0;
 				if (shakeOffset < 0) {
-					shiftA = shakeOffset++;
+					upperShift = shakeOffset++;
 				}
 				if (shakeOffset > 0) {
-					shiftB = shakeOffset--;
+					lowerShift = shakeOffset--;
 				}
-				ReelPicker.drawSelector(graphics, 150, 160 - (gridSize >> 1) - 20 + shiftA, gridSize - (gridSize >> 2) - shiftA, 2);
-				ReelPicker.drawSelector(graphics, 150, 160 + (gridSize >> 1) + 20 + shiftB, gridSize - (gridSize >> 2) + shiftB, 3);
+				ReelPicker.drawSelector(graphics, 150, 160 - (gridSize >> 1) - 20 + upperShift, gridSize - (gridSize >> 2) - upperShift, 2);
+				ReelPicker.drawSelector(graphics, 150, 160 + (gridSize >> 1) + 20 + lowerShift, gridSize - (gridSize >> 2) + lowerShift, 3);
 			}
 			// The letter phase covers the panel with a black band and a labelled dialog box.
 			if (!inputActive) {
@@ -1840,7 +1838,7 @@ public final class GameScreens {
 		}
 
 		case 76: {
-			// Hard mode reads pages 8..15 of both the score tables and colorPairs. The header
+			// Hard mode reads pages 8..15 of both the score tables and titleTextIds. The header
 			// sprite is shifted by 2 instead.
 			byte pairOffset = (byte) (hardMode ? 8 : 0);
 			drawEffects(graphics, 3);
@@ -1849,8 +1847,8 @@ public final class GameScreens {
 			AchievementScreen.drawPanel(graphics, 15, headerEnd, 210, headerHeight);
 			DrawUtil.drawSprite(152 + tablePage + (hardMode ? 2 : 0), 30 + (headerHeight >> 1), headerEnd + (headerHeight >> 1), 0, 0);
 			DrawUtil.drawText(graphics, 0,
-					GameLoop.langPrimary[AchievementScreen.colorPairs[tablePage + pairOffset][0]] + " "
-					+ GameLoop.langPrimary[AchievementScreen.colorPairs[tablePage + pairOffset][1]],
+					GameLoop.langPrimary[AchievementScreen.titleTextIds[tablePage + pairOffset][0]] + " "
+					+ GameLoop.langPrimary[AchievementScreen.titleTextIds[tablePage + pairOffset][1]],
 					209, headerEnd + (headerHeight >> 1), 1, 10, -1);
 			if ((GameLoop.frameCounter & 3) >= 1) {
 				arrowLeftX = 26;
@@ -1861,13 +1859,13 @@ public final class GameScreens {
 				DrawUtil.drawSprite(17, arrowRightX, arrowRightY, 0, 0);
 			}
 			AchievementScreen.drawPanel(graphics, 15, tableY, 210, tableHeight);
-			int barMax = 256;
+			int markTint = 256;
 			int barSize;
 			// The bar is capped at rowSpacing - 10, and the mark tint is scaled by the same ratio
 			// out of 256. For example, with a base of 60 and a rowSpacing of 50, the bar is 40 and
 			// the tint 256 * 40 / 60 = 170. At full size the mark is drawn untinted.
-			if ((barSize = maxScore) > rowSpacing - 10) {
-				barMax = 256 * (rowSpacing - 10) / barSize;
+			if ((barSize = barBaseSize) > rowSpacing - 10) {
+				markTint = 256 * (rowSpacing - 10) / barSize;
 				barSize = rowSpacing - 10;
 			}
 			for (int idx = 0; idx < 3; idx++) {
@@ -1882,10 +1880,10 @@ public final class GameScreens {
 				DrawUtil.drawText(graphics, 1, rowTexts[tablePage + pairOffset][idx], 30 + offsetX + barSize + 4, rowCenterY, 0, 6, -1);
 				DrawUtil.drawBar(graphics, 30 + offsetX, rowCenterY - (barSize >> 1), barSize, barSize, 48, 0, 160, 16, 8, 80, 8);
 				if (rowMarks[tablePage + pairOffset][idx] != -1) {
-					if (barMax == 256) {
+					if (markTint == 256) {
 						DrawUtil.drawSprite(27 + rowMarks[tablePage + pairOffset][idx], 30 + offsetX + (barSize >> 1), rowCenterY, 0, 0);
 					} else {
-						DrawUtil.drawSpriteTinted(27 + rowMarks[tablePage + pairOffset][idx], 30 + offsetX + (barSize >> 1), rowCenterY, barMax, barMax, 255, 0);
+						DrawUtil.drawSpriteTinted(27 + rowMarks[tablePage + pairOffset][idx], 30 + offsetX + (barSize >> 1), rowCenterY, markTint, markTint, 255, 0);
 					}
 				}
 				graphics.setColor(16777215);
@@ -2015,8 +2013,8 @@ public final class GameScreens {
 			graphics.fillRect(0, dialogTop - 1, 240, 1);
 			graphics.fillRect(0, dialogTop + dialogHeight, 240, 1);
 			drawDialogBox(graphics, 120, dialogTop, 210, DrawUtil.metrics[1], GameLoop.langSecondary[42]);
-			String pairText = GameLoop.langPrimary[AchievementScreen.colorPairs[AchievementScreen.colIndex][0]] + " "
-					+ GameLoop.langPrimary[AchievementScreen.colorPairs[AchievementScreen.colIndex][1]];
+			String pairText = GameLoop.langPrimary[AchievementScreen.titleTextIds[AchievementScreen.colIndex][0]] + " "
+					+ GameLoop.langPrimary[AchievementScreen.titleTextIds[AchievementScreen.colIndex][1]];
 			DrawUtil.drawText(graphics, 1, pairText, 120, 160, 0, 3 | shade, -1);
 			if ((GameLoop.frameCounter & 3) >= 1) {
 				// The arrows sit 15 pixels outside the measured width of the pair text.
@@ -2040,9 +2038,9 @@ public final class GameScreens {
 
 		case 84:
 			drawEffects(graphics, 29);
-			// Lines appear one per update while rowOffset2 exceeds their index.
-			for (int idx = 0; idx < stageRows[rowCount].length && rowOffset2 > idx; idx++) {
-				DrawUtil.drawText(graphics, 0, GameLoop.langTertiary[stageRows[rowCount][idx]], 85, (idx + 1) * DrawUtil.metrics[0], 2, 80, -1);
+			// Lines appear one per update while sequenceUpdates exceeds their index.
+			for (int idx = 0; idx < helpPages[sequencePage].length && sequenceUpdates > idx; idx++) {
+				DrawUtil.drawText(graphics, 0, GameLoop.langTertiary[helpPages[sequencePage][idx]], 85, (idx + 1) * DrawUtil.metrics[0], 2, 80, -1);
 			}
 			GameLoop.drawSoftKeys(12, 10);
 			return;
@@ -2103,14 +2101,14 @@ public final class GameScreens {
 		// The outer square is size plus a tenth (66 for a size of 60), with a one-pixel darker
 		// border. The inner square is split into ten horizontal bands that darken from grey 140 by
 		// 8 per band.
-		int half = size / 10;
+		int tenth = size / 10;
 		graphics.setColor(200, 200, 200);
-		graphics.fillRect(centerX - (size + half >> 1), centerY - (size + half >> 1), size + half, size + half);
+		graphics.fillRect(centerX - (size + tenth >> 1), centerY - (size + tenth >> 1), size + tenth, size + tenth);
 		graphics.setColor(150, 150, 150);
-		graphics.fillRect(centerX - (size + half >> 1) - 1, centerY - (size + half >> 1), 1, size + half);
-		graphics.fillRect(centerX + (size + half >> 1) + 0, centerY - (size + half >> 1), 1, size + half);
-		graphics.fillRect(centerX - (size + half >> 1), centerY - (size + half >> 1) - 1, size + half, 1);
-		graphics.fillRect(centerX - (size + half >> 1), centerY + (size + half >> 1), size + half, 1);
+		graphics.fillRect(centerX - (size + tenth >> 1) - 1, centerY - (size + tenth >> 1), 1, size + tenth);
+		graphics.fillRect(centerX + (size + tenth >> 1) + 0, centerY - (size + tenth >> 1), 1, size + tenth);
+		graphics.fillRect(centerX - (size + tenth >> 1), centerY - (size + tenth >> 1) - 1, size + tenth, 1);
+		graphics.fillRect(centerX - (size + tenth >> 1), centerY + (size + tenth >> 1), size + tenth, 1);
 		for (int band = 0; band < 10; band++) {
 			graphics.setColor(140 - (band << 3), 140 - (band << 3), 140 - (band << 3));
 			graphics.fillRect(centerX - (size >> 1), centerY - (size >> 1) + size * band / 10, size, size / 10 + 1);
@@ -2134,8 +2132,8 @@ public final class GameScreens {
 	// Asset loading
 	// ================================================================
 
-	private static void loadScreenAssets() {
-		// Despite its name, this only restarts sound. Menu states play sound 1 when
+	private static void restartScreenSound() {
+		// This only restarts sound. Menu states play sound 1 when
 		// AudioPlayer.currentClip is null, and name entry plays sound 2 when
 		// SoundManager.players[2] is null.
 		switch (GameLoop.state) {

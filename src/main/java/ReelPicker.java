@@ -331,12 +331,12 @@ public final class ReelPicker {
             slideOffset -= slideOffset / 3 + 1;
         }
         int maxRows = Math.min(visibleCount, itemCount);
-        int column = 0;
+        int row = 0;
         int y = centerY;
         for (int i = 0; i < maxRows; i++) {
             int idx = firstVisible + i;
             int x = centerX + ((i % 2) == 0 ? slideOffset : -slideOffset);
-            drawItemFrame(g, x, y, column, idx == selectedIndex);
+            drawItemFrame(g, x, y, row, idx == selectedIndex);
             byte colorIdx = (idx != selectedIndex) ? colorIndex : selectedColorIndex;
             Renderer.drawString(g, fontId, Game.langSecondary[options[idx][itemIndices[idx]]], x, y,
                       textFlags, anchor + (colorIdx << 8), -1);
@@ -352,18 +352,18 @@ public final class ReelPicker {
                 Renderer.drawImage(17, x + half, y, 0, 0);
             }
             y += itemHeight;
-            column++;
+            row++;
         }
     }
 
-    private static void drawItemFrame(Graphics g, int x, int y, int size, boolean selected) {
+    private static void drawItemFrame(Graphics g, int x, int y, int row, boolean selected) {
         // Frames are a quarter line height shorter than the row: a row of 30 with line height 16
         // gives 26.
         int height = itemHeight - (Renderer.lineHeights[fontId] >> 2);
         int half = height >> 1;
-        // size is the row counter from paint, so rows cycle through the seven pairs. The selected
+        // row is the row counter from paint, so rows cycle through the seven pairs. The selected
         // row uses the first, lighter entry.
-        int pairIndex = size % colorPairs.length;
+        int pairIndex = row % colorPairs.length;
         g.setColor(selected ? 0x555555 : 0x333333);
         // The fill is 168 px wide, centred on x. The outline is inset 4 px at the sides and bottom
         // and 3 px at the top.
@@ -406,9 +406,9 @@ public final class ReelPicker {
         g.drawRect(x - (inner >> 1), y - (inner >> 1), inner, inner);
     }
 
-    /** Sets the chosen option of the item at {@code colIndex} to {@code subColumnIndex}. */
-    public static void setColumnIndex(int colIndex, int subColumnIndex) {
-        // No range check here, and paint indexes options[colIndex] with this value directly.
-        itemIndices[colIndex] = (byte) subColumnIndex;
+    /** Sets the chosen option of the item at {@code itemIndex} to {@code optionIndex}. */
+    public static void setOptionIndex(int itemIndex, int optionIndex) {
+        // No range check here, and paint indexes options[itemIndex] with this value directly.
+        itemIndices[itemIndex] = (byte) optionIndex;
     }
 }
