@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class AchievementScreen {
    public static boolean enabled;
    public static int cursorY;
-   public static int[] playerScores = new int[4];
+   public static int[] slotX = new int[4];
    public static int gameMode;
    public static byte categoryIndex;
 
@@ -30,10 +30,10 @@ public final class AchievementScreen {
 
    /**
     * These tables each have sixteen entries, so categoryIndex can select one entry from each;
-    * generateDeck uses fieldSpans[categoryIndex] as the number of slots in a deck.
+    * generateDeck uses deckSizes[categoryIndex] as the number of slots in a deck.
     */
    public static final int[][] rowPalette = {{59, 60}, {61, 62}, {63, 64}, {66, 67}, {68, 67}, {69, 70}, {71, 72, 73}, {74}, {75}, {76, 77}, {78, 79}, {80, 81}, {82, 83, 84}, {74}, {82, 85, 86}, {87, 88, 89, 90}};
-   public static final short[] fieldSpans = {80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
+   public static final short[] deckSizes = {80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
    public static final int[] timeLimits = {36000, 50000, 10000, 10000, 30000, 20000, 10000, 20000, 9000, 50000, 10000, 20000, 30000, 30000, 15000, 30000};
    public static final byte[] kinds = {0, 4, 0, 5, 2, 3, 0, 3, 0, 5, 0, 0, 2, 3, 2, 4};
    public static final short[] heights = {0, 0, 250, 500, 700};
@@ -45,8 +45,8 @@ public final class AchievementScreen {
    public static int rowIndex;
    public static int colIndex;
    public static int lastCol;
-   public static short gameSpeed;
-   public static short gameSpeedMax;
+   public static short cellBase;
+   public static short deckSlot;
    public static boolean[][] cellLocked;
    public static byte[] bitmask;
    public static int[] scores;
@@ -56,8 +56,8 @@ public final class AchievementScreen {
    /**
     * One bit set per piece kind: entry e is marked used at bit e % 16 of word e / 16.
     */
-   public static final int[][] animSteps;
-   public static final int[] animCounts;
+   public static final int[][] usedEntryBits;
+   public static final int[] usedEntryCounts;
    public static int columnWidth;
    public static int dialogX;
    public static int currentEntry;
@@ -74,7 +74,7 @@ public final class AchievementScreen {
    public static int[] durations2;
    public static Image[] images;
    public static Graphics[] graphicsBuffers;
-   public static int[] frameCounts;
+   public static int[] pickedKinds;
    public static int firstPiece;
    public static int[] pieceIndices;
    public static int pieceKinds;
@@ -137,7 +137,7 @@ public final class AchievementScreen {
                names[i] = GameScreens.enteredWords[i];
             }
          } else if (gameMode == 1) {
-            names[0] = GameScreens.passwordKeys[0];
+            names[0] = GameScreens.defaultNames[0];
          }
 
          for (int i = 0; i < 4; i++) {
@@ -247,7 +247,7 @@ public final class AchievementScreen {
 
    private static void generateDeck() {
       int cell = 0;
-      // Categories 2 and 8 set firstPiece but leave frameCounts[0] unchanged, while 4/10 and 7/13
+      // Categories 2 and 8 set firstPiece but leave pickedKinds[0] unchanged, while 4/10 and 7/13
       // fix a single kind of 9 or 8.
       switch (categoryIndex) {
          case 2:
@@ -258,19 +258,19 @@ public final class AchievementScreen {
          case 4:
          case 10:
             pieceKinds = 1;
-            frameCounts[0] = 9;
+            pickedKinds[0] = 9;
             break;
          case 7:
          case 13:
             pieceKinds = 1;
-            frameCounts[0] = 8;
+            pickedKinds[0] = 8;
             break;
          default:
             pieceKinds = 2;
 
             // pick two distinct piece kinds
             for (int i = 0; i < 2; i++) {
-               frameCounts[i] = GameCanvas.randomBounded(8);
+               pickedKinds[i] = GameCanvas.randomBounded(8);
                boolean unique = false;
                boolean duplicate = false;
 
@@ -278,14 +278,14 @@ public final class AchievementScreen {
                   // Compares the new pick with every earlier slot and draws again until it
                   // differs, so with two slots the kinds always end up distinct.
                   for (int j = i; j > 0; j--) {
-                     if (frameCounts[i] == frameCounts[j - 1]) {
+                     if (pickedKinds[i] == pickedKinds[j - 1]) {
                         duplicate = true;
                         break;
                      }
                   }
 
                   if (duplicate) {
-                     frameCounts[i] = GameCanvas.randomBounded(8);
+                     pickedKinds[i] = GameCanvas.randomBounded(8);
                      duplicate = false;
                   } else {
                      unique = true;
@@ -295,40 +295,40 @@ public final class AchievementScreen {
             break;
       }
 
-      gameSpeedMax = 0;
-      pieceIndices = new int[fieldSpans[categoryIndex]];
-      enemyTypes = new short[fieldSpans[categoryIndex]];
-      short[] entries = new short[fieldSpans[categoryIndex]];
+      deckSlot = 0;
+      pieceIndices = new int[deckSizes[categoryIndex]];
+      enemyTypes = new short[deckSizes[categoryIndex]];
+      short[] entries = new short[deckSizes[categoryIndex]];
 
       // Each slot picks one of the pieceKinds kinds at random, then an entry below that kind's
       // section size divided by 5.
-      for (int i = 0; i < fieldSpans[categoryIndex]; i++) {
+      for (int i = 0; i < deckSizes[categoryIndex]; i++) {
          int piece = GameCanvas.randomBounded(pieceKinds);
          pieceIndices[i] = piece;
          int entry;
 
          // draw an entry not yet used in the current cycle of this kind
          do {
-            entry = GameCanvas.randomBounded(GameLoop.sectionSizes[3 + frameCounts[piece]] / 5);
-         } while ((animSteps[frameCounts[piece]][entry / 16] & 1 << entry % 16) != 0);
+            entry = GameCanvas.randomBounded(GameLoop.sectionSizes[3 + pickedKinds[piece]] / 5);
+         } while ((usedEntryBits[pickedKinds[piece]][entry / 16] & 1 << entry % 16) != 0);
 
-         animCounts[frameCounts[piece]]++;
+         usedEntryCounts[pickedKinds[piece]]++;
          // Once the count reaches the pool size, for example 10 when the section size is 50, the
          // whole bit set is cleared and a new cycle starts; the entry drawn at that point is not
          // marked.
-         if (animCounts[frameCounts[piece]] >= GameLoop.sectionSizes[3 + frameCounts[piece]] / 5) {
-            animCounts[frameCounts[piece]] = 0;
+         if (usedEntryCounts[pickedKinds[piece]] >= GameLoop.sectionSizes[3 + pickedKinds[piece]] / 5) {
+            usedEntryCounts[pickedKinds[piece]] = 0;
 
-            for (int j = 0; j < animSteps[frameCounts[piece]].length; j++) {
-               animSteps[frameCounts[piece]][j] = 0;
+            for (int j = 0; j < usedEntryBits[pickedKinds[piece]].length; j++) {
+               usedEntryBits[pickedKinds[piece]][j] = 0;
             }
          } else {
-            animSteps[frameCounts[piece]][entry / 16] |= 1 << entry % 16;
+            usedEntryBits[pickedKinds[piece]][entry / 16] |= 1 << entry % 16;
          }
 
          // Kind is packed above bit 9 and entry in the low bits, so entry must stay under 512 to
          // avoid overlap.
-         enemyTypes[i] = (short)(frameCounts[piece] << 9 | entry);
+         enemyTypes[i] = (short)(pickedKinds[piece] << 9 | entry);
          entries[i] = (short)entry;
       }
 
@@ -337,15 +337,15 @@ public final class AchievementScreen {
          loadShuffledTable(entries);
       }
 
-      for (int i = 0; i < fieldSpans[categoryIndex]; i++) {
+      for (int i = 0; i < deckSizes[categoryIndex]; i++) {
          // Only the low 8 bits of the packed value are kept here; entry 7 gives base 35 and cells
          // 35 to 39.
-         gameSpeed = (short)((enemyTypes[i] & 255) * 5);
+         cellBase = (short)((enemyTypes[i] & 255) * 5);
 
          for (int j = 0; j < 5; j++) {
             // Five consecutive cells per slot, so cellIndices needs room for 5 *
-            // fieldSpans[categoryIndex], which is 400 for the 80-slot categories.
-            cellIndices[cell] = (short)(gameSpeed + j);
+            // deckSizes[categoryIndex], which is 400 for the 80-slot categories.
+            cellIndices[cell] = (short)(cellBase + j);
             cell++;
          }
       }
@@ -353,7 +353,7 @@ public final class AchievementScreen {
       for (int i = 0; i < pieceKinds; i++) {
          // Loads one resource section per kind in use, passing the same cellIndices list each
          // time.
-         ResourceLoader.loadSection(3 + frameCounts[i], GameLoop.sectionFiles[frameCounts[i]], cellIndices);
+         ResourceLoader.loadSection(3 + pickedKinds[i], GameLoop.sectionFiles[pickedKinds[i]], cellIndices);
       }
 
       for (int i = 0; i < 4; i++) {
@@ -364,8 +364,8 @@ public final class AchievementScreen {
          }
       }
 
-      // gameSpeedMax was set to 0 above, so firstPiece becomes the piece of the first slot.
-      firstPiece = pieceIndices[gameSpeedMax];
+      // deckSlot was set to 0 above, so firstPiece becomes the piece of the first slot.
+      firstPiece = pieceIndices[deckSlot];
    }
 
 }

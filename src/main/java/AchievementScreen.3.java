@@ -11,30 +11,30 @@ public final class AchievementScreen {
     public static byte miniGame;
     public static final byte[][][] gameLists = {{{1, 2, 4}, {0}, {3, 5}, {0}, {6, 7}}, {{0, 1, 2, 3, 4, 5, 6, 7}},
             {{8, 9, 13, 11, 10, 12, 14, 15}}};
-    public static byte[][] categorySubtypes = {{0, 0, 0}, {0}, {0, 0}, {0}, {0, 0}};
+    public static byte[][] completionLevels = {{0, 0, 0}, {0}, {0, 0}, {0}, {0, 0}};
     public static int resultAnimTimer;
     public static int resultAnimStep;
     public static int resultPanelY;
     public static int medalLevel;
     public static int[] partyPlaces = new int[4];
     public static final byte[][] gameFlags = {{1}, {1}, {1}, {0}, {1}, {1}, {1}, {1}, {1}, {0}, {1}, {0}, {1}, {1}, {1}, {0}};
-    public static final byte[][] colorPairs = {{28, 29}, {30, 31}, {32, 33}, {34, 35}, {36, 37}, {38, 39}, {40, 41}, {42, 43},
+    public static final byte[][] titleTextIds = {{28, 29}, {30, 31}, {32, 33}, {34, 35}, {36, 37}, {38, 39}, {40, 41}, {42, 43},
             {44, 45}, {46, 47}, {48, 49}, {50, 51}, {52, 53}, {42, 43}, {54, 55}, {56, 57}};
     public static final byte[] iconIndices = {30, 31, 32, 33, 34, 35, 36, 37, 32, 33, 34, 35, 36, 37, 38, 39};
-    public static final byte[] colorCodes = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49};
-    public static final int[][] deckData = {
+    public static final byte[] categorySpriteIds = {0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49};
+    public static final int[][] rulesTextIds = {
             {59, 60}, {61, 62}, {63, 64}, {66, 67}, {68, 67}, {69, 70}, {71, 72, 73}, {74},
             {75}, {76, 77}, {78, 79}, {80, 81}, {82, 83, 84}, {74}, {82, 85, 86}, {87, 88, 89, 90}
     };
-    public static final short[][] durationData = {{5, 7, 9}, {500, 1500, 3000}, {600, 900, 1200}, {600, 1200, 2400}, {600, 1200, 2400},
+    public static final short[][] medalScores = {{5, 7, 9}, {500, 1500, 3000}, {600, 900, 1200}, {600, 1200, 2400}, {600, 1200, 2400},
             {400, 800, 1200}, {400, 800, 1200}, {400, 800, 1200}};
-    public static final short[] fieldWidths = {80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
-    public static final int[] lifeDistances = {36000, 50000, 10000, 10000, 30000, 20000, 10000, 20000, 9000, 50000, 10000, 20000,
+    public static final short[] questionCounts = {80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
+    public static final int[] timeAllowances = {36000, 50000, 10000, 10000, 30000, 20000, 10000, 20000, 9000, 50000, 10000, 20000,
             30000, 30000, 15000, 30000};
-    public static final byte[] progressLevels = {1, 1, 5, 1, 1, 1, 1, 1, 8, 1, 1, 3, 1, 1, 1, 1};
+    public static final byte[] roundsPerGame = {1, 1, 5, 1, 1, 1, 1, 1, 8, 1, 1, 3, 1, 1, 1, 1};
     public static final byte[] categoryTypes = {0, 4, 0, 5, 2, 3, 0, 3, 0, 5, 0, 0, 2, 3, 2, 4};
     public static final byte[] sharedTimeFlags = {1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1};
-    public static final int[][] animPhases = {{1}, {0, 100, 250, 500, 1000, 1500, 2500}, {100}, {400}, {400}, {0}, {0},
+    public static final int[][] basePoints = {{1}, {0, 100, 250, 500, 1000, 1500, 2500}, {100}, {400}, {400}, {0}, {0},
             {100, 150, 200, 250, 350, 500}, {200}, {400}, {400}, {500}, {100}, {300}, {0}, {0}};
     public static int bonusRound;
     public static int hitCount;
@@ -127,7 +127,7 @@ public final class AchievementScreen {
                 spawnLimit = true;
                 selectedAnswer = -1;
                 answerLocked = false;
-                pointsAvailable = animPhases[miniGame][0];
+                pointsAvailable = basePoints[miniGame][0];
                 if (sharedTimeFlags[miniGame] == 0) {
                     elapsedTime = 0L;
                 }
@@ -272,7 +272,7 @@ public final class AchievementScreen {
                         bestTime = elapsedTime;
                     }
                     if (categoryTypes[miniGame] == 1 || categoryTypes[miniGame] == 5) {
-                        remainingTime = lifeDistances[miniGame] - elapsedTime;
+                        remainingTime = timeAllowances[miniGame] - elapsedTime;
                         displayedTime = remainingTime;
                     }
                 }
@@ -378,8 +378,8 @@ public final class AchievementScreen {
                         {
                             // Find the first unfinished slot of the current row, or move to the next row.
                             int slot = 0;
-                            while (slot < categorySubtypes[stageRow].length) {
-                                if (categorySubtypes[stageRow][slot] == 0) {
+                            while (slot < completionLevels[stageRow].length) {
+                                if (completionLevels[stageRow][slot] == 0) {
                                     stageSlot = slot;
                                     break;
                                 }
@@ -455,8 +455,8 @@ public final class AchievementScreen {
                 DrawUtil.flush();
                 GameLoop.wipeInActive = true;
                 introDuration = 360;
-                stageTitle = GameLoop.texts[colorPairs[miniGame][0]].trim();
-                stageSubtitle = GameLoop.texts[colorPairs[miniGame][1]].trim();
+                stageTitle = GameLoop.texts[titleTextIds[miniGame][0]].trim();
+                stageSubtitle = GameLoop.texts[titleTextIds[miniGame][1]].trim();
                 introEndX = 480;
                 introOffset = 0;
                 introX = 120;
@@ -483,7 +483,7 @@ public final class AchievementScreen {
                 switch (miniGame) {
                     case 0:
                         for (int i = 0; i < playerCount; i++) {
-                            timeLimits[i] = lifeDistances[miniGame] * fieldWidths[miniGame];
+                            timeLimits[i] = timeAllowances[miniGame] * questionCounts[miniGame];
                         }
                         break;
                     case 7:
@@ -517,13 +517,13 @@ public final class AchievementScreen {
                 curtainStep = 0;
                 introTimer = 0;
                 introStep = 0;
-                pointsAvailable = animPhases[miniGame][0];
+                pointsAvailable = basePoints[miniGame][0];
                 elapsedTime = 0L;
                 break;
             case 21:
                 spawnLimit = true;
-                showMessage(GameLoop.texts[deckData[miniGame][0]]);
-                if (deckData[miniGame].length == 1) {
+                showMessage(GameLoop.texts[rulesTextIds[miniGame][0]]);
+                if (rulesTextIds[miniGame].length == 1) {
                     pendingTimer = true;
                 }
                 messageY = 240 - messageHeight;
@@ -564,7 +564,7 @@ public final class AchievementScreen {
                 showingResult = false;
                 selectedAnswer = -1;
                 bestPlayer = -1;
-                roundCount = progressLevels[miniGame];
+                roundCount = roundsPerGame[miniGame];
                 if (gameMode == 2 && (miniGame == 12 || miniGame == 11)) {
                     roundCount = playerCount;
                 }
@@ -591,7 +591,7 @@ public final class AchievementScreen {
                     case 0:
                     case 1:
                         for (int i = 0; i < playerCount; i++) {
-                            timeLeft[i] = lifeDistances[miniGame];
+                            timeLeft[i] = timeAllowances[miniGame];
                             timeLimits[i] = timeLeft[i];
                         }
                         break;
@@ -607,7 +607,7 @@ public final class AchievementScreen {
                         roundsPlayed = 0;
                         bonusRound = 0;
                         for (int i = 0; i < playerCount; i++) {
-                            timeLeft[i] = lifeDistances[miniGame];
+                            timeLeft[i] = timeAllowances[miniGame];
                             timeLimits[i] = timeLeft[i];
                         }
                         if (miniGame == 5) {
@@ -759,13 +759,13 @@ public final class AchievementScreen {
                     slideX = 240;
                     if (gameMode == 0) {
                         medalLevel = -1;
-                        if (totalScores[currentPlayer] >= durationData[miniGame][0]) {
+                        if (totalScores[currentPlayer] >= medalScores[miniGame][0]) {
                             medalLevel = 0;
                         }
-                        if (totalScores[currentPlayer] >= durationData[miniGame][1]) {
+                        if (totalScores[currentPlayer] >= medalScores[miniGame][1]) {
                             medalLevel = 1;
                         }
-                        if (totalScores[currentPlayer] >= durationData[miniGame][2]) {
+                        if (totalScores[currentPlayer] >= medalScores[miniGame][2]) {
                             medalLevel = 2;
                         }
                         break;
@@ -819,7 +819,7 @@ public final class AchievementScreen {
             default:
                 break;
         }
-        checkScreenTransition();
+        playStateMusic();
         //  Record current time for screen timeout tracking
         timeoutTimer = System.currentTimeMillis();
     }

@@ -512,7 +512,7 @@ public final class AchievementScreen {
                 ReelPicker.itemIndices[1] = (byte) effIndex;
                 if (GameCanvas.vibrationSupported) {
                     // The vibration row uses the reverse mapping: column 0 means enabled.
-                    ReelPicker.setColumnIndex(2, GameCanvas.vibrationEnabled ? 0 : 1);
+                    ReelPicker.setOptionIndex(2, GameCanvas.vibrationEnabled ? 0 : 1);
                 }
             } else if (pendingAction == 2) {
                 // Same placement as the options menu, but with the two-row short layout.
@@ -546,7 +546,7 @@ public final class AchievementScreen {
                             // Only when resuming into states 34, 33, 30 or 18 with sound on.
                             if ((GameLoop.state == 34 || GameLoop.state == 33 || GameLoop.state == 30 || GameLoop.state == 18)
                                     && SoundManager.soundEnabled) {
-                                checkScreenTransition();
+                                playStateMusic();
                             }
                             setStage(0);
                             if (GameLoop.state == 26) {

@@ -2,11 +2,11 @@
  * Paints one frame of the game's screens from static state. drawScreen first checks pendingAction,
  * then picks a branch by GameLoop.state, and reads the per-category tables below through
  * categoryIndex and gameMode. Painting also advances counters (enterTicks, slideSpeed, slidePos,
- * iconY, shrinkSteps, drawCount, charIndex, cursor2 and others), so each call moves an animation
- * one step and calling it twice in a frame doubles the speed. Every branch leaves soft-key choices
- * in GameLoop.spareIndex and spareIndex2, which the shared tail passes to GameLoop.drawSoftKeys.
- * The generic branch also writes per-row geometry into playerScores, slotY, slotEndX and slotEndY
- * for other code to read.
+ * iconY, shrinkSteps, drawCount, charIndex, pointerSlot and others), so each call moves an
+ * animation one step and calling it twice in a frame doubles the speed. Every branch leaves
+ * soft-key choices in GameLoop.spareIndex and spareIndex2, which the shared tail passes to
+ * GameLoop.drawSoftKeys. The generic branch also writes per-row geometry into slotX, slotY,
+ * slotEndX and slotEndY for other code to read.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -19,18 +19,18 @@ public final class AchievementScreen {
     /**
      * Set only in state 25 with dialogState 2, on frames where the low two bits of
      * GameLoop.frameCounter are not both zero, so they keep the last arrow positions drawn beside
-     * the extraLives number.
+     * the stakeAmount value.
      */
     public static int cursorX;
     public static int cursorY;
     public static int nextArrowX;
     public static int nextArrowY;
     /**
-     * Filled once per answer row by the generic branch: playerScores takes the row's stamina
-     * offset, slotY its top, slotEndX the offset plus 148, and slotEndY the top plus midY. For
-     * stamina 0, top 100 and midY 30 the row spans x up to 148 and y 100 to 130.
+     * Filled once per answer row by the generic branch: slotX takes the row's rowOffsets
+     * entry, slotY its top, slotEndX the offset plus 148, and slotEndY the top plus midY. For
+     * offset 0, top 100 and midY 30 the row spans x up to 148 and y 100 to 130.
      */
-    public static int playerScores[] = new int[4];
+    public static int slotX[] = new int[4];
     public static int slotY[] = new int[4];
     public static int slotEndX[] = new int[4];
     public static int slotEndY[] = new int[4];
@@ -43,7 +43,7 @@ public final class AchievementScreen {
     /**
      * Reassigned on every state 18 paint from layoutTable at rowIndex and colIndex, so later
      * states use the category last under the grid cursor. It indexes the sixteen-row tables such
-     * as flagTable, timeLimits and achievementUnlocked.
+     * as flagTable, timeLimits and entryTimerFlags.
      */
     public static byte categoryIndex;
 
@@ -162,7 +162,7 @@ public final class AchievementScreen {
      * Two GameLoop.colorCodes indexes per category, joined with a space to form the title shown
      * under the state 18 grid.
      */
-    public static final byte colorPairs[][] = {
+    public static final byte titleTextIds[][] = {
         {
             28, 29
         }, {
@@ -201,7 +201,7 @@ public final class AchievementScreen {
      * Per-category sprite ids drawn at drawX and cameraX in state 20. These are separate from
      * GameLoop.colorCodes, which holds strings.
      */
-    public static final byte colorCodes[] = {
+    public static final byte categorySpriteIds[] = {
         64, 65, 66, 67, 68, 69, 70, 71, 66, 67, 68, 69, 70, 71, 72, 73
     };
     public static final int rowPalette[][] = {
@@ -244,7 +244,7 @@ public final class AchievementScreen {
      * 171. For category 0 they also place those sprites along the ten-cell meter at value*13+1, so
      * {5, 7, 9} lands at x 66, 92 and 118.
      */
-    public static final short costTable[][] = {
+    public static final short tierThresholds[][] = {
         {
             5, 7, 9
         }, {
@@ -264,10 +264,10 @@ public final class AchievementScreen {
         }
     };
     /**
-     * Per-category threshold for speedBoost. Once reached, the generic branch shifts the top panel
-     * and corner ring by stamina[0] and raises the bottom widgets by the same amount.
+     * Per-category threshold for questionNumber. Once reached, the generic branch shifts the top
+     * panel and corner ring by rowOffsets[0] and raises the bottom widgets by the same amount.
      */
-    public static final short fieldSpans[] = {
+    public static final short deckSizes[] = {
         80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32
     };
     /**
@@ -281,7 +281,7 @@ public final class AchievementScreen {
      * Used with flagTable: 1 draws a ring from the current entry's deadline at all times, and 0
      * draws a ring from timeLimits only in states 2 and 11.
      */
-    public static final byte achievementUnlocked[] = {
+    public static final byte entryTimerFlags[] = {
         1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1
     };
 
@@ -289,7 +289,7 @@ public final class AchievementScreen {
      * Numbers written along sprite 51 for category 1. The seven entries in row 1 pair with the
      * seven x positions in offsets.
      */
-    public static final int initialDelays[][] = {
+    public static final int rewardValues[][] = {
         {
             1
         }, {
@@ -338,32 +338,32 @@ public final class AchievementScreen {
     public static int bossTimer;
     public static int bossCounter;
     public static int bossHeight;
-    public static int bonus2;
+    public static int sparkOffset;
     public static int effectHeight;
     public static int shots;
     public static long baseTime;
     /**
      * Rows of {x, y offset} points; the category 5 spark finds the segment whose next row's x
-     * exceeds bonus2 and interpolates its height between that segment's two rows.
+     * exceeds sparkOffset and interpolates its height between that segment's two rows.
      */
     public static final int bounds[][];
     public static int cardUnitTypes[];
     public static int counts[];
     /**
-     * Rows of {x, y} card centres for category 6 in state 24; cursor2 cycles through their
+     * Rows of {x, y} card centres for category 6 in state 24; pointerSlot cycles through their
      * indexes.
      */
     public static final int cardTable[][];
     public static long startMillis;
-    public static int cursor;
-    public static int cursor2;
+    public static int revealStep;
+    public static int pointerSlot;
     public static boolean dirty;
     public static int hitCounts[];
     public static int strokeCount;
     public static boolean drawCurve;
     /**
-     * Indexed [speedBoost][stroke] with {x1, y1, x2, y2} given in hundredths of the box drawn for
-     * categories 4 and 10.
+     * Indexed [questionNumber][stroke] with {x1, y1, x2, y2} given in hundredths of the box drawn
+     * for categories 4 and 10.
      */
     public static final byte curveShapes[][][];
     public static short colors[];
@@ -371,8 +371,8 @@ public final class AchievementScreen {
     public static short enteredColors[];
     public static int counter;
     public static int dialogState;
-    public static boolean b_rightWave;
-    public static int extraLives;
+    public static boolean stakeShown;
+    public static int stakeAmount;
     public static int dragPhase;
     public static int dragTicks;
     public static int dragTarget;
@@ -389,7 +389,7 @@ public final class AchievementScreen {
     public static final int animFrames[][];
     public static final int palette[][];
     public static boolean animRunning;
-    public static byte categoryIndex2;
+    public static byte spinPlayer;
     public static byte colorIndices[];
     public static int charIndex;
     public static int titleColor;
@@ -426,14 +426,14 @@ public final class AchievementScreen {
     public static int colIndex;
     public static int backdropIndex;
     public static int lastRow;
-    public static byte healths[];
+    public static byte answerOrder[];
     public static short answerOffset;
-    public static short speedBoost;
+    public static short questionNumber;
     public static byte focusIndex;
     public static long bonusMillis;
     public static long elapsedMillis;
     public static int currentCount;
-    public static boolean cleared2[];
+    public static boolean playerOut[];
     public static int scores[];
     public static long deadlines[];
     public static long lastSpawnTimes[];
@@ -464,90 +464,89 @@ public final class AchievementScreen {
             ReelPicker.paint(g);
         } else if (GameLoop.state == 18) {
             DrawScreens.drawEffects(g, 5);
-            int x = 0, y = 0, w = 0, h = 0;
+            int x = 0, y = 0, w = 0;
 
             drawPanel(g, 10, 10, 220, 32);
             DrawUtil.drawString(g, 1, GameLoop.colorCodes[20], 20, 26, 0, 6, -1);
 
             // Field 4 of sprite 152's frame entry plus 2 gives the row pitch of the grid; the grid
             // box is three pitches tall.
-            int hAch = DrawUtil.frames[152][4] + 2;
-            y = 10 + hAch + 10;
+            int rowPitch = DrawUtil.frames[152][4] + 2;
+            y = 10 + rowPitch + 10;
             // Each column gets 240/(columns+1) px and the middle column sits at x 120. Mode 0 has
             // five columns, so w is 40, x starts at 40, and icons sit at 40, 80, 120, 160 and 200.
             w = 240 / (layoutTable[gameMode].length + 1);
             x = 120 - w * (layoutTable[gameMode].length - 1) / 2;
-            int lY = 0;
+            int columnY = 0;
             // locked rows first, then the shade over them, then the reachable rows on top
             for (int i = 0; i < layoutTable[gameMode].length; i++) {
-                // Centres each column in the three-row box. With hAch 20, a single-entry column
+                // Centres each column in the three-row box. With rowPitch 20, a single-entry column
                 // sits at y+30, and a three-entry column starts at y+10, giving rows at y+10, y+30
                 // and y+50.
-                lY = y + (hAch >> 1) * 3 - (layoutTable[gameMode][i].length - 1) * hAch / 2;
+                columnY = y + (rowPitch >> 1) * 3 - (layoutTable[gameMode][i].length - 1) * rowPitch / 2;
                 for (int j = 0; j < layoutTable[gameMode][i].length; j++) {
                     // lastRow is compared with the column index i, so whole columns past it are
                     // drawn under the overlay.
                     if (i > lastRow) {
-                        DrawUtil.drawSprite(152 + layoutTable[gameMode][i][j], x + i * w, lY + j * hAch, 0, 0);
+                        DrawUtil.drawSprite(152 + layoutTable[gameMode][i][j], x + i * w, columnY + j * rowPitch, 0, 0);
                     }
                 }
             }
-            DrawUtil.drawOverlay(g, 10, y, 220, hAch * 3 + 2);
+            DrawUtil.drawOverlay(g, 10, y, 220, rowPitch * 3 + 2);
             for (int i = 0; i < layoutTable[gameMode].length; i++) {
-                lY = y + (hAch >> 1) * 3 - (layoutTable[gameMode][i].length - 1) * hAch / 2;
+                columnY = y + (rowPitch >> 1) * 3 - (layoutTable[gameMode][i].length - 1) * rowPitch / 2;
                 for (int j = 0; j < layoutTable[gameMode][i].length; j++) {
                     // The highlight sprite 162 goes where the column equals rowIndex and the entry
                     // equals colIndex. It shows on 3 of every 5 frames and never while firstRound
                     // is set.
                     if (i <= lastRow) {
-                        DrawUtil.drawSprite(152 + layoutTable[gameMode][i][j], x + i * w, lY + j * hAch, 0, 0);
+                        DrawUtil.drawSprite(152 + layoutTable[gameMode][i][j], x + i * w, columnY + j * rowPitch, 0, 0);
                         if (colIndex == j && rowIndex == i) {
                             if (GameLoop.frameCounter % 5 < 3 && !firstRound) {
-                                DrawUtil.drawSprite(162, x + i * w, lY + j * hAch, 0, 0);
+                                DrawUtil.drawSprite(162, x + i * w, columnY + j * rowPitch, 0, 0);
                             }
                         }
                     }
                 }
             }
             for (int i = 0; i < layoutTable[gameMode].length; i++) {
-                lY = y + (hAch >> 1) * 3 - (layoutTable[gameMode][i].length - 1) * hAch / 2;
+                columnY = y + (rowPitch >> 1) * 3 - (layoutTable[gameMode][i].length - 1) * rowPitch / 2;
                 for (int j = 0; j < layoutTable[gameMode][i].length; j++) {
                     // Badges are drawn for every column after the overlay, whether or not the
                     // column is past lastRow.
                     if (achievementLevels[i][j] > 0) {
-                        DrawUtil.drawSprite(168 + achievementLevels[i][j], x + i * w + 11, lY + j * hAch - 11, 0, 0);
+                        DrawUtil.drawSprite(168 + achievementLevels[i][j], x + i * w + 11, columnY + j * rowPitch - 11, 0, 0);
                     }
                 }
             }
             categoryIndex = layoutTable[gameMode][rowIndex][colIndex];
-            int yPos = y + hAch * 3 + 20;
+            int yPos = y + rowPitch * 3 + 20;
             int hIcon = 45;
             drawPanel(g, 10, yPos, 220, hIcon);
             if (!firstRound) {
                 // The title and the first rowScores value of the highlighted category appear only
                 // outside the intro round.
-                DrawUtil.drawString(g, 0, GameLoop.colorCodes[colorPairs[categoryIndex][0]] + " " + GameLoop.colorCodes[colorPairs[categoryIndex][1]], 20, yPos + 11 + 1, 2, 6, titleColor);
+                DrawUtil.drawString(g, 0, GameLoop.colorCodes[titleTextIds[categoryIndex][0]] + " " + GameLoop.colorCodes[titleTextIds[categoryIndex][1]], 20, yPos + 11 + 1, 2, 6, titleColor);
                 DrawUtil.drawString(g, 0, GameLoop.colorCodes[58] + DrawScreens.rowScores[categoryIndex][0], 20, yPos + hIcon - 11 - 1, 1, 6, -1);
             }
 
-            boolean bWrite = false;
+            boolean stillTyping = false;
             // The intro text reveals charIndex*2 characters, so it is still typing while charIndex
-            // is below half the text length. bWrite passes that to drawPrompt.
+            // is below half the text length. stillTyping passes that to drawPrompt.
             if (firstRound && charIndex < GameLoop.colorCodes[WELCOME_INTRO_TEXT_INDEX[sceneIndex]].length() >> 1) {
-                bWrite = true;
+                stillTyping = true;
             }
-            drawPrompt(210, 320, 2, 256, bWrite);
+            drawPrompt(210, 320, 2, 256, stillTyping);
 
             if (!firstRound) {
                 yPos = yPos + hIcon + DrawUtil.lineHeights[0];
-                int col = 0;
-                byte dY = DrawUtil.lineHeights[0];
-                // Lists each cost of the category, one line apart, with sprites 169 onward in the
-                // left margin.
-                for (int i = 0; i < costTable[categoryIndex].length; i++) {
+                byte lineStep = DrawUtil.lineHeights[0];
+                // Lists each tier threshold of the category, one line apart, with sprites 169
+                // onward in the left margin.
+                for (int i = 0; i < tierThresholds[categoryIndex].length; i++) {
                     DrawUtil.drawSprite(169 + i, 25, yPos - 1, 0, 0);
-                    DrawUtil.drawString(g, 0, String.valueOf(costTable[categoryIndex][i]), 10 + DrawUtil.stringWidth(0, "00", 2) + 15, yPos + 1, 1, 6, -1);
-                    yPos += dY;
+                    DrawUtil.drawString(g, 0, String.valueOf(tierThresholds[categoryIndex][i]), 10 + DrawUtil.stringWidth(0, "00", 2) + 15, yPos + 1, 1, 6, -1);
+                    yPos += lineStep;
                 }
                 // Browsing offers soft key 9; the intro round offers key 12 instead.
                 GameLoop.spareIndex = 9;
@@ -570,12 +569,12 @@ public final class AchievementScreen {
                         alphaA = 86 * (enterTicks - 15);
                         alphaB = 82;
                     } else if (enterTicks > 15 + 5) {
-                        int tmpA = alphaA;
-                        int tmpB = alphaB;
+                        int oldAlphaA = alphaA;
+                        int oldAlphaB = alphaB;
                         if (alphaA != alphaB) {
                             int diff = (alphaA - alphaB) / 5;
-                            alphaA = tmpB + diff;
-                            alphaB = tmpA - diff;
+                            alphaA = oldAlphaB + diff;
+                            alphaB = oldAlphaA - diff;
                             if (enterTicks == 15 + 5 + 12) {
                                 alphaB = alphaA = 255;
                             }
@@ -635,12 +634,12 @@ public final class AchievementScreen {
             // position goes through the scaled call with alphaA and alphaB.
             if (drawX == 256) {
                 if (cameraX == 256) {
-                    DrawUtil.drawSprite(colorCodes[categoryIndex], drawX, cameraX, 0, 0);
+                    DrawUtil.drawSprite(categorySpriteIds[categoryIndex], drawX, cameraX, 0, 0);
                 } else {
-                    DrawUtil.drawSpriteScaled(colorCodes[categoryIndex], drawX, cameraX, alphaA, alphaB, 0xFF, 0);
+                    DrawUtil.drawSpriteScaled(categorySpriteIds[categoryIndex], drawX, cameraX, alphaA, alphaB, 0xFF, 0);
                 }
             } else {
-                DrawUtil.drawSpriteScaled(colorCodes[categoryIndex], drawX, cameraX, alphaA, alphaB, 0xFF, 0);
+                DrawUtil.drawSpriteScaled(categorySpriteIds[categoryIndex], drawX, cameraX, alphaA, alphaB, 0xFF, 0);
             }
             DrawUtil.drawString(g, 3, titleText, 120 + endgameFlag, 32, 0, 3, -1);
             DrawUtil.drawString(g, 3, subtitleText, 120 - endgameFlag, 288, 0, 3, -1);
@@ -651,19 +650,18 @@ public final class AchievementScreen {
             drawBackgroundLayers(g, 0, 13);
             // Scales a 15 px frame border to the current viewport height: 320 gives 15 and 160
             // gives 7.
-            int yloc = viewBottom * 15 / 320;
-            drawFrame(g, viewLeft, viewTop, viewRight, viewBottom, yloc);
+            int border = viewBottom * 15 / 320;
+            drawFrame(g, viewLeft, viewTop, viewRight, viewBottom, border);
 
             // focusX is compared before it is incremented. While it is below focusY, the wave
             // colours blend toward 3355443 by weight 255*focusX/focusY; with focusY 10, a focusX
             // of 5 gives weight 127. The paint after weight 255 switches to the filled text view.
             if (focusX++ < focusY) {
 
-                int iColor = DrawUtil.blendColor(themeLight[backdropIndex][0], 3355443, 255 * focusX / focusY);
-                int jColor = DrawUtil.blendColor(themeLight[backdropIndex][1], 3355443, 255 * focusX / focusY);
+                int colorTop = DrawUtil.blendColor(themeLight[backdropIndex][0], 3355443, 255 * focusX / focusY);
+                int colorBottom = DrawUtil.blendColor(themeLight[backdropIndex][1], 3355443, 255 * focusX / focusY);
 
-                drawWaveBand(g, viewLeft, viewTop, viewRight, viewBottom, 2, iColor, jColor);
-                int pad = 0;
+                drawWaveBand(g, viewLeft, viewTop, viewRight, viewBottom, 2, colorTop, colorBottom);
                 drawPrompt(iconX - iconY + 12, 320, 0, 256, false);
             } else {
                 // Once the fade ends, the panel is filled and the text reveals one more character
@@ -839,7 +837,6 @@ public final class AchievementScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             drawBackgroundLayers(g, 0, 13);
-            int xPos = 0;
             DrawUtil.drawString(g, 1, GameLoop.colorCodes[92], 120, 20, 0, 3, -1);
 
             g.setColor(3355443);
@@ -871,11 +868,11 @@ public final class AchievementScreen {
             // that sprite, drawn afterwards at (120, 150).
             int x = 120 - (DrawUtil.frames[55][5]), y = 150 - (DrawUtil.frames[55][6]);
             // Each segment joins the centre to point i and point i+1, with the modulo closing the
-            // last segment back to point 0. Segment frameCounts[0] is highlighted steadily while
+            // last segment back to point 0. Segment pickedKinds[0] is highlighted steadily while
             // animRunning and on even frames otherwise.
             for (int i = 0; i < animFrames.length; i++) {
                 g.setColor(palette[i][colorIndices[i]]);
-                if (i == frameCounts[0] && (animRunning || (!animRunning && GameLoop.frameCounter % 2 == 0))) {
+                if (i == pickedKinds[0] && (animRunning || (!animRunning && GameLoop.frameCounter % 2 == 0))) {
                     g.setColor(15396420);
                 }
                 g.fillTriangle(x + barSizes[0], y + barSizes[1], x + animFrames[i][0], y + animFrames[i][1], x + animFrames[(i + 1) % animFrames.length][0], y + animFrames[(i + 1) % animFrames.length][1]);
@@ -883,14 +880,13 @@ public final class AchievementScreen {
 
             DrawUtil.drawSprite(55, 120, 150, 0, 0);
 
-            int pad = 0, strH = 0;
             drawPanel(g, 3, 10, 233, 32);
-            DrawUtil.drawString(g, 0, names[categoryIndex2] + GameLoop.colorCodes[16], 5, 10 + 32 / 2, 2, 6, -1);
+            DrawUtil.drawString(g, 0, names[spinPlayer] + GameLoop.colorCodes[16], 5, 10 + 32 / 2, 2, 6, -1);
 
             drawPanel(g, 10, 260, 220, 32);
-            // The bottom message is colorCodes[94+frameCounts[0]], the same lookup used by
+            // The bottom message is colorCodes[94+pickedKinds[0]], the same lookup used by
             // categories 2 and 8 in the generic branch.
-            DrawUtil.drawString(g, 1, GameLoop.colorCodes[94 + frameCounts[0]], 20, 260 + 32 / 2 + 1, 0, 6, -1);
+            DrawUtil.drawString(g, 1, GameLoop.colorCodes[94 + pickedKinds[0]], 20, 260 + 32 / 2 + 1, 0, 6, -1);
             GameLoop.spareIndex = 9;
             GameLoop.spareIndex2 = 13;
         } else if (GameLoop.state == 24) {
@@ -944,14 +940,14 @@ public final class AchievementScreen {
                 // are cleared it falls back to column 0.
                 if (rowHeight <= 1) {
                     drawPanel(g, 10, 13, 220, DrawUtil.lineHeights[0]);
-                    int l = 0;
+                    int firstLeft = 0;
                     for (int i = 0; i < columnWidth; i++) {
-                        if (!cleared2[i]) {
-                            l = i;
+                        if (!playerOut[i]) {
+                            firstLeft = i;
                             break;
                         }
                     }
-                    DrawUtil.drawString(g, 0, names[l] + GameLoop.colorCodes[91], 120, 13 + (DrawUtil.lineHeights[0] >> 1), 2, 3, -1);
+                    DrawUtil.drawString(g, 0, names[firstLeft] + GameLoop.colorCodes[91], 120, 13 + (DrawUtil.lineHeights[0] >> 1), 2, 3, -1);
                 }
             }
             if (!dirty) {
@@ -959,36 +955,37 @@ public final class AchievementScreen {
                 // or every 4th frame across the columns, skipping cleared ones.
                 if (categoryIndex == 6) {
                     if (GameLoop.frameCounter % 3 == 0) {
-                        cursor2 = (cursor2 + 1) % cardTable.length;
+                        pointerSlot = (pointerSlot + 1) % cardTable.length;
                     }
-                    DrawUtil.drawSprite(61, cardTable[cursor2][0], cardTable[cursor2][1], 0, 0);
+                    DrawUtil.drawSprite(61, cardTable[pointerSlot][0], cardTable[pointerSlot][1], 0, 0);
                 } else {
                     if (GameLoop.frameCounter % 4 == 0) {
-                        cursor2 = (cursor2 + 1) % columnWidth;
-                        while (cleared2[cursor2]) {
-                            cursor2 = (cursor2 + 1) % columnWidth;
+                        pointerSlot = (pointerSlot + 1) % columnWidth;
+                        while (playerOut[pointerSlot]) {
+                            pointerSlot = (pointerSlot + 1) % columnWidth;
                         }
                     }
-                    DrawUtil.drawSprite(61, 240 / (columnWidth + 1) * (cursor2 + 1), 160, 0, 0);
+                    DrawUtil.drawSprite(61, 240 / (columnWidth + 1) * (pointerSlot + 1), 160, 0, 0);
                 }
                 GameLoop.spareIndex = 9;
                 GameLoop.spareIndex2 = 13;
             } else {
                 int x = 0, y = 0;
                 if (categoryIndex == 6) {
-                    x = cardTable[cursor2][0];
-                    y = cardTable[cursor2][1];
+                    x = cardTable[pointerSlot][0];
+                    y = cardTable[pointerSlot][1];
                 } else {
-                    x = 240 / (columnWidth + 1) * (cursor2 + 1);
+                    x = 240 / (columnWidth + 1) * (pointerSlot + 1);
                     y = 160;
                 }
 
-                // While dirty, cursor drives a reveal at the chosen slot. For cursor 0 to 4 sprite
-                // 59 is drawn with both scales at 256+1000/cursor (1256 at 0 and 1 down to 506), at
-                // 5 the screen is filled white, and later sprites 57, 58 and a blinking 60 are drawn.
-                if (cursor < 5) {
-                    DrawUtil.drawSpriteScaled(59, x, y, 256 + 1000 / Math.max(1, cursor), 256 + 1000 / Math.max(1, cursor), 255, 0);
-                } else if (cursor == 5) {
+                // While dirty, revealStep drives a reveal at the chosen slot. For revealStep 0 to 4
+                // sprite 59 is drawn with both scales at 256+1000/revealStep (1256 at 0 and 1 down
+                // to 506), at 5 the screen is filled white, and later sprites 57, 58 and a blinking
+                // 60 are drawn.
+                if (revealStep < 5) {
+                    DrawUtil.drawSpriteScaled(59, x, y, 256 + 1000 / Math.max(1, revealStep), 256 + 1000 / Math.max(1, revealStep), 255, 0);
+                } else if (revealStep == 5) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, 240, 320);
                 } else {
@@ -996,15 +993,15 @@ public final class AchievementScreen {
                     if (GameLoop.frameCounter % 30 < 20) {
                         DrawUtil.drawSprite(60, x, y, 0, 0);
                     }
-                    int index = 0;
-                    // Sprite 58 sinks by (cursor-2)/2 px and the card count rises by cursor/2 px
-                    // as cursor grows.
-                    if (cursor > 2) {
-                        index += (cursor - 2) >> 1;
+                    int sinkY = 0;
+                    // Sprite 58 sinks by (revealStep-2)/2 px and the card count rises by
+                    // revealStep/2 px as revealStep grows.
+                    if (revealStep > 2) {
+                        sinkY += (revealStep - 2) >> 1;
                     }
-                    DrawUtil.drawSprite(58, x, y + index, 0, 0);
+                    DrawUtil.drawSprite(58, x, y + sinkY, 0, 0);
                     if (categoryIndex == 6) {
-                        DrawUtil.drawString(g, 2, String.valueOf(counts[cursor2]), x, y - 20 - (cursor >> 1), 0, 3, -1);
+                        DrawUtil.drawString(g, 2, String.valueOf(counts[pointerSlot]), x, y - 20 - (revealStep >> 1), 0, 3, -1);
                     }
 
                 }
@@ -1020,7 +1017,7 @@ public final class AchievementScreen {
 
             drawCount++;
             // drawCount grows once per paint, so this text reveals two characters per paint.
-            DrawUtil.drawWrappedText(g, cache, labels, null, textX, textY, cellY, 0, cellW, baseY, 3, drawCount * 2, false, false);
+            DrawUtil.drawWrappedText(g, cache, labels, null, textX, textY, wrapWidth, 0, cellW, baseY, 3, drawCount * 2, false, false);
 
             for (int i = 0; i < columnWidth; i++) {
                 drawUnitSlot(g, 0, i, 240 / (columnWidth + 1) * (i + 1), unitRowY, true);
@@ -1039,27 +1036,26 @@ public final class AchievementScreen {
             GameLoop.spareIndex = dragPhase == 0 ? 9 : -1;
             GameLoop.spareIndex2 = 13;
         } else if (GameLoop.state != 19) {
-            boolean b_enterAchievementLevels = false;
-            if (speedBoost >= fieldSpans[categoryIndex]) {
-                b_enterAchievementLevels = true;
+            boolean deckFinished = false;
+            if (questionNumber >= deckSizes[categoryIndex]) {
+                deckFinished = true;
             }
             System.currentTimeMillis();
-            int pad = 0;
 
             drawBackgroundLayers(g, 0, 162);
 
-            // After the fieldSpans threshold the panel moves by stamina[0], the same offset that
+            // After the deckSizes threshold the panel moves by rowOffsets[0], the same offset that
             // slides the first answer row.
-            drawPanel(g, 7, wipeAreaX + (b_enterAchievementLevels ? stamina[0] : 0), 225, wipeAreaWidth);
+            drawPanel(g, 7, wipeAreaX + (deckFinished ? rowOffsets[0] : 0), 225, wipeAreaWidth);
 
             if (DrawUtil.fontImages[0] != null) {
                 short componentFontType;
-                // State 1 cycles the text style from dirOffsetsX each frame; states 2 and 11 use
+                // State 1 cycles the text style from promptStyles each frame; states 2 and 11 use
                 // 0. Elsewhere -1 hides the text until stateUpdates exceeds 1 and in states 28 and
                 // 29. Update 2, or a state other than requestedState, gives 256; otherwise state 3
                 // gives 512 and the rest 0.
                 if (GameLoop.state == 1) {
-                    componentFontType = dirOffsetsX[GameLoop.frameCounter % dirOffsetsX.length];
+                    componentFontType = promptStyles[GameLoop.frameCounter % promptStyles.length];
                 } else if (GameLoop.state != 2 && GameLoop.state != 11) {
                     if (GameLoop.stateUpdates > 1 && GameLoop.state != 28 && GameLoop.state != 29) {
                         if (GameLoop.stateUpdates != 2 && (GameLoop.state == GameLoop.requestedState || GameLoop.state == 2)) {
@@ -1078,7 +1074,7 @@ public final class AchievementScreen {
                     componentFontType = 0;
                 }
                 if (componentFontType >= 0) {
-                    DrawUtil.drawWrappedText(g, cache, labels, null, textX, textY, cellY, 0, cellW, baseY, 3 | componentFontType, -1, false, false);
+                    DrawUtil.drawWrappedText(g, cache, labels, null, textX, textY, wrapWidth, 0, cellW, baseY, 3 | componentFontType, -1, false, false);
                 }
             }
 
@@ -1086,8 +1082,8 @@ public final class AchievementScreen {
             // for that entry. Other flagged categories show the category limit only in states 2
             // and 11, labelled in whole seconds, or with currentCount for category 4.
             if (flagTable[categoryIndex][0] == 1) {
-                if (achievementUnlocked[categoryIndex] == 1) {
-                    drawProgressRing(g, "", 203, 53 + (b_enterAchievementLevels ? stamina[0] : 0), 1653618, 4621287, (int) (deadlines[currentEntry] - elapsedMillis), (int) lastSpawnTimes[currentEntry]);
+                if (entryTimerFlags[categoryIndex] == 1) {
+                    drawProgressRing(g, "", 203, 53 + (deckFinished ? rowOffsets[0] : 0), 1653618, 4621287, (int) (deadlines[currentEntry] - elapsedMillis), (int) lastSpawnTimes[currentEntry]);
                 } else if (GameLoop.state == 2 || GameLoop.state == 11) {
                     String ringTime = "";
                     if (categoryIndex == 4) {
@@ -1101,13 +1097,13 @@ public final class AchievementScreen {
             }
             if (GameLoop.state == 13) {
                 // The verdict blinks on 4 of every 6 frames after frame 4. colorCodes[2] is used
-                // when b_gameStartedNonSkipInvalidAction is set and [3] otherwise; beside the
-                // corner ring it uses font 1 and shifts left by bestIndex*3/2.
+                // when answerRight is set and [3] otherwise; beside the corner ring it uses font 1
+                // and shifts left by bestIndex*3/2.
                 if (GameLoop.frameCounter > 4 && GameLoop.frameCounter % 6 > 1) {
-                    if (flagTable[categoryIndex][0] == 1 && achievementUnlocked[categoryIndex] == 1) {
-                        DrawUtil.drawString(g, 1, GameLoop.colorCodes[b_gameStartedNonSkipInvalidAction ? 2 : 3], 120 - (bestIndex * 3 >> 1), wipeAreaX + (wipeAreaWidth >> 1), 4, 3, -1);
+                    if (flagTable[categoryIndex][0] == 1 && entryTimerFlags[categoryIndex] == 1) {
+                        DrawUtil.drawString(g, 1, GameLoop.colorCodes[answerRight ? 2 : 3], 120 - (bestIndex * 3 >> 1), wipeAreaX + (wipeAreaWidth >> 1), 4, 3, -1);
                     } else {
-                        DrawUtil.drawString(g, 2, GameLoop.colorCodes[b_gameStartedNonSkipInvalidAction ? 2 : 3], 120, wipeAreaX + (wipeAreaWidth >> 1), 4, 3, -1);
+                        DrawUtil.drawString(g, 2, GameLoop.colorCodes[answerRight ? 2 : 3], 120, wipeAreaX + (wipeAreaWidth >> 1), 4, 3, -1);
                     }
                 }
             } else if (GameLoop.state == 28 || GameLoop.state == 29) {
@@ -1116,7 +1112,7 @@ public final class AchievementScreen {
                 // by lowering its second scale by 26 per paint, so 5 paints give 126.
                 if (bossEndValue == 0) {
                     DrawUtil.drawSprite(184, 203, 53, 0, 0);
-                    DrawUtil.drawWrappedText(g, cache, labels, null, textX, textY, cellY, 0, cellW, baseY, 3, drawCount * 2, false, false);
+                    DrawUtil.drawWrappedText(g, cache, labels, null, textX, textY, wrapWidth, 0, cellW, baseY, 3, drawCount * 2, false, false);
                 } else {
                     DrawUtil.drawSpriteScaled(184, 203, 53, 256, 256 - drawCount * 26, 255, 0);
                 }
@@ -1125,8 +1121,7 @@ public final class AchievementScreen {
             if (categoryIndex == 4 || categoryIndex == 10) {
                 // The box follows the first row's slide and spans four row pitches less one gap;
                 // ten bands get 3 steps darker per band.
-                int posx = 152 - stamina[0], posy = rowTop, w = 80, h = (midY + quarterH) * 4 - quarterH;
-                int spare = 0;
+                int posx = 152 - rowOffsets[0], posy = rowTop, w = 80, h = (midY + quarterH) * 4 - quarterH;
                 g.setColor(0);
                 g.drawRect(posx + 1, posy + 1, w - 1, h - 1);
                 for (int i = 0; i < 10; i++) {
@@ -1137,10 +1132,10 @@ public final class AchievementScreen {
                 // of 10000 ms gone show 5. State 13 shows all of them and state 1 hides and resets
                 // them.
                 if (GameLoop.state == 11) {
-                    strokeCount = (int) (curveShapes[speedBoost].length * elapsedMillis / timeLimits[categoryIndex]);
+                    strokeCount = (int) (curveShapes[questionNumber].length * elapsedMillis / timeLimits[categoryIndex]);
                     drawCurve = true;
                 } else if (GameLoop.state == 13) {
-                    strokeCount = curveShapes[speedBoost].length;
+                    strokeCount = curveShapes[questionNumber].length;
                 } else if (GameLoop.state == 1) {
                     strokeCount = 0;
                     drawCurve = false;
@@ -1149,7 +1144,7 @@ public final class AchievementScreen {
                     for (int i = 0; i < strokeCount; i++) {
                         // Stroke ends are hundredths of the box, so 50 on an 80 px wide box is 40
                         // px in. A black copy one pixel down and right sits under each white line.
-                        int x1 = posx + curveShapes[speedBoost][i][0] * w / 100, y1 = posy + curveShapes[speedBoost][i][1] * h / 100, x2 = posx + curveShapes[speedBoost][i][2] * w / 100, y2 = posy + curveShapes[speedBoost][i][3] * h / 100;
+                        int x1 = posx + curveShapes[questionNumber][i][0] * w / 100, y1 = posy + curveShapes[questionNumber][i][1] * h / 100, x2 = posx + curveShapes[questionNumber][i][2] * w / 100, y2 = posy + curveShapes[questionNumber][i][3] * h / 100;
                         g.setColor(0);
                         g.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
                         g.setColor(16777215);
@@ -1167,22 +1162,22 @@ public final class AchievementScreen {
                 for (int i = 0; i < 4; i++) {
                     // Row i starts moving only once stateUpdates exceeds 4*i, staggering rows by
                     // four updates. State 2 divides the offset by 4 per paint toward 0 (-240, -60,
-                    // -15, -3, 0). States 1 and 23 push rows out when speedBoost or currentEntry
-                    // is positive: 0 becomes -1, then it is multiplied by 4 until it passes -240
-                    // (-1, -4, -16, -64, -256).
+                    // -15, -3, 0). States 1 and 23 push rows out when questionNumber or
+                    // currentEntry is positive: 0 becomes -1, then it is multiplied by 4 until it
+                    // passes -240 (-1, -4, -16, -64, -256).
                     if ((GameLoop.state == 2 || GameLoop.state == 1 || GameLoop.state == 23) && GameLoop.stateUpdates > i * 4) {
 
                         if (GameLoop.state == 2) {
                             for (int step = 0; step < 2; step++) {
-                                stamina[i] /= 2;
+                                rowOffsets[i] /= 2;
                             }
-                        } else if (speedBoost > 0 || currentEntry > 0) {
+                        } else if (questionNumber > 0 || currentEntry > 0) {
 
-                            if (stamina[i] == 0) {
-                                stamina[i] = -1;
-                            } else if (stamina[i] > -240) {
+                            if (rowOffsets[i] == 0) {
+                                rowOffsets[i] = -1;
+                            } else if (rowOffsets[i] > -240) {
                                 for (int step = 0; step < 2; step++) {
-                                    stamina[i] <<= 1;
+                                    rowOffsets[i] <<= 1;
                                 }
                             }
                         }
@@ -1190,18 +1185,18 @@ public final class AchievementScreen {
                     short componentFontType = 256;
                     boolean isSelected = false;
                     // Categories 7 and 13 mark only the focused row. State 12 cycles the focused
-                    // row's style from dirOffsetsY. In state 13, rows with healths 0 get style 0;
-                    // the focused row gets 512, blinking on even frames if it has healths 0.
+                    // row's style from answerStyles. In state 13, rows with answerOrder 0 get style
+                    // 0; the focused row gets 512, blinking on even frames if it has answerOrder 0.
                     if (categoryIndex == 7 || categoryIndex == 13) {
                         componentFontType = (focusIndex == i ? (short) 512 : (short) 0);
                         isSelected = focusIndex == i;
                     } else if (GameLoop.state == 12) {
                         if (focusIndex == i) {
-                            componentFontType = dirOffsetsY[GameLoop.frameCounter % dirOffsetsY.length];
+                            componentFontType = answerStyles[GameLoop.frameCounter % answerStyles.length];
                         }
                         isSelected = true;
                     } else if (GameLoop.state == 13) {
-                        if (healths[i] == 0) {
+                        if (answerOrder[i] == 0) {
                             componentFontType = 0;
                             isSelected = true;
                         }
@@ -1214,46 +1209,45 @@ public final class AchievementScreen {
                     }
 
                     int componentYPos = posy;
-                    // In these states, categories 7 and 13 place each row by its healths value,
+                    // In these states, categories 7 and 13 place each row by its answerOrder value,
                     // not in drawing order, with style 0.
                     if (categoryIndex == 7 || categoryIndex == 13) {
                         if (GameLoop.state == 13 || GameLoop.state == 5 || GameLoop.state == 1 || GameLoop.state == 29) {
-                            componentYPos = rowTop + healths[i] * (midY + quarterH);
+                            componentYPos = rowTop + answerOrder[i] * (midY + quarterH);
                             componentFontType = 0;
                         }
                     }
-                    playerScores[i] = stamina[i];
+                    slotX[i] = rowOffsets[i];
                     slotY[i] = componentYPos;
-                    slotEndX[i] = stamina[i] + 172 - 24;
+                    slotEndX[i] = rowOffsets[i] + 172 - 24;
                     slotEndY[i] = componentYPos + midY;
                     // States 25 and 26 draw no rows, and posy does not advance for them; the
                     // geometry arrays are still filled.
                     if (GameLoop.state != 26 && GameLoop.state != 25) {
-                        drawAnswerSlot(g, stamina[i], componentYPos, i, isSelected);
+                        drawAnswerSlot(g, rowOffsets[i], componentYPos, i, isSelected);
 
                         if (componentFontType >= 0) {
-                            // healths[i] chooses which answer string row i shows, counted from the
-                            // entry after answerOffset. The text starts at midY plus the row's
+                            // answerOrder[i] chooses which answer string row i shows, counted from
+                            // the entry after answerOffset. The text starts at midY plus the row's
                             // offset.
-                            DrawUtil.drawString(g, 0, GameLoop.questionTexts[frameCounts[questionSet]][answerOffset + healths[i] + 1], midY + stamina[i] + 2, componentYPos + (midY + quarterH >> 1), 1, 6 | componentFontType, -1);
+                            DrawUtil.drawString(g, 0, GameLoop.questionTexts[pickedKinds[questionSet]][answerOffset + answerOrder[i] + 1], midY + rowOffsets[i] + 2, componentYPos + (midY + quarterH >> 1), 1, 6 | componentFontType, -1);
                         }
                         posy += midY + quarterH;
                     }
                 }
             }
 
-            // The bottom widget line starts at 280 and moves up by stamina[0] once the fieldSpans
+            // The bottom widget line starts at 280 and moves up by rowOffsets[0] once the deckSizes
             // threshold is passed.
             int posy = 280;
-            if (b_enterAchievementLevels) {
-                posy -= stamina[0];
+            if (deckFinished) {
+                posy -= rowOffsets[0];
             }
             // Category 0 draws a meter of ten 13 px cells from x 7, lit up to
             // levels[currentEntry]. The sprite for a cost value n sits on the middle of the n-th
             // cell: 5 gives x 66, inside cell 4 (59 to 72).
             if (categoryIndex == 0) {
                 posy -= 20;
-                int iColor = 0;
 
                 g.setColor(3568599);
                 g.fillRect(6, posy, 1 + 13 * 10 + 1, 20);
@@ -1267,20 +1261,19 @@ public final class AchievementScreen {
                 drawGradientBar(g, 6, posy - 2, 1 + 13 * 10 + 1, 2, 3568599, 794956, 0);
                 drawGradientBar(g, 6, posy + 20, 1 + 13 * 10 + 1, 2, 794956, 3568599, 1);
 
-                DrawUtil.drawSprite(169, costTable[categoryIndex][0] * 13 + 1, posy - 3, 0, 0);
-                DrawUtil.drawSprite(170, costTable[categoryIndex][1] * 13 + 1, posy - 3, 0, 0);
-                DrawUtil.drawSprite(171, costTable[categoryIndex][2] * 13 + 1, posy - 3, 0, 0);
+                DrawUtil.drawSprite(169, tierThresholds[categoryIndex][0] * 13 + 1, posy - 3, 0, 0);
+                DrawUtil.drawSprite(170, tierThresholds[categoryIndex][1] * 13 + 1, posy - 3, 0, 0);
+                DrawUtil.drawSprite(171, tierThresholds[categoryIndex][2] * 13 + 1, posy - 3, 0, 0);
 
             } else if (categoryIndex == 3 || categoryIndex == 9) {
-                int spare = 0;
                 // markerX runs from barX+106 at zero elapsed to barX+2 at the limit; halfway gives
-                // barX+54. In state 13, when b_gameStartedNonSkipInvalidAction is set, the fill
-                // covers fillProgress/fillTotal of the span from barX to the marker.
+                // barX+54. In state 13, when answerRight is set, the fill covers
+                // fillProgress/fillTotal of the span from barX to the marker.
                 int barX = 30 + (DrawUtil.lineHeights[0] >> 2);
                 short barH = DrawUtil.frames[52][4];
                 int markerX = (int) (barX + 104 - 104 * elapsedMillis / timeLimits[categoryIndex] + 2L);
                 DrawUtil.drawSprite(52, barX, posy, 0, 0);
-                if (GameLoop.state == 13 && b_gameStartedNonSkipInvalidAction) {
+                if (GameLoop.state == 13 && answerRight) {
                     int fillW = (int) ((markerX - barX) * fillProgress / fillTotal);
                     g.setColor(13421823);
                     g.fillRect(barX, posy - (barH >> 1) + 3, fillW, barH - 5);
@@ -1312,24 +1305,23 @@ public final class AchievementScreen {
                 }
             } else if (categoryIndex == 8) {
                 drawPanel(g, 10, 260, 140, 32);
-                DrawUtil.drawString(g, 1, GameLoop.colorCodes[94 + frameCounts[0]], 20, 260 + 32 / 2 + 1, 0, 6, -1);
+                DrawUtil.drawString(g, 1, GameLoop.colorCodes[94 + pickedKinds[0]], 20, 260 + 32 / 2 + 1, 0, 6, -1);
             } else if (categoryIndex == 1) {
                 // Shift binds looser than minus, so this is (240 - sprite width) >> 1, which
                 // centres sprite 51.
                 int startX = 240 - DrawUtil.frames[51][3] >> 1;
-                int spare = 0;
                 DrawUtil.drawSprite(51, startX, posy, 0, 0);
 
                 int displayFlags = 0;
 
                 // The first label always uses style 0. Later labels use 256 unless their index is
                 // at most saveBufC[currentEntry]; with 2, labels 0 to 2 use 0 and 3 to 6 use 256.
-                for (int i = 0; i < initialDelays[categoryIndex].length; i++) {
+                for (int i = 0; i < rewardValues[categoryIndex].length; i++) {
                     if (currentEntry > -1 && i <= saveBufC[currentEntry]) {
                         displayFlags = 0;
                     }
 
-                    DrawUtil.drawString(g, 0, String.valueOf(initialDelays[categoryIndex][i]), startX + offsets[i], posy, 1, 3 | displayFlags, -1);
+                    DrawUtil.drawString(g, 0, String.valueOf(rewardValues[categoryIndex][i]), startX + offsets[i], posy, 1, 3 | displayFlags, -1);
                     displayFlags = 256;
                 }
 
@@ -1340,12 +1332,12 @@ public final class AchievementScreen {
 
             } else if (categoryIndex == 2) {
                 drawPanel(g, 10, 260, 140, 32);
-                DrawUtil.drawString(g, 1, GameLoop.colorCodes[94 + frameCounts[0]], 20, 260 + 32 / 2 + 1, 0, 6, -1);
-                // extraLives is shown only while b_rightWave is set. In state 25, dialogState 1
+                DrawUtil.drawString(g, 1, GameLoop.colorCodes[94 + pickedKinds[0]], 20, 260 + 32 / 2 + 1, 0, 6, -1);
+                // stakeAmount is shown only while stakeShown is set. In state 25, dialogState 1
                 // shows the ReelPicker and dialogState 2 shows a panel comparing
-                // scores[currentEntry] with extraLives.
-                if (b_rightWave) {
-                    DrawUtil.drawString(g, 1, GameLoop.colorCodes[108] + " - " + extraLives, 120, 320 - 1, 0, 65, -1);
+                // scores[currentEntry] with stakeAmount.
+                if (stakeShown) {
+                    DrawUtil.drawString(g, 1, GameLoop.colorCodes[108] + " - " + stakeAmount, 120, 320 - 1, 0, 65, -1);
                 }
                 if (GameLoop.state == 25) {
                     if (dialogState == 1) {
@@ -1360,22 +1352,22 @@ public final class AchievementScreen {
                         DrawUtil.drawString(g, 0, GameLoop.colorCodes[111] + " ", 12, 120 + 52, 2, 6, -1);
 
                         DrawUtil.drawString(g, 1, String.valueOf(scores[currentEntry]), 228, 120 + 26, 2, 10, -1);
-                        DrawUtil.drawString(g, 1, String.valueOf(extraLives), 228, 120 + 52, 2, 10, -1);
+                        DrawUtil.drawString(g, 1, String.valueOf(stakeAmount), 228, 120 + 52, 2, 10, -1);
 
                         if ((GameLoop.frameCounter & 3) >= 1) {
                             // The arrows show on 3 of every 4 frames, on either side of the
-                            // right-aligned number: left while extraLives is positive, right while
+                            // right-aligned number: left while stakeAmount is positive, right while
                             // it is below the score and not 9999.
-                            cursorX = 223 - DrawUtil.stringWidth(1, String.valueOf(extraLives), 2);
+                            cursorX = 223 - DrawUtil.stringWidth(1, String.valueOf(stakeAmount), 2);
 
                             cursorY = 120 + 52;
                             nextArrowX = 233;
                             nextArrowY = 120 + 52;
 
-                            if (extraLives > 0) {
+                            if (stakeAmount > 0) {
                                 DrawUtil.drawSprite(16, cursorX, cursorY, 0, 0);
                             }
-                            if (scores[currentEntry] > extraLives && extraLives != 9999) {
+                            if (scores[currentEntry] > stakeAmount && stakeAmount != 9999) {
                                 DrawUtil.drawSprite(17, nextArrowX, nextArrowY, 0, 0);
                             }
                         }
@@ -1386,8 +1378,8 @@ public final class AchievementScreen {
                     ReelPicker.paint(g);
                     DrawUtil.drawString(g, 1, GameLoop.colorCodes[112], 120 - (bestIndex * 3 >> 1), wipeAreaX + (wipeAreaWidth >> 1), 0, 3, -1);
                 } else {
-                    int posx2 = 15 + effectHeight;
-                    int posy2 = 267;
+                    int sparkX = 15 + effectHeight;
+                    int sparkY = 267;
 
                     if (fusePhase == 0) {
                         if (categoryIndex == 11) {
@@ -1405,34 +1397,34 @@ public final class AchievementScreen {
                             }
                         } else {
                             if (GameLoop.state != 22) {
-                                // Clips sprite 194 to a width of bonus2+effectHeight, then resets
-                                // the clip to the full 240 by 320 screen so later drawing is not
-                                // cut.
-                                g.setClip(15, 267, bonus2 + effectHeight, effectHeight);
+                                // Clips sprite 194 to a width of sparkOffset+effectHeight, then
+                                // resets the clip to the full 240 by 320 screen so later drawing is
+                                // not cut.
+                                g.setClip(15, 267, sparkOffset + effectHeight, effectHeight);
                                 DrawUtil.drawSprite(194, 15, 267, 0, 0);
                                 g.setClip(0, 0, 240, 320);
                             }
-                            posx2 += bonus2;
+                            sparkX += sparkOffset;
 
                             int seg;
-                            // seg stops at the bounds segment whose next row's x exceeds bonus2,
-                            // or at the first or last one beyond the fuse's ends, and the spark's
-                            // height is interpolated along it.
+                            // seg stops at the bounds segment whose next row's x exceeds
+                            // sparkOffset, or at the first or last one beyond the fuse's ends, and
+                            // the spark's height is interpolated along it.
                             for (seg = 0; seg < bounds.length - 2; seg++) {
-                                if (bounds[seg + 1][0] > bonus2) {
+                                if (bounds[seg + 1][0] > sparkOffset) {
                                     break;
                                 }
                             }
                             int segY = 267 + bounds[seg][1];
-                            posy2 = segY + (bounds[seg + 1][1] - bounds[seg][1]) * (bonus2 - bounds[seg][0]) / (bounds[seg + 1][0] - bounds[seg][0]);
+                            sparkY = segY + (bounds[seg + 1][1] - bounds[seg][1]) * (sparkOffset - bounds[seg][0]) / (bounds[seg + 1][0] - bounds[seg][0]);
                         }
 
                         if (GameLoop.state == 11) {
                             // In state 11 the spark is two nested five-point stars whose size
                             // pulses from 20 to 29, swapping their two colours every three frames.
                             bossHeight = 20 + GameLoop.frameCounter % 10;
-                            DrawUtil.drawStar(g, posx2, posy2, bossHeight >> 1, bossHeight >> 2, 5, GameLoop.frameCounter * 10, GameLoop.frameCounter % 6 < 3 ? 16776960 : 16711680);
-                            DrawUtil.drawStar(g, posx2, posy2, bossHeight >> 2, bossHeight >> 3, 5, GameLoop.frameCounter * 10, GameLoop.frameCounter % 6 < 3 ? 16711680 : 16776960);
+                            DrawUtil.drawStar(g, sparkX, sparkY, bossHeight >> 1, bossHeight >> 2, 5, GameLoop.frameCounter * 10, GameLoop.frameCounter % 6 < 3 ? 16776960 : 16711680);
+                            DrawUtil.drawStar(g, sparkX, sparkY, bossHeight >> 2, bossHeight >> 3, 5, GameLoop.frameCounter * 10, GameLoop.frameCounter % 6 < 3 ? 16711680 : 16776960);
                         }
                     } else if (fusePhase == 1 && bossHeight > 0) {
                         DrawUtil.drawStar(g, 15 + effectHeight / 2, 267 + effectHeight / 2, bossHeight >> 1, bossHeight >> 2, 5, GameLoop.frameCounter << 4, GameLoop.frameCounter % 6 < 3 ? 16776960 : 16711680);
@@ -1455,11 +1447,9 @@ public final class AchievementScreen {
                     }
                 }
             } else if (categoryIndex == 7 || categoryIndex == 13) {
-                int spare = 0;
-                int spare2 = 0;
                 drawPanel(g, 40, 240, 80, (DrawUtil.fontHeights[0] + 1) * 4 + 10);
                 int rowY = 245;
-                byte g1 = DrawUtil.fontHeights[0];
+                byte rowH = DrawUtil.fontHeights[0];
                 for (int i = 0; i < colors.length; i++) {
                     String displayText;
                     int frameColor;
@@ -1480,29 +1470,28 @@ public final class AchievementScreen {
                         }
                     }
                     g.setColor(0);
-                    g.fillRect(62, rowY + 0, 36, g1 + 1);
+                    g.fillRect(62, rowY + 0, 36, rowH + 1);
                     g.setColor(frameColor);
-                    g.drawRect(63, rowY + 2, 33, g1 - 4);
-                    g.drawRect(64, rowY + 1, 31, g1 - 2);
+                    g.drawRect(63, rowY + 2, 33, rowH - 4);
+                    g.drawRect(64, rowY + 1, 31, rowH - 2);
                     // Each row's label is drawn twice, at x 55 and x 105, flanking the 36 px box.
                     DrawUtil.drawString(g, 0, displayText, 55, rowY, 0, 0x01 | 0x10 | flags, -1);
                     DrawUtil.drawString(g, 0, displayText, 105, rowY, 0, 0x01 | 0x10 | flags, -1);
-                    rowY += g1 + 1;
+                    rowY += rowH + 1;
                 }
                 if (counter > 0 && counter < colors.length) {
                     DrawUtil.drawString(g, 1, "0 - " + GameLoop.colorCodes[104], 120, 320 - 1, 0, 65, -1);
                 }
             } else if (categoryIndex == 15) {
-                int ci = currentEntry;
+                int lampEntry = currentEntry;
                 // When muted, the previous entry's lamps are shown; adding columnWidth keeps the
                 // index non-negative, so entry 0 wraps to columnWidth-1.
                 if (muted) {
-                    ci = (currentEntry - 1 + columnWidth) % columnWidth;
+                    lampEntry = (currentEntry - 1 + columnWidth) % columnWidth;
                 }
-                int spare = 0;
                 DrawUtil.drawSprite(62, 20, 280, 0, 0);
                 DrawUtil.drawSprite(63, 220, 280, 0, 0);
-                if (durations[ci] > 0L) {
+                if (durations[lampEntry] > 0L) {
                     short maxSize = DrawUtil.frames[62][4];
                     int minSize = DrawUtil.frames[62][4] >> 2;
                     int startX = 20 + DrawUtil.frames[62][3];
@@ -1510,9 +1499,9 @@ public final class AchievementScreen {
                     // The row extends toward endX in proportion to the remaining deadline over
                     // twice durations[durationIndex], so a remainder equal to one duration reaches
                     // halfway.
-                    int cmpX = (int) (startX + (endX - startX) * (deadlines[ci] - elapsedMillis) / (durations[durationIndex] << 1));
+                    int lampEndX = (int) (startX + (endX - startX) * (deadlines[lampEntry] - elapsedMillis) / (durations[durationIndex] << 1));
 
-                    for (int x = startX; x < cmpX; x += 7) {
+                    for (int x = startX; x < lampEndX; x += 7) {
                         // Every 7 px a lamp grows from a quarter of frame 62's height to the full
                         // height, and its colour blends across the row.
                         int lampSize = minSize + (maxSize - minSize) * (x - startX) / (endX - startX);
@@ -1523,7 +1512,6 @@ public final class AchievementScreen {
                     }
                 }
             } else if (categoryIndex == 4 || categoryIndex == 10) {
-                int spare = 0;
                 int selectedQuiz = currentEntry;
                 drawUnitSlot(g, 0, selectedQuiz, 80, 280, false);
 
@@ -1546,7 +1534,7 @@ public final class AchievementScreen {
                     GameLoop.spareIndex = -1;
                 }
                 GameLoop.spareIndex2 = -1;
-            } else if (GameLoop.state != 13 && GameLoop.state != 29 && GameLoop.state != 26 && (GameLoop.state != 1 || stamina[3] > -240) && (GameLoop.state != 28 || bossEndValue != 0)) {
+            } else if (GameLoop.state != 13 && GameLoop.state != 29 && GameLoop.state != 26 && (GameLoop.state != 1 || rowOffsets[3] > -240) && (GameLoop.state != 28 || bossEndValue != 0)) {
                 if (GameLoop.state == 11) {
                     if (visited[focusIndex] && (categoryIndex == 7 || categoryIndex == 13)) {
                         GameLoop.spareIndex = -1;

@@ -40,16 +40,16 @@ public final class AchievementScreen {
     /**
      * Signed amount shown in the blinking label; positive values get a leading plus.
      */
-    public static int ammoCounts[];
+    public static int gainAmounts[];
     /**
      * Raises a type 0 cell's sprite id by 6 per count, and picks sprite 21 plus the count for type
      * 1 cells.
      */
     public static int hitTimes[];
-    public static int barWidths[];          // sprite id per cell
+    public static int cellSpriteIds[];      // sprite id per cell
 
     public static int gameMode;
-    public static int playerScores[] = new int[4];
+    public static int slotX[] = new int[4];
     /**
      * When gameMode is 2, an entry of 2 selects the smaller sprite-id step for that cell.
      */
@@ -62,7 +62,7 @@ public final class AchievementScreen {
     /**
      * Vertical shift added to every y coordinate in a cell's score and name boxes.
      */
-    public static int bonusTicks[];
+    public static int boxShiftY[];
 
     /**
      * Index of the cursor cell while muted is set; currentEntry is used otherwise.
@@ -128,22 +128,22 @@ public final class AchievementScreen {
     public static final int barBottomOffset;
 
     // ── .: custom render :. ──────────────────────────────────────────────────
-    private static final void drawProgressCircle(Graphics g, String s, int x, int y, int color2, int color1, int value, int max) {
+    private static final void drawProgressCircle(Graphics g, String s, int x, int y, int backColor, int arcColor, int value, int max) {
 
         // Maps value onto degrees, for example value 3 of max 4 gives 270. max must be nonzero,
         // because integer division by zero throws.
         int angle = 360 * value / max;
 
         // draw background circle
-        g.setColor(angle == 360 ? color1 : color2);
+        g.setColor(angle == 360 ? arcColor : backColor);
         // Equal arc width and height on a square make a circle, inset one pixel. At 360 degrees
-        // this whole disc is already color1, so no arc is needed.
+        // this whole disc is already arcColor, so no arc is needed.
         g.fillRoundRect(x - halfBoxSize + 1, y - halfBoxSize + 1, boxSize - 2, boxSize - 2, boxSize - 2, boxSize - 2);
 
         // draw arc
         if (angle > 0 && angle < 360) {
 
-            g.setColor(color1);
+            g.setColor(arcColor);
             // In MIDP, arc angles run counterclockwise from three o'clock, so starting at 90 makes
             // the filled sector grow from twelve o'clock.
             g.fillArc(x - halfBoxSize + 1, y - halfBoxSize + 1, boxSize - 2, boxSize - 2, 90, angle);
@@ -158,21 +158,21 @@ public final class AchievementScreen {
     }
 
     // ── .: manipulate :. ─────────────────────────────────────────────────────
-    private static final void drawRays(Graphics g, int x, int y, int w, int h, int rate, int c2, int c3) {
+    private static final void drawRays(Graphics g, int x, int y, int w, int h, int rate, int backColor, int rayColor) {
 
         // The radius is the sum of the half sizes, so it exceeds the half-diagonal (280 against
         // 200 for 240x320) and the rays reach past the clip on every side.
         final int halfW = w / 2, halfH = h / 2, radius = halfW + halfH;
         // Two passes turn in opposite directions. With rate 2 at frame 10, the phase is 20, this
         // pass uses 492 and the second pass uses 20.
-        final int initialValue = 512 - (Game.frameCounter * rate) % 512;
-        int j = 0;
+        final int firstPhase = 512 - (Game.frameCounter * rate) % 512;
+        int secondPhase = 0;
 
         // set clip
         g.setClip(x, y, w, h);
 
         // fill background
-        g.setColor(c2);
+        g.setColor(backColor);
         g.fillRect(x, y, w, h);
 
         // center
@@ -186,20 +186,20 @@ public final class AchievementScreen {
             // The x index is shifted by 127 steps, about a quarter turn, so x follows the
             // cosine-like term and y the sine. The shift right by 16 treats the table entries as
             // 16-bit fixed-point fractions.
-            Gfx.fillTriangle(g, cx, cy, cx + (radius * Gfx.sinTable[((levelBounds[i][0] + initialValue + 127) % 512)] >> 16),
-                             cy + (radius * Gfx.sinTable[((levelBounds[i][0] + initialValue) % 512)] >> 16),
-                             cx + (radius * Gfx.sinTable[((levelBounds[i][1] + initialValue + 127) % 512)] >> 16),
-                             cy + (radius * Gfx.sinTable[((levelBounds[i][1] + initialValue) % 512)] >> 16), c3);
+            Gfx.fillTriangle(g, cx, cy, cx + (radius * Gfx.sinTable[((levelBounds[i][0] + firstPhase + 127) % 512)] >> 16),
+                             cy + (radius * Gfx.sinTable[((levelBounds[i][0] + firstPhase) % 512)] >> 16),
+                             cx + (radius * Gfx.sinTable[((levelBounds[i][1] + firstPhase + 127) % 512)] >> 16),
+                             cy + (radius * Gfx.sinTable[((levelBounds[i][1] + firstPhase) % 512)] >> 16), rayColor);
         }
 
-        j = ((Game.frameCounter * rate) % 512);
+        secondPhase = ((Game.frameCounter * rate) % 512);
 
         for (int i = 0; i < levelBounds.length; i += 2) {
 
-            Gfx.fillTriangle(g, cx, cy, cx + (radius * Gfx.sinTable[((levelBounds[i][0] + j + 127) % 512)] >> 16),
-                             cy + (radius * Gfx.sinTable[((levelBounds[i][0] + j) % 512)] >> 16),
-                             cx + (radius * Gfx.sinTable[((levelBounds[i][1] + j + 127) % 512)] >> 16),
-                             cy + (radius * Gfx.sinTable[((levelBounds[i][1] + j) % 512)] >> 16), c3);
+            Gfx.fillTriangle(g, cx, cy, cx + (radius * Gfx.sinTable[((levelBounds[i][0] + secondPhase + 127) % 512)] >> 16),
+                             cy + (radius * Gfx.sinTable[((levelBounds[i][0] + secondPhase) % 512)] >> 16),
+                             cx + (radius * Gfx.sinTable[((levelBounds[i][1] + secondPhase + 127) % 512)] >> 16),
+                             cy + (radius * Gfx.sinTable[((levelBounds[i][1] + secondPhase) % 512)] >> 16), rayColor);
         }
 
         // reset clip
@@ -290,14 +290,14 @@ public final class AchievementScreen {
             // Wrap ranges are widened by the sprite size so a copy leaves the screen fully before
             // it wraps.
             final int levelWidth = 240 + Gfx.spriteInfo[46][3];
-            final int levelHeigth = 240 + Gfx.spriteInfo[46][4];
+            final int levelHeight = 240 + Gfx.spriteInfo[46][4];
 
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 2; j++)
 
                     // 2 x 2
                     Gfx.drawSprite(46, ((levelWidth / 2 * i) + (30 * (j % 2)) + Game.frameCounter) % levelWidth,
-                              ((levelHeigth / 2 * j) + Game.frameCounter) % levelHeigth, 0, 0);
+                              ((levelHeight / 2 * j) + Game.frameCounter) % levelHeight, 0, 0);
             }
    	    }
 
@@ -424,22 +424,22 @@ public final class AchievementScreen {
             if (type == 0) {
 
                 // sprite id grows with the hit count
-                barWidths[index] = 116;
-                barWidths[index] += (6 * hitTimes[index]);
+                cellSpriteIds[index] = 116;
+                cellSpriteIds[index] += (6 * hitTimes[index]);
 
                 if (Game.state == 13) {
 
                     if (fullscreen)
-                        barWidths[index] += (Game.stateUpdates < 5 ? 2 : 3);
+                        cellSpriteIds[index] += (Game.stateUpdates < 5 ? 2 : 3);
                     else
-                        barWidths[index] += (Game.stateUpdates < 5 ? 4 : 5);
+                        cellSpriteIds[index] += (Game.stateUpdates < 5 ? 4 : 5);
                 } else if (Game.state == 29) {
 
-                    barWidths[index] += (fullscreen ? 3 : 5);
+                    cellSpriteIds[index] += (fullscreen ? 3 : 5);
 
                 } else if (Game.frameCounter % 100 < 20) {
 
-                    barWidths[index] += 1;
+                    cellSpriteIds[index] += 1;
                 }
 
                 // In mode 2, state 31 after round 2 replaces the whole result: the step depends on
@@ -448,13 +448,13 @@ public final class AchievementScreen {
 
                     if (iconIds[index] == 2)
 
-                        barWidths[index] = 116 + (6 * hitTimes[index]) + (stepCount < 5 ? 2 : 3);
+                        cellSpriteIds[index] = 116 + (6 * hitTimes[index]) + (stepCount < 5 ? 2 : 3);
                     else
-                        barWidths[index] = 116 + (6 * hitTimes[index]) + (stepCount < 5 ? 4 : 5);
+                        cellSpriteIds[index] = 116 + (6 * hitTimes[index]) + (stepCount < 5 ? 4 : 5);
                 }
 
                 // Drawn at the clipped top-left corner, while type 1 gets the centre point.
-                Gfx.drawSprite(barWidths[index], x - (size >> 1), y - (size >> 1), 0, 0);
+                Gfx.drawSprite(cellSpriteIds[index], x - (size >> 1), y - (size >> 1), 0, 0);
             } else {
 
                 Gfx.drawSprite(21 + hitTimes[index], x, y, 0, 0);
@@ -473,7 +473,7 @@ public final class AchievementScreen {
         // draw score bar
         if (bar) {
 
-            final boolean usingFire = (gameMode == 2 || categoryIndex == 4);
+            final boolean withGradient = (gameMode == 2 || categoryIndex == 4);
             final boolean fixedBar = ((categoryIndex == 1 || categoryIndex == 5) && Game.state != 31);
 
             // A pinned bar ignores the cell position and uses a fixed height near the bottom of
@@ -481,7 +481,7 @@ public final class AchievementScreen {
             yOffset = (fixedBar ? 320 - 40 - (baseLineH >> 1) - ((barBottomOffset + barHeight) >> 1) : yOffset);
 
             // horizontal gradient bar
-            if (usingFire)
+            if (withGradient)
                 drawGradientBar(g, x - (barLength >> 1), yOffset + (baseLineH >> 1), barLength, 4, 0x0C214C, 0x3673D7, 1);
 
             // draw cell/brick score
@@ -496,24 +496,24 @@ public final class AchievementScreen {
 
         // fill score and name boxes
         g.setColor(0x0C214C);
-        g.fillRect(x + barX, y + barTopY + bonusTicks[index], barWidth, barHeight);
-        g.fillRect(x + barX, y + barBottomOffset + bonusTicks[index], barWidth, barHeight);
+        g.fillRect(x + barX, y + barTopY + boxShiftY[index], barWidth, barHeight);
+        g.fillRect(x + barX, y + barBottomOffset + boxShiftY[index], barWidth, barHeight);
 
         // top bar
         g.setColor(0xFFFFFF);
         // A wider, shorter rect plus an exact one give the outline softened corners.
-        g.drawRect(x + barX - 1, y + barTopY + 1 + bonusTicks[index], barWidth + 1, barHeight - 2);
-        g.drawRect(x + barX, y + barTopY + bonusTicks[index], barWidth - 1, barHeight);
+        g.drawRect(x + barX - 1, y + barTopY + 1 + boxShiftY[index], barWidth + 1, barHeight - 2);
+        g.drawRect(x + barX, y + barTopY + boxShiftY[index], barWidth - 1, barHeight);
 
         // bottom bar
-        g.drawRect(x + barX - 1, y + barBottomOffset + 1 + bonusTicks[index], barWidth + 1, barHeight - 2);
-        g.drawRect(x + barX, y + barBottomOffset + bonusTicks[index], barWidth - 1, barHeight);
+        g.drawRect(x + barX - 1, y + barBottomOffset + 1 + boxShiftY[index], barWidth + 1, barHeight - 2);
+        g.drawRect(x + barX, y + barBottomOffset + boxShiftY[index], barWidth - 1, barHeight);
 
         // draw score
-        Gfx.drawText(g, 0, (gameMode == 2 ? String.valueOf(durations2[index]) : String.valueOf(scores[index])), x + 1, y + barTopY + (barHeight >> 1) + 1 + bonusTicks[index], 1, 3, -1);
+        Gfx.drawText(g, 0, (gameMode == 2 ? String.valueOf(durations2[index]) : String.valueOf(scores[index])), x + 1, y + barTopY + (barHeight >> 1) + 1 + boxShiftY[index], 1, 3, -1);
 
         // draw name
-        Gfx.drawText(g, 0, name[index], x + 1, y + barBottomOffset + (barHeight >> 1) + 1 + bonusTicks[index], 1, 3, -1);
+        Gfx.drawText(g, 0, name[index], x + 1, y + barBottomOffset + (barHeight >> 1) + 1 + boxShiftY[index], 1, 3, -1);
 
         // draw fading sprite
         if (Game.state == 13) {
@@ -540,33 +540,33 @@ public final class AchievementScreen {
         if (changed[index]) {
 
             // blink
-            int rotate = 0;
+            int blinkFlag = 0;
             // Adding 512 to the anchor flags on two of every four frames makes the label blink.
-            if ((Game.frameCounter % 4) < 2) rotate = 512;
+            if ((Game.frameCounter % 4) < 2) blinkFlag = 512;
 
             int lineHeight = (barBottomOffset - barTopY) + 1;
             // The label rests one line-height above the top box. At flashTimers 22, it drops (22 -
             // 18) / 2 = 2 line-heights.
-            int replacementH = (y + barTopY) - lineHeight + 2;
+            int labelY = (y + barTopY) - lineHeight + 2;
 
             if (flashTimers[index] > 18)
-                replacementH = replacementH + (lineHeight * (flashTimers[index] - 18) / 2);
+                labelY = labelY + (lineHeight * (flashTimers[index] - 18) / 2);
 
             g.setColor(0x0C214C);
-            g.fillRect(x + barX, replacementH, barWidth, barHeight);
+            g.fillRect(x + barX, labelY, barWidth, barHeight);
 
             // top bar
             g.setColor(0xFFFFFF);
-            g.drawRect(x + barX - 1, replacementH + 1, barWidth + 1, barHeight - 2);
-            g.drawRect(x + barX, replacementH, barWidth - 1, barHeight);
+            g.drawRect(x + barX - 1, labelY + 1, barWidth + 1, barHeight - 2);
+            g.drawRect(x + barX, labelY, barWidth - 1, barHeight);
 
             // Negative amounts keep their own minus sign, and zero shows as 0 with no sign.
-            Gfx.drawText(g, 0, new StringBuffer().append(ammoCounts[index] > 0 ? "+" : "").append(ammoCounts[index]).toString(), x, replacementH + (barHeight >> 1) + 1, 1, (3 | rotate), -1);
+            Gfx.drawText(g, 0, new StringBuffer().append(gainAmounts[index] > 0 ? "+" : "").append(gainAmounts[index]).toString(), x, labelY + (barHeight >> 1) + 1, 1, (3 | blinkFlag), -1);
         }
     }
 
     // ── .: manipulate :. ─────────────────────────────────────────── ─────────────
-    private static final void drawGradientBar(Graphics g, int x, int y, int width, int height, int c2, int c3, int type) {
+    private static final void drawGradientBar(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int type) {
 
         // horizontal gradient
         final int step = width / 10;
@@ -576,22 +576,22 @@ public final class AchievementScreen {
 
             // Segments 1 to 8 cover from 10% to 90% of the width, with blend weights from 25 to
             // 204. The outer tenths are left for the end caps.
-            g.setColor(Gfx.blendColor(c2, c3, 255 * i / 10));
+            g.setColor(Gfx.blendColor(fromColor, toColor, 255 * i / 10));
             g.fillRect(x + (width * i / 10), y, step + 1, height);
         }
 
         // Type 0 caps step in from the bottom row up, and other types from the top row down. Each
-        // row is one pixel shorter, giving slanted ends: c2 on the left, c3 on the right ending at
-        // x + width - 1.
+        // row is one pixel shorter, giving slanted ends: fromColor on the left, toColor on the
+        // right ending at x + width - 1.
         if (type == 0) {
 
             // left side of the horizontal bar
             for (int i = 0; i < height; i++) {
 
-                g.setColor(c2);
+                g.setColor(fromColor);
                 g.fillRect(x + i + 1, y + height - i - 1, (step - i), 1);
 
-                g.setColor(c3);
+                g.setColor(toColor);
                 g.fillRect((x - step) + width - 1, y + height - i - 1, step - i, 1);
             }
         } else {
@@ -599,11 +599,11 @@ public final class AchievementScreen {
             for (int i = 0; i < height; i++) {
 
                 // left side of the horizontal bar
-                g.setColor(c2);
+                g.setColor(fromColor);
                 g.fillRect(x + i + 1, y + i, (step - i), 1);
 
                 // right side of the horizontal bar
-                g.setColor(c3);
+                g.setColor(toColor);
                 g.fillRect((x - step) + width - 1, y + i, step - i, 1);
             }
         }

@@ -33,7 +33,7 @@ public final class AchievementScreen {
      */
     public static byte[][] achievements = {{0, 0, 0}, {0}, {0, 0}, {0}, {0, 0}};
     public static int selectedIndex;
-    public static int hitChance;
+    public static int medalTier;
     public static final byte[][] stageFlags = {{1}, {1}, {1}, {0}, {1}, {1}, {1}, {1}, {1}, {0}, {1}, {0}, {1}, {1}, {1}, {0}};
     /**
      * Pairs of indices into Game.words, joined with a space to form the title line drawn above a
@@ -81,7 +81,7 @@ public final class AchievementScreen {
     public static String[] playerNames;
     public static int[] marks;
     public static int highestPlayer;
-    public static int t;
+    public static int insertRow;
     public static int[] hits;
     public static int furthestPhase;
     public static int furthestStage;
@@ -97,9 +97,9 @@ public final class AchievementScreen {
     public static String[] hillPlayerName;
     /**
      * Per-frame on/off pattern, indexed by Game.frameCounter modulo its length, which picks the
-     * alternate part in emitReturn when blinking.
+     * alternate part in drawFlickerSprite when blinking.
      */
-    public static final byte[] testFrameData;
+    public static final byte[] blinkPattern;
     /**
      * Indexed by gameMode and then page; each entry is a list of stat line codes 1 to 11 for
      * drawStatLines, or a single 32 meaning the three-row leaderboard.
@@ -152,34 +152,35 @@ public final class AchievementScreen {
         }
         if (applyData) {
             for (int i = 0; i < loopPlayerCount; i++) {
-                // t is the insertion row. It starts at 3, meaning below the three-row board, and
-                // moves up while the combined score is at least the row above; >= puts a new score
-                // above an equal older one.
-                t = 3;
+                // insertRow starts at 3, meaning below the three-row board, and moves up while the
+                // combined score is at least the row above; >= puts a new score above an equal
+                // older one.
+                insertRow = 3;
                 //Check Leader Board
                 while (true) {
-                    if (t > 0) {
-                        if (scores[i] + speedBonus[i] >= Records.rowScores[stage][t - 1]) {
-                            t--;
+                    if (insertRow > 0) {
+                        if (scores[i] + speedBonus[i] >= Records.rowScores[stage][insertRow - 1]) {
+                            insertRow--;
                             continue;
                         }
                     }
                     break;
                 }
-                // Worked case: rows 900, 600, 300 and a total of 700 stop with t at 1; row 2 takes
-                // 600, row 1 takes 700, and 300 drops off. If t stays 3, nothing is written.
-                if (t < 3) {
+                // Worked case: rows 900, 600, 300 and a total of 700 stop with insertRow at 1; row
+                // 2 takes 600, row 1 takes 700, and 300 drops off. If insertRow stays 3, nothing is
+                // written.
+                if (insertRow < 3) {
                     // Shifts from the bottom upward so each row is copied before it is
                     // overwritten; the old bottom row is lost.
-                    for (int ii = 2; ii > t; ii--) {
-                        Records.rowScores[stage][ii] = Records.rowScores[stage][ii - 1];
-                        Records.rowMarks[stage][ii] = Records.rowMarks[stage][ii - 1];
-                        Records.rowTexts[stage][ii] = Records.rowTexts[stage][ii - 1];
+                    for (int row = 2; row > insertRow; row--) {
+                        Records.rowScores[stage][row] = Records.rowScores[stage][row - 1];
+                        Records.rowMarks[stage][row] = Records.rowMarks[stage][row - 1];
+                        Records.rowTexts[stage][row] = Records.rowTexts[stage][row - 1];
                     }
 
-                    Records.rowScores[stage][t] = scores[i] + speedBonus[i];
-                    Records.rowMarks[stage][t] = marks[i];
-                    Records.rowTexts[stage][t] = new String(playerNames[i]);
+                    Records.rowScores[stage][insertRow] = scores[i] + speedBonus[i];
+                    Records.rowMarks[stage][insertRow] = marks[i];
+                    Records.rowTexts[stage][insertRow] = new String(playerNames[i]);
                 }
             }
 
@@ -295,8 +296,8 @@ public final class AchievementScreen {
                 // break only leaves the inner loop. The outer loop keeps going, but finish can't
                 // become true again, so the result is the same.
                 for (int i = 0; i < achievements.length; i++) {
-                    for (int ii = 0; ii < achievements[i].length; ii++) {
-                        if (achievements[i][ii] == 0) {
+                    for (int j = 0; j < achievements[i].length; j++) {
+                        if (achievements[i][j] == 0) {
                             finish = false;
                             break;
                         }
@@ -314,8 +315,8 @@ public final class AchievementScreen {
                 // Slot 9 needs every achievement cell at tier 3, the top value the tier loop can
                 // write.
                 for (int i = 0; i < achievements.length; i++) {
-                    for (int ii = 0; ii < achievements[i].length; ii++) {
-                        if (achievements[i][ii] < 3) {
+                    for (int j = 0; j < achievements[i].length; j++) {
+                        if (achievements[i][j] < 3) {
                             finish = false;
                             break;
                         }
@@ -335,10 +336,10 @@ public final class AchievementScreen {
      * Always draws part 172 first, then overlays parts chosen by glowLevel. Values other than 0, 1
      * and 2 get only the base part.
      */
-    private static void emitReturn(int x, int y, int glowLevel, int flickerProgress, boolean blink) {
+    private static void drawFlickerSprite(int x, int y, int glowLevel, int flickerProgress, boolean blink) {
         Renderer.addPart(172, x, y, 0, 0);
         if (glowLevel == 0) {
-            if (blink && testFrameData[Game.frameCounter % testFrameData.length] != 0) {
+            if (blink && blinkPattern[Game.frameCounter % blinkPattern.length] != 0) {
                 Renderer.addPart(173, x, y, 0, 0);
                 Renderer.addPart(175, x, y, 0, 0);
             } else {
@@ -352,7 +353,7 @@ public final class AchievementScreen {
             }
         } else if (glowLevel == 2) {
             Renderer.addPart(173, x, y, 0, 0);
-            if (blink && testFrameData[Game.frameCounter % testFrameData.length] != 0) {
+            if (blink && blinkPattern[Game.frameCounter % blinkPattern.length] != 0) {
                 Renderer.addPart(179, x, y, 0, 0);
             } else {
                 Renderer.addPart(176, x, y, 0, 0);
@@ -366,7 +367,7 @@ public final class AchievementScreen {
             Renderer.addPart(178, x, y, 0, 0);
             // In glowLevel 1 the alternate choice is reversed compared with level 0: a blink frame
             // shows 176 and other frames show 179.
-            if (blink && testFrameData[Game.frameCounter % testFrameData.length] != 0) {
+            if (blink && blinkPattern[Game.frameCounter % blinkPattern.length] != 0) {
                 Renderer.addPart(176, x, y, 0, 0);
             } else {
                 Renderer.addPart(179, x, y, 0, 0);
@@ -380,67 +381,67 @@ public final class AchievementScreen {
     }
 
     /**
-     * Draws one page, statPages[gameMode][listStep], between y and y2. listSet caps how many lines
+     * Draws one page, statPages[gameMode][page], between y and y2. shownLines caps how many lines
      * appear, so raising it on later calls reveals lines one at a time; once it exceeds the line
      * count, the page counter is shown.
      */
-    private static void drawStatLines(Graphics g, int x, int y, int x2, int y2, int gameMode, int listStep, int listSet) {
-        int yL1 = y;
+    private static void drawStatLines(Graphics g, int x, int y, int x2, int y2, int gameMode, int page, int shownLines) {
+        int lineY = y;
         if (gameMode != 1) {
             Renderer.drawString(g, 0, Game.words[stageTitleWords[stage][0]] + " " + Game.words[stageTitleWords[stage][1]], 120, y, 2, 3, -1);
         }
-        if (statPages[gameMode][listStep].length > 1) {
+        if (statPages[gameMode][page].length > 1) {
             if (gameMode != 1) {
                 // Outside mode 1 the area is split into length+1 steps and the first line sits one
                 // step below the title. For example, y=40, y2=200 and 3 lines give a step of 40
                 // and lines at 80, 120 and 160.
-                yL1 += ((y2 - y) / (statPages[gameMode][listStep].length + 1));
+                lineY += ((y2 - y) / (statPages[gameMode][page].length + 1));
             }
-            for (int i = 0; i < statPages[gameMode][listStep].length && listSet > i; i++) {
-                switch (statPages[gameMode][listStep][i]) {
+            for (int i = 0; i < statPages[gameMode][page].length && shownLines > i; i++) {
+                switch (statPages[gameMode][page][i]) {
                     case 1:
-                        Renderer.drawString(g, 0, Game.words[115], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, String.valueOf(scores[highestPlayer]), x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[115], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, String.valueOf(scores[highestPlayer]), x2, lineY, 1, 10, -1);
                         break;
                     case 2:
-                        Renderer.drawString(g, 0, Game.words[116], x, yL1, 1, 6, -1);
-                        // hitChance -1 shows a dash. Any other value selects sprite part 169 plus
-                        // hitChance.
-                        if (hitChance == -1) {
-                            Renderer.drawString(g, 0, "-", x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[116], x, lineY, 1, 6, -1);
+                        // medalTier -1 shows a dash. Any other value selects sprite part 169 plus
+                        // medalTier.
+                        if (medalTier == -1) {
+                            Renderer.drawString(g, 0, "-", x2, lineY, 1, 10, -1);
                         } else {
-                            Renderer.addPart(169 + hitChance, x2, yL1, 0, 0);
+                            Renderer.addPart(169 + medalTier, x2, lineY, 0, 0);
                         }
                         break;
                     case 3:
-                        Renderer.drawString(g, 0, Game.words[117], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, String.valueOf(scores[highestPlayer]), x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[117], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, String.valueOf(scores[highestPlayer]), x2, lineY, 1, 10, -1);
                         break;
                     case 4:
-                        Renderer.drawString(g, 0, Game.words[118], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, String.valueOf(levels[highestPlayer]), x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[118], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, String.valueOf(levels[highestPlayer]), x2, lineY, 1, 10, -1);
                         break;
                     case 5:
-                        Renderer.drawString(g, 0, Game.words[119], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, String.valueOf(misses[highestPlayer]), x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[119], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, String.valueOf(misses[highestPlayer]), x2, lineY, 1, 10, -1);
                         break;
                     case 6:
-                        Renderer.drawString(g, 0, Game.words[120], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, String.valueOf(streaks[highestPlayer]), x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[120], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, String.valueOf(streaks[highestPlayer]), x2, lineY, 1, 10, -1);
                         break;
                     case 7:
-                        Renderer.drawString(g, 0, Game.words[121], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, String.valueOf(faults[highestPlayer]), x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[121], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, String.valueOf(faults[highestPlayer]), x2, lineY, 1, 10, -1);
                         break;
                     case 8: {
                         // Flashes the line every few frames
                         int blinkOn = Game.frameCounter % 10 < 5 ? 0 : 512;
-                        Renderer.drawString(g, 0, Game.words[12], x, yL1, 1, 0x24 | blinkOn, -1);
-                        Renderer.drawString(g, 0, playerNames[maxHitsPlayer] + " (" + maxHits + ")", x2, yL1, 1, 0x18 | blinkOn, -1);
+                        Renderer.drawString(g, 0, Game.words[12], x, lineY, 1, 0x24 | blinkOn, -1);
+                        Renderer.drawString(g, 0, playerNames[maxHitsPlayer] + " (" + maxHits + ")", x2, lineY, 1, 0x18 | blinkOn, -1);
                         break;
                     }
                     case 9: {
-                        Renderer.drawString(g, 0, Game.words[13], x, yL1, 1, 6, -1);
+                        Renderer.drawString(g, 0, Game.words[13], x, lineY, 1, 6, -1);
                         String bestT = bestTime + Game.words[10];
                         // Over 999 the value is shown as whole thousands, an apostrophe and the
                         // hundreds digit. For example, 2345 becomes 2'3 followed by word 11, and
@@ -451,59 +452,59 @@ public final class AchievementScreen {
                         if (bestTime > 9999L) {
                             bestT = bestTime / 1000L + Game.words[11];
                         }
-                        Renderer.drawString(g, 0, playerNames[bestTimePlayer] + " (" + bestT + ")", x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, playerNames[bestTimePlayer] + " (" + bestT + ")", x2, lineY, 1, 10, -1);
                         break;
                     }
                     case 10:
-                        Renderer.drawString(g, 0, Game.words[14], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, playerNames[bestStreakPlayer] + " (" + bestStreak + ")", x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[14], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, playerNames[bestStreakPlayer] + " (" + bestStreak + ")", x2, lineY, 1, 10, -1);
                         break;
                     case 11:
-                        Renderer.drawString(g, 0, Game.words[15], x, yL1, 1, 6, -1);
-                        Renderer.drawString(g, 0, playerNames[maxLevelPlayer] + " (" + maxLevel + ")", x2, yL1, 1, 10, -1);
+                        Renderer.drawString(g, 0, Game.words[15], x, lineY, 1, 6, -1);
+                        Renderer.drawString(g, 0, playerNames[maxLevelPlayer] + " (" + maxLevel + ")", x2, lineY, 1, 10, -1);
                         break;
                     default:
                         break;
                 }
                 if (gameMode != 1) {
-                    yL1 += ((y2 - y) / (statPages[gameMode][listStep].length + 1));
+                    lineY += ((y2 - y) / (statPages[gameMode][page].length + 1));
                 } else {
                     // Mode 1 has no title and spreads lines from y to y2 using length-1 steps. For
                     // example, y=40, y2=200 and 3 lines land at 40, 120 and 200. This branch needs
                     // more than one line, so the divisor is never zero.
-                    yL1 += ((y2 - y) / (statPages[gameMode][listStep].length - 1));
+                    lineY += ((y2 - y) / (statPages[gameMode][page].length - 1));
                 }
             }
-        } else if (statPages[gameMode][listStep][0] == 32) {
+        } else if (statPages[gameMode][page][0] == 32) {
             if (gameMode != 1) {
-                yL1 += ((y2 - y) / 4);
+                lineY += ((y2 - y) / 4);
             }
             for (int i = 0; i < 3; i++) {
-                Renderer.drawString(g, 0, i + 1 + ". " + Records.rowTexts[stage][i], x, yL1, 2, 6, -1);
-                Renderer.drawString(g, 0, String.valueOf(Records.rowScores[stage][i]), x2, yL1, 2, 10, -1);
+                Renderer.drawString(g, 0, i + 1 + ". " + Records.rowTexts[stage][i], x, lineY, 2, 6, -1);
+                Renderer.drawString(g, 0, String.valueOf(Records.rowScores[stage][i]), x2, lineY, 2, 10, -1);
                 if (gameMode != 1) {
-                    yL1 += ((y2 - y) / 4);
+                    lineY += ((y2 - y) / 4);
                 } else {
-                    yL1 += ((y2 - y) / 2);
+                    lineY += ((y2 - y) / 2);
                 }
             }
         }
 
         // The counter appears only after every line has been revealed and when the mode has more
         // than one page.
-        if (listSet > statPages[gameMode][listStep].length && statPages[gameMode].length > 1) {
+        if (shownLines > statPages[gameMode][page].length && statPages[gameMode].length > 1) {
             String pageCount = pageIndex + 1 + "/" + statPages[gameMode].length;
             Renderer.drawString(g, 1, pageCount, 120, y2, 2, 3, -1);
             // The arrows blink on for 10 of every 20 frames. Their positions in arrAX to arrBY are
             // refreshed only while visible and keep their last values otherwise.
             if (Game.frameCounter % 20 < 10) {
-                int scr = Renderer.textWidth(1, pageCount, 2);
-                arrAX = 120 - scr;
+                int textW = Renderer.textWidth(1, pageCount, 2);
+                arrAX = 120 - textW;
                 arrAY = y2;
-                arrBX = 120 + scr;
+                arrBX = 120 + textW;
                 arrBY = y2;
-                Renderer.addPart(16, 120 - scr, y2, 0, 0);
-                Renderer.addPart(17, 120 + scr, y2, 0, 0);
+                Renderer.addPart(16, 120 - textW, y2, 0, 0);
+                Renderer.addPart(17, 120 + textW, y2, 0, 0);
             }
         }
     }
@@ -531,7 +532,7 @@ public final class AchievementScreen {
      * Maps Game.state to a music sequence. States outside the listed ones leave the current sound
      * alone.
      */
-    private static void checkScreenTransition() {
+    private static void playStateMusic() {
 
         switch (Game.state) {
 
@@ -588,7 +589,6 @@ public final class AchievementScreen {
      * leaves the remaining rows unfilled or partly filled.
      */
     private static void loadShuffledTable(short[] positions) {
-        Object arrayData1 = null;
         int givenPositions = positions.length;
         try {
 
@@ -596,35 +596,35 @@ public final class AchievementScreen {
                 // The resource is reopened for each entry because the stream is read forward only
                 // and the positions may come in any order.
                 InputStream is = ((Object) Buzz.instance).getClass().getResourceAsStream(picsFile);
-                DataInputStream outputStream = new DataInputStream(is);
-                short creditStart = positions[m];
-                int ii = 0;
+                DataInputStream data = new DataInputStream(is);
+                short entry = positions[m];
+                int recordBytes = 0;
                 // The first 100 bytes hold one record count per entry. Summing count×4 over the
                 // entries before this one gives the byte offset of its records after the header.
-                for (int i = 0; i < creditStart; i++) {
-                    ii += outputStream.readByte() * 4;
+                for (int i = 0; i < entry; i++) {
+                    recordBytes += data.readByte() * 4;
                 }
-                byte totalFields = outputStream.readByte();
+                byte totalFields = data.readByte();
                 // Jump past the rest of the header and the records of earlier entries
-                outputStream.skipBytes(100 - creditStart - 1 + ii);
+                data.skipBytes(100 - entry - 1 + recordBytes);
                 curveShapes[m] = new byte[totalFields][4];
                 boolean[] marker = new boolean[totalFields];
-                int leftintoPick = totalFields;
+                int remaining = totalFields;
                 for (int i = 0; i < totalFields; i++) {
                     // Store each record at a random free slot
-                    int pick = RandomSource.randomSigned(leftintoPick);
+                    int pick = RandomSource.randomSigned(remaining);
                     // Linear probing to the next unused slot always ends, because fewer slots are
                     // marked than there are records.
                     while (marker[pick]) {
                         pick = (pick + 1) % totalFields;
                     }
                     marker[pick] = true;
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        curveShapes[m][pick][i2] = outputStream.readByte();
+                    for (int j = 0; j < 4; j++) {
+                        curveShapes[m][pick][j] = data.readByte();
                     }
-                    leftintoPick--;
+                    remaining--;
                 }
-                outputStream.close();
+                data.close();
             }
             return;
         } catch (Exception ex) {
