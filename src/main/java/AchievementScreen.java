@@ -1,11 +1,11 @@
 /*
  * Holds the shared static state and constant tables of a game screen: mutable fields for cursors,
  * timers, per-slot counters and drawing positions, beside final lookup tables that other classes
- * index. Beyond initialization, nothing here runs logic. Three static blocks derive row geometry
- * from Sprites metrics, size per-slot buffers from the widest fieldSpans entry, and size animSteps
- * from GameData.sizes. Java runs static initializers in textual order, so fields declared after a
- * block see the values it adjusted. setAnimFrame, the only method, pairs a frame change with a
- * redraw request.
+ * index. Beyond initialization, it only lays out text and shuffles (see the methods at the end).
+ * Three static blocks derive row geometry from Sprites metrics, size per-slot buffers from the
+ * largest deckSizes entry, and size usedEntryBits from GameData.sizes. Java runs static
+ * initializers in textual order, so fields declared after a block see the values it adjusted.
+ * setAnimFrame pairs a frame change with a redraw request.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,12 +22,15 @@ public final class AchievementScreen {
     * Shares its length of 4 with many arrays below and with the factor 4 in the cellIndices size,
     * so a different count has to be applied to all of them together.
     */
-   public static int[] playerScores = new int[4];
+   public static int[] slotX = new int[4];
    public static int[] slotY = new int[4];
    public static int[] slotEndX = new int[4];
    public static int[] slotEndY = new int[4];
    public static int gameMode;
 
+   /**
+    * Row of titleTextIds used to expand a (top) marker, so it must stay below 16.
+    */
    public static byte categoryIndex;
    public static final byte[][] emptyTable = new byte[][]{
       {22},
@@ -62,9 +65,9 @@ public final class AchievementScreen {
    public static int menuCursor;
    public static int[] iconIds = new int[4];
    /**
-    * The first of twelve tables with 16 entries each. colorPairs, iconIndices, colorCodes,
-    * rowPalette, fieldSpans, timeLimits, stageRepeats, speeds, kinds, achievementUnlocked and
-    * initialDelays also hold 16, so adding an entry means extending every one of them.
+    * The first of twelve tables with 16 entries each. titleTextIds, iconIndices, categorySpriteIds,
+    * rowPalette, deckSizes, timeLimits, stageRepeats, speeds, kinds, entryTimerFlags and
+    * rewardValues also hold 16, so adding an entry means extending every one of them.
     */
    public static final byte[][] flagTable = new byte[][]{
       {1},
@@ -84,7 +87,11 @@ public final class AchievementScreen {
       {1},
       {0}
    };
-   public static final byte[][] colorPairs = new byte[][]{
+   /**
+    * Each pair holds two indices into GameLoop.langPrimary, and a (top) marker becomes those two
+    * strings joined by a space.
+    */
+   public static final byte[][] titleTextIds = new byte[][]{
       {28, 29},
       {30, 31},
       {32, 33},
@@ -103,7 +110,7 @@ public final class AchievementScreen {
       {56, 57}
    };
    public static final byte[] iconIndices = new byte[]{30, 31, 32, 33, 34, 35, 36, 37, 32, 33, 34, 35, 36, 37, 38, 39};
-   public static final byte[] colorCodes = new byte[]{64, 65, 66, 67, 68, 69, 70, 71, 66, 67, 68, 69, 70, 71, 72, 73};
+   public static final byte[] categorySpriteIds = new byte[]{64, 65, 66, 67, 68, 69, 70, 71, 66, 67, 68, 69, 70, 71, 72, 73};
    /**
     * Rows vary from one to four values, so code reading a row cannot assume a fixed width.
     */
@@ -125,7 +132,7 @@ public final class AchievementScreen {
       {82, 85, 86},
       {87, 88, 89, 90}
    };
-   public static final short[][] costTable = new short[][]{
+   public static final short[][] tierThresholds = new short[][]{
       {5, 7, 9},
       {500, 1500, 3000},
       {600, 900, 1200},
@@ -139,7 +146,7 @@ public final class AchievementScreen {
     * The largest value here, 80, sets the sizes of enemyTypes, cellIndices and each cellLocked row
     * in the static block further down. A larger span therefore grows those buffers automatically.
     */
-   public static final short[] fieldSpans = new short[]{80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
+   public static final short[] deckSizes = new short[]{80, 80, 2, 10, 10, 32, 6, 6, 2, 8, 6, 10, 10, 8, 6, 32};
    public static final int[] timeLimits = new int[]{
       36000, 50000, 10000, 10000, 30000, 20000, 10000, 20000, 9000, 50000, 10000, 20000, 30000, 30000, 15000, 30000
    };
@@ -149,11 +156,11 @@ public final class AchievementScreen {
    /**
     * final fixes only the array reference; its bytes can still be changed at run time.
     */
-   public static final byte[] achievementUnlocked = new byte[]{1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1};
+   public static final byte[] entryTimerFlags = new byte[]{1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1};
    /**
     * Row 1 holds seven ascending values and row 7 holds six; every other row holds a single value.
     */
-   public static final int[][] initialDelays = new int[][]{
+   public static final int[][] rewardValues = new int[][]{
       {1},
       {0, 100, 250, 500, 1000, 1500, 2500},
       {100},
@@ -208,11 +215,11 @@ public final class AchievementScreen {
    public static final byte[][][] curveShapes = new byte[10][][];
    public static short[] cooldowns = new short[4];
    public static boolean[] visited = new boolean[4];
-   public static short[] healths = new short[4];
+   public static short[] answerOrder = new short[4];
    public static int bonusCount;
    public static int dialogState;
    public static boolean isMoving;
-   public static int extraLives;
+   public static int stakeAmount;
    public static int maxHp;
    public static int difficulty = 5;
    public static int dragPhase;
@@ -249,7 +256,7 @@ public final class AchievementScreen {
    };
 
    public static boolean animRunning;
-   public static byte categoryIndex2;
+   public static byte spinPlayer;
    /**
     * animFrames.length is 8 here, and the array follows any change to animFrames. This only
     * compiles because animFrames is declared above: a static initializer cannot read a later
@@ -380,9 +387,12 @@ public final class AchievementScreen {
    public static int backdropIndex;
    public static int lastCol;
    public static int animTimer;
+   /**
+    * shuffleSlots writes indices 0 to 3, so this array needs at least four entries.
+    */
    public static byte[] queueLevels = new byte[4];
-   public static short gameSpeed;
-   public static short gameSpeedMax;
+   public static short cellBase;
+   public static short deckSlot;
    public static byte focusSlot;
    public static boolean music;
    public static long startTime;
@@ -390,32 +400,32 @@ public final class AchievementScreen {
    public static long pauseStart;
    public static long elapsedMillis;
    public static int currentCount;
-   public static boolean[] cleared2 = new boolean[4];
+   public static boolean[] playerOut = new boolean[4];
    public static boolean[][] cellLocked = new boolean[4][];
    public static byte[] bitmask = new byte[4];
    public static int[] scores = new int[4];
    public static boolean[] changed = new boolean[4];
-   public static int[] ammoCounts = new int[4];
+   public static int[] gainAmounts = new int[4];
    public static int[] flashTimers = new int[4];
-   public static int[] bonusTicks = new int[4];
+   public static int[] boxShiftY = new int[4];
    public static long[] deadlines = new long[4];
    public static long[] lastSpawnTimes = new long[4];
 
-   // Per-slot buffers are sized by the widest field span.
+   // Per-slot buffers are sized by the largest deck size.
    static {
-      // Starting from 0 means an empty fieldSpans would leave all three buffers at length zero.
+      // Starting from 0 means an empty deckSizes would leave all three buffers at length zero.
       // With the current table the maximum is 80, giving enemyTypes 80 entries, cellIndices 4 × 80
       // × 5 = 1600 and four cellLocked rows of 80.
-      short maxSpan = 0;
-      for (int i = 0; i < fieldSpans.length; i++) {
-         if (fieldSpans[i] > maxSpan) {
-            maxSpan = fieldSpans[i];
+      short maxDeckSize = 0;
+      for (int i = 0; i < deckSizes.length; i++) {
+         if (deckSizes[i] > maxDeckSize) {
+            maxDeckSize = deckSizes[i];
          }
       }
-      enemyTypes = new short[maxSpan];
-      cellIndices = new short[4 * maxSpan * 5];
+      enemyTypes = new short[maxDeckSize];
+      cellIndices = new short[4 * maxDeckSize * 5];
       for (int i = 0; i < 4; i++) {
-         cellLocked[i] = new boolean[maxSpan];
+         cellLocked[i] = new boolean[maxDeckSize];
       }
    }
 
@@ -426,8 +436,8 @@ public final class AchievementScreen {
    public static byte lineCount;
    public static int textX;
    public static int textY;
-   public static int cellX;
-   public static int cellY;
+   public static int textHeight;
+   public static int wrapWidth;
    public static int cellW;
    public static int cellH;
    public static int iconX;
@@ -446,7 +456,7 @@ public final class AchievementScreen {
    public static int animFrame;
    public static boolean needsRedraw;
 
-   public static final int[][] animSteps = new int[10][];
+   public static final int[][] usedEntryBits = new int[10][];
 
    public static final int[] frameCounts = new int[10];
 
@@ -455,7 +465,7 @@ public final class AchievementScreen {
          // Integer division rounds down, and the +1 keeps at least one step. A size of 800 gives
          // 800 / 5 / 16 + 1 = 11, while any size below 80 gives 1. The loop reads
          // GameData.sizes[3] through [12], so that array needs at least 13 entries.
-         animSteps[i] = new int[GameData.sizes[3 + i] / 5 / 16 + 1];
+         usedEntryBits[i] = new int[GameData.sizes[3 + i] / 5 / 16 + 1];
       }
    }
 
@@ -487,10 +497,10 @@ public final class AchievementScreen {
    public static byte maxLevelIndex;
    public static String[] names = new String[4];
    public static int[] hitTimes = new int[4];
-   public static int[] barWidths = new int[4];
-   public static final short[] dirOffsetsX = new short[]{-1, 256, 0, 0, 0, 256};
-   public static final short[] dirOffsetsY = new short[]{-1, 256, 512, 512, 512, 256};
-   public static int[] stamina = new int[4];
+   public static int[] cellSpriteIds = new int[4];
+   public static final short[] promptStyles = new short[]{-1, 256, 0, 0, 0, 256};
+   public static final short[] answerStyles = new short[]{-1, 256, 512, 512, 512, 256};
+   public static int[] rowOffsets = new int[4];
    public static boolean waiting;
    public static String titleText;
    public static String subtitleText;
@@ -599,5 +609,125 @@ public final class AchievementScreen {
    public static void setAnimFrame(int frame) {
       animFrame = frame;
       needsRedraw = true;
+   }
+
+   /*
+    * Lays out text blocks for drawing and shuffles a four-entry order, keeping every result in shared
+    * static fields instead of returning it. Each layout method puts its string in labels[0], clears
+    * cache[0] and sets the wrap width in wrapWidth. It then passes these to DrawUtil.wrapText and,
+    * from the returned line count, sets the block height in textHeight and the coordinates textX and
+    * textY. The token variants first replace (nik) and (top) markers with a name and a pair of
+    * language strings. cache, labels and names must be allocated before any layout call, and each
+    * call overwrites the results of the one before.
+    */
+   private static void shuffleSlots() {
+      boolean[] used = new boolean[4];
+      // Starts from the identity order and clears the used flags; when cheatOn is set, this
+      // identity order is the result.
+      for (byte idx = 0; idx < 4; idx = (byte) (idx + 1)) {
+         queueLevels[idx] = idx;
+         used[idx] = false;
+      }
+      if (!GameScreens.cheatOn) {
+         // Builds a random permutation by redrawing until an unused level comes up; for
+         // example, once 2 and 0 are taken, the loop keeps drawing until it gets 1 or 3.
+         for (byte pos = 0; pos < 4; pos = (byte) (pos + 1)) {
+            byte level;
+            do {
+               level = (byte) GameCanvas.randomBounded(4);
+            } while (used[level]);
+            used[level] = true;
+            queueLevels[level] = pos;
+         }
+      }
+   }
+
+   private static void layoutWrapped(String text, boolean expanded) {
+      cache[0] = 0;
+      labels[0] = text;
+      wrapWidth = 212;
+      cellW = 2;
+      // Expanded text narrows the wrap width by three box radii; if boxRadius were 8, wrapWidth
+      // would become 188 and textX below would drop by 12 to 108.
+      if (expanded) {
+         wrapWidth = 212 - (boxRadius * 3);
+      }
+      lineCount = DrawUtil.wrapText(cache, labels, null, wrapWidth, 0, cellW);
+      // The height counts only the gaps between lines, so one line gives 0 and three lines give
+      // 2 * baseY; textY then centres that height within areaWidth, starting from areaX.
+      textHeight = (lineCount - 1) * baseY;
+      textX = 120;
+      textX -= (212 - wrapWidth) >> 1;
+      textY = areaX + ((areaWidth - textHeight) >> 1);
+   }
+
+   private static void layoutTokens(String text) {
+      cache[0] = 0;
+      StringBuffer buf = new StringBuffer();
+      // expand the (nik) and (top) placeholders
+      for (int i = 0; i < text.length(); i++) {
+         if (text.charAt(i) == '(') {
+            // Only the two characters after '(' are compared, and the index then skips the
+            // rest of the five-character marker; any other '(' is copied unchanged.
+            if (text.charAt(i + 1) == "(nik)".charAt(1) && text.charAt(i + 2) == "(nik)".charAt(2)) {
+               i += "(nik)".length() - 1;
+               buf.append(names[0]);
+            } else if (text.charAt(i + 1) == "(top)".charAt(1) && text.charAt(i + 2) == "(top)".charAt(2)) {
+               i += "(top)".length() - 1;
+               buf.append(GameLoop.langPrimary[titleTextIds[categoryIndex][0]]);
+               buf.append(" ");
+               buf.append(GameLoop.langPrimary[titleTextIds[categoryIndex][1]]);
+            } else {
+               buf.append(text.substring(i, i + 1));
+            }
+         } else {
+            buf.append(text.substring(i, i + 1));
+         }
+      }
+      labels[0] = buf.toString();
+      // Unlike the other layouts, this one wraps at a fixed 180, counts every line at 15, and
+      // leaves textX at 120 with no shift.
+      wrapWidth = 180;
+      cellW = 2;
+      lineCount = DrawUtil.wrapText(cache, labels, null, wrapWidth, 0, cellW);
+      textHeight = lineCount * 15;
+      textX = 120;
+      textY = areaX + ((areaWidth - textHeight) >> 1);
+   }
+
+   /**
+    * Expands markers the same way as layoutTokens, but (nik) takes names[nameIdx] and the wrap
+    * width is always the narrowed expanded width.
+    */
+   private static void layoutTokensIndexed(String text, int nameIdx) {
+      cache[0] = 0;
+      StringBuffer buf = new StringBuffer();
+      // expand the (nik) and (top) placeholders
+      for (int i = 0; i < text.length(); i++) {
+         if (text.charAt(i) == '(') {
+            if (text.charAt(i + 1) == "(nik)".charAt(1) && text.charAt(i + 2) == "(nik)".charAt(2)) {
+               i += "(nik)".length() - 1;
+               buf.append(names[nameIdx]);
+            } else if (text.charAt(i + 1) == "(top)".charAt(1) && text.charAt(i + 2) == "(top)".charAt(2)) {
+               i += "(top)".length() - 1;
+               buf.append(GameLoop.langPrimary[titleTextIds[categoryIndex][0]]);
+               buf.append(" ");
+               buf.append(GameLoop.langPrimary[titleTextIds[categoryIndex][1]]);
+            } else {
+               buf.append(text.substring(i, i + 1));
+            }
+         } else {
+            buf.append(text.substring(i, i + 1));
+         }
+      }
+      labels[0] = buf.toString();
+      wrapWidth = 212 - (boxRadius * 3);
+      cellW = 2;
+      lineCount = DrawUtil.wrapText(cache, labels, null, wrapWidth, 0, cellW);
+      textHeight = (lineCount - 1) * baseY;
+      textX = 120;
+      // Lowers textX by half the width removed, so it stays 120 only when boxRadius is 0.
+      textX -= (212 - wrapWidth) >> 1;
+      textY = areaX + ((areaWidth - textHeight) >> 1);
    }
 }
