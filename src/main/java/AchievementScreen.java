@@ -458,7 +458,7 @@ public final class AchievementScreen {
 
    public static final int[][] usedEntryBits = new int[10][];
 
-   public static final int[] frameCounts = new int[10];
+   public static final int[] usedEntryCounts = new int[10];
 
    static {
       for (int i = 0; i < 10; i++) {
